@@ -282,7 +282,7 @@ public class Transfer {
                             .setRespCode(SDKException.COMMUNICATE_ERROR_OTHER[0]);
                 }
             } else {
-                ret_value = TransferPort.getInstance().transmit(sendMessage, param, len, trans_type);
+                ret_value = TransferPort.getInstance().translate(sendMessage, param, len, trans_type);
             }
         }
         return ret_value;

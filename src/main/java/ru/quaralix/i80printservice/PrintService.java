@@ -99,7 +99,7 @@ public class PrintService extends Service {
 
                 if(intentName.equals("ru.quaralix.i80.action.RESTART_SERVICE")) {
                     needRestartService = true;
-                    stopService(new Intent());
+                    stopSelf();
                 } else if (intentName.equals("ru.quaralix.i80.action.TEST")){
                     if(intent.hasExtra("print_string")) {
                         String str = intent.getStringExtra("print_string");

@@ -306,7 +306,7 @@ public class TerminalCommand extends AbstractCommand {
 		if (SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
 			byte[] params = tr.getParams();
 			if (params != null && params.length > 0 && params[0] == 0) {
-				rs = getLLVARBuffer(params, 1).value;
+				rs = getLLVARBuffer(params, 1).data;
 			} 
 		}
 		return rs;
@@ -594,7 +594,7 @@ public class TerminalCommand extends AbstractCommand {
 
 	private int parseStatus(TransferResult2 tr) throws SDKException {
 		byte param = tr.getParams()[0];
-		Log.i("RespResult", StringUtil.byte2HexStr(param));
+		Log.i("RespResult", StringUtil.byte2HexStr(new byte[]{param}));
 		int rs;
 		if (param == 0x00) {
 			rs = 0;
@@ -1001,7 +1001,7 @@ public class TerminalCommand extends AbstractCommand {
 			throw new SDKException(tr.getRespCode());
 		}
 		if (tr.getParams() != null && tr.getParams().length > 0) {
-			result = StringUtil.bytesToHexString(tr.getParams());
+			result = StringUtil.byte2HexStr(tr.getParams());
 			Log.d("Command", "ret-->" + result);
 		}
 		return result;
@@ -1009,7 +1009,7 @@ public class TerminalCommand extends AbstractCommand {
 
 	public String sendHexCommand(String commandHex) throws SDKException {
 		byte[] cla_ins = new byte[]{(byte) 0xfc, (byte) 0x02};
-		byte[] send_bytes = StringUtil.hexString2Bytes(commandHex);
+		byte[] send_bytes = StringUtil.hexStr2Bytes(commandHex);
 		String rs = "";
 		TransferResult2 tr = Transfer.getInstance().translate(cla_ins, send_bytes, 60000, 0);
 		Log.d("Command", "getRespCode-->" + tr.getRespCode());
@@ -1059,13 +1059,13 @@ public class TerminalCommand extends AbstractCommand {
 
 		if ((SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) && (tr.getParams() != null && tr.getParams().length > 0)) {
 			byte[] result_b = tr.getParams();
-			Log.d("Command", "k21Encrypt-result_b-->" + StringUtil.bytesToHexString(tr.getParams()));
+			Log.d("Command", "k21Encrypt-result_b-->" + StringUtil.byte2HexStr(tr.getParams()));
 			int index = 0;
 
 			byte[] header = new byte[2];
 			System.arraycopy(result_b, 0, header, 0, header.length);
 			index += header.length;
-			String header_str = StringUtil.bytesToHexString(header);
+			String header_str = StringUtil.byte2HexStr(header);
 			int resultLen = Integer.parseInt(header_str);
 			rs = new byte[resultLen];
 			System.arraycopy(result_b, index, rs, 0, rs.length);
@@ -1094,13 +1094,13 @@ public class TerminalCommand extends AbstractCommand {
 		bo.write(keyParamBytes);
 
 		map = new HashMap<String, byte[]>();
-		Log.d("Command", "bo-->" + StringUtil.bytesToHexString(bo.toByteArray()));
+		Log.d("Command", "bo-->" + StringUtil.byte2HexStr(bo.toByteArray()));
 		TransferResult2 tr = Transfer.getInstance().translate(cla_ins, bo.toByteArray(), 20000, 0);
 		Log.i("Command", "getRespCode-->" + tr.getRespCode());
 		if (SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
 			byte[] result_b = tr.getParams();
 
-			Log.d("Command", "k21Encrypt-result_b-->" + StringUtil.bytesToHexString(tr.getParams()));
+			Log.d("Command", "k21Encrypt-result_b-->" + StringUtil.byte2HexStr(tr.getParams()));
 
 			String tenvAttr[] = {"PN", "SN", "RANDOM", "IMEI", "TAMPER-TIMESTAMP", "TAMPER-CODE", "FIRMWARE-VERSION", "SHA(TINFO)"};
 
@@ -1109,7 +1109,7 @@ public class TerminalCommand extends AbstractCommand {
 				byte[] header = new byte[2];
 				System.arraycopy(result_b, index, header, 0, header.length);
 				index += header.length;
-				String header_str = StringUtil.bytesToHexString(header);
+				String header_str = StringUtil.byte2HexStr(header);
 				int total_l = Integer.parseInt(header_str);
 				byte[] totalByte = new byte[total_l];
 				System.arraycopy(result_b, index, totalByte, 0, totalByte.length);
@@ -1178,7 +1178,7 @@ public class TerminalCommand extends AbstractCommand {
 	public byte[] transmit(byte[] bytes) throws SDKException, IOException {
 		byte[] cla_ins = new byte[]{(byte) 0x2f, (byte) 0x01};
 
-		Log.d("Command", "transmission-->" + StringUtil.bytesToHexString(bytes));
+		Log.d("Command", "transmission-->" + StringUtil.byte2HexStr(bytes));
 		TransferResult2 tr = Transfer.getInstance().translate(cla_ins, bytes, 20000, 3);
 		return tr.getParams();
 	}
@@ -1524,7 +1524,7 @@ public class TerminalCommand extends AbstractCommand {
 		if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
 			throw new SDKException(tr.getRespCode());
 		}
-		return getLLVARBuffer(tr.getParams(), 0).value;
+		return getLLVARBuffer(tr.getParams(), 0).data;
 	}
 
 	/**
@@ -1542,7 +1542,7 @@ public class TerminalCommand extends AbstractCommand {
 		if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
 			throw new SDKException(tr.getRespCode());
 		}
-		return getLLVARBuffer(tr.getParams(), 0).value;
+		return getLLVARBuffer(tr.getParams(), 0).data;
 	}
 
 	/**
@@ -1661,7 +1661,7 @@ public class TerminalCommand extends AbstractCommand {
 			byte[] keyData = new byte[2];
 			System.arraycopy(data1, offset, keyData, 0, keyData.length);
 			offset += keyData.length;
-			String keyDataStr = StringUtil.bytesToHexString(keyData);
+			String keyDataStr = StringUtil.byte2HexStr(keyData);
 			int keyData2int = Integer.parseInt(keyDataStr);
 			keyData = new byte[keyData2int];
 			System.arraycopy(data1, offset, keyData, 0, keyData.length);

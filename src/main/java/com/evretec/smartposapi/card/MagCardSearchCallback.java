@@ -1,0 +1,11 @@
+package com.evretec.smartposapi.card;
+
+/**
+ * CardReader寻卡回调
+ */
+public interface MagCardSearchCallback {
+	/**
+	 * @param result CardReader.SUCCESS, FAIL, OVERTIME, or another code the search gives
+	 */
+	void onSearchResult(int result);
+}

@@ -1,0 +1,17 @@
+package com.evretec.utils;
+
+/**
+ * 字节数组工具
+ */
+public class ByteUtil {
+
+	/**
+	 * @return a followed by b
+	 */
+	public static byte[] append(byte[] a, byte[] b) {
+		byte[] r = new byte[a.length + b.length];
+		System.arraycopy(a, 0, r, 0, a.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+}

@@ -1,0 +1,21 @@
+package com.evretec.utils;
+
+/**
+ * SDK日志，转到android.util.Log
+ */
+public class Log {
+
+	private static final String TAG = "SDK";
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void e(String msg) {
+		android.util.Log.e(TAG, msg);
+	}
+}

@@ -1,0 +1,134 @@
+/*
+ * Stand-in for the terminal ROM's system service "SoSDKService" (com.evretec.SoSDKManager). Its
+ * K21 command service frames each command itself and passes it to the in-process K21 stand-in
+ * (k21stub.K21Device), the same device that the serial port reaches. The start and the tests
+ * register it as the system service "SoSDKService".
+ */
+package com.evretec;
+
+import android.os.RemoteException;
+
+import com.evretec.aidl.command.CommandTransfer;
+import com.evretec.aidl.command.TransferResult;
+
+import k21stub.K21Device;
+
+public class SoSDKManager {
+
+	/** @return the version of the service's API */
+	public String getSoSDKApiVersion() {
+		return "1.0.0";
+	}
+
+	/** @return the K21 command service */
+	public CommandTransfer getK21CommandService() throws RemoteException {
+		return K21_COMMANDS;
+	}
+
+	private static final CommandTransfer K21_COMMANDS = new CommandTransfer() {
+		private int seq = 0;
+
+		@Override
+		public synchronized TransferResult translate(byte[] cmd, byte[] params, int timeoutMs, int type) {
+			TransferResult r = new TransferResult();
+			if (type != 2) {
+				seq = seq % 255 + 1;
+				write(frame(cmd, params));
+				if (type == 1) {
+					r.setExecuteId(0);
+					return r;
+				}
+			}
+			return read(r, cmd, timeoutMs);
+		}
+
+		@Override
+		public TransferResult translateForEcho(byte[] cmd, byte[] params, int timeoutMs) {
+			return translate(cmd, params, timeoutMs, 0);
+		}
+
+		@Override
+		public void setCustomBaudrateModel() {
+		}
+
+		@Override
+		public void setNormalBaudrateModel() {
+		}
+
+		@Override
+		public void connectK21(int baudrate) {
+			K21Device.get().connect();
+		}
+
+		@Override
+		public void write(byte[] data) {
+			K21Device.get().write(data, 0, data.length);
+		}
+
+		private byte[] frame(byte[] cmd, byte[] params) {
+			int pLen = params == null ? 0 : params.length;
+			int bodyLen = 1 + cmd.length + pLen;
+			byte[] f = new byte[bodyLen + 5];
+			f[0] = 0x02;
+			f[1] = (byte) (((bodyLen / 1000) << 4) | (bodyLen / 100 % 10));
+			f[2] = (byte) (((bodyLen / 10 % 10) << 4) | (bodyLen % 10));
+			f[3] = (byte) seq;
+			System.arraycopy(cmd, 0, f, 4, cmd.length);
+			if (pLen > 0) {
+				System.arraycopy(params, 0, f, 4 + cmd.length, pLen);
+			}
+			f[f.length - 2] = 0x03;
+			for (int i = 1; i < f.length - 1; i++) {
+				f[f.length - 1] ^= f[i];
+			}
+			return f;
+		}
+
+		/** Reads one frame: executeId 0, -1 (another command), -2 (LRC), -5 (STX) or -6 (timeout). */
+		private TransferResult read(TransferResult r, byte[] cmd, int timeoutMs) {
+			K21Device dev = K21Device.get();
+			long end = System.currentTimeMillis() + Math.max(timeoutMs, 300);
+			while (dev.available() < 3) {
+				if (System.currentTimeMillis() > end) {
+					return (TransferResult) r.setExecuteId(-6);
+				}
+				sleep();
+			}
+			if (dev.read() != 0x02) {
+				return (TransferResult) r.setExecuteId(-5);
+			}
+			int h = dev.read(), l = dev.read();
+			int bodyLen = (h >> 4) * 1000 + (h & 0x0F) * 100 + (l >> 4) * 10 + (l & 0x0F);
+			while (dev.available() < bodyLen + 2) {
+				sleep();
+			}
+			byte[] body = new byte[bodyLen];
+			int lrc = h ^ l;
+			for (int i = 0; i < bodyLen; i++) {
+				body[i] = (byte) dev.read();
+				lrc ^= body[i];
+			}
+			lrc ^= dev.read();
+			if ((lrc & 0xFF) != dev.read()) {
+				return (TransferResult) r.setExecuteId(-2);
+			}
+			if (cmd != null && (body[1] != cmd[0] || body[2] != cmd[1])) {
+				return (TransferResult) r.setExecuteId(-1);
+			}
+			r.setRespCmd(body[2]);
+			r.setRespCode(new String(body, 3, 2));
+			byte[] params = new byte[bodyLen - 5];
+			System.arraycopy(body, 5, params, 0, params.length);
+			r.setParams(params);
+			return (TransferResult) r.setExecuteId(0);
+		}
+
+		private void sleep() {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	};
+}

@@ -1,0 +1,231 @@
+/*
+ * Stand-in for the K21 secure processor, written for this project: an in-process device that
+ * takes the bytes the host writes to the K21's serial port, decodes each frame with its own codec,
+ * answers it through the unit that serves the command's CLA, and queues the reply frame (and any
+ * frame it sends unasked, such as an event) for the host to read.
+ *
+ * Frame: 02 | LEN (2 bytes BCD, count of BODY) | BODY | 03 | LRC (XOR of LEN through 03).
+ * Request BODY: SEQ CLA INS params. Reply BODY: SEQ CLA INS RC1 RC2 params ("00" = OK).
+ *
+ * What a person would do to the terminal comes from the properties file named by the system
+ * property "k21.props" (default stubs/k21.properties), read afresh at each use.
+ */
+package k21stub;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public final class K21Device {
+
+	/** A group of commands that share a CLA. */
+	public interface Unit {
+		/**
+		 * @return the reply's params, or null to send no reply
+		 * @throws Fail to reply with an error response code and no params
+		 */
+		byte[] handle(int ins, byte[] params) throws Fail;
+	}
+
+	/** An error reply: two ASCII characters of response code. */
+	public static class Fail extends Exception {
+		final String rc;
+
+		public Fail(String rc) {
+			super(rc);
+			this.rc = rc;
+		}
+	}
+
+	/** The K21's device paths. */
+	public static boolean isK21Path(String path) {
+		return "/dev/ttyHSL1".equals(path) || "/dev/ttyS1".equals(path);
+	}
+
+	private static final K21Device DEVICE = new K21Device();
+
+	public static K21Device get() {
+		return DEVICE;
+	}
+
+	private final Map<Integer, Unit> units = new HashMap<>();
+	private final ByteArrayOutputStream inbox = new ByteArrayOutputStream();
+	private final ByteArrayOutputStream outbox = new ByteArrayOutputStream();
+	private byte[] outArr = null;
+	private int outPos = 0;
+	private int lastSeq = 0;
+
+	private K21Device() {
+		units.put(0x1E, new PrinterUnit(this));
+		units.put(0xD1, new CardUnit(this));
+		units.put(0xF1, new TerminalUnit(this));
+	}
+
+	/** @return the unit that serves a CLA, e.g. for a test that looks at its state */
+	public Unit unit(int cla) {
+		return units.get(cla);
+	}
+
+	// ---- settings ----
+
+	/** @return the value of a key in the properties file, or def */
+	public String prop(String key, String def) {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(System.getProperty("k21.props", "stubs/k21.properties"))) {
+			p.load(in);
+		} catch (IOException e) {
+			return def;
+		}
+		return p.getProperty(key, def).trim();
+	}
+
+	// ---- byte pipe ----
+
+	/** Host to device: the bytes the host writes. Complete frames are answered at once. */
+	public synchronized void write(byte[] b, int off, int len) {
+		inbox.write(b, off, len);
+		byte[] buf = inbox.toByteArray();
+		int pos = 0;
+		while (true) {
+			while (pos < buf.length && buf[pos] != 0x02) {
+				pos++; // bytes outside a frame (e.g. a raw "SUDO") are dropped
+			}
+			if (buf.length - pos < 3) {
+				break;
+			}
+			int bodyLen = bcd(buf[pos + 1]) * 100 + bcd(buf[pos + 2]);
+			int end = pos + 3 + bodyLen + 2;
+			if (bodyLen < 0 || buf.length < end) {
+				if (bodyLen < 0) {
+					pos++;
+					continue;
+				}
+				break;
+			}
+			byte lrc = 0;
+			for (int i = pos + 1; i < end - 1; i++) {
+				lrc ^= buf[i];
+			}
+			if (buf[end - 2] == 0x03 && lrc == buf[end - 1] && bodyLen >= 3) {
+				byte[] body = new byte[bodyLen];
+				System.arraycopy(buf, pos + 3, body, 0, bodyLen);
+				request(body);
+			}
+			pos = end;
+		}
+		inbox.reset();
+		inbox.write(buf, pos, buf.length - pos);
+	}
+
+	private void request(byte[] body) {
+		lastSeq = body[0] & 0xFF;
+		int cla = body[1] & 0xFF, ins = body[2] & 0xFF;
+		byte[] params = new byte[body.length - 3];
+		System.arraycopy(body, 3, params, 0, params.length);
+		Unit u = units.get(cla);
+		try {
+			if (u == null) {
+				throw new Fail("99");
+			}
+			byte[] reply = u.handle(ins, params);
+			if (reply != null) {
+				send(cla, ins, "00", reply);
+			}
+		} catch (Fail f) {
+			send(cla, ins, f.rc, new byte[0]);
+		}
+	}
+
+	/** Device to host: queues a frame, as a reply or unasked (an event). */
+	public synchronized void send(int cla, int ins, String rc, byte[] params) {
+		int bodyLen = 5 + params.length;
+		byte[] f = new byte[bodyLen + 5];
+		f[0] = 0x02;
+		f[1] = (byte) (((bodyLen / 1000) << 4) | (bodyLen / 100 % 10));
+		f[2] = (byte) (((bodyLen / 10 % 10) << 4) | (bodyLen % 10));
+		f[3] = (byte) lastSeq;
+		f[4] = (byte) cla;
+		f[5] = (byte) ins;
+		f[6] = (byte) rc.charAt(0);
+		f[7] = (byte) rc.charAt(1);
+		System.arraycopy(params, 0, f, 8, params.length);
+		f[f.length - 2] = 0x03;
+		byte lrc = 0;
+		for (int i = 1; i < f.length - 1; i++) {
+			lrc ^= f[i];
+		}
+		f[f.length - 1] = lrc;
+		outbox.write(f, 0, f.length);
+		outArr = null;
+	}
+
+	private static int bcd(byte b) {
+		int hi = (b >> 4) & 0x0F, lo = b & 0x0F;
+		return hi > 9 || lo > 9 ? -100000 : hi * 10 + lo;
+	}
+
+	/** @return how many bytes the host may read now */
+	public synchronized int available() {
+		return outbox.size() - outPos;
+	}
+
+	/** @return the next byte for the host, or -1 when none is queued */
+	public synchronized int read() {
+		if (available() == 0) {
+			return -1;
+		}
+		if (outArr == null) {
+			outArr = outbox.toByteArray();
+		}
+		int b = outArr[outPos++] & 0xFF;
+		if (outPos == outArr.length) {
+			outbox.reset();
+			outArr = null;
+			outPos = 0;
+		}
+		return b;
+	}
+
+	/** A fresh connection: what was queued for an earlier one is dropped. */
+	public synchronized void connect() {
+		inbox.reset();
+		outbox.reset();
+		outArr = null;
+		outPos = 0;
+	}
+
+	/** @return the host's end of the link: what it reads from the device */
+	public InputStream hostIn() {
+		return new InputStream() {
+			@Override
+			public int read() {
+				return K21Device.this.read();
+			}
+
+			@Override
+			public int available() {
+				return K21Device.this.available();
+			}
+		};
+	}
+
+	/** @return the host's end of the link: what it writes to the device */
+	public OutputStream hostOut() {
+		return new OutputStream() {
+			@Override
+			public void write(int b) {
+				K21Device.this.write(new byte[]{(byte) b}, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				K21Device.this.write(b, off, len);
+			}
+		};
+	}
+}
