@@ -35,6 +35,7 @@ public class AppHost {
 	/** Each answer as "ACTION_ANSWER=answer". */
 	public final List<String> answers = new ArrayList<>();
 	public ServiceController<PrintService> service;
+	public MainActivity activity;
 	/** What the service registered, dropped when it is destroyed, as Android drops what it leaked. */
 	private final List<BroadcastReceiver> serviceReceivers = new ArrayList<>();
 	private final File madeStorage;
@@ -53,7 +54,7 @@ public class AppHost {
 				answers.add(i.getAction().substring(ACTION.length()) + "=" + i.getStringExtra("answer"));
 			}
 		}, answerFilter, Context.RECEIVER_EXPORTED);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		startRequestedService();
 	}
 
