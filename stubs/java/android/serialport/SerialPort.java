@@ -66,7 +66,7 @@ public class SerialPort {
 	 * @return 0 read, 2 timeout, 4 I/O error
 	 */
 	public int read(byte[] buf, int len, long timeoutMs) throws IOException {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long end = deadline(timeoutMs);
 		int got = 0;
 		try {
 			while (got < len) {
@@ -90,6 +90,80 @@ public class SerialPort {
 			return 3;
 		}
 		return 0;
+	}
+
+	/**
+	 * Fills the whole buffer.
+	 *
+	 * @return 0 read, 2 timeout, 4 I/O error
+	 */
+	public int read(byte[] buf, long timeoutMs) throws IOException {
+		return read(buf, buf.length, timeoutMs);
+	}
+
+	/**
+	 * Waits for input, then reads what is there, up to len bytes.
+	 *
+	 * @return the count read, -1 at end of input
+	 * @throws IOException when the port is not open
+	 */
+	public int read(byte[] buf, int len) throws IOException {
+		if (mFileInputStream == null) {
+			throw new IOException("port not open");
+		}
+		return mFileInputStream.read(buf, 0, Math.min(len, buf.length));
+	}
+
+	/**
+	 * Waits up to timeoutMs for the first byte, then reads until the buffer is full, no byte
+	 * came for idleMs, or timeoutMs has passed.
+	 *
+	 * @return the count read (0 when none came)
+	 * @throws IOException when the port is not open or fails
+	 */
+	public int read2(byte[] buf, int timeoutMs, long idleMs) throws IOException {
+		long end = deadline(timeoutMs);
+		long idleEnd = Long.MAX_VALUE;
+		int got = 0;
+		try {
+			while (got < buf.length) {
+				InputStream in = mFileInputStream;
+				if (in == null) {
+					throw new IOException("port not open");
+				}
+				long now = System.currentTimeMillis();
+				if (in.available() > 0) {
+					int n = in.read(buf, got, Math.min(buf.length - got, in.available()));
+					if (n < 0) {
+						break;
+					}
+					got += n;
+					idleEnd = deadline(idleMs);
+				} else if (now > end || now > idleEnd) {
+					break;
+				} else {
+					Thread.sleep(1);
+				}
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return got;
+	}
+
+	private static long deadline(long ms) {
+		long now = System.currentTimeMillis();
+		return ms > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + ms;
+	}
+
+	/** Replaces the input stream (null drops it without closing). */
+	public void setmFileInputStream(FileInputStream in) {
+		mFileInputStream = in;
+	}
+
+	/** Replaces the output stream (null drops it without closing). */
+	public void setmFileOutputStream(FileOutputStream out) {
+		mFileOutputStream = out;
 	}
 
 	public InputStream getInputStream() {

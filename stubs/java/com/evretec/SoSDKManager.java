@@ -2,7 +2,8 @@
  * Stand-in for the terminal ROM's system service "SoSDKService" (com.evretec.SoSDKManager). Its
  * K21 command service frames each command itself and passes it to the in-process K21 stand-in
  * (k21stub.K21Device), the same device that the serial port reaches. The start and the tests
- * register it as the system service "SoSDKService".
+ * register it as the system service "SoSDKService". The locks of the BACK, RECENT, HOME and POWER
+ * keys and the status bar are kept as plain state.
  */
 package com.evretec;
 
@@ -15,9 +16,62 @@ import k21stub.K21Device;
 
 public class SoSDKManager {
 
-	/** @return the version of the service's API */
+	/** @return the version of the service's API (above 1.0.1, which the BACK key calls need) */
 	public String getSoSDKApiVersion() {
-		return "1.0.0";
+		return "1.0.2";
+	}
+
+	private boolean keyBack, keyRecent, keyHome, keyPower;
+	private boolean statusbar = true;
+
+	/** @return whether the BACK key is locked */
+	public boolean getKeyBackState() {
+		return keyBack;
+	}
+
+	/** Locks (true) or frees the BACK key. */
+	public void setKeyBackState(boolean state) {
+		keyBack = state;
+	}
+
+	/** @return whether the RECENT key is locked */
+	public boolean getKeyRecentState() {
+		return keyRecent;
+	}
+
+	/** Locks (true) or frees the RECENT key. */
+	public void setKeyRecentState(boolean state) {
+		keyRecent = state;
+	}
+
+	/** @return whether the HOME key is locked */
+	public boolean getKeyHomeState() {
+		return keyHome;
+	}
+
+	/** Locks (true) or frees the HOME key. */
+	public void setKeyHomeState(boolean state) {
+		keyHome = state;
+	}
+
+	/** @return whether the POWER key is locked */
+	public boolean getKeyPowerState() {
+		return keyPower;
+	}
+
+	/** Locks (true) or frees the POWER key. */
+	public void setKeyPowerState(boolean state) {
+		keyPower = state;
+	}
+
+	/** @return whether the status bar is shown */
+	public boolean getStatusbarState() {
+		return statusbar;
+	}
+
+	/** Shows (true) or hides the status bar. */
+	public void setStatusbarState(boolean state) {
+		statusbar = state;
 	}
 
 	/** @return the K21 command service */

@@ -162,7 +162,9 @@ public class SynchronizationUtil {
 				try {
 					ZipUtils.upZipFile(new File(path), dataPath, context);
 					Log.d(TAG, "还原完成");
-					err = CODE_SUCCESS;
+					if (result) {
+						err = CODE_SUCCESS;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {

@@ -54,6 +54,7 @@ public class UsbSerialManager {
 				synchronized (mCacheData) {
 					System.arraycopy(data, 0, mCacheData, cacheLength, data.length);
 					cacheLength += data.length;
+					mCacheData.notifyAll();
 				}
 			}
 			Log.d(TAG, "onNewData cacheLength end =" + cacheLength);
@@ -91,6 +92,9 @@ public class UsbSerialManager {
 			} else {
 				try {
 					mPort.open(connection);
+					mConnectedPort = mPort;
+					mSerialIoManager = new SerialInputOutputManager(mPort, mListener);
+					mExecutor.submit(mSerialIoManager);
 				} catch (IOException e) {
 					Log.e(TAG, "Error setting up device: " + e.getMessage(), e);
 					try {
@@ -167,9 +171,17 @@ public class UsbSerialManager {
 	public int read(byte[] data, int len, long timeout) throws IOException {
 		int length = 0;
 		if (mConnectedPort != null) {
-			// Returns 0 without reading while mConnectedPort is unset; the timeout is narrowed to
-			// int.
-			length = mConnectedPort.read(data, (int) timeout);
+			// Waits up to timeout (0: without limit) for what the io manager has cached.
+			synchronized (mCacheData) {
+				if (cacheLength == 0) {
+					try {
+						mCacheData.wait(timeout);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+			length = readCache(data, 0, len);
 		} else {
 			length = 0;
 		}
