@@ -20,8 +20,8 @@ public class SdPath {
 			String line;
 			while ((line = br.readLine()) != null) {
 				String[] f = line.split(" ");
-				if (f.length > 2 && f[1].startsWith("/storage/") && !f[1].startsWith("/storage/emulated")
-						&& !f[1].startsWith("/storage/self")) {
+				if (f.length > 2 && f[1].startsWith("/storage/")
+						&& !f[1].startsWith("/storage/emulated") && !f[1].startsWith("/storage/self")) {
 					return f[1];
 				}
 			}

@@ -66,7 +66,8 @@ public class SystemUtilsTest {
 		UsbConfiguration cfg = new UsbConfiguration(1, "", 0x80, 50);
 		cfg.setInterfaces(interfaces);
 		return new UsbDevice.Builder(name, 0x1234, 0x5678, 0, 0, 0, "maker", "product", "1.0",
-				new UsbConfiguration[] {cfg}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+				new UsbConfiguration[] {cfg}, "1", false, false, false, false, false)
+				.build(new IUsbSerialReader.Default());
 	}
 
 	private static UsbInterface intf(int id, int usbClass, int subclass, int type, int mps) {
