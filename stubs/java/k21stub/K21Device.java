@@ -64,6 +64,12 @@ public final class K21Device {
 		units.put(0x1E, new PrinterUnit(this));
 		units.put(0xD1, new CardUnit(this));
 		units.put(0xF1, new TerminalUnit(this));
+		units.put(0xE1, new IccUnit(this));
+		units.put(0x2E, new NfcUnit(this));
+		units.put(0x5F, new MifarePlusUnit(this));
+		units.put(0x3F, new LogicalCardUnit(this));
+		// 1D 08, the reset Magcard sends before each search, until a unit of the terminal's 1D answers it
+		units.putIfAbsent(0x1D, (ins, p) -> { if (ins == 0x08) { return new byte[0]; } throw new Fail("01"); });
 	}
 
 	/** @return the unit that serves a CLA, e.g. for a test that looks at its state */

@@ -14,4 +14,11 @@ public class ByteUtil {
 		System.arraycopy(b, 0, r, a.length, b.length);
 		return r;
 	}
+
+	/**
+	 * @return true for null or an empty array
+	 */
+	public static boolean isNullOrZero(byte[] b) {
+		return b == null || b.length == 0;
+	}
 }

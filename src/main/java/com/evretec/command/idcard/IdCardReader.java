@@ -88,7 +88,7 @@ public class IdCardReader extends AbstractCommand {
         // The payload is unwrapped by getLLVARBuffer from offset 0, so the caller gets only the
         // length-delimited buffer. readRawBuffer sends the same E1 03 command but returns the
         // whole payload.
-        return getLLVARBuffer(tr.getParams(), 0).buffer;
+        return getLLVARBuffer(tr.getParams(), 0).data;
     }
 
     /**
@@ -137,7 +137,7 @@ public class IdCardReader extends AbstractCommand {
         if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
             throw new SDKException(tr.getRespCode());
         }
-        return getLLVARBuffer(tr.getParams(), 0).buffer;
+        return getLLVARBuffer(tr.getParams(), 0).data;
     }
 
     /**
@@ -170,7 +170,7 @@ public class IdCardReader extends AbstractCommand {
         if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
             throw new SDKException(tr.getRespCode());
         }
-        return getLLVARBuffer(tr.getParams(), 0).buffer;
+        return getLLVARBuffer(tr.getParams(), 0).data;
     }
     
 
@@ -246,18 +246,32 @@ public class IdCardReader extends AbstractCommand {
         if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
             throw new SDKException(tr.getRespCode());
         }
-        return getLLVARBuffer(tr.getParams(), 0).buffer;
+        return getLLVARBuffer(tr.getParams(), 0).data;
     }
 
     /**
-     * 读IC/RF卡信息, 当前始终返回 null
+     * 读身份证信息: 设备等待放卡直至超时, 应答同E1 0B (0x0F 为超时, resultCode 1)
      * 
      * @param timeout 超时时间(秒)
      * @throws SDKException
      */
 	public IdCardInfo readCardInfo(int timeout) throws SDKException, IOException {
     	byte[] cls = new byte[] { (byte) 0xE1, 0x06 };
-        return null;
+        TransferResult2 tr = Transfer.getInstance().translate(cls, new byte[] { (byte) timeout }, 1000 * timeout, 0);
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
+            throw new SDKException(tr.getRespCode());
+        }
+        byte[] result = tr.getParams();
+        IdCardInfo idCardInfo = null;
+        if (result != null && result.length >= 3 + 1285 && result[0] == 0 && LengthUtil.llvar2Len(result[1], result[2]) > 0) {
+            byte[] data = new byte[1285];
+            System.arraycopy(result, 3, data, 0, data.length);
+            idCardInfo = parseIdCardData(data, false, true);
+        } else if (result != null && result.length > 0 && result[0] == 0x0F) {
+            idCardInfo = new IdCardInfo();
+            idCardInfo.setResultCode(1);
+        }
+        return idCardInfo;
     }
 
     

@@ -11,6 +11,8 @@ public class RFSearchResult {
 	private byte[] SNR;
 	/** ATQA */
 	private byte[] ATQA;
+	/** SAK */
+	private byte[] info;
 
 	public byte getCaryType() {
 		return caryType;
@@ -34,6 +36,20 @@ public class RFSearchResult {
 
 	public void setATQA(byte[] ATQA) {
 		this.ATQA = ATQA;
+	}
+
+	/**
+	 * @return the card's SAK, when the search gave it
+	 */
+	public byte[] getInfo() {
+		return info;
+	}
+
+	/**
+	 * @param info the card's SAK
+	 */
+	public void setInfo(byte[] info) {
+		this.info = info;
 	}
 
 }

@@ -44,13 +44,13 @@ public class TerminalCommands extends AbstractCommand {
         // 0xFE is returned when the response carries no params.
         int statusResult = 0xFE;
         if (resParams != null && resParams.length > 0) {
-            // The byte is sign-extended, so values from 0x80 upward come back negative.
-            statusResult = resParams[0];
+            // Read unsigned, so that 0xFF and 0xFE match the callers' constants.
+            statusResult = resParams[0] & 0xFF;
             // A first byte of 2 means a data group follows, and the second byte becomes the result
             // instead.
             if (statusResult == 2) {
                 // 有数据群，继续获取
-                statusResult = resParams[1];
+                statusResult = resParams[1] & 0xFF;
             }
         }
 
@@ -85,10 +85,10 @@ public class TerminalCommands extends AbstractCommand {
 
         byte[] rp = result.getParams();
         // 0xFE is returned when the response carries no params. Like queryState, the byte is
-        // sign-extended.
+        // read unsigned.
         int res = 0xFE;
         if (rp != null && rp.length > 0) {
-            res = rp[0];
+            res = rp[0] & 0xFF;
         }
 
         return res;

@@ -1,7 +1,7 @@
 package com.evretec.smartposapi.card.logical;
 
 import com.evretec.command.AbstractCommand;
-import com.evretec.command.card.logical.AcrossTransaction;
+import com.evretec.command.terminal.cmd.TerminalCommands;
 import com.evretec.exception.SDKException;
 import com.evretec.utils.StringUtil;
 
@@ -179,7 +179,7 @@ public class LogicalCardDriver extends AbstractCommand {
 	public int searchCard(byte slotID) throws SDKException {
 		// The raw state code is returned and should be compared against the LOGICAL_CARD_FIND_*
 		// constants and the error codes above.
-		return AcrossTransaction.getInstance().queryState(slotID);
+		return TerminalCommands.getInstance().queryState(slotID);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class LogicalCardDriver extends AbstractCommand {
 	 */
 	public int powerUp(byte slotID) throws SDKException {
 		// Sub-command 0x01 is power-up. powerDown sends 0x02 to the same query.
-		return AcrossTransaction.getInstance().queryValue(slotID,
+		return TerminalCommands.getInstance().queryValue(slotID,
 				(byte) 0x01);
 	}
 
@@ -201,7 +201,7 @@ public class LogicalCardDriver extends AbstractCommand {
 	 * @throws SDKException
 	 */
 	public int powerDown(byte slotID) throws SDKException {
-		return AcrossTransaction.getInstance().queryValue(slotID,
+		return TerminalCommands.getInstance().queryValue(slotID,
 				(byte) 0x02);
 	}
 
@@ -232,7 +232,7 @@ public class LogicalCardDriver extends AbstractCommand {
 		// 16 bits are sent. For example, 70000 goes out as 4464.
 		byte[] addressArea = StringUtil.shortToByteArrayTwo((short)addressOrigin);
 		byte[] dataLength = StringUtil.shortToByteArrayTwo((short)len);
-		byte[] revData = AcrossTransaction.getInstance().sendBlock(slotID,
+		byte[] revData = TerminalCommands.getInstance().sendBlock(slotID,
 				flag, cardArea, addressArea, dataLength, authenicateData);
 		CommunicateResult result = new CommunicateResult();
 		// On a null or empty reply, the result is returned without a code or data ever being set.
