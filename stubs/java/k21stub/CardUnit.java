@@ -13,8 +13,8 @@
  * D1 05 encrypted tracks [38 bytes + source track, see CmdMagcard] -> [00][PAN][name][00]
  *       [LLVAR enc tk1][LLVAR enc tk2][LLVAR enc tk3][YYMM][service code 3][10 x 00][LLVAR patch].
  *       Each track's ASCII, padded with 00 to 8 bytes, is encrypted with 3DES ECB under the
- *       stand-in's track key mag.key (16 bytes hex, K1 K2 K1); the key index and algorithm bytes
- *       of the request are not read.
+ *       stand-in's track key mag.key (16 bytes hex, K1 K2 K1); every track the card holds is
+ *       given, and the request's selection, key index and algorithm bytes are not read.
  * D1 08 swipe status -> 00 swiped (reader open and a card swiped), 01 idle.
  * D1 09 insert status -> 02 an IC or memory card inserted, 00 none.
  * D1 0A contactless status -> 04 [type][LLVAR UID][LLVAR ATQA] tapped, 00 none.

@@ -224,6 +224,7 @@ public class CardsTest {
 		assertEquals("9000", StringUtil.byte2HexStr(IDCardController.getInstance().SAMCommond(CardType.ICC_CARD_1,
 				(byte) 2, StringUtil.hexStr2Bytes("00A40000023F00"))));
 		assertEquals("9000", StringUtil.byte2HexStr(IdCardReader.getInstance().readBuffer((byte) 2)).substring(20));
+		assertTrue(icc.iccPowerDown(CardType.ICC_CARD_1));
 		assertEquals("02", thrown(() -> IdCardReader.getInstance().readBlock((byte) 1)));
 		K21Sim.set("qr.code", "https://example.org/q");
 		assertEquals("https://example.org/q", new String(IdCardReader.getInstance().readBlock((byte) 1), StandardCharsets.UTF_8));
