@@ -2,7 +2,8 @@
  * Stand-in for the terminal ROM's system service "SoSDKService" (com.evretec.SoSDKManager). Its
  * K21 command service frames each command itself and passes it to the in-process K21 stand-in
  * (k21stub.K21Device), the same device that the serial port reaches. The start and the tests
- * register it as the system service "SoSDKService".
+ * register it as the system service "SoSDKService". The status bar, Home and power keys and the
+ * touch panel's owner are plain states kept here.
  */
 package com.evretec;
 
@@ -18,6 +19,46 @@ public class SoSDKManager {
 	/** @return the version of the service's API */
 	public String getSoSDKApiVersion() {
 		return "1.0.0";
+	}
+
+	private boolean statusbar = true;
+	private boolean keyHome = true;
+	private boolean keyPower = true;
+	private boolean k21UsingTP = false;
+
+	/** @param on whether the status bar may be pulled down */
+	public void setStatusbarState(boolean on) throws RemoteException {
+		statusbar = on;
+	}
+
+	/** @return whether the status bar may be pulled down */
+	public boolean getStatusbarState() throws RemoteException {
+		return statusbar;
+	}
+
+	/** @param on the Home key's state */
+	public void setKeyHomeState(boolean on) throws RemoteException {
+		keyHome = on;
+	}
+
+	/** @param on the power key's state */
+	public void setKeyPowerState(boolean on) throws RemoteException {
+		keyPower = on;
+	}
+
+	/** @return the power key's state */
+	public boolean getKeyPowerState() throws RemoteException {
+		return keyPower;
+	}
+
+	/** @param using whether the touch panel is given to the K21 (secure PIN entry) */
+	public void setK21UsingTP(boolean using) throws RemoteException {
+		k21UsingTP = using;
+	}
+
+	/** @return whether the touch panel is given to the K21 */
+	public boolean getK21UsingTPState() throws RemoteException {
+		return k21UsingTP;
 	}
 
 	/** @return the K21 command service */

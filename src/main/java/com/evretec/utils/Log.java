@@ -18,4 +18,14 @@ public class Log {
 	public static void e(String msg) {
 		android.util.Log.e(TAG, msg);
 	}
+
+	/** Debug line under the SDK's tag. */
+	public static void d(String msg) {
+		android.util.Log.d(TAG, msg);
+	}
+
+	/** Error line under the given tag. */
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
 }

@@ -10,7 +10,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.evretec.aidl.pinservice.DeviceServiceEngine;
-import com.evretec.aidl.pinservice.OperationPinListener;
 import com.evretec.aidl.pinservice.PinPad;
 import com.evretec.aidl.pinservice.PinPadInputListener;
 import com.evretec.aidl.pinservice.PinServiceListener;
@@ -167,7 +166,7 @@ public class Ped {
 	private int mPinKeyIndex;
 	private Bundle param;
 	private Context context;
-	private OperationPinListener listener;
+	private OperationPedListener listener;
 
 	// 服务生命周期管理
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -719,7 +718,7 @@ public class Ped {
 	 * @throws SDKException
 	 */
 	public byte[] calculateWKeyKCV(byte keyIndex, byte keyType) throws SDKException, PINPADException{
-		return PinPadCommand.getInstance().getKeyRandom(keyIndex, keyType);
+		return PinPadCommand.getInstance().getKeyInfo(keyIndex, keyType);
 	}
 
 	public byte[] DESComputation(byte mKeyIdx, byte hexKeySeq,byte keysType, byte algorithmType, byte[] cardNum ) throws PINPADException, SDKException {
@@ -770,9 +769,7 @@ public class Ped {
 	 * @throws SDKException
 	 */
 	public byte[] getRandom(int length) throws SDKException {
-		// The length is narrowed to byte. For example, 300 becomes 44, and values from 128 to 255
-		// become negative.
-		return getRandom((byte) length);
+		return PinPadCommand.getInstance().getRandomBytes(length);
 	}
 
 	/**
@@ -787,7 +784,7 @@ public class Ped {
 	 */
 	public boolean loadKEK(byte mKeyIdx, byte encryptKeyIdx,
 						   byte[] keyExchangeKey, byte[] result) throws PINPADException, SDKException {
-		return PinPadCommand.getInstance().loadPinKeyData(mKeyIdx, encryptKeyIdx, keyExchangeKey, result);
+		return PinPadCommand.getInstance().loadPinKeyData(mKeyIdx, encryptKeyIdx, result, keyExchangeKey);
 	}
 
 	/**
@@ -916,7 +913,7 @@ public class Ped {
 	}
 	
 	public void startPinInput(Context context,int mPinKeyIndex, Bundle param,
-							  OperationPinListener listener) throws SDKException {
+							  OperationPedListener listener) throws SDKException {
 		if (param == null) {
 			throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
 		}

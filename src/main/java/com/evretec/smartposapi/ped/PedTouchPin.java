@@ -11,7 +11,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.evretec.SoSDKManager;
-import com.evretec.aidl.pinservice.OperationPinListener;
 import com.evretec.exception.PINPADException;
 import com.evretec.exception.SDKException;
 import com.evretec.utils.StringUtil;
@@ -144,11 +143,11 @@ public class PedTouchPin{
 	 * @throws PINPADException
 	 * @deprecated
 	 * This method uses the fixed algorithm mode 3;
-	 * {@link #startPinInput(int, String, byte[], Bundle, OperationPinListener)} takes the settings from a Bundle.
+	 * {@link #startPinInput(int, String, byte[], Bundle, OperationPedListener)} takes the settings from a Bundle.
 	 */
 	@Deprecated
 	public void startPinInput(int keyIndex, String pan, byte[] pinLengths,
-							  OperationPinListener listener) throws PINPADException {
+							  OperationPedListener listener) throws PINPADException {
 		Log.d(TAG, "startPinInput=" + keyIndex);
 		if (keyIndex < 1 || keyIndex > 100) {
 			throw new PINPADException(PINPADException.PINPAD_CODE_ERR_KEYIDX_INVALID);
@@ -225,7 +224,7 @@ public class PedTouchPin{
 	 * @param listener    Realize the interface callback method
 	 */
 	@Deprecated
-	public void startPinInput(int keyIndex, String pan, byte[] pinLengths, Bundle param, OperationPinListener listener) throws PINPADException {
+	public void startPinInput(int keyIndex, String pan, byte[] pinLengths, Bundle param, OperationPedListener listener) throws PINPADException {
 		Log.d(TAG, "startPinInput=" + keyIndex + ", " + showLength(pinLengths));
 		if (keyIndex < 1 || keyIndex > 100) {
 			throw new PINPADException(PINPADException.PINPAD_CODE_ERR_KEYIDX_INVALID);
@@ -307,7 +306,7 @@ public class PedTouchPin{
 		
 		if (mTask != null) {
 			mTask.cancel();
-			mTask.interrupted();
+			mTask.interrupt();
 		}
 		mTask = null;
 	}

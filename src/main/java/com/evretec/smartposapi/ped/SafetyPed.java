@@ -388,7 +388,7 @@ public class SafetyPed {
             mTask = new TouchPedAsynTask(mContext, keyIndex,
                     desType,
                     options.getInt("keyStorageType",0),
-                    (byte)options.getInt("algorithmType",1),
+                    (byte)options.getInt("pinblockType",PIN_BLOCK_FORMAT_0),
                     options.getString("pan"),
                     options.getByteArray("random")
                     ,tempParam.getBoolean("encrypted",true),
@@ -425,7 +425,7 @@ public class SafetyPed {
         Log.d(TAG, "cancelPinInput()----");
         if(mTask!= null){
             mTask.cancel();
-            TouchPedAsynTask.interrupted();
+            mTask.interrupt();
         }
         setTouchPinModel(mContext, false);
         mTask = null;

@@ -1,0 +1,7 @@
+package com.evretec.utils;
+
+/**
+ * 通用工具（金额等）
+ */
+public class CommonUtil {
+}
