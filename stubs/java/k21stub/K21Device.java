@@ -64,6 +64,8 @@ public final class K21Device {
 		units.put(0x1E, new PrinterUnit(this));
 		units.put(0xD1, new CardUnit(this));
 		units.put(0xF1, new TerminalUnit(this));
+		units.put(0x1A, new PinPadUnit(this));
+		units.put(0xFF, new ParamUnit(this));
 	}
 
 	/** @return the unit that serves a CLA, e.g. for a test that looks at its state */
