@@ -70,6 +70,8 @@ public final class K21Device {
 		units.put(0x3F, new LogicalCardUnit(this));
 		// 1D 08, the reset Magcard sends before each search, until a unit of the terminal's 1D answers it
 		units.putIfAbsent(0x1D, (ins, p) -> { if (ins == 0x08) { return new byte[0]; } throw new Fail("01"); });
+		units.put(0x1A, new PinPadUnit(this));
+		units.put(0xFF, new ParamUnit(this));
 	}
 
 	/** @return the unit that serves a CLA, e.g. for a test that looks at its state */

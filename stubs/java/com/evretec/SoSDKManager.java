@@ -3,7 +3,7 @@
  * K21 command service frames each command itself and passes it to the in-process K21 stand-in
  * (k21stub.K21Device), the same device that the serial port reaches. The start and the tests
  * register it as the system service "SoSDKService". The locks of the BACK, RECENT, HOME and POWER
- * keys and the status bar are kept as plain state.
+ * keys, the status bar and the touch panel's owner are kept as plain state.
  */
 package com.evretec;
 
@@ -25,53 +25,65 @@ public class SoSDKManager {
 	private boolean statusbar = true;
 
 	/** @return whether the BACK key is locked */
-	public boolean getKeyBackState() {
+	public boolean getKeyBackState() throws RemoteException {
 		return keyBack;
 	}
 
 	/** Locks (true) or frees the BACK key. */
-	public void setKeyBackState(boolean state) {
+	public void setKeyBackState(boolean state) throws RemoteException {
 		keyBack = state;
 	}
 
 	/** @return whether the RECENT key is locked */
-	public boolean getKeyRecentState() {
+	public boolean getKeyRecentState() throws RemoteException {
 		return keyRecent;
 	}
 
 	/** Locks (true) or frees the RECENT key. */
-	public void setKeyRecentState(boolean state) {
+	public void setKeyRecentState(boolean state) throws RemoteException {
 		keyRecent = state;
 	}
 
 	/** @return whether the HOME key is locked */
-	public boolean getKeyHomeState() {
+	public boolean getKeyHomeState() throws RemoteException {
 		return keyHome;
 	}
 
 	/** Locks (true) or frees the HOME key. */
-	public void setKeyHomeState(boolean state) {
+	public void setKeyHomeState(boolean state) throws RemoteException {
 		keyHome = state;
 	}
 
 	/** @return whether the POWER key is locked */
-	public boolean getKeyPowerState() {
+	public boolean getKeyPowerState() throws RemoteException {
 		return keyPower;
 	}
 
 	/** Locks (true) or frees the POWER key. */
-	public void setKeyPowerState(boolean state) {
+	public void setKeyPowerState(boolean state) throws RemoteException {
 		keyPower = state;
 	}
 
 	/** @return whether the status bar is shown */
-	public boolean getStatusbarState() {
+	public boolean getStatusbarState() throws RemoteException {
 		return statusbar;
 	}
 
 	/** Shows (true) or hides the status bar. */
-	public void setStatusbarState(boolean state) {
+	public void setStatusbarState(boolean state) throws RemoteException {
 		statusbar = state;
+	}
+
+	private boolean k21UsingTP = false;
+
+	/** @param using whether the touch panel is given to the K21 (secure PIN entry) */
+	public void setK21UsingTP(boolean using) throws RemoteException {
+		k21UsingTP = using;
+	}
+
+	/** @return whether the touch panel is given to the K21 */
+	public boolean getK21UsingTPState() throws RemoteException {
+		return k21UsingTP;
 	}
 
 	/** @return the K21 command service */
