@@ -22,6 +22,7 @@ import android.hardware.usb.UsbManager;
 import com.evretec.SoSDKManager;
 import com.evretec.smartposapi.device.usbserial.UsbSerialManager;
 import com.evretec.smartposapi.device.usbserial.driver.UsbSerialPort;
+import com.evretec.smartposapi.ped.Ped;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -199,5 +200,15 @@ public class SystemUtilsTest {
 			assertEquals(SystemSettings.CODE_SET_STATE_TRUE, settings.setStatusbarState(state));
 			assertEquals(want, settings.getStatusbarState());
 		}
+	}
+
+	@Test
+	public void resetFactoryFormatsTheKeysThenWipes() throws Exception {
+		Ped ped = Ped.getInstance();
+		assertTrue(ped.loadPlainDesKey((byte) 3, "0123456789ABCDEF"));
+		assertEquals(0, FactoryResetUtil.resetFactory(app));
+		assertFalse(ped.isKeyExist(Ped.KEY_TYPE_DES_KEY, 3));
+		// no SD card mounted here: the wipe is the MASTER_CLEAR broadcast
+		assertEquals("android.intent.action.MASTER_CLEAR", shadowOf(app).getBroadcastIntents().get(0).getAction());
 	}
 }
