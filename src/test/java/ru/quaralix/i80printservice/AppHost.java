@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.evretec.SoSDKManager;
+import com.evretec.pinservice.PinService;
+import com.evretec.smartposapi.ped.Ped;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Plays Android's part for the app under Robolectric, as the start and the tests need it: makes
- * the host's services available, builds MainActivity, creates the service it starts, delivers
+ * the host's services available (the ROM's SoSDKService, the PIN service app to bind), builds MainActivity, creates the service it starts, delivers
  * broadcasts and collects the answers, and stops and restarts the service as the system would.
  */
 public class AppHost {
@@ -44,6 +47,10 @@ public class AppHost {
 		madeStorage = STORAGE.isDirectory() ? null : topMade(STORAGE);
 		STORAGE.mkdirs();
 		shadowOf(app).setSystemService("SoSDKService", new SoSDKManager());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(Ped.ACTION).setPackage("com.evretec.pinservice"),
+				new ComponentName("com.evretec.pinservice", PinService.class.getName()),
+				Robolectric.buildService(PinService.class).create().get().onBind(null));
 		IntentFilter answerFilter = new IntentFilter();
 		for (String a : new String[]{"PRINT_STRING", "PRINT_BITMAP", "PRINT_FEED", "STATUS"}) {
 			answerFilter.addAction(ACTION + a + "_ANSWER");
