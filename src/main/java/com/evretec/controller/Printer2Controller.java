@@ -3,7 +3,7 @@ package com.evretec.controller;
 import android.content.Context;
 import android.util.Log;
 
-import com.evretec.command.printer.PrinterCommand;
+import com.evretec.command.printer.CmdPrinter;
 import com.evretec.exception.SDKException;
 import com.evretec.freetype.FreeTypeLib;
 import com.evretec.smartposapi.printer.PrintRespCode;
@@ -196,8 +196,8 @@ public class Printer2Controller {
      */
     public boolean initPrinter() throws SDKException {
         initDefaultParam();
-        return PrinterCommand.getInstance()
-                .init();
+        return CmdPrinter.getInstance()
+                .initPrinter();
     }
 
     /**
@@ -207,7 +207,7 @@ public class Printer2Controller {
      * @throws SDKException
      */
     public byte getPrinterStatus() throws SDKException {
-        PrintRespCode resp = PrinterCommand.getInstance().getStatus();
+        PrintRespCode resp = CmdPrinter.getInstance().getPrinterStatus();
         return transformPrintRespCode(resp);
     }
 
@@ -221,7 +221,7 @@ public class Printer2Controller {
     public boolean takePaperLine(int nLine) throws SDKException {
         // 0x4c feeds paper forward and takeBackPaperLine sends 0x42. Only the low 8 bits of nLine
         // are sent.
-        return PrinterCommand.getInstance()
+        return CmdPrinter.getInstance()
                 .movePaper((byte) 0x4c, (byte) nLine);
     }
 
@@ -233,7 +233,7 @@ public class Printer2Controller {
      * @throws SDKException
      */
     public boolean takeBackPaperLine(int nLine) throws SDKException {
-        return PrinterCommand.getInstance()
+        return CmdPrinter.getInstance()
                 .movePaper((byte) 0x42, (byte) nLine);
     }
 
@@ -417,7 +417,7 @@ public class Printer2Controller {
         if (value >= 0 && value <= 8) {
             grayDeep = value;
             try {
-                retCode = PrinterCommand.getInstance().setConfig((byte) 0x07, (byte) grayDeep);
+                retCode = CmdPrinter.getInstance().setParameter(0x07, grayDeep);
             } catch (SDKException e) {
                 e.printStackTrace();
                 retCode = false;
@@ -549,7 +549,7 @@ public class Printer2Controller {
                 System.out.println("printBuffers.size()---->" + printBuffers.size());
                 for (int i = 0; i < printBuffers.size(); i++) {
 
-                    res = PrinterCommand.getInstance()
+                    res = CmdPrinter.getInstance()
                             .print((byte) 0x4d, (byte) 0xff,
                                     (byte) 0x00, printBuffers.get(i).header, reserved,
                                     printBuffers.get(i).data);
@@ -898,7 +898,7 @@ public class Printer2Controller {
         byte[] reserved = new byte[8];
         Arrays.fill(reserved, (byte) 0xFF);
 
-        printRespCode = PrinterCommand.getInstance().print((byte) 0x4a, (byte) 0xff,
+        printRespCode = CmdPrinter.getInstance().print((byte) 0x4a, (byte) 0xff,
                 (byte) 0x00, null, reserved, data);
 
         return transformPrintRespCode(printRespCode);
@@ -914,7 +914,7 @@ public class Printer2Controller {
         byte[] reserved = new byte[8];
         Arrays.fill(reserved, (byte) -1);
         // The reserved bytes also fill the data slot, since the black mark carries no content.
-        return PrinterCommand.getInstance().print((byte) 0x4f, (byte) 0xFF, (byte) 0x00, null, reserved, reserved);
+        return CmdPrinter.getInstance().print((byte) 0x4f, (byte) 0xFF, (byte) 0x00, null, reserved, reserved);
     }
 
     /**
@@ -945,7 +945,7 @@ public class Printer2Controller {
         byte[] imgTotalLenByte = LengthUtil.len2LLVAR(totalLength);
         byte[] header = new byte[]{imgWidthByte[0], imgWidthByte[1], imgHeightByte[0], imgHeightByte[1], imgTotalLenByte[0], imgTotalLenByte[1]};
         // Only the header goes out here. The data slot carries the reserved bytes.
-        PrintRespCode printRespCode = PrinterCommand.getInstance().print((byte) 0xff, (byte) 0xff, (byte) 0x00, header, reserved, reserved);
+        PrintRespCode printRespCode = CmdPrinter.getInstance().print((byte) 0xff, (byte) 0xff, (byte) 0x00, header, reserved, reserved);
         return transformPrintRespCode(printRespCode);
     }
 
@@ -975,7 +975,7 @@ public class Printer2Controller {
         byte[] imgHeightByte = LengthUtil.len2LLVAR(imgHeight);
         byte[] imgTotalLenByte = LengthUtil.len2LLVAR(totalLength);
         byte[] header = new byte[]{imgWidthByte[0], imgWidthByte[1], imgHeightByte[0], imgHeightByte[1], imgTotalLenByte[0], imgTotalLenByte[1]};
-        PrintRespCode printRespCode = PrinterCommand.getInstance().print((byte) 0x4d, (byte) 0xff, (byte) 0x00, header, reserved, buf);
+        PrintRespCode printRespCode = CmdPrinter.getInstance().print((byte) 0x4d, (byte) 0xff, (byte) 0x00, header, reserved, buf);
         return transformPrintRespCode(printRespCode);
     }
 
@@ -985,7 +985,7 @@ public class Printer2Controller {
      * @throws SDKException
      */
     public int checkBlackmark() throws SDKException {
-        PrintRespCode printRespCode = PrinterCommand.getInstance().checkBlackmark();
+        PrintRespCode printRespCode = CmdPrinter.getInstance().checkBlackmark();
         return transformPrintRespCode(printRespCode);
     }
 
@@ -1001,7 +1001,7 @@ public class Printer2Controller {
      * @throws SDKException
      */
     public int printDimensionalBarCode(int type, int align, int size, int errLevel, String content) throws SDKException {
-        PrintRespCode printRespCode = PrinterCommand.getInstance().printBarCode(type, align, LengthUtil.len2LLVAR(size), errLevel,
+        PrintRespCode printRespCode = CmdPrinter.getInstance().printDimensionalBarCode(type, align, LengthUtil.len2LLVAR(size), errLevel,
                 StringUtil.str2bytesGBK(content));
         return transformPrintRespCode(printRespCode);
     }

@@ -5,7 +5,7 @@ import android.hardware.Camera;
 import android.util.Log;
 
 import com.evretec.command.Transfer;
-import com.evretec.command.printer.PrinterCommand;
+import com.evretec.command.printer.CmdPrinter;
 import com.evretec.command.status.TerminalCommand;
 import com.evretec.exception.SDKException;
 import com.evretec.smartposapi.printer.PrintRespCode;
@@ -273,7 +273,7 @@ public class DeviceMaster {
 		state.setStateCode("80");
 		state.setStateMsg("设备异常");
 		try {
-			code = PrinterCommand.getInstance().getPrinterState();
+			code = CmdPrinter.getInstance().getPrinterStatus();
 			switch (code) {
 				case Print_Success:
 					state.setStateCode("00");

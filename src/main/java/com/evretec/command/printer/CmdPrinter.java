@@ -80,7 +80,17 @@ public class CmdPrinter extends AbstractCommand {
 	 * 设置参数
 	 */
 	public boolean setParameter(PrinterParameter parameter) throws SDKException {
-		send(0x04, new byte[]{(byte) parameter.parameterType, (byte) parameter.parameterNumber}, 2000);
+		return setParameter(parameter.parameterType, parameter.parameterNumber);
+	}
+
+	/**
+	 * 设置参数
+	 *
+	 * @param type  parameter type, e.g. 7 heat (gray level)
+	 * @param value its value
+	 */
+	public boolean setParameter(int type, int value) throws SDKException {
+		send(0x04, new byte[]{(byte) type, (byte) value}, 2000);
 		return true;
 	}
 
