@@ -686,7 +686,7 @@ public class Printer2 {
         }      
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, 1);
-        int scale = (int) (width / bitmap.getWidth());
+        int scale = bitmap == null ? 1 : (int) (width / bitmap.getWidth());
         if (scale > 1) {
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         }
@@ -1450,8 +1450,8 @@ public class Printer2 {
 
             float multipleHeight = array.multipleHeight;
             float multipleWidth = array.multipleWidth;
-            float engMultipleWidth = array.engMultipeWidth;
-            float engMultipleHeight = array.engMultipeHeight;
+            float engMultipleWidth = array.engMultipeWidth == -1 ? multipleWidth : array.engMultipeWidth;
+            float engMultipleHeight = array.engMultipeHeight == -1 ? multipleHeight : array.engMultipeHeight;
 
             int baseSize = parseTextSize(array.fontsize);
             int engBaseSize = parseTextSize(array.engfontsize);
@@ -2179,7 +2179,7 @@ public class Printer2 {
             }
             buffs.add(getBuff(leftMagin, l));
             if (textEntity.isUnderLined) {
-                addUnderLined(leftMagin, l.pixelWidth);
+                addUnderLined(leftMagin, leftMagin + l.pixelWidth);
             }
             // Each text line is followed by its own spacing strip. Empty lines from a newline
             // still produce a blank strip fontPx rows tall.
