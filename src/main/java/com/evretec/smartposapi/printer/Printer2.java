@@ -1752,9 +1752,9 @@ public class Printer2 {
                             // + w'. The default-face dot therefore sits centred in a cell as wide
                             // as the SIMSUM dot. For example, with codeW 6 and SIMSUM dot 10, o =
                             // 2 and the cell is 10.
-                            x = currentLine.charWidths.get(j) - getCode2Eoffset(curPaint) + _x;
+                            x = currentLine.charWidths.get(j) - getCode2Eoffset(curPaint) + _x + wordSpacing;
                         } else {
-                            x = currentLine.charWidths.get(j) + _x;
+                            x = currentLine.charWidths.get(j) + _x + wordSpacing;
                         }
 
                         float ey = _y;
@@ -2284,7 +2284,7 @@ public class Printer2 {
                     }
                 }
             }
-            magin += keyWidth;
+            magin += keyWidth + wordSpacing;
 
         }
         return getPrintBuff(BITMAP_MAX_WIDTH, dotSize, mReturnBitMap);

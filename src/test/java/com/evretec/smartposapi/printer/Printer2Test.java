@@ -141,6 +141,57 @@ public class Printer2Test {
 	}
 
 	@Test
+	public void layoutSettings() throws Exception {
+		try {
+			printer.appendTextEntity2(text("ab", FontLattice.TWENTY_FOUR, Align.LEFT));
+			printer.startPrint();
+			int plain = K21Sim.span(0, height())[1];
+			int h = height();
+			printer.setLineSpace(20);
+			assertTrue(printer.setWordSpacing(12));
+			assertFalse(printer.setWordSpacing(337));
+			printer.appendTextEntity2(text("ab", FontLattice.TWENTY_FOUR, Align.LEFT));
+			printer.appendTextEntity2(text("ab", FontLattice.TWENTY_FOUR, Align.CENTER));
+			printer.startPrint();
+			List<int[]> b = K21Sim.bandRows();
+			assertEquals(3, b.size());
+			assertTrue(b.get(2)[0] - b.get(1)[1] >= 20);
+			assertTrue(K21Sim.span(h, b.get(1)[1])[1] >= plain + 12);
+			int[] centred = K21Sim.span(b.get(2)[0], b.get(2)[1]);
+			assertTrue(Math.abs(centred[0] + centred[1] + 12 - 383) <= 3);
+			printer.setLineSpace(0);
+			printer.setWordSpacing(0);
+			h = height();
+			printer.appendTextEntity2(printer.getSeparatorLinetEntity());
+			printer.startPrint();
+			int[] dashes = K21Sim.span(h, height());
+			assertTrue(dashes[1] - dashes[0] > 200 && Math.abs(dashes[0] + dashes[1] - 383) <= 3);
+			h = height();
+			printer.setReverse(true);
+			printer.appendImage(block(20, 10, 0xFFFFFFFF));
+			printer.startPrint();
+			assertArrayEquals(new int[]{0, 19}, K21Sim.span(h, h + 10));
+			printer.setReverse(false);
+			h = height();
+			printer.setInversion(true);
+			printer.appendTextEntity2(text("L", FontLattice.TWENTY_FOUR, Align.LEFT));
+			printer.startPrint();
+			assertTrue(K21Sim.span(h, height())[0] > 360); // turned half round
+		} finally {
+			printer.setLineSpace(0);
+			printer.setWordSpacing(0);
+			printer.setReverse(false);
+			printer.setInversion(false);
+		}
+		byte[] png = Printer2.Bitmap2Bytes(block(10, 20, 0xFF000000));
+		assertEquals(20, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+		Printer2.saveBitmap(block(10, 20, 0xFF000000), "printer2test.jpg");
+		File saved = new File(android.os.Environment.getExternalStorageDirectory(), "printer2test.jpg");
+		assertTrue(saved.length() > 0);
+		saved.delete();
+	}
+
+	@Test
 	public void freeTypeText() throws Exception {
 		TextEntity t = text("centre", FontLattice.TWENTY_FOUR, Align.CENTER);
 		t.isUnderLined = true;
