@@ -59,11 +59,24 @@ public final class K21Device {
 	private byte[] outArr = null;
 	private int outPos = 0;
 	private int lastSeq = 0;
+	private final Loader loader = new Loader();
 
 	private K21Device() {
 		units.put(0x1E, new PrinterUnit(this));
 		units.put(0xD1, new CardUnit(this));
 		units.put(0xF1, new TerminalUnit(this));
+		units.put(0xFF, new ParamUnit(this));
+		units.put(0x1D, new SystemUnit(this));
+		units.put(0xFE, new FeatureUnit(this));
+		units.put(0xFC, new LockUnit(this));
+		units.put(0x2F, new LockUnit.Transmit());
+		units.put(0x2D, new SerialNumberUnit());
+		units.put(0x1F, new TerminalUnit.StringData());
+	}
+
+	/** @return the K21's power and boot state (application or loader) */
+	public Loader loader() {
+		return loader;
 	}
 
 	/** @return the unit that serves a CLA, e.g. for a test that looks at its state */
@@ -88,6 +101,9 @@ public final class K21Device {
 
 	/** Host to device: the bytes the host writes. Complete frames are answered at once. */
 	public synchronized void write(byte[] b, int off, int len) {
+		if (!loader.hear(b, off, len)) {
+			return; // no power: what the host writes is lost
+		}
 		inbox.write(b, off, len);
 		byte[] buf = inbox.toByteArray();
 		int pos = 0;
@@ -127,7 +143,7 @@ public final class K21Device {
 		int cla = body[1] & 0xFF, ins = body[2] & 0xFF;
 		byte[] params = new byte[body.length - 3];
 		System.arraycopy(body, 3, params, 0, params.length);
-		Unit u = units.get(cla);
+		Unit u = loader.unit(cla, units);
 		try {
 			if (u == null) {
 				throw new Fail("99");

@@ -330,14 +330,14 @@ public class TerminalCommand extends AbstractCommand {
 	}
 
 	private byte[] trimNullBytes(byte[] bytes) {
-		int effectiveLen = 0;
+		int effectiveLen = -1;
 		for (int i = 0; i < bytes.length; i++) {
 			if (bytes[i] == 0x00) {
 				effectiveLen = i;
 				break;
 			}
 		}
-		if (effectiveLen == 0) {
+		if (effectiveLen == -1) {
 			effectiveLen = bytes.length;
 		}
 		byte[] newBytes = new byte[effectiveLen];
@@ -518,7 +518,7 @@ public class TerminalCommand extends AbstractCommand {
 				break;
 			case 2:// 分块发送升级文件到终端
 				if (offset + blockSize > src.length) {
-					int remainSize = src.length % blockSize;
+					int remainSize = src.length - offset;
 					data = new byte[remainSize];
 					System.arraycopy(src, offset, data, 0, remainSize);
 					offset += remainSize;

@@ -28,6 +28,7 @@ public class Beeper {
 	}
 
 	public void startBeep(Context context, int hz, int count, long on, long off) {
+		stopThread();
 		audio = new AudioTrackManager();
 		if (on < 100)
 			on = 100;
@@ -42,10 +43,6 @@ public class Beeper {
 		// Read before it is overwritten so the thread can restore it when it ends.
 		int volume = getVolume(context); // 得到声音的当前音量
 		setVolume(context, 3);
-		if (mBeeperThread != null) {
-			isBeep = false;
-			mBeeperThread = null;
-		}
 		isBeep = true;
 		mBeeperThread = new BeeperThread(context, count, volume, on, off);
 		mBeeperThread.start();
@@ -53,6 +50,7 @@ public class Beeper {
 	}
 
 	public void startBeep(Context context, int hz, int count, long on, long off, int volume) {
+		stopThread();
 		audio = new AudioTrackManager();
 		if (on < 100)
 			on = 100;
@@ -67,13 +65,26 @@ public class Beeper {
 		// restores.
 		int volume2 = getVolume(context); // 得到声音的当前音量
 		setVolume(context, volume);
-		if (mBeeperThread != null) {
-			isBeep = false;
-			mBeeperThread = null;
-		}
 		isBeep = true;
 		mBeeperThread = new BeeperThread(context, count, volume2, on, off);
 		mBeeperThread.start();
+	}
+
+	/**
+	 * Stops the thread of an earlier startBeep and waits until it has restored the volume, so that
+	 * a restart neither leaves it playing nor takes its volume for the one to restore.
+	 */
+	private void stopThread() {
+		if (mBeeperThread != null) {
+			isBeep = false;
+			mBeeperThread.interrupt();
+			try {
+				mBeeperThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			mBeeperThread = null;
+		}
 	}
 
 	/**

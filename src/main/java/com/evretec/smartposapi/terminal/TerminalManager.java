@@ -444,7 +444,8 @@ public class TerminalManager {
     private boolean onUpdateK21 = false;
 
     /**
-     * True from the moment the loader check passes until oneStepUpdateK21 returns.
+     * True from the moment an attempt's loader check passes until the next attempt starts or
+     * oneStepUpdateK21 returns.
      */
     public boolean isOnUpdateK21() {
         return onUpdateK21;
@@ -528,6 +529,7 @@ public class TerminalManager {
      */
     private boolean updateK21APPorSys(InputStream input, int count) {
         boolean result = false;
+        onUpdateK21 = false;
         try {
             Log.d(TAG, "升级开始:" + System.currentTimeMillis());
             //写模式
