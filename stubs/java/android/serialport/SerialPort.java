@@ -66,7 +66,7 @@ public class SerialPort {
 	 * @return 0 read, 2 timeout, 4 I/O error
 	 */
 	public int read(byte[] buf, int len, long timeoutMs) throws IOException {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long waited = 0; // ms slept: under Robolectric (android.* instrumented) the clock stands still
 		int got = 0;
 		try {
 			while (got < len) {
@@ -80,7 +80,7 @@ public class SerialPort {
 						return 4;
 					}
 					got += n;
-				} else if (System.currentTimeMillis() > end) {
+				} else if (waited++ >= timeoutMs) {
 					return 2;
 				} else {
 					Thread.sleep(1);

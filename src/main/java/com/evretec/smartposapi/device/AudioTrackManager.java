@@ -17,13 +17,15 @@ public class AudioTrackManager {
 	 */
 	public void start(int hz, float multiple) {
 		int n = Math.max(1, (int) (RATE * 0.8f * multiple));
-		short[] pcm = new short[n];
+		byte[] pcm = new byte[n * 2]; // 16-bit samples, little-endian
 		for (int i = 0; i < n; i++) {
-			pcm[i] = (short) (Math.sin(2 * Math.PI * hz * i / RATE) * Short.MAX_VALUE);
+			short v = (short) (Math.sin(2 * Math.PI * hz * i / RATE) * Short.MAX_VALUE);
+			pcm[2 * i] = (byte) v;
+			pcm[2 * i + 1] = (byte) (v >> 8);
 		}
 		track = new AudioTrack(AudioManager.STREAM_NOTIFICATION, RATE, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, n * 2, AudioTrack.MODE_STATIC);
-		track.write(pcm, 0, n);
+		track.write(pcm, 0, pcm.length);
 	}
 
 	/**
