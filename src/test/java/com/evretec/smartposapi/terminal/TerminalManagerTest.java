@@ -147,7 +147,9 @@ public class TerminalManagerTest {
 		am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 		tm.startBeep(ctx, 10_000);
 		assertEquals(3, am.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
-		tm.beep(ctx, TerminalManager.BEEP_MODE_NORMAL);
+		tm.startBeep(ctx, 600);
+		Thread.sleep(300);
+		assertEquals(1, beeperThreads());
 		for (int i = 0; i < 100 && beeperThreads() > 0; i++) {
 			Thread.sleep(10);
 		}
