@@ -4,7 +4,9 @@
  * text reads it (types: 01 SN, 02 PN, 04 CSN, 08 RFU, 10 KSN, 20/40/80 KSN1-3; until written, SN,
  * CSN and KSN come from the keys terminal.sn, terminal.csn, terminal.ksn, the others are empty).
  * FF 03 -> [00] ready. FF 0A LLVAR data -> [00] keeps the hardware information; FF 0B ->
- * [00] LLVAR hardware information.
+ * [00] LLVAR hardware information: what FF 0A wrote, until then the hex of the key
+ * terminal.hardware (entries of tag, length, value; tag 01 the screen: 00 none, 01 display,
+ * 02 touch screen; default 010102).
  */
 package k21stub;
 
@@ -23,8 +25,8 @@ public class ParamUnit implements K21Device.Unit {
 	private final K21Device dev;
 	/** The product strings written, by type. */
 	public final Map<Integer, String> products = new HashMap<>();
-	/** The hardware information written. */
-	public byte[] hardwareInfo = new byte[0];
+	/** The hardware information FF 0A wrote, or null. */
+	public byte[] hardwareInfo = null;
 
 	ParamUnit(K21Device dev) {
 		this.dev = dev;
@@ -46,7 +48,7 @@ public class ParamUnit implements K21Device.Unit {
 			case 0x0B:
 				ByteArrayOutputStream o = new ByteArrayOutputStream();
 				o.write(0x00);
-				o.writeBytes(llvar(hardwareInfo));
+				o.writeBytes(llvar(hardwareInfo != null ? hardwareInfo : LockUnit.hex(dev.prop("terminal.hardware", "010102"))));
 				return o.toByteArray();
 			default:
 				throw new K21Device.Fail("01");

@@ -69,6 +69,7 @@ public class TerminalManagerTest {
 
 	@Test
 	public void deviceInfoModelAndLink() throws Exception {
+		K21Sim.set("terminal.app", "APP.I80.V1.0.0");
 		DeviceInfo info = tm.getDeviceInfo();
 		assertEquals("K21SIM000001", info.getTermSN());
 		assertEquals("APP.I80.V1.0.0", info.getAppVersion());
@@ -104,9 +105,12 @@ public class TerminalManagerTest {
 		assertEquals("PN-\u6d4b\u8bd5-1", tm.getProductCmd(TerminalManager.PRODUCT_PN));
 		assertFalse(tm.setProductCmd(TerminalManager.PRODUCT_SN, "X"));
 		assertEquals("K21SIM000001", tm.getSN());
-		byte[] hw = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+		byte[] was = tm.getHardwareInfo();
+		assertArrayEquals(new byte[]{1, 1, 2}, was);
+		byte[] hw = {1, 1, 1, 2, 2, 0x12, 0x34};
 		assertTrue(tm.setHardwareInfo(hw));
 		assertArrayEquals(hw, tm.getHardwareInfo());
+		assertTrue(tm.setHardwareInfo(was));
 	}
 
 	@Test
