@@ -27,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
 import k21stub.FeatureUnit;
 import k21stub.K21Device;
 import k21stub.K21Sim;
+import k21stub.ParamUnit;
 import k21stub.SystemUnit;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ public class TerminalManagerTest {
 	public void stop() throws Exception {
 		K21Sim.reset();
 		tm.cleanSafe();
+		((ParamUnit) K21Device.get().unit(0xFF)).hardwareInfo = null; // terminal.hardware again
 	}
 
 	/** 3DES ECB, double-length key, zero padding: the K21's encryption as a host would check it. */
@@ -110,7 +112,6 @@ public class TerminalManagerTest {
 		byte[] hw = {1, 1, 1, 2, 2, 0x12, 0x34};
 		assertTrue(tm.setHardwareInfo(hw));
 		assertArrayEquals(hw, tm.getHardwareInfo());
-		assertTrue(tm.setHardwareInfo(was));
 	}
 
 	@Test
