@@ -66,7 +66,7 @@ public class SerialPort {
 	 * @return 0 read, 2 timeout, 4 I/O error
 	 */
 	public int read(byte[] buf, int len, long timeoutMs) throws IOException {
-		long end = deadline(timeoutMs);
+		long waited = 0; // ms slept: under Robolectric (android.* instrumented) the clock stands still
 		int got = 0;
 		try {
 			while (got < len) {
@@ -80,7 +80,7 @@ public class SerialPort {
 						return 4;
 					}
 					got += n;
-				} else if (System.currentTimeMillis() > end) {
+				} else if (waited++ >= timeoutMs) {
 					return 2;
 				} else {
 					Thread.sleep(1);
@@ -122,8 +122,8 @@ public class SerialPort {
 	 * @throws IOException when the port is not open or fails
 	 */
 	public int read2(byte[] buf, int timeoutMs, long idleMs) throws IOException {
-		long end = deadline(timeoutMs);
-		long idleEnd = Long.MAX_VALUE;
+		long waited = 0; // ms slept: under Robolectric (android.* instrumented) the clock stands still
+		long idle = 0;
 		int got = 0;
 		try {
 			while (got < buf.length) {
@@ -131,29 +131,25 @@ public class SerialPort {
 				if (in == null) {
 					throw new IOException("port not open");
 				}
-				long now = System.currentTimeMillis();
 				if (in.available() > 0) {
 					int n = in.read(buf, got, Math.min(buf.length - got, in.available()));
 					if (n < 0) {
 						break;
 					}
 					got += n;
-					idleEnd = deadline(idleMs);
-				} else if (now > end || now > idleEnd) {
+					idle = 0;
+				} else if (waited >= timeoutMs || (got > 0 && idle >= idleMs)) {
 					break;
 				} else {
 					Thread.sleep(1);
+					waited++;
+					idle++;
 				}
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
 		return got;
-	}
-
-	private static long deadline(long ms) {
-		long now = System.currentTimeMillis();
-		return ms > Long.MAX_VALUE - now ? Long.MAX_VALUE : now + ms;
 	}
 
 	/** Replaces the input stream (null drops it without closing). */
