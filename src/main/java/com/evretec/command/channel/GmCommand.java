@@ -70,7 +70,7 @@ public class GmCommand extends AbstractCommand {
             nPos += sn.length;
             // The serial number is kept as hex text, while the version above is decoded as a
             // string.
-            gmInfo.setGmSN(StringUtil.bytesToHexString(sn));
+            gmInfo.setGmSN(StringUtil.byte2HexStr(sn));
         }
 
         return gmInfo;

@@ -150,7 +150,7 @@ public class SSLSerialPort extends SerialPort {
 		try {
 			write(resp);
 			resp = new byte[resp.length];
-			status = read(resp, (2+timeout)*1000);
+			status = read(resp, (2+timeout)*1000L);
 				if(status != 0) {
 					switch (status) {
 						case 2 :

@@ -184,7 +184,7 @@ public class Dukpt {
         String p_info = PIN;
         String xoredValue = null;
         if (null != xordata) {
-            byte[] pinblock = StringUtil.hexStringToByte(PIN);
+            byte[] pinblock = StringUtil.hexStr2Bytes(PIN);
             // PIN is parsed as hex. xordata must be a multiple of 8 bytes and no longer than that
             // block, or SDK_CMD_ERROR_PARAM is thrown. An empty xordata passes this check and
             // leaves the block unchanged.

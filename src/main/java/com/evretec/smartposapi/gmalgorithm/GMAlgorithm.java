@@ -70,7 +70,7 @@ public class GMAlgorithm {
      */
     public byte[] SM1(byte keyIndex, byte ksn_num, byte[] keyParam, byte[] cryptParam0)
             throws SDKException {
-        return GmCommand.getInstance().sm1Crypt(keyIndex, ksn_num, keyParam, cryptParam0);
+        return GmCommand.getInstance().sm2Sign(keyIndex, ksn_num, keyParam, cryptParam0);
     }
 
     // ////////////////////////////////////////////SM2////////////////////////////////////////////////
@@ -275,7 +275,7 @@ public class GMAlgorithm {
         byte[] bitsbuf = StringUtil.str2bytesGBK(bitslenStr);
         System.arraycopy(bitsbuf, 0, bitslen, 0, bitsbuf.length);
 
-        return GmCommand.getInstance().calcMac(cryptData, bitslen, N, exponent_value);
+        return GmCommand.getInstance().calcMac(exponent_value, bitslen, N, cryptData);
     }
 
     /**
@@ -300,8 +300,8 @@ public class GMAlgorithm {
         byte[] bitsbuf = StringUtil.str2bytesGBK(bitslenStr);
         System.arraycopy(bitsbuf, 0, bitslen, 0, bitsbuf.length);
         // Mode 0x01 uses only N and the given exponent. The CRT component slots are sent as null.
-        return GmCommand.getInstance().computeSecureMac((byte) 0x01, cryptData, bitslen, N,
-                null, null, null, null, null, exponent_value, splitinfo);
+        return GmCommand.getInstance().computeSecureMac((byte) 0x01, splitinfo, bitslen, N,
+                null, null, null, null, null, exponent_value, cryptData);
     }
 
 

@@ -165,6 +165,7 @@ public class GMSSL implements GMSSLK21MainModeCallback {
         // Events are polled only when queryStatus() reports true.
         if (SecureChannel.getInstance().queryStatus()) {
             SecureChannel.getInstance().pollEvents();
+            ret = isInitSucc;
         }
         return ret;
     }
@@ -188,6 +189,7 @@ public class GMSSL implements GMSSLK21MainModeCallback {
     public boolean SSLSend(byte[] data) throws SDKException {
         if (SecureChannel.getInstance().sendPayload(data)) {
             SecureChannel.getInstance().pollEvents();
+            return true;
         }
         return false;
     }

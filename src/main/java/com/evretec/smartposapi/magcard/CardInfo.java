@@ -27,6 +27,8 @@ public class CardInfo {
 	private String encryptedTk3;
 	/** 有效期 */
 	private String validDate;
+	/** DUKPT加密磁道时的KSN（十六进制） */
+	private String dupktKSN;
 	/** 服务码 */
 	private String serviceCode;
 
@@ -126,4 +128,17 @@ public class CardInfo {
 		this.serviceCode = serviceCode;
 	}
 
+	/**
+	 * @return the KSN of the DUKPT key the tracks were read under, as hex, or null
+	 */
+	public String getDupktKSN() {
+		return dupktKSN;
+	}
+
+	/**
+	 * @param dupktKSN the KSN as hex
+	 */
+	public void setDupktKSN(String dupktKSN) {
+		this.dupktKSN = dupktKSN;
+	}
 }

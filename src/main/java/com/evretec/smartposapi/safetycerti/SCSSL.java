@@ -6,7 +6,6 @@ import com.evretec.command.security.SSLCommand;
 import com.evretec.command.j.SSLSerialPort;
 import com.evretec.exception.SDKException;
 import com.evretec.utils.ByteUtil;
-import com.evretec.utils.HexUtil;
 import com.evretec.utils.StringUtil;
 
 /**
@@ -171,7 +170,7 @@ public class SCSSL {
         // A null header returns false without sending anything. Unlike sign() and consume(), an
         // SDKException from the send propagates to the caller.
         if (head != null) {
-            byte[] header = HexUtil.toBCD(head);
+            byte[] header = StringUtil.hexStr2Bytes(head);
             if (SSLCommand.getInstance().passthroughToK21(header, domanData)) {
                 SSLCommand.getInstance().dealK21MainMode();
                 b = true;

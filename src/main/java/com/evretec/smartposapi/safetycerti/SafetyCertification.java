@@ -194,7 +194,7 @@ public class SafetyCertification {
     public AccessResult certificateAccess(byte accessMode, byte[] predicate, byte[] keyidx) throws SDKException {
 
 
-        byte[] resp = SafetyCertCommand.getInstance().certificateAccess(accessMode, predicate, predicate);
+        byte[] resp = SafetyCertCommand.getInstance().certificateAccess(accessMode, predicate, keyidx);
         AccessResult result = new AccessResult();
         int index = 0;
         // Same layout as privateKeyOperation: status byte, two length bytes, then the data.

@@ -1,0 +1,185 @@
+package com.evretec.command.security;
+
+import com.evretec.command.AbstractCommand;
+import com.evretec.command.Transfer;
+import com.evretec.command.TransferResult2;
+import com.evretec.exception.SDKException;
+import com.evretec.utils.ByteUtil;
+
+/**
+ * 安全认证指令（K21 2C）：按名称保存在K21内的密钥对、私钥运算与证书
+ * <p>Names and data go as LLVAR fields (2 BCD length bytes, then the bytes; null is sent as
+ * 00 00). Replies start with a status byte, 0 = success. The reply params are returned whole,
+ * for SafetyCertification to parse.
+ */
+public class SafetyCertCommand extends AbstractCommand {
+
+    private static SafetyCertCommand instance = null;
+
+    private SafetyCertCommand() {
+    }
+
+    /**
+     * Returns the one shared instance, creating it on the first call.
+     */
+    public static SafetyCertCommand getInstance() {
+        if (instance == null) {
+            instance = new SafetyCertCommand();
+        }
+        return instance;
+    }
+
+    /**
+     * 2C 01: creates a key pair under a name, replacing one of that name.
+     *
+     * @param aid    0x01 SM2, 0x02 RSA
+     * @param modLen the modulus length in bytes, 2 bytes most significant first (RSA)
+     * @param name   the key's name
+     * @return the reply: [status]
+     */
+    public byte[] createKeyPair(byte aid, byte[] modLen, byte[] name) throws SDKException {
+        if (modLen == null || modLen.length != 2 || name == null) {
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
+        }
+        byte[] params = new byte[3 + 2 + name.length];
+        params[0] = aid;
+        int offset = appandFIXEDBuffer(params, 1, modLen);
+        appendLLVARBuffer(params, offset, name);
+        return send((byte) 0x01, params, 30000);
+    }
+
+    /**
+     * 2C 02: deletes the key pair of a name.
+     *
+     * @param name the key's name
+     * @return true if the K21 deleted it
+     */
+    public boolean deletePrivateKey(byte[] name) throws SDKException {
+        byte[] resp = send((byte) 0x02, llvar(name), 5000);
+        return resp != null && resp.length > 0 && resp[0] == 0;
+    }
+
+    /**
+     * 2C 03: the public part of a key pair.
+     *
+     * @param aid  0x01 SM2, 0x02 RSA
+     * @param name the key's name
+     * @return the reply: [status][e, 3 bytes][LLVAR modulus length in bits as text][LLVAR N]
+     */
+    public byte[] getKeyPair(byte aid, byte[] name) throws SDKException {
+        return send((byte) 0x03, withAid(aid, name), 5000);
+    }
+
+    /**
+     * 2C 04: a private key operation: the raw RSA private operation on a block as long as the
+     * modulus (an SM2 key signs the input as the digest e and gives r followed by s).
+     *
+     * @param aid  0x01 SM2, 0x02 RSA
+     * @param mode 0x00 CRT, 0x01 standard
+     * @param name the key's name
+     * @param in   the input
+     * @return the reply: [status][LLVAR output]
+     */
+    public byte[] privateKeyOperation(byte aid, byte mode, byte[] name, byte[] in) throws SDKException {
+        if (in == null) {
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
+        }
+        byte[] params = new byte[2 + 2 + (name == null ? 0 : name.length) + 2 + in.length];
+        params[0] = aid;
+        params[1] = mode;
+        int offset = appendLLVARBuffer(params, 2, name);
+        appendLLVARBuffer(params, offset, in);
+        return send((byte) 0x04, params, 10000);
+    }
+
+    /**
+     * 2C 05: stores or reads the certificate that belongs to a key pair.
+     *
+     * @param mode      0x00 set: predicate is the certificate; 0x01 get
+     * @param predicate the certificate (set), or the key's name when keyidx is null (get)
+     * @param keyidx    the name of the key pair the certificate belongs to
+     * @return the reply: [status][LLVAR certificate] (set: an empty one)
+     */
+    public byte[] certificateAccess(byte mode, byte[] predicate, byte[] keyidx) throws SDKException {
+        int pLen = predicate == null ? 0 : predicate.length;
+        int kLen = keyidx == null ? 0 : keyidx.length;
+        byte[] params = new byte[1 + 2 + pLen + 2 + kLen];
+        params[0] = mode;
+        int offset = appendLLVARBuffer(params, 1, predicate);
+        appendLLVARBuffer(params, offset, keyidx);
+        return send((byte) 0x05, params, 5000);
+    }
+
+    /**
+     * 2C 06: the modulus length of a key pair.
+     *
+     * @param name the key's name
+     * @return the modulus length in bytes
+     * @throws SDKException TERMINAL_CMD_RSP_CODE_ERR_OTHER when the K21 has no such key
+     */
+    public int getPrivateKeyModelLength(byte[] name) throws SDKException {
+        byte[] resp = send((byte) 0x06, llvar(name), 5000);
+        if (resp == null || resp.length < 3 || resp[0] != 0) {
+            throw new SDKException(SDKException.TERMINAL_CMD_RSP_CODE_ERR_OTHER);
+        }
+        return ByteUtil.bytesToIntWhereByteLengthEquals2(ByteUtil.subBytes(resp, 1, 2));
+    }
+
+    /**
+     * 2C 07: exports an RSA key pair's private key.
+     *
+     * @param aid  0x02 RSA
+     * @param name the key's name
+     * @return the reply: [status], then LLVAR d, the key's name, N, e, p, q, dp, dq, qinv
+     */
+    public byte[] readRsaPrivateKey(byte aid, byte[] name) throws SDKException {
+        return send((byte) 0x07, withAid(aid, name), 5000);
+    }
+
+    /**
+     * 2C 08: imports an RSA private key (unsigned big-endian values) under a name.
+     *
+     * @return the K21's status (0 = success)
+     */
+    public int loadRsaPrivateCrtKey(byte aid, byte[] name, byte[] d, byte[] n, byte[] e, byte[] p, byte[] q,
+                                    byte[] dp, byte[] dq, byte[] qinv) throws SDKException {
+        byte[][] fields = {name, d, n, e, p, q, dp, dq, qinv};
+        int len = 1;
+        for (byte[] f : fields) {
+            len += 2 + (f == null ? 0 : f.length);
+        }
+        byte[] params = new byte[len];
+        params[0] = aid;
+        int offset = 1;
+        for (byte[] f : fields) {
+            offset = appendLLVARBuffer(params, offset, f);
+        }
+        byte[] resp = send((byte) 0x08, params, 5000);
+        if (resp == null || resp.length == 0) {
+            throw new SDKException(SDKException.TERMINAL_CMD_RSP_CODE_ERR_OTHER);
+        }
+        return resp[0] & 0xFF;
+    }
+
+    private byte[] withAid(byte aid, byte[] name) {
+        byte[] params = new byte[1 + 2 + (name == null ? 0 : name.length)];
+        params[0] = aid;
+        appendLLVARBuffer(params, 1, name);
+        return params;
+    }
+
+    private byte[] llvar(byte[] data) {
+        byte[] params = new byte[2 + (data == null ? 0 : data.length)];
+        appendLLVARBuffer(params, 0, data);
+        return params;
+    }
+
+    private byte[] send(byte ins, byte[] params, int timeout) throws SDKException {
+        byte[] cmd = {0x2C, ins};
+        TransferResult2 result = Transfer.getInstance().translate(cmd, params, timeout, 0);
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
+            throw new SDKException(result.getRespCode());
+        }
+        return result.getParams();
+    }
+}
