@@ -59,6 +59,8 @@ public final class K21Device {
 	private byte[] outArr = null;
 	private int outPos = 0;
 	private int lastSeq = 0;
+	/** The SSL serial link's frames (another format on the same path). */
+	private final SslLink ssl = new SslLink(this);
 
 	private K21Device() {
 		units.put(0x1E, new PrinterUnit(this));
@@ -72,6 +74,13 @@ public final class K21Device {
 		units.putIfAbsent(0x1D, (ins, p) -> { if (ins == 0x08) { return new byte[0]; } throw new Fail("01"); });
 		units.put(0x1A, new PinPadUnit(this));
 		units.put(0xFF, new ParamUnit(this));
+		GmUnit gm = new GmUnit(this);
+		units.put(0x2A, gm);
+		units.put(0x2B, new GmSslUnit(this));
+		units.put(0x2C, new SafetyCertUnit());
+		// the GM module's info (1D 1A) is GmUnit's; the rest of 1D stays with the unit that has it
+		Unit system = units.get(0x1D);
+		units.put(0x1D, (ins, p) -> ins == 0x1A ? gm.info() : system.handle(ins, p));
 	}
 
 	/** @return the unit that serves a CLA, e.g. for a test that looks at its state */
@@ -101,10 +110,16 @@ public final class K21Device {
 		int pos = 0;
 		while (true) {
 			while (pos < buf.length && buf[pos] != 0x02) {
+				ssl.outside(buf[pos]);
 				pos++; // bytes outside a frame (e.g. a raw "SUDO") are dropped
 			}
 			if (buf.length - pos < 3) {
 				break;
+			}
+			int sslFrame = ssl.take(buf, pos);
+			if (sslFrame > 0) {
+				pos += sslFrame;
+				continue;
 			}
 			int bodyLen = bcd(buf[pos + 1]) * 100 + bcd(buf[pos + 2]);
 			int end = pos + 3 + bodyLen + 2;
@@ -169,6 +184,12 @@ public final class K21Device {
 		}
 		f[f.length - 1] = lrc;
 		outbox.write(f, 0, f.length);
+		outArr = null;
+	}
+
+	/** Device to host: queues bytes as they are (the SSL link's frames and ACK). */
+	public synchronized void sendRaw(byte[] b) {
+		outbox.write(b, 0, b.length);
 		outArr = null;
 	}
 

@@ -60,7 +60,7 @@
  *       (key: '*' for a digit if the PIN stays in the K21, else the digit; 'B'; 'R'), 02 Enter
  *       (only at an allowed length; the PIN then serves one 1A 1A with keys type 04/05/07),
  *       03 Cancel, 04 timeout, FF no entry. Digits past the longest allowed length are ignored.
- * DUKPT (keys type 01, 1A 04 with 01, 1A 17 and 1A 31-34) is not kept here.
+ * DUKPT (keys type 01, 1A 04 with 01, 1A 17 and 1A 31-34) is DukptUnit's.
  */
 package k21stub;
 
@@ -99,6 +99,7 @@ public class PinPadUnit implements K21Device.Unit {
 	private final SecureRandom rnd = new SecureRandom();
 	/** Keys by "kind:index": T transport, M master, P plain, W.. work key of that type. */
 	private final Map<String, byte[]> keys = new HashMap<>();
+	private final DukptUnit dukpt = new DukptUnit(keys);
 	private Touch touch = null;
 	/** The PIN confirmed on the touch screen, until a PIN block uses it or the entry ends. */
 	private String enteredPin = null;
@@ -129,6 +130,11 @@ public class PinPadUnit implements K21Device.Unit {
 				case 0x2D: return touchState();
 				case 0x2E: return takeOrRelease(in);
 				case 0x2F: return interrupt(in);
+				case 0x17: return dukpt.load(new GmUnit.Fields(p));
+				case 0x31: return dukpt.ksn();
+				case 0x32: return dukpt.delete(in.u8());
+				case 0x33: return dukpt.exists(in.u8());
+				case 0x34: return dukpt.data(new GmUnit.Fields(p), ivLen(false));
 				default: break;
 			}
 		} catch (Status s) {
@@ -293,12 +299,15 @@ public class PinPadUnit implements K21Device.Unit {
 	}
 
 	private byte[] mac(In in) throws Status {
-		int type = in.u8(), dukpt = in.u8(), idx = index(in.u8());
+		int type = in.u8(), dukpt = in.u8(), idx = dukpt == 1 ? in.u8() : index(in.u8());
 		in.u8();
 		byte[] input = in.ll(), iv = in.fixed(ivLen(true));
 		int mode = in.u8();
 		byte[] div = in.ll();
 		int alg = in.u8();
+		if (dukpt == 1 && div.length == 0) {
+			return this.dukpt.mac(type, input, iv, mode, alg);
+		}
 		if (dukpt != 0 || div.length > 0 || alg > 3) {
 			throw new Status(ST_PARAM);
 		}
@@ -337,11 +346,15 @@ public class PinPadUnit implements K21Device.Unit {
 	}
 
 	private byte[] pinBlock(In in) throws Status {
-		int idx = index(in.u8()), keysType = in.u8(), format = in.u8();
+		int idx = in.u8(), keysType = in.u8(), format = in.u8();
 		String pan = new String(in.fixed(20), StandardCharsets.ISO_8859_1).replace("\u00ff", "");
 		String pin = new String(in.ll(), StandardCharsets.US_ASCII);
 		byte[] extra = in.ll();
 		int cipher = in.u8();
+		if (keysType == 0x01) {
+			return dukpt.pinBlock(idx, pan, pin.getBytes(StandardCharsets.US_ASCII), cipher);
+		}
+		idx = index(idx);
 		byte[] key;
 		switch (keysType) {
 			case 0x00: key = key(work(0x02), idx); break;
