@@ -6,6 +6,7 @@
  *
  * Frame: 02 | LEN (2 bytes BCD, count of BODY) | BODY | 03 | LRC (XOR of LEN through 03).
  * Request BODY: SEQ CLA INS params. Reply BODY: SEQ CLA INS RC1 RC2 params ("00" = OK).
+ * Frames of the "SSL" serial link, another format on the same path, go to SslLink.
  *
  * What a person would do to the terminal comes from the properties file named by the system
  * property "k21.props" (default stubs/k21.properties), read afresh at each use.

@@ -86,6 +86,11 @@ public class SoSDKManager {
 		return k21UsingTP;
 	}
 
+	/** @return whether the K21 reports an attack (the K21 stand-in's key terminal.tamper is not 0) */
+	public boolean getK21SecurityStatus() throws RemoteException {
+		return !"0".equals(K21Device.get().prop("terminal.tamper", "0"));
+	}
+
 	/** @return the K21 command service */
 	public CommandTransfer getK21CommandService() throws RemoteException {
 		return K21_COMMANDS;

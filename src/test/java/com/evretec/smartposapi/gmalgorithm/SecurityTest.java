@@ -3,9 +3,10 @@ package com.evretec.smartposapi.gmalgorithm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.evretec.exception.PINPADException;
 import com.evretec.smartposapi.ped.MACResult;
 import com.evretec.utils.StringUtil;
 
@@ -132,6 +133,12 @@ public class SecurityTest {
 	@Test
 	public void dukptPinBlockAndMacAfterX924() throws Exception {
 		Dukpt d = Dukpt.getInstance();
+		try {
+			d.loadDukptKey((byte) 1, (byte) 0, (byte) 1, IPEK, KSN, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+			fail("a check value that differs loads");
+		} catch (PINPADException e) {
+			assertEquals("03", e.getErrCode());
+		}
 		assertArrayEquals(kcv(IPEK), d.loadDukptKey((byte) 1, (byte) 0, (byte) 1, IPEK, KSN, kcv(IPEK)));
 		assertTrue(d.isDukptKeyExist((byte) 1));
 		assertEquals("FFFF9876543210E00000", StringUtil.byte2HexStr(d.getCurrentukptKsn()));
