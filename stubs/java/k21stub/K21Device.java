@@ -62,6 +62,7 @@ public final class K21Device {
 	private int lastSeq = 0;
 	/** The SSL serial link's frames (another format on the same path). */
 	private final SslLink ssl = new SslLink(this);
+	private final Loader loader = new Loader();
 
 	private K21Device() {
 		units.put(0x1E, new PrinterUnit(this));
@@ -71,17 +72,22 @@ public final class K21Device {
 		units.put(0x2E, new NfcUnit(this));
 		units.put(0x5F, new MifarePlusUnit(this));
 		units.put(0x3F, new LogicalCardUnit(this));
-		// 1D 08, the reset Magcard sends before each search, until a unit of the terminal's 1D answers it
-		units.putIfAbsent(0x1D, (ins, p) -> { if (ins == 0x08) { return new byte[0]; } throw new Fail("01"); });
 		units.put(0x1A, new PinPadUnit(this));
 		units.put(0xFF, new ParamUnit(this));
-		GmUnit gm = new GmUnit(this);
-		units.put(0x2A, gm);
+		units.put(0x1D, new SystemUnit(this));
+		units.put(0xFE, new FeatureUnit(this));
+		units.put(0xFC, new LockUnit(this));
+		units.put(0x2F, new LockUnit.Transmit());
+		units.put(0x2D, new SerialNumberUnit());
+		units.put(0x1F, new TerminalUnit.StringData());
+		units.put(0x2A, new GmUnit(this));
 		units.put(0x2B, new GmSslUnit(this));
 		units.put(0x2C, new SafetyCertUnit());
-		// the GM module's info (1D 1A) is GmUnit's; the rest of 1D stays with the unit that has it
-		Unit system = units.get(0x1D);
-		units.put(0x1D, (ins, p) -> ins == 0x1A ? gm.info() : system.handle(ins, p));
+	}
+
+	/** @return the K21's power and boot state (application or loader) */
+	public Loader loader() {
+		return loader;
 	}
 
 	/** @return the unit that serves a CLA, e.g. for a test that looks at its state */
@@ -106,6 +112,9 @@ public final class K21Device {
 
 	/** Host to device: the bytes the host writes. Complete frames are answered at once. */
 	public synchronized void write(byte[] b, int off, int len) {
+		if (!loader.hear(b, off, len)) {
+			return; // no power: what the host writes is lost
+		}
 		inbox.write(b, off, len);
 		byte[] buf = inbox.toByteArray();
 		int pos = 0;
@@ -151,7 +160,7 @@ public final class K21Device {
 		int cla = body[1] & 0xFF, ins = body[2] & 0xFF;
 		byte[] params = new byte[body.length - 3];
 		System.arraycopy(body, 3, params, 0, params.length);
-		Unit u = units.get(cla);
+		Unit u = loader.unit(cla, units);
 		try {
 			if (u == null) {
 				throw new Fail("99");

@@ -16,8 +16,8 @@
  *       B1 01 [01] (not passed on) ends it with B1 03 [01].
  * A1 05 [n] / A1 06 [n, 2 bytes] random -> 00 [n random bytes].
  * A1 07 self-test [data] -> 00 [SM3 of the data]. A1 08 echo [data] -> 00 [data].
- * A1 09 attack status -> 00 [the key terminal.tamper as a byte; 00 once cleared];
- * A1 0A clear it -> 00 [00]. A1 0B leave the main-mode program -> 00.
+ * A1 09 attack status -> 00 [the tamper state TerminalUnit latches from the key terminal.tamper];
+ * A1 0A clears it -> 00 [00]. A1 0B leave the main-mode program -> 00.
  */
 package k21stub;
 
@@ -32,7 +32,6 @@ final class SslLink {
 	private final SecureRandom rnd = new SecureRandom();
 	private int state = IDLE;
 	private byte[] message = null;
-	private boolean attackCleared = false;
 
 	SslLink(K21Device dev) {
 		this.dev = dev;
@@ -104,8 +103,8 @@ final class SslLink {
 				case 0x06: reply(p[0], p[1], 0, random(((data[0] & 0xFF) << 8) | (data[1] & 0xFF))); return;
 				case 0x07: reply(p[0], p[1], 0, GmUnit.sm3(data)); return;
 				case 0x08: reply(p[0], p[1], 0, data); return;
-				case 0x09: reply(p[0], p[1], 0, new byte[]{(byte) (attackCleared ? 0 : Integer.parseInt(dev.prop("terminal.tamper", "0")))}); return;
-				case 0x0A: attackCleared = true; reply(p[0], p[1], 0, new byte[]{0}); return;
+				case 0x09: reply(p[0], p[1], 0, new byte[]{(byte) ((TerminalUnit) dev.unit(0xF1)).tamper()}); return;
+				case 0x0A: ((TerminalUnit) dev.unit(0xF1)).tamper = 0; reply(p[0], p[1], 0, new byte[]{0}); return;
 				case 0x0B: state = IDLE; reply(p[0], p[1], 0, new byte[0]); return;
 				default: reply(p[0], p[1], 0xFF, new byte[0]);
 			}

@@ -90,6 +90,8 @@ public class SafetyCertTest {
 		assertNull(ssl.testK21SPOOM(""));
 		K21Sim.set("terminal.tamper", "1");
 		assertArrayEquals(new byte[]{1}, ssl.getAttacksta());
+		K21Sim.reset();
+		assertArrayEquals(new byte[]{1}, ssl.getAttacksta());
 		ssl.clearAttacksta();
 		assertArrayEquals(new byte[]{0}, ssl.getAttacksta());
 
