@@ -124,7 +124,8 @@ public class SSLApi {
 		@Override
 		public byte[] getSignature() {
 			try {
-				AlgorithmIdentifier alg = new DefaultDigestAlgorithmIdentifierFinder().find(getAlgorithmIdentifier());
+				AlgorithmIdentifier alg = new AlgorithmIdentifier(
+						new DefaultDigestAlgorithmIdentifierFinder().find(getAlgorithmIdentifier()).getAlgorithm(), DERNull.INSTANCE);
 				String name = digest.startsWith("SHA") ? "SHA-" + digest.substring(3) : digest;
 				byte[] info = new DigestInfo(alg, MessageDigest.getInstance(name).digest(data.toByteArray())).getEncoded("DER");
 				byte[] block = new byte[size];

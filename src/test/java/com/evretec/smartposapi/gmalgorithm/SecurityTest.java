@@ -8,8 +8,10 @@ import static org.junit.Assert.fail;
 
 import com.evretec.exception.PINPADException;
 import com.evretec.smartposapi.ped.MACResult;
+import com.evretec.smartposapi.terminal.OnUpdateCallback;
 import com.evretec.utils.StringUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +22,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -98,6 +102,33 @@ public class SecurityTest {
 		byte[] c = gm.SM2((byte) 0, (byte) 0, kp.getPublicKey(), msg);
 		assertEquals(msg.length + 97, c.length);
 		assertArrayEquals(msg, gm.SM2((byte) 1, (byte) 0, kp.getPrivateKey(), c));
+	}
+
+	@Test
+	public void gmFirmwareDownloadedThenApplied() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		boolean[] ok = {false};
+		gm.downloadGM(new ByteArrayInputStream(new byte[3000]), new OnUpdateCallback() {
+			@Override
+			public void onProgress(int percentage) {
+			}
+
+			@Override
+			public void onError(String code, String desc) {
+				done.countDown();
+			}
+
+			@Override
+			public void onEndUpdate(boolean success) {
+				ok[0] = success;
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertTrue(ok[0]);
+		assertEquals(0, gm.gmDownloadMode());
+		assertEquals(0, gm.updateGM());
+		assertEquals(1, gm.gmDownloadMode());
 	}
 
 	private static boolean hostVerify(byte[] pub, byte[] id, byte[] msg, byte[] sig) {

@@ -7,25 +7,50 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import com.evretec.SoSDKManager;
+import com.evretec.smartposapi.serialnumber.SerialNumberOperation;
 import com.evretec.smartposapi.terminal.PbpvKeyPair;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import evretec.middleware.keys.SafetyKeyContainer;
+import evretec.middleware.ssl.HSM;
 import k21stub.K21Sim;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Safety certification's named keys, the key container on them, and the K21's SSL serial link
@@ -124,6 +149,78 @@ public class SafetyCertTest {
 		assertEquals("A102" + "31322E3030", com.evretec.utils.StringUtil.byte2HexStr(toServer.get(1)));
 		assertFalse(ssl.passthroughToK21("A1FF", null));
 		assertTrue(ssl.exitK21MainPro());
+	}
+
+	@Test
+	public void hsmKeyPairCsrCipherAndCertificateStore() throws Exception {
+		File data = new File("/data"), root = new File("/data/yunsocsi");
+		File made = !data.exists() ? data : !root.exists() ? root : null;
+		root.mkdirs();
+		Set<Path> before = walk(root).collect(Collectors.toSet());
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf(app).setSystemService("SoSDKService", new SoSDKManager());
+			HSM hsm = HSM.getInstance(app);
+			assertEquals(0, hsm.generateKeyPair("terminal", 2048));
+			String real = HSM.getPrivateKeyName("terminal");
+			assertTrue(real, real.matches("K_[0-9A-F]{6}"));
+			PbpvKeyPair pk = sc.getKeyPair(SafetyCertification.ALGORITHM_IDENTIFIER_RSA, real.getBytes());
+			BigInteger n = new BigInteger(1, pk.getPublicKey());
+			assertEquals(2048, n.bitLength());
+			// the CSR parses and verifies with the key's public key
+			byte[] csr = hsm.generateCSR("terminal");
+			PKCS10CertificationRequest req = (PKCS10CertificationRequest) new PEMParser(
+					new StringReader(new String(csr, StandardCharsets.US_ASCII))).readObject();
+			assertTrue(req.isSignatureValid(new JcaContentVerifierProviderBuilder().build(req.getSubjectPublicKeyInfo())));
+			assertEquals("CN=EVRETEC CA,O=EVRETEC,C=CN", req.getSubject().toString());
+			assertEquals(n, org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(
+					req.getSubjectPublicKeyInfo().parsePublicKey()).getModulus());
+			// encrypt: the private operation on a PKCS#1 type-1 block; decrypt: a host's encryption
+			byte[] block = new BigInteger(1, hsm.encrypt("terminal", "data".getBytes())).modPow(BigInteger.valueOf(65537), n).toByteArray();
+			assertEquals("01FF", com.evretec.utils.StringUtil.byte2HexStr(Arrays.copyOf(block, 2)));
+			assertEquals("0064617461", com.evretec.utils.StringUtil.byte2HexStr(Arrays.copyOfRange(block, block.length - 5, block.length)));
+			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, BigInteger.valueOf(65537))));
+			assertArrayEquals("secret".getBytes(), hsm.decrypt("terminal", rsa.doFinal("secret".getBytes())));
+			// the certificate store
+			byte[] der = "a DER certificate".getBytes();
+			assertTrue(hsm.injectRootCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", der, HSM.CERT_FORMAT_DER));
+			assertTrue(Arrays.asList(hsm.queryCertificates(HSM.CERT_TYPE_APP_ROOT)).contains("root1"));
+			assertArrayEquals(der, hsm.getCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", HSM.CERT_FORMAT_DER));
+			assertTrue(new String(hsm.getCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", HSM.CERT_FORMAT_PEM)).startsWith("-----BEGIN CERTIFICATE-----"));
+			assertTrue(hsm.deleteCertificate(HSM.CERT_TYPE_APP_ROOT, "root1"));
+			assertNull(hsm.getCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", HSM.CERT_FORMAT_DER));
+			// tamper state, random, properties, encrypted unique code
+			assertFalse(hsm.isTampered());
+			K21Sim.set("terminal.tamper", "2");
+			assertTrue(hsm.isTampered());
+			assertEquals(8, hsm.generateRandom(8).length);
+			HSM.setProperty("owner", "bank");
+			assertEquals("bank", HSM.getProperty("owner"));
+			byte[] rootKey = com.evretec.utils.StringUtil.hexStr2Bytes("00112233445566778899AABBCCDDEEFF");
+			SerialNumberOperation sno = SerialNumberOperation.getInstance();
+			assertTrue(sno.loadEnctyptSnKey(SerialNumberOperation.TERMINAL_MODEL_I80, SerialNumberOperation.ALGORITHM_IDENTIFIES_DES,
+					"I80SN0000042".getBytes(), rootKey, Arrays.copyOf(des3(rootKey, new byte[8]), 4)));
+			assertArrayEquals(des3(rootKey, "12I80SN0000042\0\0".getBytes()), hsm.getEncryptedUniqueCode(
+					SerialNumberOperation.ALGORITHM_IDENTIFIES_DES, SerialNumberOperation.TERMINAL_MODEL_I80, "12".getBytes()));
+			assertTrue(hsm.deleteKeyPair("terminal"));
+		} finally {
+			try (Stream<Path> all = walk(made != null ? made : root)) {
+				all.filter(p -> made != null || !before.contains(p)).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+	}
+
+	private static Stream<Path> walk(File dir) throws IOException {
+		return Files.walk(dir.toPath());
+	}
+
+	private static byte[] des3(byte[] key16, byte[] data) throws Exception {
+		byte[] k = Arrays.copyOf(key16, 24);
+		System.arraycopy(key16, 0, k, 16, 8);
+		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
+		return c.doFinal(data);
 	}
 
 	private static ByteArrayInputStream answer(int status, String text) {
