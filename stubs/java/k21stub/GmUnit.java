@@ -109,6 +109,7 @@ public class GmUnit implements K21Device.Unit {
 
 	// ---- SM1 (SM4 in its place), SM3, SM4 ----
 
+	/** SM1 is unpublished and no library has it: SM4 stands in for it here. */
 	private byte[] sm1(Fields in) {
 		in.u8();
 		boolean encrypt = in.u8() == 0x00;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evretec.exception.PINPADException;
+import com.evretec.smartposapi.magcard.CardInfo;
 import com.evretec.smartposapi.ped.MACResult;
 import com.evretec.smartposapi.terminal.OnUpdateCallback;
 import com.evretec.utils.StringUtil;
@@ -194,6 +195,11 @@ public class SecurityTest {
 		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
 		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(tdes(xor(key(4), hex("0000000000FF00000000000000FF0000"))), "DESede"));
 		assertEquals("0102030405060708", StringUtil.byte2HexStr(c.doFinal(hex(enc.getCiphertext()))));
+		// a swipe's encrypted tracks (the stand-in's track key), with the KSN
+		K21Sim.set("card.present", "swipe");
+		CardInfo card = d.readTrackDataWithEncrypted((byte) 0, new byte[10], (byte) 1, (byte) 0, (byte) 1, null, false);
+		assertTrue(card.getEncryptedTk2(), card.getEncryptedTk2().matches("([0-9A-F]{16})+"));
+		assertEquals("FFFF9876543210E00004", card.getDupktKSN());
 		d.delDukptKey((byte) 1);
 		assertFalse(d.isDukptKeyExist((byte) 1));
 	}
