@@ -6,6 +6,7 @@
  *
  * Frame: 02 | LEN (2 bytes BCD, count of BODY) | BODY | 03 | LRC (XOR of LEN through 03).
  * Request BODY: SEQ CLA INS params. Reply BODY: SEQ CLA INS RC1 RC2 params ("00" = OK).
+ * Frames of the "SSL" serial link, another format on the same path, go to SslLink.
  *
  * What a person would do to the terminal comes from the properties file named by the system
  * property "k21.props" (default stubs/k21.properties), read afresh at each use.
@@ -59,6 +60,8 @@ public final class K21Device {
 	private byte[] outArr = null;
 	private int outPos = 0;
 	private int lastSeq = 0;
+	/** The SSL serial link's frames (another format on the same path). */
+	private final SslLink ssl = new SslLink(this);
 	private final Loader loader = new Loader();
 
 	private K21Device() {
@@ -77,6 +80,9 @@ public final class K21Device {
 		units.put(0x2F, new LockUnit.Transmit());
 		units.put(0x2D, new SerialNumberUnit());
 		units.put(0x1F, new TerminalUnit.StringData());
+		units.put(0x2A, new GmUnit(this));
+		units.put(0x2B, new GmSslUnit(this));
+		units.put(0x2C, new SafetyCertUnit());
 	}
 
 	/** @return the K21's power and boot state (application or loader) */
@@ -114,10 +120,16 @@ public final class K21Device {
 		int pos = 0;
 		while (true) {
 			while (pos < buf.length && buf[pos] != 0x02) {
+				ssl.outside(buf[pos]);
 				pos++; // bytes outside a frame (e.g. a raw "SUDO") are dropped
 			}
 			if (buf.length - pos < 3) {
 				break;
+			}
+			int sslFrame = ssl.take(buf, pos);
+			if (sslFrame > 0) {
+				pos += sslFrame;
+				continue;
 			}
 			int bodyLen = bcd(buf[pos + 1]) * 100 + bcd(buf[pos + 2]);
 			int end = pos + 3 + bodyLen + 2;
@@ -182,6 +194,12 @@ public final class K21Device {
 		}
 		f[f.length - 1] = lrc;
 		outbox.write(f, 0, f.length);
+		outArr = null;
+	}
+
+	/** Device to host: queues bytes as they are (the SSL link's frames and ACK). */
+	public synchronized void sendRaw(byte[] b) {
+		outbox.write(b, 0, b.length);
 		outArr = null;
 	}
 

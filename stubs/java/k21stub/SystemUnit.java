@@ -13,6 +13,7 @@
  * the same steps, kept in files; 17 GM firmware [step] LLVAR data (1 start with the first block,
  * 2 a block, 3 the MD5) -> [step] "00" (step 3: + the K21's MD5, which the host compares);
  * 18 -> [00] a checked GM firmware waits / [01] none; 19 applies it -> [00], or [01] if none.
+ * 1A -> the GM module's info (GmUnit).
  */
 package k21stub;
 
@@ -118,6 +119,8 @@ public class SystemUnit implements K21Device.Unit {
 				return download(ins, p[at], ParamUnit.llvar(p, at + 1), new String(name, java.nio.charset.Charset.forName("GBK")));
 			case 0x18:
 				return new byte[]{(byte) (gmWaiting != null ? 0x00 : 0x01)};
+			case 0x1A: // the GM module's info
+				return ((GmUnit) dev.unit(0x2A)).info();
 			case 0x19:
 				if (gmWaiting == null) {
 					return new byte[]{0x01};
