@@ -2,7 +2,8 @@
  * Stand-in for the K21's IC, PSAM and contactless card slots (CLA E1), part of the K21 device
  * stand-in. Slot 0 holds the inserted IC card (card.present=ic, ATR from ic.atr), slots 1-3 the
  * PSAM cards (always there, ATR from psam.atr), slot 4 the contactless card (card.present=rf, its
- * ATS rf.ats given as the ATR). The cards' chips answer as SimCard says.
+ * ATS rf.ats given as the ATR). The cards' chips answer as SimCard says (the IC and contactless
+ * cards as EMV cards).
  *
  * E1 01 [slot] -> [00 none / 01 present / 02 powered]. E1 03 [slot] power up -> [LLVAR ATR].
  * E1 04 [slot] power down. E1 05 [slot][LLVAR C-APDU] -> [LLVAR R-APDU] (the card powered).
@@ -44,9 +45,9 @@ public class IccUnit implements K21Device.Unit {
 				}
 				return new byte[0];
 			case 0x05:
-				return llvar(SimCard.apdu(SimCard.llvarAt(p, 1)), p[0]);
+				return llvar(SimCard.apdu(dev, powered(p[0]), SimCard.llvarAt(p, 1)));
 			case 0x07:
-				return llvar(SimCard.apdu(SimCard.llvarAt(p, 2)), p[0]);
+				return llvar(SimCard.apdu(dev, powered(p[0]), SimCard.llvarAt(p, 2)));
 			case 0x08:
 				byte[] code = dev.prop("qr.code", "").getBytes(StandardCharsets.UTF_8);
 				if (code.length == 0) {
@@ -63,16 +64,19 @@ public class IccUnit implements K21Device.Unit {
 		boolean in = slot == 0 ? card.equals("ic") : slot == 4 ? card.equals("rf") : slot > 0 && slot < 4;
 		if (!in && slot >= 0 && slot < 5) {
 			powered[slot] = false; // a card taken away is powered down
+			if (!card.equals("ic") && !card.equals("rf")) {
+				SimCard.removed();
+			}
 		}
 		return in;
 	}
 
-	/** @return the response of the powered card in a slot, as LLVAR */
-	private byte[] llvar(byte[] resp, int slot) throws K21Device.Fail {
+	/** @return the slot, when its card is there and powered */
+	private int powered(int slot) throws K21Device.Fail {
 		if (!present(slot) || !powered[slot]) {
 			throw new K21Device.Fail("99");
 		}
-		return llvar(resp);
+		return slot;
 	}
 
 	private static byte[] llvar(byte[] b) {

@@ -72,6 +72,7 @@ public final class K21Device {
 		units.putIfAbsent(0x1D, (ins, p) -> { if (ins == 0x08) { return new byte[0]; } throw new Fail("01"); });
 		units.put(0x1A, new PinPadUnit(this));
 		units.put(0xFF, new ParamUnit(this));
+		units.put(0x1C, new EmvUnit(this));
 	}
 
 	/** @return the unit that serves a CLA, e.g. for a test that looks at its state */

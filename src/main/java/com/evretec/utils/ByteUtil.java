@@ -6,9 +6,12 @@ package com.evretec.utils;
 public class ByteUtil {
 
 	/**
-	 * @return a followed by b
+	 * @return a followed by b; a null side counts as empty, two nulls give null
 	 */
 	public static byte[] append(byte[] a, byte[] b) {
+		if (a == null || b == null) {
+			return a == null ? b : a;
+		}
 		byte[] r = new byte[a.length + b.length];
 		System.arraycopy(a, 0, r, 0, a.length);
 		System.arraycopy(b, 0, r, a.length, b.length);

@@ -47,4 +47,26 @@ public class FileUtils {
 			return false;
 		}
 	}
+
+	/**
+	 * Copies a file, replacing the target.
+	 *
+	 * @return true when the whole file was copied
+	 */
+	public static boolean copyFile(String from, String to) {
+		try {
+			Files.copy(new File(from).toPath(), new File(to).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * @return true when the file is gone afterwards
+	 */
+	public static boolean deleteFile(String path) {
+		File f = new File(path);
+		return f.delete() || !f.exists();
+	}
 }

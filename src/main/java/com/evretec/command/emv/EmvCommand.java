@@ -343,20 +343,20 @@ public class EmvCommand extends AbstractCommand {
                     switch (result.getRespCmd()) {
                         case 0x20:
                             inProgress = false;
-                            String firstResult = StringUtil.bytesToHexString(cutOffLLVARLength(result.getParams()));
+                            String firstResult = StringUtil.byte2HexStr(cutOffLLVARLength(result.getParams()));
                             bundle.putString("key_first_result", firstResult);
                             callback.callback(0, bundle);
                             break;
                         case 0x15:
                             inProgress = false;
                             waitingAppChoice = true;
-                            String candidateList = StringUtil.bytesToHexString(cutOffLLVARLength(result.getParams()));
+                            String candidateList = StringUtil.byte2HexStr(cutOffLLVARLength(result.getParams()));
                             String list = EMPTY;
                             if (!StringUtil.isEmpty(candidateList) && candidateList.length() > 2) {
                                 candidateList = candidateList.substring(2);
                                 String[] appNameArray = candidateList.split("84");
                                 for (int i = 0; i < appNameArray.length; i++) {
-                                    list += new String(HexUtil.toBCD(appNameArray[i].substring(2))) +
+                                    list += new String(StringUtil.hexStr2Bytes(appNameArray[i].substring(2))) +
                                             "|";
                                 }
                             }
@@ -368,13 +368,13 @@ public class EmvCommand extends AbstractCommand {
                         case 0x19:
                             inProgress = false;
                             waitingRiskManage = true;
-                            String riskManage = StringUtil.bytesToHexString(cutOffLLVARLength(result.getParams()));
+                            String riskManage = StringUtil.byte2HexStr(cutOffLLVARLength(result.getParams()));
                             bundle.putString("key_risk_manage", riskManage);
                             callback.callback(5, bundle);
                             break;
                         case 0x17:
                             waitingPin = true;
-                            String remainTimes = StringUtil.bytesToHexString(result.getParams());
+                            String remainTimes = StringUtil.byte2HexStr(result.getParams());
                             int times = Integer.parseInt(remainTimes.substring(2, 4), 16);
                             int timout = Integer.parseInt(remainTimes.substring(4, 6), 16);
                             bundle.putString("key_pin_type", remainTimes.substring(0, 2));
@@ -386,7 +386,7 @@ public class EmvCommand extends AbstractCommand {
                         case 0x16:
                             inProgress = false;
                             waitingCardNoCheck = true;
-                            String cardNo = StringUtil.bytesToHexString(cutOffLLVARLength(result.getParams()));
+                            String cardNo = StringUtil.byte2HexStr(cutOffLLVARLength(result.getParams()));
                             Map<String, String> cardNoMap = TlvUtil.tlvToMap(cardNo);
                             String returnNo = cardNoMap == null ? null : cardNoMap.get("").replace(EMPTY, EMPTY);
                             bundle.putString("key_cardno_check", returnNo);
@@ -394,14 +394,14 @@ public class EmvCommand extends AbstractCommand {
                             break;
                         case 0x18:
                             waitingIdCheck = true;
-                            String idNo = StringUtil.bytesToHexString(cutOffLLVARLength(result.getParams()));
+                            String idNo = StringUtil.byte2HexStr(cutOffLLVARLength(result.getParams()));
                             bundle.putString("key_id_check", idNo);
                             callback.callback(4, bundle);
                             inProgress = false;
                             break;
                         case 0x26:
                             inProgress = false;
-                            String resp = StringUtil.bytesToHexString(cutOffLLVARLength(result.getParams()));
+                            String resp = StringUtil.byte2HexStr(cutOffLLVARLength(result.getParams()));
                             Map<String, String> respMap = TlvUtil.tlvToMap(resp);
                             String type = respMap.get("");
                             if ("09".equals(type)) {
@@ -681,7 +681,7 @@ public class EmvCommand extends AbstractCommand {
                     log.setTransTypeInt(valueByte[0]);
                     String merchantName = tagMap.get("").replace("00", EMPTY);
                     if (!StringUtil.isEmpty(merchantName)) {
-                        log.setMerchantName(new String(HexUtil.toBCD(merchantName), EMPTY));
+                        log.setMerchantName(new String(StringUtil.hexStr2Bytes(merchantName), EMPTY));
                     } else {
                         log.setMerchantName(EMPTY);
                     }

@@ -663,7 +663,7 @@ public class EmvL2 {
      */
     private ICCardLog parseBytesToICCardLog(byte[] data) {
         ICCardLog iccLog = new ICCardLog();
-        String hex = StringUtil.bytesToHexString(data);
+        String hex = StringUtil.byte2HexStr(data);
         Map<String, String> map = new HashMap<>();
         map = TlvUtil.tlvToMap(hex);
 
@@ -686,7 +686,7 @@ public class EmvL2 {
         String busiName = map.get("9F4E").replace("00","");//特约商户名称
         if (!StringUtil.isEmpty(busiName)) {
             try {
-                byte[] busiNameBuf = HexUtil.toBCD(busiName);
+                byte[] busiNameBuf = StringUtil.hexStr2Bytes(busiName);
                 busiName = new String(busiNameBuf,"GBK");
                 iccLog.setMerchantName(busiName);
             } catch (UnsupportedEncodingException e) {

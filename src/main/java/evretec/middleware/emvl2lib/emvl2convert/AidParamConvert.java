@@ -3,7 +3,7 @@ package evretec.middleware.emvl2lib.emvl2convert;
 import evretec.middleware.emvl2lib.EmvAid;
 import evretec.middleware.tlv.Tlv;
 import evretec.middleware.tlv.TlvUnit;
-import evretec.middleware.util.HexDump;
+import com.evretec.utils.StringUtil;
 
 /**
  * Builds an EmvAid from a TLV blob of AID parameters. A missing tag reaches EmvAid as a null
@@ -16,7 +16,7 @@ public class AidParamConvert {
 	 * Decodes the hex text to bytes, then parses it like the byte constructor.
 	 */
 	public AidParamConvert(String hexAidData) {
-		byte[] resData = HexDump.hexStringToByteArray(hexAidData);
+		byte[] resData = StringUtil.hexStr2Bytes(hexAidData);
 		AidParamConvertEx(resData);
 	}
 

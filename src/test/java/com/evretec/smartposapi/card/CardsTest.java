@@ -213,9 +213,9 @@ public class CardsTest {
 		assertEquals("00183B6E000080318066B0840C016E0183009000", StringUtil.byte2HexStr(icc.iccPowerUp(CardType.ICC_CARD_0)));
 		assertEquals(2, icc.checkCard(CardType.ICC_CARD_0, 1)[0]);
 		byte[] select = StringUtil.hexStr2Bytes("00A404000E315041592E5359532E444446303100");
-		assertEquals("6F12840E315041592E5359532E4444463031A5009000",
+		assertEquals("6F15840E315041592E5359532E4444463031A5038801019000",
 				StringUtil.byte2HexStr(icc.isoCommand(CardType.ICC_CARD_0, select).getParams()));
-		assertEquals("6D00", StringUtil.byte2HexStr(icc.isoCommand(CardType.ICC_CARD_0,
+		assertEquals("9F79060000000500009000", StringUtil.byte2HexStr(icc.isoCommand(CardType.ICC_CARD_0,
 				StringUtil.hexStr2Bytes("80CA9F7900")).getParams()));
 		assertTrue(icc.iccPowerDown(CardType.ICC_CARD_0));
 		assertEquals("99", thrown(() -> icc.isoCommand(CardType.ICC_CARD_0, select)));

@@ -1146,7 +1146,7 @@ public class EMVL2 {
         tmpString = logTlvMap.get("9F4E"); // 商户名称
         tmpString = tmpString.replace("00","");
         if (!StringUtil.isEmpty(tmpString)) {
-            String gbk = StringUtil.byteToGBK(HexUtil.toBCD(tmpString));
+            String gbk = StringUtil.byteToGBK(StringUtil.hexStr2Bytes(tmpString));
             log.setMerchantName(gbk);
         } else {
             log.setMerchantName("");
