@@ -21,9 +21,9 @@
  * - VERIFY plaintext PIN block (format 2) against ic.pin: 90 00, 63 Cx, 69 83 (blocked).
  * - GENERATE AC (CDOL data) -> 77 (9F27, 9F36, 9F26, 9F10): the first raises the ATC and gives
  *   what was asked (a TC asked becomes an ARQC unless 9F7A asked for electronic cash and the
- *   balance covers the amount); the second gives TC when asked and the issuer was not found
- *   authentication failed, else AAC. The cryptogram is the 3DES CBC MAC (ISO 9797-1 method 2 padding, last block)
- *   under ic.key of the CDOL data, AIP and ATC.
+ *   balance covers the amount); the second gives TC when asked, unless the issuer's
+ *   authentication failed, else AAC. The cryptogram is the 3DES CBC MAC (ISO 9797-1 method 2
+ *   padding, last block) under ic.key of the CDOL data, AIP and ATC.
  * - EXTERNAL AUTHENTICATE (91: ARPC 8 + ARC 2): ARPC = 3DES ECB under ic.key of the ARQC XOR
  *   ARC 00..00 -> 90 00, else 63 00.
  * - Issuer scripts (CLA 84): 1E application block, 18 application unblock, 24 PIN unblock
