@@ -83,6 +83,7 @@ public final class K21Device {
 		units.put(0x2A, new GmUnit(this));
 		units.put(0x2B, new GmSslUnit(this));
 		units.put(0x2C, new SafetyCertUnit());
+		units.put(0x1C, new EmvUnit(this));
 	}
 
 	/** @return the K21's power and boot state (application or loader) */
