@@ -82,6 +82,17 @@ public class ZipUtils {
 		}
 	}
 
+	/**
+	 * Unzips every entry of the zip under destDir (see upZipFile).
+	 *
+	 * @param zip the zip file's path
+	 * @param destDir the folder to unzip into
+	 * @throws IOException when the zip can't be read or a file can't be written
+	 */
+	public static void unzip(String zip, String destDir) throws IOException {
+		upZipFile(new File(zip), destDir, null);
+	}
+
 	private static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		int n;

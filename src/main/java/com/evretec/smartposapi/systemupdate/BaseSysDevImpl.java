@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.IPackageInstallObserver2;
 import android.content.pm.IPackageManager;
 import android.content.pm.PackageManager;
-import android.content.pm.VerificationParams;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -30,7 +29,7 @@ public class BaseSysDevImpl implements IBaseSysDev {
 	
 	private boolean installPending = true;
 	private boolean installFlag = false;
-	private ShellCmdHelper shellCmdHelper = null;
+	private ShellCmdHelper shellCmdHelper = ShellCmdHelper.getInstance();
 	private TerminalManager terminalManager =TerminalManager.getInstance();
 	
 	private String snNum ="";
@@ -98,10 +97,12 @@ public class BaseSysDevImpl implements IBaseSysDev {
 
 			PackageInstallObserver pobs = new PackageInstallObserver();
 
-			VerificationParams vp = new VerificationParams(null, null, null,
-					VerificationParams.NO_UID, null);
-			pm.installPackage(path, pobs, PackageManager.INSTALL_REPLACE_EXISTING,
-					null, vp, null);
+			Class<?> vpClass = Class.forName("android.content.pm.VerificationParams"); // Android 6's, hidden
+			Object vp = vpClass.getConstructors()[0].newInstance(null, null, null,
+					vpClass.getField("NO_UID").get(null), null);
+			IPackageManager.class.getMethod("installPackage", String.class, IPackageInstallObserver2.class,
+					int.class, String.class, vpClass, String.class).invoke(pm, path, pobs,
+					PackageManager.INSTALL_REPLACE_EXISTING, null, vp, null);
 			// 等待安装回调结束
 			while (installPending) {
 				// Polls every 10 ms with no time limit. The call returns only after

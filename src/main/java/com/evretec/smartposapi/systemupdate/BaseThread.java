@@ -9,6 +9,7 @@ import com.evretec.smartposapi.systemupdate.util.CommonConfig;
 import com.evretec.smartposapi.systemupdate.util.CommonHelper;
 import com.evretec.smartposapi.systemupdate.util.ConnectionHelper;
 import com.evretec.smartposapi.systemupdate.util.Constant;
+import com.evretec.utils.StringUtil;
 import com.evretec.utils.log4j.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -254,7 +255,7 @@ public abstract class BaseThread {
 			ostream = new ByteArrayOutputStream();
 			// The request is the configured request head followed by dataBuf.
 			ostream.write(BytesUtil.getBytes(Constant.getRequestHead()));
-			logger.info(strTaskName + ":"+ BytesUtil.bcdToString(dataBuf));
+			logger.info(strTaskName + ":"+ StringUtil.byte2HexStr(dataBuf));
 			ostream.write(dataBuf);
 			byte[] bytData = ostream.toByteArray();
 			
@@ -308,7 +309,7 @@ public abstract class BaseThread {
 			
 			ostream = new ByteArrayOutputStream();
 			ostream.write(BytesUtil.getBytes(Constant.getRequestHead()));
-			logger.info(strTaskName + ":"+ BytesUtil.bcdToString(dataBuf));
+			logger.info(strTaskName + ":"+ StringUtil.byte2HexStr(dataBuf));
 			ostream.write(dataBuf);
 			byte[] bytData = ostream.toByteArray();
 			

@@ -321,7 +321,7 @@ public class SysUpdateManager extends BaseThread {
 				flag = false;
 			} else {
 				logger.debug("终端信息上送应答日志:"
-						+ BytesUtil.bcdToString(recvbyte));
+						+ StringUtil.byte2HexStr(recvbyte));
 				String responeCode = uploadTermInfoAnalyze(recvbyte);
 				if (!"00".equals(responeCode)) {
 					mOnUpInfoCallback.onError(responeCode,
@@ -423,10 +423,10 @@ public class SysUpdateManager extends BaseThread {
 			for (int i = 0; i < listP3.size(); i++) {
 				if (listP3.get(i).getProgramid().equals("ROM")
 						|| listP3.get(i).getProgramid().equals("OEM")) {
-					if (CommonHelper.getRomVer(terminalAppInfoMap.get("ROM"))
+					if (listP3.get(i).getProgramid().equals("ROM") ? CommonHelper.getRomVer(terminalAppInfoMap.get("ROM"))
 							.equals(CommonHelper.getRomVer(
 									listP3.get(i).getVersion()))
-							|| CommonHelper.getOemVer(
+							: CommonHelper.getOemVer(
 									terminalAppInfoMap.get("OEM")).equals(
 									CommonHelper.getOemVer(listP3.get(i)
 											.getVersion()))) {
@@ -521,7 +521,7 @@ public class SysUpdateManager extends BaseThread {
 				// 将升级策略保存到本地数据库 并且标记未下载 等到线程去下载
 				String str = new String((byte[]) value.getValue());
 				logger.debug(str);
-				String[] s = str.split("\\|");
+				String[] s = str.split("\\|", -1);
 				mStrategy.setType(s[0]);
 				mStrategy.setProgramid(s[1]);
 				mStrategy.setStatus(s[2]);
@@ -728,6 +728,7 @@ public class SysUpdateManager extends BaseThread {
 						int port = 0;
 						if (CommonUtils.isEmptyString(ip)) {
 							logger.error("ip 地址为空");
+							downCount += 1;
 							continue;
 						}
 						logger.info("应用下载连接ip:" + ip);
@@ -735,6 +736,7 @@ public class SysUpdateManager extends BaseThread {
 							port = Integer.parseInt(mirrorInfo[1]);
 						} catch (Exception e) {
 							logger.error("下载端口字符串转换为整型发生异常", e);
+							downCount += 1;
 							continue;
 						}
 						logger.info("下载镜像点IP地址：" + ip + "    端口：" + port);
@@ -1420,7 +1422,7 @@ public class SysUpdateManager extends BaseThread {
 		hexTv.setTag("9F18").setValue(1000).put(map);
 
 		byte[] request = TlvUtil.encodingTLV(map);
-		logger.debug("testNet:" + BytesUtil.bcdToString(request));
+		logger.debug("testNet:" + StringUtil.byte2HexStr(request));
 		return baseConnect(mContext, request, "testNet");
 	}
 

@@ -2,6 +2,8 @@ package com.evretec.utils.shell;
 
 import android.util.Log;
 
+import com.evretec.smartposapi.system.ShellMonitor;
+
 /**
  * Shell命令
  */
@@ -29,5 +31,24 @@ public class ShellCmdHelper {
 		} catch (Exception e) {
 			Log.e(TAG, "sync: " + e);
 		}
+	}
+
+	/**
+	 * Restarts the terminal through the root shell (sosu -c reboot).
+	 *
+	 * @return true when the shell ran the command without an error
+	 */
+	public boolean reboot() {
+		return ShellMonitor.executeCmd("reboot");
+	}
+
+	/**
+	 * Gives everyone read, write and execute rights on the path and all it holds, through the
+	 * root shell (sosu -c chmod -R 777).
+	 *
+	 * @return true when the shell ran the command without an error
+	 */
+	public boolean chmod777(String path) {
+		return ShellMonitor.executeCmd("chmod -R 777 '" + path.replace("'", "'\\''") + "'");
 	}
 }

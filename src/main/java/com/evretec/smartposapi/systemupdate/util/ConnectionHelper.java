@@ -2,6 +2,7 @@ package com.evretec.smartposapi.systemupdate.util;
 
 import android.content.Context;
 
+import com.evretec.utils.StringUtil;
 import com.evretec.utils.log4j.Logger;
 
 import java.io.BufferedInputStream;
@@ -51,7 +52,7 @@ public class ConnectionHelper {
         } catch (Exception e) {
             close();
             logger.error("连接服务平台发生异常", e);
-            throw new Exception();
+            return false;
         }
     }
 
@@ -66,7 +67,7 @@ public class ConnectionHelper {
             }
             byte[] head = new byte[Constant.MSG_HEAD_LEN];
             input.read(head); // 先读取固定长度的报文头
-            logger.info("总报文长度：" + DataConverter.bytesToHexString(head));
+            logger.info("总报文长度：" + StringUtil.byte2HexStr(head));
             int len = BytesUtil.getShort(head);// 根据总报文长度，读取实际报文长度
             logger.info("预计接收的有效报文长度：" + len);
             bytes = new byte[len];
@@ -85,7 +86,7 @@ public class ConnectionHelper {
                 int read = input.read(bytes);
                 logger.info(read);
             }
-            logger.info("实际接收的报文长度：" + bytes.length + "实际接收的报文内容：" + BytesUtil.bcdToString(bytes));
+            logger.info("实际接收的报文长度：" + bytes.length + "实际接收的报文内容：" + StringUtil.byte2HexStr(bytes));
         } catch (Exception e) {
             logger.error("Socket接受报文异常", e);
             bytes = null;
@@ -111,11 +112,11 @@ public class ConnectionHelper {
             baos.close();
             output.write(bytes);
             output.flush();
-            logger.info("" + name + "" + (bytes.length - Constant.MSG_HEAD_LEN) + "" + DataConverter.bytesToHexString(bytes));
+            logger.info("" + name + "" + (bytes.length - Constant.MSG_HEAD_LEN) + "" + StringUtil.byte2HexStr(bytes));
         } catch (Exception e) {
             close();
             logger.error("Socket发送请求异常", e);
-            throw new Exception();
+            return false;
         }
         return true;
     }
@@ -146,11 +147,11 @@ public class ConnectionHelper {
             baos.close();
             output.write(bytes);
             output.flush();
-            logger.info("" + name + "" + (bytes.length - Constant.MSG_HEAD_LEN) + "" + DataConverter.bytesToHexString(bytes));
+            logger.info("" + name + "" + (bytes.length - Constant.MSG_HEAD_LEN) + "" + StringUtil.byte2HexStr(bytes));
         } catch (Exception e) {
             close();
             logger.error("Socket发送请求异常", e);
-            throw new Exception();
+            return false;
         }
         return true;
     }

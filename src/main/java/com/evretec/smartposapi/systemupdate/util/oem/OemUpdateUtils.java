@@ -159,12 +159,12 @@ public class OemUpdateUtils {
 			} else if ("service".equals(type)) {
 				try {
 					logger.debug("SERVICE");
-					boolean copyRes = CopyFileUtil.copyFile(targetPath + "/"  + path,"/oem/verifi/apkverifyservice.apk",true);
-					logger.debug("copyRes:"+copyRes);
 					boolean installService = installService(targetPath+"/"+path, context);
 					if(!installService){
 						return false;
 					}
+					boolean copyRes = CopyFileUtil.copyFile(targetPath + "/"  + path,"/oem/verifi/apkverifyservice.apk",true);
+					logger.debug("copyRes:"+copyRes);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					logger.error(e.toString());
