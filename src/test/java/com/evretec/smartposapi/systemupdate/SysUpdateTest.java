@@ -221,6 +221,18 @@ public class SysUpdateTest {
 			assertEquals("end false", ev.next());
 			assertArrayEquals(fw, k21.firmware);
 			assertFalse(new File(CommonConst.DOWNLOAD_PATH + "K21APP").exists());
+
+			// a mirror without a port is tried twice, then given up
+			Strategy bad = new Strategy();
+			bad.setProgramid("ROM");
+			bad.setVersion("x");
+			bad.setMirrors("127.0.0.1");
+			bad.setDownloaded("2");
+			strategies.delete();
+			strategies.save(bad);
+			new Thread(() -> ev.q.add("download " + sum.download())).start();
+			assertEquals("error NC " + ResponseCodeConst.map.get("NC"), ev.next());
+			assertEquals("download false", ev.next());
 		}
 	}
 

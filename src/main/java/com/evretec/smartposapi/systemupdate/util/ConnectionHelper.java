@@ -66,7 +66,7 @@ public class ConnectionHelper {
                 return bytes;
             }
             byte[] head = new byte[Constant.MSG_HEAD_LEN];
-            input.read(head); // 先读取固定长度的报文头
+            input.readFully(head); // 先读取固定长度的报文头
             logger.info("总报文长度：" + StringUtil.byte2HexStr(head));
             int len = BytesUtil.getShort(head);// 根据总报文长度，读取实际报文长度
             logger.info("预计接收的有效报文长度：" + len);
@@ -83,7 +83,8 @@ public class ConnectionHelper {
                 }
             } else {
                 // 开始获取正文内容
-                int read = input.read(bytes);
+                input.readFully(bytes);
+                int read = bytes.length;
                 logger.info(read);
             }
             logger.info("实际接收的报文长度：" + bytes.length + "实际接收的报文内容：" + StringUtil.byte2HexStr(bytes));
