@@ -177,25 +177,29 @@ public final class K21Device {
 
 	/** Device to host: queues a frame, as a reply or unasked (an event). */
 	public synchronized void send(int cla, int ins, String rc, byte[] params) {
-		int bodyLen = 5 + params.length;
+		byte[] body = new byte[5 + params.length];
+		body[0] = (byte) lastSeq;
+		body[1] = (byte) cla;
+		body[2] = (byte) ins;
+		body[3] = (byte) rc.charAt(0);
+		body[4] = (byte) rc.charAt(1);
+		System.arraycopy(params, 0, body, 5, params.length);
+		sendRaw(frame(body));
+	}
+
+	/** @return the frame that carries body: 02, LEN (2 bytes BCD), body, 03, LRC */
+	public static byte[] frame(byte[] body) {
+		int bodyLen = body.length;
 		byte[] f = new byte[bodyLen + 5];
 		f[0] = 0x02;
 		f[1] = (byte) (((bodyLen / 1000) << 4) | (bodyLen / 100 % 10));
 		f[2] = (byte) (((bodyLen / 10 % 10) << 4) | (bodyLen % 10));
-		f[3] = (byte) lastSeq;
-		f[4] = (byte) cla;
-		f[5] = (byte) ins;
-		f[6] = (byte) rc.charAt(0);
-		f[7] = (byte) rc.charAt(1);
-		System.arraycopy(params, 0, f, 8, params.length);
+		System.arraycopy(body, 0, f, 3, bodyLen);
 		f[f.length - 2] = 0x03;
-		byte lrc = 0;
 		for (int i = 1; i < f.length - 1; i++) {
-			lrc ^= f[i];
+			f[f.length - 1] ^= f[i];
 		}
-		f[f.length - 1] = lrc;
-		outbox.write(f, 0, f.length);
-		outArr = null;
+		return f;
 	}
 
 	/** Device to host: queues bytes as they are (the SSL link's frames and ACK). */

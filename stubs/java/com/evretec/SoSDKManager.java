@@ -138,21 +138,13 @@ public class SoSDKManager {
 
 		private byte[] frame(byte[] cmd, byte[] params) {
 			int pLen = params == null ? 0 : params.length;
-			int bodyLen = 1 + cmd.length + pLen;
-			byte[] f = new byte[bodyLen + 5];
-			f[0] = 0x02;
-			f[1] = (byte) (((bodyLen / 1000) << 4) | (bodyLen / 100 % 10));
-			f[2] = (byte) (((bodyLen / 10 % 10) << 4) | (bodyLen % 10));
-			f[3] = (byte) seq;
-			System.arraycopy(cmd, 0, f, 4, cmd.length);
+			byte[] body = new byte[1 + cmd.length + pLen];
+			body[0] = (byte) seq;
+			System.arraycopy(cmd, 0, body, 1, cmd.length);
 			if (pLen > 0) {
-				System.arraycopy(params, 0, f, 4 + cmd.length, pLen);
+				System.arraycopy(params, 0, body, 1 + cmd.length, pLen);
 			}
-			f[f.length - 2] = 0x03;
-			for (int i = 1; i < f.length - 1; i++) {
-				f[f.length - 1] ^= f[i];
-			}
-			return f;
+			return K21Device.frame(body);
 		}
 
 		/** Reads one frame: executeId 0, -1 (another command), -2 (LRC), -5 (STX) or -6 (timeout). */
