@@ -46,7 +46,7 @@ public class PedTouchTest {
 	private final SoSDKManager rom = new SoSDKManager();
 
 	/** Records the events of one entry. */
-	static class Events implements OperationPedListener {
+	class Events implements OperationPedListener {
 		final List<String> list = new ArrayList<>();
 		final CountDownLatch end = new CountDownLatch(1);
 		volatile byte[] block;
@@ -75,9 +75,11 @@ public class PedTouchTest {
 			end.countDown();
 		}
 
-		List<String> await() throws InterruptedException {
+		List<String> await() throws Exception {
 			assertTrue("no end: " + list, end.await(10, TimeUnit.SECONDS));
-			Thread.yield();
+			for (int i = 0; i < 100 && rom.getK21UsingTPState(); i++) { // the task leaves touch mode after its event
+				Thread.sleep(20);
+			}
 			synchronized (this) {
 				return new ArrayList<>(list);
 			}
