@@ -7,7 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+
+import evretec.middleware.tlv.TlvParseOneTlvResult;
+import evretec.middleware.tlv.TlvUnit;
 
 /**
  * TLV编解码
@@ -24,25 +28,12 @@ public class TlvUtil {
 	 * @return the items, in the map's order
 	 */
 	public static byte[] encodingTLV(Map<String, Pair<Integer, byte[]>> map) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		evretec.middleware.tlv.Tlv t = new evretec.middleware.tlv.Tlv();
 		for (Map.Entry<String, Pair<Integer, byte[]>> e : map.entrySet()) {
-			byte[] tag = StringUtil.hexStr2Bytes(e.getKey());
 			byte[] value = e.getValue().getValue();
-			out.write(tag, 0, tag.length);
-			int n = value.length;
-			if (n < 0x80) {
-				out.write(n);
-			} else if (n <= 0xFF) {
-				out.write(0x81);
-				out.write(n);
-			} else {
-				out.write(0x82);
-				out.write(n >> 8);
-				out.write(n);
-			}
-			out.write(value, 0, n);
+			t.add(new TlvUnit(Integer.parseInt(e.getKey(), 16), value.length, value));
 		}
-		return out.toByteArray();
+		return t.packet();
 	}
 
 	/**
@@ -52,31 +43,17 @@ public class TlvUtil {
 	 */
 	public static Map<String, Pair<Integer, byte[]>> decodingTLV(byte[] tlv) {
 		Map<String, Pair<Integer, byte[]>> map = new HashMap<String, Pair<Integer, byte[]>>();
+		evretec.middleware.tlv.Tlv t = new evretec.middleware.tlv.Tlv();
 		int i = 0;
 		while (i < tlv.length) {
-			int start = i;
-			if ((tlv[i++] & 0x1F) == 0x1F) {
-				while ((tlv[i++] & 0x80) != 0) {
-				}
+			TlvParseOneTlvResult r = t.parseOneTlv(tlv, i);
+			if (r == null) {
+				throw new IllegalArgumentException("TLV item at " + i + " runs past the end");
 			}
-			byte[] tag = new byte[i - start];
-			System.arraycopy(tlv, start, tag, 0, tag.length);
-			int n = tlv[i++] & 0xFF;
-			if (n > 0x80) {
-				int count = n - 0x80;
-				n = 0;
-				for (int k = 0; k < count; k++) {
-					n = (n << 8) | (tlv[i++] & 0xFF);
-				}
-			}
-			if (i + n > tlv.length) {
-				throw new IllegalArgumentException("TLV item " + StringUtil.byte2HexStr(tag)
-						+ " runs past the end");
-			}
-			byte[] value = new byte[n];
-			System.arraycopy(tlv, i, value, 0, n);
-			i += n;
-			map.put(StringUtil.byte2HexStr(tag), new Pair<Integer, byte[]>(n, value));
+			String tag = Integer.toHexString(r.tlvUnit.getTag()).toUpperCase(Locale.US);
+			map.put(tag.length() % 2 == 0 ? tag : "0" + tag,
+					new Pair<Integer, byte[]>(r.tlvUnit.getLen(), r.tlvUnit.getValue()));
+			i = r.nextOffset;
 		}
 		return map;
 	}
