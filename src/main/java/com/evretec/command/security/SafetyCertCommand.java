@@ -41,11 +41,7 @@ public class SafetyCertCommand extends AbstractCommand {
         if (modLen == null || modLen.length != 2 || name == null) {
             throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         }
-        byte[] params = new byte[3 + 2 + name.length];
-        params[0] = aid;
-        int offset = appandFIXEDBuffer(params, 1, modLen);
-        appendLLVARBuffer(params, offset, name);
-        return send((byte) 0x01, params, 30000);
+        return send((byte) 0x01, pack(new byte[]{aid, modLen[0], modLen[1]}, name), 30000);
     }
 
     /**
@@ -55,7 +51,7 @@ public class SafetyCertCommand extends AbstractCommand {
      * @return true if the K21 deleted it
      */
     public boolean deletePrivateKey(byte[] name) throws SDKException {
-        byte[] resp = send((byte) 0x02, llvar(name), 5000);
+        byte[] resp = send((byte) 0x02, pack(new byte[0], name), 5000);
         return resp != null && resp.length > 0 && resp[0] == 0;
     }
 
@@ -67,7 +63,7 @@ public class SafetyCertCommand extends AbstractCommand {
      * @return the reply: [status][e, 3 bytes][LLVAR modulus length in bits as text][LLVAR N]
      */
     public byte[] getKeyPair(byte aid, byte[] name) throws SDKException {
-        return send((byte) 0x03, withAid(aid, name), 5000);
+        return send((byte) 0x03, pack(new byte[]{aid}, name), 5000);
     }
 
     /**
@@ -84,12 +80,7 @@ public class SafetyCertCommand extends AbstractCommand {
         if (in == null) {
             throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         }
-        byte[] params = new byte[2 + 2 + (name == null ? 0 : name.length) + 2 + in.length];
-        params[0] = aid;
-        params[1] = mode;
-        int offset = appendLLVARBuffer(params, 2, name);
-        appendLLVARBuffer(params, offset, in);
-        return send((byte) 0x04, params, 10000);
+        return send((byte) 0x04, pack(new byte[]{aid, mode}, name, in), 10000);
     }
 
     /**
@@ -101,13 +92,7 @@ public class SafetyCertCommand extends AbstractCommand {
      * @return the reply: [status][LLVAR certificate] (set: an empty one)
      */
     public byte[] certificateAccess(byte mode, byte[] predicate, byte[] keyidx) throws SDKException {
-        int pLen = predicate == null ? 0 : predicate.length;
-        int kLen = keyidx == null ? 0 : keyidx.length;
-        byte[] params = new byte[1 + 2 + pLen + 2 + kLen];
-        params[0] = mode;
-        int offset = appendLLVARBuffer(params, 1, predicate);
-        appendLLVARBuffer(params, offset, keyidx);
-        return send((byte) 0x05, params, 5000);
+        return send((byte) 0x05, pack(new byte[]{mode}, predicate, keyidx), 5000);
     }
 
     /**
@@ -118,7 +103,7 @@ public class SafetyCertCommand extends AbstractCommand {
      * @throws SDKException TERMINAL_CMD_RSP_CODE_ERR_OTHER when the K21 has no such key
      */
     public int getPrivateKeyModelLength(byte[] name) throws SDKException {
-        byte[] resp = send((byte) 0x06, llvar(name), 5000);
+        byte[] resp = send((byte) 0x06, pack(new byte[0], name), 5000);
         if (resp == null || resp.length < 3 || resp[0] != 0) {
             throw new SDKException(SDKException.TERMINAL_CMD_RSP_CODE_ERR_OTHER);
         }
@@ -133,7 +118,7 @@ public class SafetyCertCommand extends AbstractCommand {
      * @return the reply: [status], then LLVAR d, the key's name, N, e, p, q, dp, dq, qinv
      */
     public byte[] readRsaPrivateKey(byte aid, byte[] name) throws SDKException {
-        return send((byte) 0x07, withAid(aid, name), 5000);
+        return send((byte) 0x07, pack(new byte[]{aid}, name), 5000);
     }
 
     /**
@@ -143,34 +128,26 @@ public class SafetyCertCommand extends AbstractCommand {
      */
     public int loadRsaPrivateCrtKey(byte aid, byte[] name, byte[] d, byte[] n, byte[] e, byte[] p, byte[] q,
                                     byte[] dp, byte[] dq, byte[] qinv) throws SDKException {
-        byte[][] fields = {name, d, n, e, p, q, dp, dq, qinv};
-        int len = 1;
-        for (byte[] f : fields) {
-            len += 2 + (f == null ? 0 : f.length);
-        }
-        byte[] params = new byte[len];
-        params[0] = aid;
-        int offset = 1;
-        for (byte[] f : fields) {
-            offset = appendLLVARBuffer(params, offset, f);
-        }
-        byte[] resp = send((byte) 0x08, params, 5000);
+        byte[] resp = send((byte) 0x08, pack(new byte[]{aid}, name, d, n, e, p, q, dp, dq, qinv), 5000);
         if (resp == null || resp.length == 0) {
             throw new SDKException(SDKException.TERMINAL_CMD_RSP_CODE_ERR_OTHER);
         }
         return resp[0] & 0xFF;
     }
 
-    private byte[] withAid(byte aid, byte[] name) {
-        byte[] params = new byte[1 + 2 + (name == null ? 0 : name.length)];
-        params[0] = aid;
-        appendLLVARBuffer(params, 1, name);
-        return params;
-    }
-
-    private byte[] llvar(byte[] data) {
-        byte[] params = new byte[2 + (data == null ? 0 : data.length)];
-        appendLLVARBuffer(params, 0, data);
+    /**
+     * @return the fixed bytes, then each field as LLVAR (null as an empty one)
+     */
+    private byte[] pack(byte[] fixed, byte[]... fields) {
+        int len = fixed.length;
+        for (byte[] f : fields) {
+            len += 2 + (f == null ? 0 : f.length);
+        }
+        byte[] params = new byte[len];
+        int offset = appandFIXEDBuffer(params, 0, fixed);
+        for (byte[] f : fields) {
+            offset = appendLLVARBuffer(params, offset, f);
+        }
         return params;
     }
 
