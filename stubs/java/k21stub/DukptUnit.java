@@ -37,9 +37,9 @@ import java.util.Map;
 final class DukptUnit {
 
 	private static final int ST_PARAM = 0x01, ST_NO_KEY = 0x02, ST_KCV = 0x03, ST_USED_UP = 0x05;
-	private static final byte[] PIN_VARIANT = PinPadUnit.unhex("00000000000000FF00000000000000FF");
-	private static final byte[] MAC_VARIANT = PinPadUnit.unhex("000000000000FF00000000000000FF00");
-	private static final byte[] DATA_VARIANT = PinPadUnit.unhex("0000000000FF00000000000000FF0000");
+	private static final byte[] PIN_VARIANT = SimCard.unhex("00000000000000FF00000000000000FF");
+	private static final byte[] MAC_VARIANT = SimCard.unhex("000000000000FF00000000000000FF00");
+	private static final byte[] DATA_VARIANT = SimCard.unhex("0000000000FF00000000000000FF0000");
 
 	/** One index's key. */
 	private static final class Slot {
@@ -109,13 +109,13 @@ final class DukptUnit {
 		String pin = new String(pinField, StandardCharsets.US_ASCII);
 		byte[] clear;
 		if (pin.matches("[0-9A-Fa-f]{16}")) {
-			clear = PinPadUnit.unhex(pin);
+			clear = SimCard.unhex(pin);
 		} else if (pin.matches("[0-9]{4,12}") && padType <= 1) {
 			String f = (padType == 1 ? "0" + Integer.toHexString(pin.length()).toUpperCase() : "") + pin + "FFFFFFFFFFFFFFFF";
-			clear = PinPadUnit.unhex(f.substring(0, 16));
+			clear = SimCard.unhex(f.substring(0, 16));
 			if (padType == 1) {
 				String d = "000000000000" + pan.replaceAll("[^0-9]", "").replaceAll(".$", "");
-				clear = PinPadUnit.xor(clear, PinPadUnit.unhex("0000" + d.substring(d.length() - 12)));
+				clear = PinPadUnit.xor(clear, SimCard.unhex("0000" + d.substring(d.length() - 12)));
 			}
 		} else {
 			return new byte[]{ST_PARAM};
@@ -233,7 +233,7 @@ final class DukptUnit {
 	private static byte[] nonReversible(byte[] key, byte[] reg) {
 		byte[] right = half(key, 1);
 		byte[] r2 = PinPadUnit.xor(PinPadUnit.ecb(PinPadUnit.DES, half(key, 0), PinPadUnit.xor(reg, right), true), right);
-		byte[] k = PinPadUnit.xor(key, PinPadUnit.unhex("C0C0C0C000000000C0C0C0C000000000"));
+		byte[] k = PinPadUnit.xor(key, SimCard.unhex("C0C0C0C000000000C0C0C0C000000000"));
 		byte[] r1 = PinPadUnit.xor(PinPadUnit.ecb(PinPadUnit.DES, half(k, 0), PinPadUnit.xor(reg, half(k, 1)), true), half(k, 1));
 		return PinPadUnit.cat(r1, r2);
 	}

@@ -71,7 +71,7 @@ public class GmUnit implements K21Device.Unit {
 	/** 1D 1A: the GM module's version and serial number. */
 	byte[] info() {
 		byte[] version = dev.prop("gm.version", "GM.V1.0.0").getBytes(StandardCharsets.US_ASCII);
-		byte[] sn = PinPadUnit.unhex(dev.prop("gm.sn", "4B32314D0001"));
+		byte[] sn = SimCard.unhex(dev.prop("gm.sn", "4B32314D0001"));
 		return PinPadUnit.cat(PinPadUnit.cat(new byte[]{0}, PinPadUnit.ll(version)), PinPadUnit.ll(sn));
 	}
 
@@ -215,7 +215,7 @@ public class GmUnit implements K21Device.Unit {
 		byte[] z = sm3(PinPadUnit.cat(PinPadUnit.cat(new byte[]{(byte) (bits >> 8), (byte) bits}, id),
 				PinPadUnit.cat(PinPadUnit.cat(SM2.getCurve().getA().getEncoded(), SM2.getCurve().getB().getEncoded()),
 						PinPadUnit.cat(point(DOMAIN.getG()), point(point(pub))))));
-		return PinPadUnit.hex(z).getBytes(StandardCharsets.US_ASCII);
+		return SimCard.hex(z).getBytes(StandardCharsets.US_ASCII);
 	}
 
 	private byte[] digestE(Fields in) {
@@ -223,7 +223,7 @@ public class GmUnit implements K21Device.Unit {
 		if (!zHex.matches("[0-9A-Fa-f]{64}")) {
 			throw new IllegalArgumentException("Z is not 64 hex digits");
 		}
-		lastE = sm3(PinPadUnit.cat(PinPadUnit.unhex(zHex), in.ll()));
+		lastE = sm3(PinPadUnit.cat(SimCard.unhex(zHex), in.ll()));
 		return PinPadUnit.ll(lastE);
 	}
 

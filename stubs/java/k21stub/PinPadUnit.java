@@ -334,10 +334,10 @@ public class PinPadUnit implements K21Device.Unit {
 			if (mode == 0x03) {
 				mac = ecb(alg, key, x, true);
 			} else {
-				byte[] hex = hex(x).getBytes(StandardCharsets.US_ASCII);
+				byte[] hex = SimCard.hex(x).getBytes(StandardCharsets.US_ASCII);
 				byte[] e = ecb(alg, key, java.util.Arrays.copyOfRange(hex, 0, bs), true);
 				e = ecb(alg, key, xor(e, java.util.Arrays.copyOfRange(hex, bs, 2 * bs)), true);
-				mac = hex(e).getBytes(StandardCharsets.US_ASCII);
+				mac = SimCard.hex(e).getBytes(StandardCharsets.US_ASCII);
 			}
 		} else {
 			throw new Status(ST_PARAM);
@@ -384,7 +384,7 @@ public class PinPadUnit implements K21Device.Unit {
 	/** @return the clear PIN block of a format (ISO 9564; see the header) */
 	private byte[] format(int format, String pin, String pan, byte[] fill) throws Status {
 		if (format == 0x02) {
-			return unhex(pin);
+			return SimCard.unhex(pin);
 		}
 		if (!pin.matches("[0-9]{4,12}") || format < 0x03 || format > 0x08) {
 			throw new Status(ST_PARAM);
@@ -403,7 +403,7 @@ public class PinPadUnit implements K21Device.Unit {
 				f.append('F');
 			}
 		}
-		byte[] block = unhex(f.toString());
+		byte[] block = SimCard.unhex(f.toString());
 		if (format == 0x03 || format == 0x06 || format == 0x07) {
 			String d = pan.replaceAll("[^0-9]", "");
 			d = ("000000000000" + d.substring(0, Math.max(0, d.length() - 1)));
@@ -412,7 +412,7 @@ public class PinPadUnit implements K21Device.Unit {
 			while (pf.length() + 12 < digits) {
 				pf.append('0');
 			}
-			block = xor(block, unhex(pf + d));
+			block = xor(block, SimCard.unhex(pf + d));
 		}
 		return block;
 	}
@@ -690,21 +690,5 @@ public class PinPadUnit implements K21Device.Unit {
 
 	static boolean startsWith(byte[] b, byte[] prefix) {
 		return prefix.length <= b.length && java.util.Arrays.equals(java.util.Arrays.copyOf(b, prefix.length), prefix);
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) {
-			s.append(String.format("%02X", x & 0xFF));
-		}
-		return s.toString();
-	}
-
-	static byte[] unhex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
 	}
 }
