@@ -977,7 +977,7 @@ public class EmvApi {
 		return h.isEmpty() || !h.matches("[0-9]+") ? 0 : Long.parseLong(h);
 	}
 
-	private static String hex(byte[] b) {
+	static String hex(byte[] b) {
 		StringBuilder sb = new StringBuilder();
 		for (byte x : b) {
 			sb.append(String.format("%02X", x & 0xFF));

@@ -79,14 +79,8 @@ public class EmvCapk implements java.io.Serializable {
 		return "EmvCapk{" + "rid=" + hex(rid) + ", " + "index=" + index + ", " + "expDate=" + hex(expDate) + ", " + "hashInd=" + hashInd + ", " + "arithInd=" + arithInd + ", " + "modulus=" + hex(modulus) + ", " + "exponent=" + hex(exponent) + ", " + "checkSum=" + hex(checkSum) + "}";
 	}
 
-	private static String hex(byte[] b) {
-		if (b == null) {
-			return "null";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x & 0xFF));
-		}
-		return sb.toString();
+	/** @return the bytes as hex text, or "null" */
+	static String hex(byte[] b) {
+		return b == null ? "null" : EmvApi.hex(b);
 	}
 }

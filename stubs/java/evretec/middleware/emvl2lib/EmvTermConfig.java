@@ -145,17 +145,6 @@ public class EmvTermConfig implements java.io.Serializable {
 
 	@Override
 	public String toString() {
-		return "EmvTermConfig{" + "capability=" + hex(capability) + ", " + "merchCateCode=" + hex(merchCateCode) + ", " + "merchId=" + hex(merchId) + ", " + "merchName=" + hex(merchName) + ", " + "termId=" + hex(termId) + ", " + "termType=" + termType + ", " + "referCurrCode=" + hex(referCurrCode) + ", " + "referCurrExp=" + referCurrExp + ", " + "transCurrCode=" + hex(transCurrCode) + ", " + "transCurrExp=" + transCurrExp + ", " + "countryCode=" + hex(countryCode) + ", " + "extCapability=" + hex(extCapability) + "}";
-	}
-
-	private static String hex(byte[] b) {
-		if (b == null) {
-			return "null";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x & 0xFF));
-		}
-		return sb.toString();
+		return "EmvTermConfig{" + "capability=" + EmvCapk.hex(capability) + ", " + "merchCateCode=" + EmvCapk.hex(merchCateCode) + ", " + "merchId=" + EmvCapk.hex(merchId) + ", " + "merchName=" + EmvCapk.hex(merchName) + ", " + "termId=" + EmvCapk.hex(termId) + ", " + "termType=" + termType + ", " + "referCurrCode=" + EmvCapk.hex(referCurrCode) + ", " + "referCurrExp=" + referCurrExp + ", " + "transCurrCode=" + EmvCapk.hex(transCurrCode) + ", " + "transCurrExp=" + transCurrExp + ", " + "countryCode=" + EmvCapk.hex(countryCode) + ", " + "extCapability=" + EmvCapk.hex(extCapability) + "}";
 	}
 }
