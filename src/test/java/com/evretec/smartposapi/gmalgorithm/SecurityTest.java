@@ -1,5 +1,7 @@
 package com.evretec.smartposapi.gmalgorithm;
 
+import static com.evretec.smartposapi.ped.PedTest.hex;
+import static com.evretec.smartposapi.ped.PedTest.xor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -293,17 +295,5 @@ public class SecurityTest {
 		} finally {
 			ca.delete();
 		}
-	}
-
-	static byte[] xor(byte[] a, byte[] b) {
-		byte[] r = new byte[a.length];
-		for (int i = 0; i < r.length; i++) {
-			r[i] = (byte) (a[i] ^ b[i]);
-		}
-		return r;
-	}
-
-	static byte[] hex(String s) {
-		return StringUtil.hexStr2Bytes(s);
 	}
 }

@@ -212,7 +212,7 @@ public class PedTest {
 		return java.util.Arrays.copyOf(key, 8);
 	}
 
-	static byte[] xor(byte[] a, byte[] b) {
+	public static byte[] xor(byte[] a, byte[] b) {
 		byte[] r = new byte[a.length];
 		for (int i = 0; i < r.length; i++) {
 			r[i] = (byte) (a[i] ^ b[i]);
@@ -220,7 +220,7 @@ public class PedTest {
 		return r;
 	}
 
-	static byte[] hex(String s) {
+	public static byte[] hex(String s) {
 		return StringUtil.hexStr2Bytes(s);
 	}
 }
