@@ -1,6 +1,7 @@
 package com.evretec.command;
 
 import com.evretec.utils.LengthUtil;
+import com.evretec.utils.LrcUtil;
 
 /**
  * K21帧编解码
@@ -25,7 +26,7 @@ public class FrameCodec {
 			System.arraycopy(params, 0, frame, 4 + cmd.length, pLen);
 		}
 		frame[frame.length - 2] = 0x03;
-		frame[frame.length - 1] = lrc(frame, 1, frame.length - 1);
+		frame[frame.length - 1] = (byte) LrcUtil.lrc_check(frame, 1, frame.length - 1);
 		return frame;
 	}
 
@@ -60,7 +61,7 @@ public class FrameCodec {
 		TransferResult2 r = new TransferResult2();
 		int bodyLen = rData.length - 2;
 		byte[] len = LengthUtil.len2LLVAR(bodyLen);
-		byte lrc = (byte) (len[0] ^ len[1] ^ lrc(rData, 0, rData.length - 1));
+		byte lrc = (byte) (len[0] ^ len[1] ^ LrcUtil.lrc_check(rData, 0, rData.length - 1));
 		if (lrc != rData[rData.length - 1]) {
 			return r.setExecuteId(-2);
 		}
@@ -72,13 +73,5 @@ public class FrameCodec {
 			r.setParams(params);
 		}
 		return r.setExecuteId(0);
-	}
-
-	private static byte lrc(byte[] b, int from, int to) {
-		byte x = 0;
-		for (int i = from; i < to; i++) {
-			x ^= b[i];
-		}
-		return x;
 	}
 }
