@@ -37,14 +37,21 @@ public class FileUtils {
 	 */
 	public static boolean writeFileFromIS(String path, InputStream is, boolean append) {
 		try (InputStream in = is; OutputStream out = new FileOutputStream(path, append)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
+			copy(in, out);
 			return true;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	/**
+	 * Copies the rest of a stream into another; neither is closed.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			out.write(buf, 0, n);
 		}
 	}
 

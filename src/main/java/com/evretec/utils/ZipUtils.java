@@ -53,7 +53,7 @@ public class ZipUtils {
 		} else {
 			out.putNextEntry(new ZipEntry(name));
 			try (InputStream in = new FileInputStream(f)) {
-				copy(in, out);
+				FileUtils.copy(in, out);
 			}
 			out.closeEntry();
 		}
@@ -76,7 +76,7 @@ public class ZipUtils {
 				target.getParentFile().mkdirs();
 				try (InputStream in = zf.getInputStream(entry);
 						OutputStream out = new FileOutputStream(target)) {
-					copy(in, out);
+					FileUtils.copy(in, out);
 				}
 			}
 		}
@@ -91,13 +91,5 @@ public class ZipUtils {
 	 */
 	public static void unzip(String zip, String destDir) throws IOException {
 		upZipFile(new File(zip), destDir, null);
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package evretec.middleware.util;
 
+import com.evretec.utils.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,11 +59,8 @@ public class ShellUtil {
 	}
 
 	private static void copy(InputStream in, ByteArrayOutputStream out) {
-		byte[] buf = new byte[1024];
 		try {
-			for (int n; (n = in.read(buf)) > 0; ) {
-				out.write(buf, 0, n);
-			}
+			FileUtils.copy(in, out);
 		} catch (IOException e) {
 			// the shell ended
 		}

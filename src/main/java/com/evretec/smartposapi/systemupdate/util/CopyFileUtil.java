@@ -1,9 +1,8 @@
 package com.evretec.smartposapi.systemupdate.util;
 
+import com.evretec.utils.FileUtils;
+
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * 文件拷贝
@@ -22,15 +21,10 @@ public class CopyFileUtil {
 		if (!s.isFile() || (d.exists() && !overwrite)) {
 			return false;
 		}
-		try {
-			if (d.getParentFile() != null) {
-				d.getParentFile().mkdirs();
-			}
-			Files.copy(s.toPath(), d.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			return true;
-		} catch (IOException e) {
-			return false;
+		if (d.getParentFile() != null) {
+			d.getParentFile().mkdirs();
 		}
+		return FileUtils.copyFile(src, dest);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.evretec.smartposapi.systemupdate.util;
 
+import com.evretec.utils.FileUtils;
+
 import java.io.File;
 
 /**
@@ -48,8 +50,7 @@ public class FileOptUtil {
 	 * @return true when the file is gone (or was never there)
 	 */
 	public static boolean deleteFile(String path) {
-		File f = new File(path);
-		return !f.exists() || f.delete();
+		return FileUtils.deleteFile(path);
 	}
 
 	/**
@@ -58,7 +59,6 @@ public class FileOptUtil {
 	 * @return true when it exists
 	 */
 	public static boolean createDir(String path) {
-		File d = new File(path);
-		return d.isDirectory() || d.mkdirs();
+		return CommonHelper.makeDir(path);
 	}
 }

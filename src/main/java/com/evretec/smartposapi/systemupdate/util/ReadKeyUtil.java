@@ -2,6 +2,8 @@ package com.evretec.smartposapi.systemupdate.util;
 
 import android.content.Context;
 
+import com.evretec.utils.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,11 +21,7 @@ public class ReadKeyUtil {
 		String name = Constant.CA_PK.substring(Constant.CA_PK.lastIndexOf('/') + 1);
 		try (InputStream in = context.getAssets().open(name)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			FileUtils.copy(in, out);
 			return new String(out.toByteArray(), StandardCharsets.US_ASCII);
 		} catch (Exception e) {
 			return "";
