@@ -1,5 +1,6 @@
 package com.evretec.command;
 
+import com.evretec.exception.SDKException;
 import com.evretec.utils.LengthUtil;
 
 public abstract class AbstractCommand {
@@ -122,5 +123,18 @@ public abstract class AbstractCommand {
 		pb.data = returnBytes;
 		return pb;
 	}
-	
+
+	/**
+	 * Sends cmd (CLA INS) with params and waits up to timeout milliseconds for the reply.
+	 *
+	 * @return the reply's params
+	 * @throws SDKException with the reply's code when it is not 00
+	 */
+	protected byte[] translateOk(byte[] cmd, byte[] params, int timeout) throws SDKException {
+		TransferResult2 tr = Transfer.getInstance().translate(cmd, params, timeout, 0);
+		if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
+			throw new SDKException(tr.getRespCode());
+		}
+		return tr.getParams();
+	}
 }

@@ -1,8 +1,6 @@
 package com.evretec.command.printer;
 
 import com.evretec.command.AbstractCommand;
-import com.evretec.command.Transfer;
-import com.evretec.command.TransferResult2;
 import com.evretec.exception.SDKException;
 import com.evretec.smartposapi.printer.PrintRespCode;
 import com.evretec.smartposapi.printer.PrinterParameter;
@@ -25,11 +23,7 @@ public class CmdPrinter extends AbstractCommand {
 	}
 
 	private byte[] send(int ins, byte[] params, int timeout) throws SDKException {
-		TransferResult2 tr = Transfer.getInstance().translate(new byte[]{CLA, (byte) ins}, params, timeout, 0);
-		if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
-			throw new SDKException(tr.getRespCode());
-		}
-		return tr.getParams();
+		return translateOk(new byte[]{CLA, (byte) ins}, params, timeout);
 	}
 
 	/**

@@ -1,8 +1,6 @@
 package com.evretec.command.security;
 
 import com.evretec.command.AbstractCommand;
-import com.evretec.command.Transfer;
-import com.evretec.command.TransferResult2;
 import com.evretec.exception.SDKException;
 import com.evretec.utils.ByteUtil;
 
@@ -152,11 +150,6 @@ public class SafetyCertCommand extends AbstractCommand {
     }
 
     private byte[] send(byte ins, byte[] params, int timeout) throws SDKException {
-        byte[] cmd = {0x2C, ins};
-        TransferResult2 result = Transfer.getInstance().translate(cmd, params, timeout, 0);
-        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
-            throw new SDKException(result.getRespCode());
-        }
-        return result.getParams();
+        return translateOk(new byte[]{0x2C, ins}, params, timeout);
     }
 }
