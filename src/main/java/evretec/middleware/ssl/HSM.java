@@ -542,7 +542,7 @@ public class HSM {
 		OperationResult result = null;
 		byte[] keyName;
 
-			byte[] packetData = packetPKCS1Data(data);
+			byte[] packetData = packetPKCS1Data(data, 256);
 			try {
 				keyName = realKeyName.getBytes("GBK");
 				result = SafetyCertification.getInstance().privateKeyOperation(
@@ -560,9 +560,9 @@ public class HSM {
 		return cipher;
 	}
 	
-	private byte[] packetPKCS1Data(byte[] data){
+	static byte[] packetPKCS1Data(byte[] data, int size){
 		Log.d(TAG, "packetPKCS1Data(" + StringUtil.byte2HexStr(data)+")");
-		byte[] dest = new byte[256];
+		byte[] dest = new byte[size];
 		
 		dest[0] = 0x00;  
 		dest[1] = 0x01;

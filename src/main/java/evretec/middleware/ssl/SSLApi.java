@@ -128,13 +128,7 @@ public class SSLApi {
 						new DefaultDigestAlgorithmIdentifierFinder().find(getAlgorithmIdentifier()).getAlgorithm(), DERNull.INSTANCE);
 				String name = digest.startsWith("SHA") ? "SHA-" + digest.substring(3) : digest;
 				byte[] info = new DigestInfo(alg, MessageDigest.getInstance(name).digest(data.toByteArray())).getEncoded("DER");
-				byte[] block = new byte[size];
-				block[1] = 0x01;
-				for (int i = 2; i < size - info.length - 1; i++) {
-					block[i] = (byte) 0xFF;
-				}
-				System.arraycopy(info, 0, block, size - info.length, info.length);
-				byte[] sig = container.privateCalculate(block);
+				byte[] sig = container.privateCalculate(HSM.packetPKCS1Data(info, size));
 				if (sig == null) {
 					throw new IllegalStateException("the container did not sign");
 				}
