@@ -39,11 +39,18 @@ public class TlvUtil {
 			if (r == null) {
 				break;
 			}
-			String tag = Integer.toHexString(r.tlvUnit.getTag()).toUpperCase(Locale.US);
-			map.put(tag.length() % 2 == 0 ? tag : "0" + tag, StringUtil.byte2HexStr(r.tlvUnit.getValue()));
+			map.put(tagToHex(r.tlvUnit.getTag()), StringUtil.byte2HexStr(r.tlvUnit.getValue()));
 			offset = r.nextOffset;
 		}
 		return map;
+	}
+
+	/**
+	 * @return the tag as upper-case hex text of whole bytes, e.g. 0x9F02 as "9F02", 0x5A as "5A"
+	 */
+	public static String tagToHex(int tag) {
+		String hex = Integer.toHexString(tag).toUpperCase(Locale.US);
+		return hex.length() % 2 == 0 ? hex : "0" + hex;
 	}
 
 	/**

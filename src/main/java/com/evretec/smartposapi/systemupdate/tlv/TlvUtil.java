@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import evretec.middleware.tlv.TlvParseOneTlvResult;
@@ -50,8 +49,7 @@ public class TlvUtil {
 			if (r == null) {
 				throw new IllegalArgumentException("TLV item at " + i + " runs past the end");
 			}
-			String tag = Integer.toHexString(r.tlvUnit.getTag()).toUpperCase(Locale.US);
-			map.put(tag.length() % 2 == 0 ? tag : "0" + tag,
+			map.put(com.evretec.utils.TlvUtil.tagToHex(r.tlvUnit.getTag()),
 					new Pair<Integer, byte[]>(r.tlvUnit.getLen(), r.tlvUnit.getValue()));
 			i = r.nextOffset;
 		}
