@@ -1,10 +1,11 @@
 /*
  * Stand-in for the terminal's libk21power.so (JNI natives of com.evretec.k21gpio.K21GpioController),
- * written for this project. It drives no hardware: GPIO values and directions, the charge LED,
- * USB OTG and the P990 keys are plain state in this library. The K21's power line (X990K21PowerOn,
- * HI96K21PowerOn, P990K21PowerOn, or GPIO 0x5f on A9/i80) is written to the file that the Java
- * system property "k21.power" names (default target/k21-power) as "<on 0/1> <count of power-ons>",
- * so that the K21 stand-in (k21stub.K21Device) sees it switched off and booting again.
+ * written for this project. It drives no hardware: GPIO values and directions are plain state in
+ * this library; the charge LED, USB OTG and the P990 keys only answer done. The K21's power line
+ * (X990K21PowerOn, HI96K21PowerOn, P990K21PowerOn, or GPIO 0x5f on A9/i80) is written to the
+ * file that the Java system property "k21.power" names (default target/k21-power) as
+ * "<on 0/1> <count of power-ons>", so that the K21 stand-in (k21stub.K21Device) sees it switched
+ * off and booting again.
  * Results: 0 = done (HI96K21PowerOn: 1 = done, as the terminal's library answers).
  */
 #include <jni.h>
@@ -17,10 +18,6 @@ static int gpio_value[256];
 static int gpio_dir[256];
 static int k21_on = 1;
 static int k21_boots = 0;
-static int charge_led = 0;
-static int usb_otg = 0;
-static int p990_download = 0;
-static int p990_keys[7];
 
 /* Records the K21's power line and writes it where the K21 stand-in reads it. */
 static int k21_power(JNIEnv *env, int onoff) {
@@ -93,12 +90,10 @@ JNIEXPORT jint JNICALL FN(HI96GetInputValue)(JNIEnv *env, jobject self) {
 }
 
 JNIEXPORT jint JNICALL FN(ChargeLedOnOff)(JNIEnv *env, jobject self, jint onoff) {
-	charge_led = onoff;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL FN(UsbOTGEn)(JNIEnv *env, jobject self, jint onoff) {
-	usb_otg = onoff;
 	return 0;
 }
 
@@ -107,41 +102,33 @@ JNIEXPORT jint JNICALL FN(P990K21PowerOn)(JNIEnv *env, jobject self, jint onoff)
 }
 
 JNIEXPORT jint JNICALL FN(P990K21Download)(JNIEnv *env, jobject self, jint onoff) {
-	p990_download = onoff;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL FN(P990KeyAppSwitch)(JNIEnv *env, jobject self, jint onoff) {
-	p990_keys[0] = onoff;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL FN(P990KeyHome)(JNIEnv *env, jobject self, jint onoff) {
-	p990_keys[1] = onoff;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL FN(P990KeyBack)(JNIEnv *env, jobject self, jint onoff) {
-	p990_keys[2] = onoff;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL FN(P990KeyFunc)(JNIEnv *env, jobject self, jint onoff) {
-	p990_keys[3] = onoff;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL FN(P990KeyCamera)(JNIEnv *env, jobject self, jint onoff) {
-	p990_keys[4] = onoff;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL FN(P990KeyVolup)(JNIEnv *env, jobject self, jint onoff) {
-	p990_keys[5] = onoff;
 	return 0;
 }
 
 JNIEXPORT jint JNICALL FN(P990KeyScan)(JNIEnv *env, jobject self, jint onoff) {
-	p990_keys[6] = onoff;
 	return 0;
 }
