@@ -1,5 +1,8 @@
 package com.evretec.smartposapi.emv;
 
+import static com.evretec.smartposapi.ped.PedTest.des;
+import static com.evretec.smartposapi.ped.PedTest.format0;
+import static com.evretec.smartposapi.ped.PedTest.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +19,7 @@ import com.evretec.smartposapi.emv.emvl2.PBOCData;
 import com.evretec.smartposapi.emv.emvl2.TwiceAuthorResult;
 import com.evretec.smartposapi.icc.Icc;
 import com.evretec.smartposapi.ped.Ped;
+import com.evretec.smartposapi.ped.PedTest;
 import com.evretec.utils.StringUtil;
 import com.evretec.utils.TlvUtil;
 
@@ -28,9 +32,6 @@ import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import k21stub.K21Sim;
 
@@ -96,23 +97,6 @@ public class EmvTest {
 		return (Bundle) e[1];
 	}
 
-	private static byte[] hex(String h) {
-		return StringUtil.hexStr2Bytes(h);
-	}
-
-	/** @return 3DES ECB of data under a 16-byte key (K1 K2 K1) */
-	private static byte[] des(byte[] key, byte[] data) throws Exception {
-		byte[] k = Arrays.copyOf(key, 24);
-		System.arraycopy(key, 0, k, 16, 8);
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-		return c.doFinal(data);
-	}
-
-	private static String kcv(byte[] key) throws Exception {
-		return StringUtil.byte2HexStr(des(key, new byte[8])).substring(0, 6);
-	}
-
 	/** A contact purchase of 10.00, its prompts answered, to the first result. */
 	private Map<String, String> purchase(byte pinLen, String pin) throws Exception {
 		PBOCData d = new PBOCData();
@@ -161,22 +145,14 @@ public class EmvTest {
 
 	@Test
 	public void contactPurchaseGoesOnlineAndIsApproved() throws Exception {
-		Ped ped = Ped.getInstance();
-		byte[] mk = hex("1111111111111111222222222222222A"), pk = hex("3333333333333333444444444444444C");
-		assertTrue(ped.formatKeyArea());
-		assertTrue(ped.loadTMK((byte) 1, false, StringUtil.byte2HexStr(mk), kcv(mk)));
-		assertTrue(ped.loadWorkKey((byte) 1, Ped.WORK_KEY_TYPE_PIN_KEY, StringUtil.byte2HexStr(des(mk, pk)), kcv(pk)));
+		assertTrue(Ped.getInstance().formatKeyArea());
+		PedTest.loadMasterAndPinKey();
 		K21Sim.set("card.present", "ic");
 
 		Map<String, String> first = purchase(Ped.ALGORITHMTYPE_USE_PAN_SUPPLY_F, "1234");
 		assertEquals(EMVL2.RESULT_CODE_IC_ONLINE, first.get("DF75"));
 		// DF36: the PIN block (format 0: PIN 1234 with the PAN's 12 digits) under the PIN key
-		byte[] block = hex("041234FFFFFFFFFF");
-		byte[] pan = hex("0000" + PAN.substring(PAN.length() - 13, PAN.length() - 1));
-		for (int i = 0; i < 8; i++) {
-			block[i] ^= pan[i];
-		}
-		assertEquals(StringUtil.byte2HexStr(des(pk, block)), first.get("DF36"));
+		assertEquals(StringUtil.byte2HexStr(des("DESede/ECB", PedTest.PK, format0("1234", PAN), true)), first.get("DF36"));
 		assertEquals("01", first.get("5F34"));
 		assertFalse(emv.getProcessState());
 		assertArrayEquals(hex("5A0A" + PAN + "F"), emv.getTag(hex("5A"), 0));
@@ -185,7 +161,7 @@ public class EmvTest {
 		byte[] arpc = hex(TlvUtil.tlvToMap(emv.getTag(hex("9F26"), 1)).get("9F26"));
 		arpc[0] ^= 0x30;
 		arpc[1] ^= 0x30;
-		TwiceAuthorResult r = emv.twiceAuthorization("00", "910A" + StringUtil.byte2HexStr(des(hex(KEY), arpc)) + "3030"
+		TwiceAuthorResult r = emv.twiceAuthorization("00", "910A" + StringUtil.byte2HexStr(des("DESede/ECB", hex(KEY), arpc, true)) + "3030"
 				+ "710E" + "9F180400000001" + "86058418000000" + "720E" + "9F180400000002" + "86058424000000");
 		assertEquals(1, r.getResult());
 		assertEquals(EMVL2.RESULT_CODE_ACCEPT, r.getStatus());

@@ -29,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PedTest {
 
-	static final byte[] TK = hex("0123456789ABCDEFFEDCBA9876543210");
+	public static final byte[] TK = hex("0123456789ABCDEFFEDCBA9876543210");
 	static final byte[] MK = hex("1111111111111111222222222222222A");
-	static final byte[] PK = hex("3333333333333333444444444444444C");
+	public static final byte[] PK = hex("3333333333333333444444444444444C");
 	static final byte[] MAK = hex("5555555555555555666666666666666E");
 	static final String PAN = "6225880123456789";
 	static final byte[] ZERO8 = new byte[8];
@@ -56,6 +56,13 @@ public class PedTest {
 		assertTrue(ped.loadEncryptMKey(Ped.KEK_TYPE_TRANS_ENCTYPT_MASTER, (byte) 1,
 				StringUtil.byte2HexStr(des("DESede/CBC", TK, MK, true)), 1, kcv(MK), true));
 		assertTrue(ped.loadWorkKey((byte) 1, workType, StringUtil.byte2HexStr(des("DESede/ECB", MK, work, true)), kcv(work)));
+	}
+
+	/** Master key 1 in clear (loadTMK), PIN key 1 under it. */
+	public static void loadMasterAndPinKey() throws Exception {
+		Ped ped = Ped.getInstance();
+		assertTrue(ped.loadTMK((byte) 1, false, StringUtil.byte2HexStr(MK), kcv(MK)));
+		assertTrue(ped.loadWorkKey((byte) 1, Ped.WORK_KEY_TYPE_PIN_KEY, StringUtil.byte2HexStr(des("DESede/ECB", MK, PK, true)), kcv(PK)));
 	}
 
 	@Test
@@ -181,14 +188,20 @@ public class PedTest {
 	// ---- host side ----
 
 	static byte[] format0(String pin) {
-		return xor(hex(String.format("%02d%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF".substring(pin.length() + 2)), hex("0000588012345678"));
+		return format0(pin, PAN);
 	}
 
-	static String kcv(byte[] key) throws Exception {
+	/** @return the ISO format 0 PIN block: the PIN field XOR the PAN's 12 digits before its check digit */
+	public static byte[] format0(String pin, String pan) {
+		return xor(hex(String.format("%02d%s", pin.length(), pin) + "FFFFFFFFFFFFFFFF".substring(pin.length() + 2)),
+				hex("0000" + pan.substring(pan.length() - 13, pan.length() - 1)));
+	}
+
+	public static String kcv(byte[] key) throws Exception {
 		return StringUtil.byte2HexStr(des(key.length == 8 ? "DES/ECB" : "DESede/ECB", key, ZERO8, true)).substring(0, 6);
 	}
 
-	static byte[] des(String alg, byte[] key, byte[] data, boolean encrypt) throws Exception {
+	public static byte[] des(String alg, byte[] key, byte[] data, boolean encrypt) throws Exception {
 		return des(alg, key, data, encrypt, ZERO8);
 	}
 

@@ -100,11 +100,8 @@ public class PedTouchTest {
 	public void start() throws Exception {
 		K21Sim.reset();
 		shadowOf(app).setSystemService("SoSDKService", rom);
-		Ped ped = Ped.getInstance();
-		ped.formatKeyArea();
-		assertTrue(ped.loadTMK((byte) 1, false, StringUtil.byte2HexStr(PedTest.MK), PedTest.kcv(PedTest.MK)));
-		assertTrue(ped.loadWorkKey((byte) 1, Ped.WORK_KEY_TYPE_PIN_KEY,
-				StringUtil.byte2HexStr(PedTest.des("DESede/ECB", PedTest.MK, PedTest.PK, true)), PedTest.kcv(PedTest.PK)));
+		Ped.getInstance().formatKeyArea();
+		PedTest.loadMasterAndPinKey();
 	}
 
 	@After
