@@ -1,5 +1,6 @@
 package com.evretec.smartposapi.safetycerti;
 
+import static com.evretec.smartposapi.ped.PedTest.des;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +37,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import evretec.middleware.keys.SafetyKeyContainer;
 import evretec.middleware.ssl.HSM;
@@ -200,8 +200,8 @@ public class SafetyCertTest {
 			byte[] rootKey = com.evretec.utils.StringUtil.hexStr2Bytes("00112233445566778899AABBCCDDEEFF");
 			SerialNumberOperation sno = SerialNumberOperation.getInstance();
 			assertTrue(sno.loadEnctyptSnKey(SerialNumberOperation.TERMINAL_MODEL_I80, SerialNumberOperation.ALGORITHM_IDENTIFIES_DES,
-					"I80SN0000042".getBytes(), rootKey, Arrays.copyOf(des3(rootKey, new byte[8]), 4)));
-			assertArrayEquals(des3(rootKey, "12I80SN0000042\0\0".getBytes()), hsm.getEncryptedUniqueCode(
+					"I80SN0000042".getBytes(), rootKey, Arrays.copyOf(des("DESede/ECB", rootKey, new byte[8], true), 4)));
+			assertArrayEquals(des("DESede/ECB", rootKey, "12I80SN0000042\0\0".getBytes(), true), hsm.getEncryptedUniqueCode(
 					SerialNumberOperation.ALGORITHM_IDENTIFIES_DES, SerialNumberOperation.TERMINAL_MODEL_I80, "12".getBytes()));
 			assertTrue(hsm.deleteKeyPair("terminal"));
 		} finally {
@@ -213,14 +213,6 @@ public class SafetyCertTest {
 
 	private static Stream<Path> walk(File dir) throws IOException {
 		return Files.walk(dir.toPath());
-	}
-
-	private static byte[] des3(byte[] key16, byte[] data) throws Exception {
-		byte[] k = Arrays.copyOf(key16, 24);
-		System.arraycopy(key16, 0, k, 16, 8);
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-		return c.doFinal(data);
 	}
 
 	private static ByteArrayInputStream answer(int status, String text) {

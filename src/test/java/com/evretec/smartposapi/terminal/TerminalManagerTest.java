@@ -14,6 +14,7 @@ import com.evretec.command.i.SerialNumberOperation2;
 import com.evretec.command.status.DeviceModel;
 import com.evretec.command.status.TerminalCommand;
 import com.evretec.exception.SDKException;
+import com.evretec.smartposapi.ped.PedTest;
 import com.evretec.smartposapi.serialnumber.SerialNumberOperation;
 import com.evretec.smartposapi.serialnumber.TerminalSerialNumberInfo;
 import com.evretec.utils.StringUtil;
@@ -21,8 +22,6 @@ import com.evretec.utils.StringUtil;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import k21stub.FeatureUnit;
 import k21stub.K21Device;
@@ -62,11 +61,7 @@ public class TerminalManagerTest {
 
 	/** 3DES ECB, double-length key, zero padding: the K21's encryption as a host would check it. */
 	static byte[] des3(byte[] key16, byte[] data) throws Exception {
-		byte[] k = Arrays.copyOf(key16, 24);
-		System.arraycopy(key16, 0, k, 16, 8);
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "DESede"));
-		return c.doFinal(Arrays.copyOf(data, (data.length + 7) / 8 * 8));
+		return PedTest.des("DESede/ECB", key16, Arrays.copyOf(data, (data.length + 7) / 8 * 8), true);
 	}
 
 	@Test
