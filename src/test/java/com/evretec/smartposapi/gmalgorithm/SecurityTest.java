@@ -1,5 +1,6 @@
 package com.evretec.smartposapi.gmalgorithm;
 
+import static com.evretec.smartposapi.ped.PedTest.des;
 import static com.evretec.smartposapi.ped.PedTest.hex;
 import static com.evretec.smartposapi.ped.PedTest.xor;
 import static org.junit.Assert.assertArrayEquals;
@@ -27,9 +28,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import k21stub.GmSslPeer;
 import k21stub.K21Sim;
@@ -173,7 +171,8 @@ public class SecurityTest {
 		} catch (PINPADException e) {
 			assertEquals("03", e.getErrCode());
 		}
-		assertArrayEquals(kcv(IPEK), d.loadDukptKey((byte) 1, (byte) 0, (byte) 1, IPEK, KSN, kcv(IPEK)));
+		byte[] kcv = des("DESede/ECB", IPEK, new byte[8], true);
+		assertArrayEquals(kcv, d.loadDukptKey((byte) 1, (byte) 0, (byte) 1, IPEK, KSN, kcv.clone()));
 		assertTrue(d.isDukptKeyExist((byte) 1));
 		assertEquals("FFFF9876543210E00000", StringUtil.byte2HexStr(d.getCurrentukptKsn()));
 		// PIN 1234, PAN 4012345678909: clear block 041274EDCBA9876F; X9.24's encrypted blocks
@@ -194,9 +193,8 @@ public class SecurityTest {
 		assertEquals(StringUtil.byte2HexStr(expect), mac.getMAC());
 		Dukpt.EncryptDataResult enc = d.encryptData((byte) 1, (byte) 1, (byte) 0, "0102030405060708", new byte[8]);
 		assertEquals("FFFF9876543210E00004", enc.getKSN());
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(tdes(xor(key(4), hex("0000000000FF00000000000000FF0000"))), "DESede"));
-		assertEquals("0102030405060708", StringUtil.byte2HexStr(c.doFinal(hex(enc.getCiphertext()))));
+		byte[] dataKey = xor(key(4), hex("0000000000FF00000000000000FF0000"));
+		assertEquals("0102030405060708", StringUtil.byte2HexStr(des("DESede/ECB", dataKey, hex(enc.getCiphertext()), false)));
 		// a swipe's encrypted tracks (the stand-in's track key), with the KSN
 		K21Sim.set("card.present", "swipe");
 		CardInfo card = d.readTrackDataWithEncrypted((byte) 0, new byte[10], (byte) 1, (byte) 0, (byte) 1, null, false);
@@ -217,31 +215,13 @@ public class SecurityTest {
 				r = Arrays.copyOfRange(r, r.length - 8, r.length);
 				byte[] right = Arrays.copyOfRange(k, 8, 16);
 				byte[] k2 = xor(k, hex("C0C0C0C000000000C0C0C0C000000000"));
-				byte[] nr = xor(des(Arrays.copyOf(k, 8), xor(r, right)), right);
-				byte[] nl = xor(des(Arrays.copyOf(k2, 8), xor(r, Arrays.copyOfRange(k2, 8, 16))), Arrays.copyOfRange(k2, 8, 16));
+				byte[] nr = xor(des("DES/ECB", Arrays.copyOf(k, 8), xor(r, right), true), right);
+				byte[] nl = xor(des("DES/ECB", Arrays.copyOf(k2, 8), xor(r, Arrays.copyOfRange(k2, 8, 16)), true), Arrays.copyOfRange(k2, 8, 16));
 				k = new byte[16];
 				System.arraycopy(nl, 0, k, 0, 8);
 				System.arraycopy(nr, 0, k, 8, 8);
 			}
 		}
-		return k;
-	}
-
-	private static byte[] des(byte[] key, byte[] block) throws Exception {
-		Cipher c = Cipher.getInstance("DES/ECB/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
-		return c.doFinal(block);
-	}
-
-	private static byte[] kcv(byte[] key) throws Exception {
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(tdes(key), "DESede"));
-		return c.doFinal(new byte[8]);
-	}
-
-	private static byte[] tdes(byte[] k16) {
-		byte[] k = Arrays.copyOf(k16, 24);
-		System.arraycopy(k16, 0, k, 16, 8);
 		return k;
 	}
 
