@@ -25,6 +25,7 @@ import com.evretec.smartposapi.card.rf.NfcCommInfo;
 import com.evretec.smartposapi.magcard.CardInfo;
 import com.evretec.smartposapi.magcard.Magcard;
 import com.evretec.smartposapi.magcard.SearchResult;
+import com.evretec.smartposapi.ped.PedTest;
 import com.evretec.utils.StringUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -35,9 +36,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import k21stub.K21Sim;
 
@@ -134,10 +132,8 @@ public class CardsTest {
 		present("swipe");
 		CardInfo info = Magcard.getInstance().readTrackDataWithEncrypted((byte) 1, Magcard.ENCRYPTION_ALGORITHM_ECB,
 				new byte[10], (byte) 0, (byte) 0, new byte[8], new byte[12], (byte) 0, null, false);
-		byte[] key = StringUtil.hexStr2Bytes("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
-		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
-		c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"));
-		byte[] plain = c.doFinal(info.getEncryptedTk2().getBytes(StandardCharsets.ISO_8859_1));
+		// the stand-in's track key (mag.key) has PedTest.TK's value
+		byte[] plain = PedTest.des("DESede/ECB", PedTest.TK, info.getEncryptedTk2().getBytes(StandardCharsets.ISO_8859_1), false);
 		assertEquals(TK2, new String(plain, StandardCharsets.ISO_8859_1).replace("\0", ""));
 		assertEquals("6225880123456789012", info.getCardNo());
 		assertEquals("2512", info.getValidDate());
