@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
-import java.io.ByteArrayOutputStream;
+import com.evretec.smartposapi.printer.Printer2;
+
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -56,9 +57,7 @@ public class AppTest {
 	public void printBitmapPrintsTheImage() throws Exception {
 		Bitmap bmp = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xFF000000);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
-		host.send("PRINT_BITMAP", "print_bitmap", png.toByteArray());
+		host.send("PRINT_BITMAP", "print_bitmap", Printer2.Bitmap2Bytes(bmp));
 		assertEquals(Arrays.asList("PRINT_BITMAP_ANSWER=Print_Success"), host.answers);
 		int[] ink = K21Sim.ink();
 		assertEquals(40, ink.length);
