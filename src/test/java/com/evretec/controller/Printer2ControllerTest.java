@@ -1,5 +1,6 @@
 package com.evretec.controller;
 
+import static com.evretec.smartposapi.printer.Printer2Test.height;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +39,6 @@ public class Printer2ControllerTest {
 	@After
 	public void stop() {
 		K21Sim.reset();
-	}
-
-	private static int height() throws Exception {
-		return K21Sim.ink().length;
 	}
 
 	private static int ink(int y0, int y1) throws Exception {

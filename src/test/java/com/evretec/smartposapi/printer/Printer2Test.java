@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 
 import com.evretec.exception.SDKException;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -48,8 +49,19 @@ public class Printer2Test {
 		return b;
 	}
 
-	static int height() throws Exception {
-		return K21Sim.ink().length;
+	/** @return the paper's height in rows, 0 when none was printed */
+	public static int height() throws Exception {
+		BufferedImage paper = K21Sim.paper();
+		return paper == null ? 0 : paper.getHeight();
+	}
+
+	/** @return the most black dots in one of rows y0 to y1 - 1 */
+	private static int longestRow(int[] ink, int y0, int y1) {
+		int longest = 0;
+		for (int y = y0; y < y1; y++) {
+			longest = Math.max(longest, ink[y]);
+		}
+		return longest;
 	}
 
 	private static TextEntity text(String s, FontLattice size, Align align) {
@@ -77,11 +89,7 @@ public class Printer2Test {
 		int[] title = K21Sim.span(b.get(0)[0], b.get(0)[1]);
 		assertTrue(Math.abs(title[0] + title[1] - 383) <= 4);
 		int[] ink = K21Sim.ink();
-		int longest = 0;
-		for (int y = b.get(1)[0]; y < b.get(1)[0] + 22; y++) {
-			longest = Math.max(longest, ink[y]);
-		}
-		assertTrue(longest > 120); // the underline
+		assertTrue(longestRow(ink, b.get(1)[0], b.get(1)[0] + 22) > 120); // the underline
 		assertEquals("20240501", K21Sim.decode(b.get(1)[0] + 28, b.get(2)[1]));
 		int[] qrRows = b.get(3);
 		assertTrue(qrRows[1] - qrRows[0] > 140);
@@ -126,11 +134,7 @@ public class Printer2Test {
 		assertTrue(b.get(1)[1] - b.get(1)[0] > 30);
 		int[] ink = K21Sim.ink();
 		int[] struck = K21Sim.span(b.get(2)[0], b.get(2)[1]);
-		int longest = 0;
-		for (int y = b.get(2)[0]; y < b.get(2)[1]; y++) {
-			longest = Math.max(longest, ink[y]);
-		}
-		assertTrue(longest > (struck[1] - struck[0]) * 9 / 10);
+		assertTrue(longestRow(ink, b.get(2)[0], b.get(2)[1]) > (struck[1] - struck[0]) * 9 / 10);
 		assertTrue(K21Sim.span(b.get(3)[0], b.get(3)[1])[0] >= 100);
 		int[] lr = K21Sim.span(b.get(4)[0], b.get(4)[1]);
 		assertTrue(lr[0] < 5 && lr[1] > 375);
@@ -230,10 +234,9 @@ public class Printer2Test {
 		Printer2.getInstance().startPrint();
 		int to = height();
 		assertEquals(code, K21Sim.decode(from, to));
-		int[] ink = K21Sim.ink();
 		int n = 0;
-		for (int y = from; y < to; y++) {
-			n += ink[y] > 0 && (y == from || ink[y - 1] == 0) ? 1 : 0;
+		for (int[] band : K21Sim.bandRows()) {
+			n += band[1] > from ? 1 : 0; // a band from row from on, or one that runs over it
 		}
 		assertEquals(bands, n);
 		return to;
