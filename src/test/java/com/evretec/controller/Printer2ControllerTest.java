@@ -3,8 +3,8 @@ package com.evretec.controller;
 import static com.evretec.smartposapi.printer.Printer2Test.height;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.evretec.controller.Printer2Controller.Printer2Attribute;
 import com.evretec.exception.SDKException;
@@ -48,19 +48,6 @@ public class Printer2ControllerTest {
 			n += ink[y];
 		}
 		return n;
-	}
-
-	private static void assertFails(String code, Call call) {
-		try {
-			call.run();
-			fail();
-		} catch (SDKException e) {
-			assertEquals(code, e.getErrCode());
-		}
-	}
-
-	private interface Call {
-		void run() throws SDKException;
 	}
 
 	@Test
@@ -119,7 +106,8 @@ public class Printer2ControllerTest {
 		Printer2.getInstance().setFont(4);
 		assertEquals(0, printer.printScript("Big"));
 		assertTrue(height() - h > h / 2 * 3 / 2); // one 48-dot line against two of 24
-		assertFails(SDKException.SDK_CMD_ERROR_PARAM[0], () -> printer.printScript(null));
+		assertEquals(SDKException.SDK_CMD_ERROR_PARAM[0],
+				assertThrows(SDKException.class, () -> printer.printScript(null)).getErrCode());
 
 		// an image of 200 x 50 dots: the header, then the data in two parts
 		h = height();
@@ -134,8 +122,10 @@ public class Printer2ControllerTest {
 		assertEquals(h + 50, ink.length);
 		assertEquals(200, ink[h]);
 		assertEquals(100, ink[h + 49]);
-		assertFails(SDKException.COMMUNICATE_ERR_IMG_WIDTH[0], () -> printer.printImg(385, 10, 490));
-		assertFails(SDKException.SDK_CMD_ERROR_PARAM[0], () -> printer.printBitmap(384, 100, 4800, new byte[5000]));
+		assertEquals(SDKException.COMMUNICATE_ERR_IMG_WIDTH[0],
+				assertThrows(SDKException.class, () -> printer.printImg(385, 10, 490)).getErrCode());
+		assertEquals(SDKException.SDK_CMD_ERROR_PARAM[0],
+				assertThrows(SDKException.class, () -> printer.printBitmap(384, 100, 4800, new byte[5000])).getErrCode());
 
 		h = height();
 		assertEquals(PrintRespCode.Print_Success, printer.printBlack());

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -66,26 +66,11 @@ public class CardsTest {
 		K21Sim.set("card.present", card);
 	}
 
-	private interface Call {
-		void run() throws Exception;
-	}
-
-	/** @return the error code the call throws */
-	private static String thrown(Call c) throws Exception {
-		try {
-			c.run();
-		} catch (SDKException e) {
-			return e.getErrCode();
-		}
-		fail("no SDKException");
-		return null;
-	}
-
 	@Test
 	public void swipeSearchAndPlainTracks() throws Exception {
 		Magcard mag = Magcard.getInstance();
-		assertEquals("02", thrown(() -> mag.search(500)));
-		assertEquals("02", thrown(() -> MagCardController.getInstance().search2(0x01, 1)));
+		assertEquals("02", assertThrows(SDKException.class, () -> mag.search(500)).getErrCode());
+		assertEquals("02", assertThrows(SDKException.class, () -> MagCardController.getInstance().search2(0x01, 1)).getErrCode());
 
 		present("swipe");
 		assertEquals(Magcard.SEARCH_RESULT_READ_CARD_SUCCESS, mag.search(1000));
@@ -160,7 +145,7 @@ public class CardsTest {
 		K21Sim.set("rf.type", "44");
 		assertEquals(Magcard.SEARCH_RESULT_FIND_NON_CONTAC_M1_CARD, mag.search(Magcard.NON_CONTACT_CARD, 1000));
 		assertEquals("1A2B3C4D", mag.readM1Card(1000));
-		assertEquals("02", thrown(() -> mag.search(Magcard.MAGNETIC_AND_IC_CARD, 500)));
+		assertEquals("02", assertThrows(SDKException.class, () -> mag.search(Magcard.MAGNETIC_AND_IC_CARD, 500)).getErrCode());
 	}
 
 	@Test
@@ -203,7 +188,7 @@ public class CardsTest {
 	@Test
 	public void chipCardSlots() throws Exception {
 		ICCardController icc = ICCardController.getInstance();
-		assertEquals("99", thrown(() -> icc.iccPowerUp(CardType.ICC_CARD_0)));
+		assertEquals("99", assertThrows(SDKException.class, () -> icc.iccPowerUp(CardType.ICC_CARD_0)).getErrCode());
 		present("ic");
 		assertEquals(1, icc.checkCard(CardType.ICC_CARD_0, 1)[0]);
 		assertEquals("00183B6E000080318066B0840C016E0183009000", StringUtil.byte2HexStr(icc.iccPowerUp(CardType.ICC_CARD_0)));
@@ -214,14 +199,14 @@ public class CardsTest {
 		assertEquals("9F79060000000500009000", StringUtil.byte2HexStr(icc.isoCommand(CardType.ICC_CARD_0,
 				StringUtil.hexStr2Bytes("80CA9F7900")).getParams()));
 		assertTrue(icc.iccPowerDown(CardType.ICC_CARD_0));
-		assertEquals("99", thrown(() -> icc.isoCommand(CardType.ICC_CARD_0, select)));
+		assertEquals("99", assertThrows(SDKException.class, () -> icc.isoCommand(CardType.ICC_CARD_0, select)).getErrCode());
 
 		assertEquals("00123B6800000102030405069000", StringUtil.byte2HexStr(icc.iccPowerUp(CardType.ICC_CARD_1)));
 		assertEquals("9000", StringUtil.byte2HexStr(IDCardController.getInstance().SAMCommond(CardType.ICC_CARD_1,
 				(byte) 2, StringUtil.hexStr2Bytes("00A40000023F00"))));
 		assertEquals("9000", StringUtil.byte2HexStr(IdCardReader.getInstance().readBuffer((byte) 2)).substring(20));
 		assertTrue(icc.iccPowerDown(CardType.ICC_CARD_1));
-		assertEquals("02", thrown(() -> IdCardReader.getInstance().readBlock((byte) 1)));
+		assertEquals("02", assertThrows(SDKException.class, () -> IdCardReader.getInstance().readBlock((byte) 1)).getErrCode());
 		K21Sim.set("qr.code", "https://example.org/q");
 		assertEquals("https://example.org/q", new String(IdCardReader.getInstance().readBlock((byte) 1), StandardCharsets.UTF_8));
 	}
@@ -229,7 +214,7 @@ public class CardsTest {
 	@Test
 	public void residentIdCard() throws Exception {
 		IDCardController id = IDCardController.getInstance();
-		assertEquals("02", thrown(() -> id.readIDCard2(1)));
+		assertEquals("02", assertThrows(SDKException.class, () -> id.readIDCard2(1)).getErrCode());
 		assertFalse(id.isReady());
 		assertNull(id.readIDCard(1).getName());
 		assertEquals(1, id.readIDCard(1).getResultCode());
