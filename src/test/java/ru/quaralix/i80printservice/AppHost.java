@@ -47,10 +47,7 @@ public class AppHost {
 		madeStorage = STORAGE.isDirectory() ? null : topMade(STORAGE);
 		STORAGE.mkdirs();
 		shadowOf(app).setSystemService("SoSDKService", new SoSDKManager());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(Ped.ACTION).setPackage("com.evretec.pinservice"),
-				new ComponentName("com.evretec.pinservice", PinService.class.getName()),
-				Robolectric.buildService(PinService.class).create().get().onBind(null));
+		bindPinService(app);
 		IntentFilter answerFilter = new IntentFilter();
 		for (String a : new String[]{"PRINT_STRING", "PRINT_BITMAP", "PRINT_FEED", "STATUS"}) {
 			answerFilter.addAction(ACTION + a + "_ANSWER");
@@ -63,6 +60,14 @@ public class AppHost {
 		}, answerFilter, Context.RECEIVER_EXPORTED);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		startRequestedService();
+	}
+
+	/** Makes the PIN service app (a PinService created here) the one bound for Ped.ACTION. */
+	public static void bindPinService(Application app) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(Ped.ACTION).setPackage("com.evretec.pinservice"),
+				new ComponentName("com.evretec.pinservice", PinService.class.getName()),
+				Robolectric.buildService(PinService.class).create().get().onBind(null));
 	}
 
 	private static File topMade(File dir) {

@@ -7,14 +7,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.evretec.SoSDKManager;
 import com.evretec.exception.PINPADException;
-import com.evretec.pinservice.PinService;
 import com.evretec.utils.StringUtil;
 
 import java.util.ArrayList;
@@ -26,12 +23,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import k21stub.K21Sim;
+import ru.quaralix.i80printservice.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -225,10 +222,7 @@ public class PedTouchTest {
 
 	@Test
 	public void onlinePinThroughPinService() throws Exception {
-		PinService service = Robolectric.buildService(PinService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(Ped.ACTION).setPackage("com.evretec.pinservice"),
-				new ComponentName("com.evretec.pinservice", PinService.class.getName()), service.onBind(null));
+		AppHost.bindPinService(app);
 		Bundle param = new Bundle();
 		param.putString("pan", PedTest.PAN);
 		param.putIntArray("lenLimit", new int[]{4, 6});
