@@ -34,14 +34,14 @@ public class Start {
 					continue;
 				}
 				String[] kv = entry.trim().split("=", 2);
-				Intent i = new Intent(AppHost.ACTION + kv[0]);
+				Object value = null;
 				if (kv.length > 1 && kv[0].equals("PRINT_BITMAP")) {
-					i.putExtra("print_bitmap", Files.readAllBytes(new File(kv[1]).toPath()));
+					value = Files.readAllBytes(new File(kv[1]).toPath());
 				} else if (kv.length > 1) {
-					i.putExtra("print_string", kv[1].replace("\\n", "\n"));
+					value = kv[1].replace("\\n", "\n");
 				}
 				int before = host.answers.size();
-				host.send(i);
+				host.send(kv[0], value instanceof byte[] ? "print_bitmap" : "print_string", value);
 				say("sent " + kv[0] + (host.answers.size() > before
 						? ", answer " + host.answers.subList(before, host.answers.size()) : ", no answer"));
 			}
