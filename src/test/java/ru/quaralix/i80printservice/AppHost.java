@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.evretec.SoSDKManager;
 import com.evretec.pinservice.PinService;
 import com.evretec.smartposapi.ped.Ped;
+import com.evretec.smartposapi.systemupdate.util.FileOptUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,19 +126,8 @@ public class AppHost {
 
 	/** Removes what the host made on this machine. */
 	public void close() {
-		deleteAll(madeStorage);
-	}
-
-	private static void deleteAll(File f) {
-		if (f == null) {
-			return;
+		if (madeStorage != null) {
+			FileOptUtil.deleteDir(madeStorage);
 		}
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteAll(c);
-			}
-		}
-		f.delete();
 	}
 }
