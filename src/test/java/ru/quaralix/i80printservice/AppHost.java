@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.evretec.SoSDKManager;
 import com.evretec.pinservice.PinService;
 import com.evretec.smartposapi.ped.Ped;
+import com.evretec.smartposapi.systemupdate.util.FileOptUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,10 +48,7 @@ public class AppHost {
 		madeStorage = STORAGE.isDirectory() ? null : topMade(STORAGE);
 		STORAGE.mkdirs();
 		shadowOf(app).setSystemService("SoSDKService", new SoSDKManager());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(Ped.ACTION).setPackage("com.evretec.pinservice"),
-				new ComponentName("com.evretec.pinservice", PinService.class.getName()),
-				Robolectric.buildService(PinService.class).create().get().onBind(null));
+		bindPinService(app);
 		IntentFilter answerFilter = new IntentFilter();
 		for (String a : new String[]{"PRINT_STRING", "PRINT_BITMAP", "PRINT_FEED", "STATUS"}) {
 			answerFilter.addAction(ACTION + a + "_ANSWER");
@@ -63,6 +61,14 @@ public class AppHost {
 		}, answerFilter, Context.RECEIVER_EXPORTED);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		startRequestedService();
+	}
+
+	/** Makes the PIN service app (a PinService created here) the one bound for Ped.ACTION. */
+	public static void bindPinService(Application app) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(Ped.ACTION).setPackage("com.evretec.pinservice"),
+				new ComponentName("com.evretec.pinservice", PinService.class.getName()),
+				Robolectric.buildService(PinService.class).create().get().onBind(null));
 	}
 
 	private static File topMade(File dir) {
@@ -120,19 +126,8 @@ public class AppHost {
 
 	/** Removes what the host made on this machine. */
 	public void close() {
-		deleteAll(madeStorage);
-	}
-
-	private static void deleteAll(File f) {
-		if (f == null) {
-			return;
+		if (madeStorage != null) {
+			FileOptUtil.deleteDir(madeStorage);
 		}
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteAll(c);
-			}
-		}
-		f.delete();
 	}
 }
