@@ -146,7 +146,6 @@ public class PedTouchTest {
 		touch.startPinInput(1, PedTest.PAN, new byte[]{6, 4}, ev);
 		assertEquals(stars(4, "confirm false"), ev.await());
 		assertEquals(StringUtil.byte2HexStr(PedTest.format0("1234")), clearBlock(ev.block));
-		Thread.sleep(300);
 		assertFalse(rom.getK21UsingTPState());
 
 		// a length that is not allowed is not taken by Enter; backspace brings it to one that is
