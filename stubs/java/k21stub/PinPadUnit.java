@@ -112,7 +112,7 @@ public class PinPadUnit implements K21Device.Unit {
 	public synchronized byte[] handle(int ins, byte[] p) throws K21Device.Fail {
 		boolean noStatus = ins == 0x1F || ins == 0x2A || ins == 0x2D || ins == 0x2E || ins == 0x2F;
 		try {
-			In in = new In(p);
+			GmUnit.Fields in = new GmUnit.Fields(p);
 			switch (ins) {
 				case 0x02: return loadKey(in);
 				case 0x03: return data(in);
@@ -130,11 +130,11 @@ public class PinPadUnit implements K21Device.Unit {
 				case 0x2D: return touchState();
 				case 0x2E: return takeOrRelease(in);
 				case 0x2F: return interrupt(in);
-				case 0x17: return dukpt.load(new GmUnit.Fields(p));
+				case 0x17: return dukpt.load(in);
 				case 0x31: return dukpt.ksn();
 				case 0x32: return dukpt.delete(in.u8());
 				case 0x33: return dukpt.exists(in.u8());
-				case 0x34: return dukpt.data(new GmUnit.Fields(p), ivLen(false));
+				case 0x34: return dukpt.data(in, ivLen(false));
 				default: break;
 			}
 		} catch (Status s) {
@@ -151,7 +151,7 @@ public class PinPadUnit implements K21Device.Unit {
 
 	// ---- keys ----
 
-	private byte[] loadKey(In in) throws Status {
+	private byte[] loadKey(GmUnit.Fields in) throws Status {
 		int kek = in.u8(), idx = index(in.u8()), dec = in.u8(), encrypted = in.u8(), mode = in.u8();
 		byte[] key = in.ll(), kcv = in.ll();
 		String target = kek == 0x03 ? "T" : "M";
@@ -167,7 +167,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return store(target, idx, key, desAlg(key), kcv);
 	}
 
-	private byte[] loadWorkKey(In in) throws Status {
+	private byte[] loadWorkKey(GmUnit.Fields in) throws Status {
 		int type = in.u8(), m = index(in.u8()), w = index(in.u8());
 		byte[] enc = in.ll();
 		int algType = in.u8();
@@ -181,7 +181,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return store(work(type), w, key, alg == TDES ? desAlg(key) : alg, kcv);
 	}
 
-	private byte[] loadKek(In in, byte[] p) throws Status {
+	private byte[] loadKek(GmUnit.Fields in, byte[] p) throws Status {
 		int idx = index(in.u8()), tk = index(in.u8());
 		byte[] kcv = p.length == 4 + bcd(p[2], p[3]) ? null : in.fixed(3);
 		byte[] t = key("T", tk);
@@ -193,7 +193,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return new byte[]{0};
 	}
 
-	private byte[] plainKey(In in) throws Status {
+	private byte[] plainKey(GmUnit.Fields in) throws Status {
 		int idx = index(in.u8());
 		byte[] key = in.ll();
 		desAlg(key);
@@ -201,7 +201,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return new byte[]{0};
 	}
 
-	private byte[] delete(In in) throws Status {
+	private byte[] delete(GmUnit.Fields in) throws Status {
 		int idx = index(in.u8());
 		if (in.u8() > 2) {
 			throw new Status(ST_PARAM);
@@ -210,7 +210,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return new byte[]{0};
 	}
 
-	private byte[] checkValue(In in) throws Status {
+	private byte[] checkValue(GmUnit.Fields in) throws Status {
 		int idx = index(in.u8()), type = in.u8();
 		byte[] key;
 		int alg;
@@ -278,7 +278,7 @@ public class PinPadUnit implements K21Device.Unit {
 
 	// ---- crypto ----
 
-	private byte[] data(In in) throws Status {
+	private byte[] data(GmUnit.Fields in) throws Status {
 		int type = in.u8(), idx = index(in.u8()), alg = in.u8(), mode = in.u8();
 		byte[] input = in.ll(), iv = in.fixed(ivLen(false));
 		if (in.ll().length > 0 || alg > 3) {
@@ -298,7 +298,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return cat(new byte[]{0}, ll(out));
 	}
 
-	private byte[] mac(In in) throws Status {
+	private byte[] mac(GmUnit.Fields in) throws Status {
 		int type = in.u8(), dukpt = in.u8(), idx = dukpt == 1 ? in.u8() : index(in.u8());
 		in.u8();
 		byte[] input = in.ll(), iv = in.fixed(ivLen(true));
@@ -345,7 +345,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return cat(new byte[]{0}, mac);
 	}
 
-	private byte[] pinBlock(In in) throws Status {
+	private byte[] pinBlock(GmUnit.Fields in) throws Status {
 		int idx = in.u8(), keysType = in.u8(), format = in.u8();
 		String pan = new String(in.fixed(20), StandardCharsets.ISO_8859_1).replace("\u00ff", "");
 		String pin = new String(in.ll(), StandardCharsets.US_ASCII);
@@ -417,7 +417,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return block;
 	}
 
-	private byte[] computation(In in) throws Status {
+	private byte[] computation(GmUnit.Fields in) throws Status {
 		int idx = index(in.u8());
 		in.u8();
 		int type = in.u8(), op = in.u8();
@@ -519,7 +519,7 @@ public class PinPadUnit implements K21Device.Unit {
 		boolean ended = false;
 	}
 
-	private byte[] takeOrRelease(In in) throws Status {
+	private byte[] takeOrRelease(GmUnit.Fields in) throws Status {
 		int op = in.u8();
 		enteredPin = null;
 		if (op == 0x01) {
@@ -540,7 +540,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return new byte[0];
 	}
 
-	private byte[] interrupt(In in) throws Status {
+	private byte[] interrupt(GmUnit.Fields in) throws Status {
 		int op = in.u8();
 		if (op > 1) {
 			throw new Status(ST_PARAM);
@@ -582,7 +582,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return new byte[]{0x00, (byte) len, 0};
 	}
 
-	private byte[] layout(In in) throws Status {
+	private byte[] layout(GmUnit.Fields in) throws Status {
 		int mode = in.u8(), count = in.u8();
 		String text = new String(in.ll(), StandardCharsets.US_ASCII);
 		List<String> entries = new ArrayList<>();
@@ -622,37 +622,6 @@ public class PinPadUnit implements K21Device.Unit {
 		byte[] b = new byte[n];
 		rnd.nextBytes(b);
 		return b;
-	}
-
-	/** Reads a command's params in order. */
-	private static final class In {
-		private final byte[] b;
-		private int pos = 0;
-
-		In(byte[] b) {
-			this.b = b;
-		}
-
-		int u8() {
-			if (pos >= b.length) {
-				throw new IllegalArgumentException("short params");
-			}
-			return b[pos++] & 0xFF;
-		}
-
-		byte[] fixed(int n) {
-			if (pos + n > b.length) {
-				throw new IllegalArgumentException("short params");
-			}
-			byte[] r = java.util.Arrays.copyOfRange(b, pos, pos + n);
-			pos += n;
-			return r;
-		}
-
-		byte[] ll() {
-			int n = bcd((byte) u8(), (byte) u8());
-			return fixed(n);
-		}
 	}
 
 	static int bcd(byte hi, byte lo) {
