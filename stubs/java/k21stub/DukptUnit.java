@@ -183,7 +183,7 @@ final class DukptUnit {
 		}
 		byte[] out = mode % 2 == 1 ? PinPadUnit.ecb(PinPadUnit.TDES, key, data, true)
 				: PinPadUnit.cbc(PinPadUnit.TDES, key, PinPadUnit.block(iv, 8), data, true);
-		return PinPadUnit.cat(PinPadUnit.cat(new byte[]{0}, s.ksn), PinPadUnit.ll(out));
+		return PinPadUnit.cat(new byte[]{0}, s.ksn, PinPadUnit.ll(out));
 	}
 
 	/**

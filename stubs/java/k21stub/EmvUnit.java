@@ -184,8 +184,8 @@ public class EmvUnit implements K21Device.Unit {
 				slot(0x03, 4);
 			}
 			int r = kernel.startProcess(d);
-			byte[] ev = r == 9 ? SimCard.cat(SimCard.tlv(0xDF75, new byte[]{0x09}), logs(10))
-					: SimCard.cat(SimCard.tlv(0xDF75, new byte[]{code(r)}), kernel.getKernelData(tags(null, FIELD55), 1024));
+			byte[] ev = r == 9 ? PinPadUnit.cat(SimCard.tlv(0xDF75, new byte[]{0x09}), logs(10))
+					: PinPadUnit.cat(SimCard.tlv(0xDF75, new byte[]{code(r)}), kernel.getKernelData(tags(null, FIELD55), 1024));
 			if (r == 9) {
 				kernel.restProcess();
 			}
@@ -207,15 +207,15 @@ public class EmvUnit implements K21Device.Unit {
 		if (r == -1) {
 			return new byte[]{0x01};
 		}
-		byte[] data = SimCard.cat(SimCard.tlv(0xDF75, new byte[]{code(r)}),
+		byte[] data = PinPadUnit.cat(SimCard.tlv(0xDF75, new byte[]{code(r)}),
 				kernel.getKernelData(tags(null, "9F269F27959BDF31"), 1024));
-		return SimCard.cat(new byte[]{0x00}, llvar(data));
+		return PinPadUnit.cat(new byte[]{0x00}, llvar(data));
 	}
 
 	private byte[] authenticate(byte[] tlv) {
 		for (byte[][] e : parse(tlv)) {
 			if (e[0].length == 1 && e[0][0] == (byte) 0x91) {
-				byte[] r = exchange(SimCard.cat(new byte[]{0x00, (byte) 0x82, 0, 0, (byte) e[1].length}, e[1]));
+				byte[] r = exchange(PinPadUnit.cat(new byte[]{0x00, (byte) 0x82, 0, 0, (byte) e[1].length}, e[1]));
 				return new byte[]{(byte) (r != null && SimCard.hex(r).endsWith("9000") ? 0x00 : 0x01)};
 			}
 		}
@@ -228,7 +228,7 @@ public class EmvUnit implements K21Device.Unit {
 			b.append('F');
 		}
 		boolean up = slot(0x03, 0) != null;
-		byte[] r = up ? exchange(SimCard.cat(SimCard.unhex("0020008008"), SimCard.unhex(b.toString()))) : null;
+		byte[] r = up ? exchange(PinPadUnit.cat(SimCard.unhex("0020008008"), SimCard.unhex(b.toString()))) : null;
 		slot(0x04, 0);
 		return new byte[]{(byte) (r != null && SimCard.hex(r).equals("9000") ? 0x00 : 0xFF)};
 	}
@@ -358,7 +358,7 @@ public class EmvUnit implements K21Device.Unit {
 
 	private byte[] exchange(int slot, byte[] c) {
 		try {
-			return SimCard.llvarAt(dev.unit(0xE1).handle(0x05, SimCard.cat(new byte[]{(byte) slot}, llvar(c))), 0);
+			return SimCard.llvarAt(dev.unit(0xE1).handle(0x05, PinPadUnit.cat(new byte[]{(byte) slot}, llvar(c))), 0);
 		} catch (K21Device.Fail f) {
 			return null;
 		}
@@ -461,7 +461,7 @@ public class EmvUnit implements K21Device.Unit {
 
 		@Override
 		public EmvRiskManageResult termRiskManage(byte[] pan, int panSN) {
-			byte[] a = ask(0x19, llvar(SimCard.cat(SimCard.tlv(0x5A, pan),
+			byte[] a = ask(0x19, llvar(PinPadUnit.cat(SimCard.tlv(0x5A, pan),
 					panSN < 0 ? new byte[0] : SimCard.tlv(0x5F34, new byte[]{(byte) panSN}))));
 			if (a == null) {
 				return new EmvRiskManageResult(0, -1);
@@ -477,7 +477,7 @@ public class EmvUnit implements K21Device.Unit {
 
 		@Override
 		public int certConfirm(int type, byte[] number) {
-			byte[] a = ask(0x18, llvar(SimCard.cat(SimCard.tlv(0x9F62, new byte[]{(byte) type}),
+			byte[] a = ask(0x18, llvar(PinPadUnit.cat(SimCard.tlv(0x9F62, new byte[]{(byte) type}),
 					SimCard.tlv(0x9F61, number == null ? new byte[0] : number))));
 			return a != null && a[0] == 0 ? 1 : 0;
 		}

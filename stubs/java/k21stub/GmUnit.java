@@ -72,7 +72,7 @@ public class GmUnit implements K21Device.Unit {
 	byte[] info() {
 		byte[] version = dev.prop("gm.version", "GM.V1.0.0").getBytes(StandardCharsets.US_ASCII);
 		byte[] sn = SimCard.unhex(dev.prop("gm.sn", "4B32314D0001"));
-		return PinPadUnit.cat(PinPadUnit.cat(new byte[]{0}, PinPadUnit.ll(version)), PinPadUnit.ll(sn));
+		return PinPadUnit.cat(new byte[]{0}, PinPadUnit.ll(version), PinPadUnit.ll(sn));
 	}
 
 	@Override
@@ -212,9 +212,8 @@ public class GmUnit implements K21Device.Unit {
 	/** @return Z, as 64 hex digits */
 	private byte[] z(byte[] id, byte[] pub) {
 		int bits = id.length * 8;
-		byte[] z = sm3(PinPadUnit.cat(PinPadUnit.cat(new byte[]{(byte) (bits >> 8), (byte) bits}, id),
-				PinPadUnit.cat(PinPadUnit.cat(SM2.getCurve().getA().getEncoded(), SM2.getCurve().getB().getEncoded()),
-						PinPadUnit.cat(point(DOMAIN.getG()), point(point(pub))))));
+		byte[] z = sm3(PinPadUnit.cat(new byte[]{(byte) (bits >> 8), (byte) bits}, id, SM2.getCurve().getA().getEncoded(),
+				SM2.getCurve().getB().getEncoded(), point(DOMAIN.getG()), point(point(pub))));
 		return SimCard.hex(z).getBytes(StandardCharsets.US_ASCII);
 	}
 

@@ -64,6 +64,7 @@
  */
 package k21stub;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -633,11 +634,13 @@ public class PinPadUnit implements K21Device.Unit {
 		return cat(new byte[]{(byte) (((n / 1000) << 4) | (n / 100 % 10)), (byte) (((n / 10 % 10) << 4) | (n % 10))}, data);
 	}
 
-	static byte[] cat(byte[] a, byte[] b) {
-		byte[] r = new byte[a.length + b.length];
-		System.arraycopy(a, 0, r, 0, a.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
+	/** @return the parts joined */
+	static byte[] cat(byte[]... parts) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		for (byte[] p : parts) {
+			o.writeBytes(p);
+		}
+		return o.toByteArray();
 	}
 
 	/** @return b cut or zero-padded to n bytes */

@@ -105,7 +105,7 @@ public class SafetyCertUnit implements K21Device.Unit {
 	private byte[] publicKey(Key k) {
 		byte[] e = k.sm2 ? new byte[3] : GmUnit.unsigned(k.rsa[2], 3);
 		String bits = String.valueOf(k.sm2 ? 256 : k.rsa[1].bitLength());
-		return ok(PinPadUnit.cat(PinPadUnit.cat(e, PinPadUnit.ll(bits.getBytes(StandardCharsets.US_ASCII))), PinPadUnit.ll(n(k))));
+		return ok(PinPadUnit.cat(e, PinPadUnit.ll(bits.getBytes(StandardCharsets.US_ASCII)), PinPadUnit.ll(n(k))));
 	}
 
 	private byte[] privateOperation(GmUnit.Fields in) throws NoKey {

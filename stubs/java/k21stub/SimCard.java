@@ -166,7 +166,7 @@ final class SimCard {
 						tlv(0x87, new byte[]{(byte) (i + 1)}), tlv(0x9F38, unhex("9F7A019F02065F2A02")),
 						tlv(0x5F2D, ascii("zhen")), tlv(0x9F12, ascii(apps[i][1])),
 						tlv(0xBF0C, tlv(0x9F4D, new byte[]{0x0B, 0x0A}), tlv(0xDF4D, new byte[]{0x0C, 0x0A}))));
-				return cat(fci, blocked ? new byte[]{0x62, (byte) 0x83} : new byte[]{(byte) 0x90, 0x00});
+				return PinPadUnit.cat(fci, blocked ? new byte[]{0x62, (byte) 0x83} : new byte[]{(byte) 0x90, 0x00});
 			}
 		}
 		return sw(0x6A82);
@@ -191,7 +191,7 @@ final class SimCard {
 					tlv(0x5F25, unhex("200101")), tlv(0x5F34, unhex(dev.prop("ic.psn", "00"))),
 					tlv(0x5F28, unhex(dev.prop("ic.country", "0156"))), tlv(0x9F07, unhex("FF00")), tlv(0x9F08, unhex("0030")),
 					tlv(0x8C, unhex("9F02069F03069F1A0295055F2A029A039C019F37049F21039F4E14")),
-					tlv(0x8D, unhex("8A0295059F3704")), tlv(0x8E, cat(new byte[8], new byte[]{(byte) rule, 0x00})),
+					tlv(0x8D, unhex("8A0295059F3704")), tlv(0x8E, PinPadUnit.cat(new byte[8], new byte[]{(byte) rule, 0x00})),
 					tlv(0x9F61, ascii(dev.prop("ic.idnumber", ""))), tlv(0x9F62, unhex(dev.prop("ic.idtype", "00")))));
 		}
 		String[] logs = sfi == 11 ? dev.prop("ic.log", "").split(";") : sfi == 12 ? dev.prop("ic.loadlog", "").split(";") : new String[0];
@@ -200,7 +200,7 @@ final class SimCard {
 		}
 		String[] f = logs[rec - 1].trim().split(",");
 		byte[] merchant = Arrays.copyOf(f[6].getBytes(Charset.forName("GBK")), 20);
-		return ok(cat(unhex(f[0] + f[1] + String.format("%012d%012d", Long.parseLong(f[2]), Long.parseLong(f[3])) + f[4] + f[5]),
+		return ok(PinPadUnit.cat(unhex(f[0] + f[1] + String.format("%012d%012d", Long.parseLong(f[2]), Long.parseLong(f[3])) + f[4] + f[5]),
 				merchant, unhex(f[7] + f[8])));
 	}
 
@@ -210,7 +210,7 @@ final class SimCard {
 		}
 		ecAsked = d.length > 2 && d[2] == 1;
 		gpoAmount = d.length > 8 ? Long.parseLong(hex(Arrays.copyOfRange(d, 3, 9))) : 0;
-		return ok(cat(new byte[]{(byte) 0x80, 0x06}, AIP, new byte[]{0x10, 0x01, 0x02, 0x00}));
+		return ok(PinPadUnit.cat(new byte[]{(byte) 0x80, 0x06}, AIP, new byte[]{0x10, 0x01, 0x02, 0x00}));
 	}
 
 	private static byte[] getData(K21Device dev, int tag) {
@@ -255,8 +255,8 @@ final class SimCard {
 			cid = asked == 0x40 && issuerAuth != 2 ? 0x40 : 0x00;
 		}
 		byte[] atcb = {(byte) (atc >> 8), (byte) atc};
-		byte[] data = cat(d, AIP, atcb);
-		byte[] padded = Arrays.copyOf(cat(data, new byte[]{(byte) 0x80}), (data.length / 8 + 1) * 8);
+		byte[] data = PinPadUnit.cat(d, AIP, atcb);
+		byte[] padded = Arrays.copyOf(PinPadUnit.cat(data, new byte[]{(byte) 0x80}), (data.length / 8 + 1) * 8);
 		Cipher des = Cipher.getInstance("DESede/CBC/NoPadding");
 		des.init(Cipher.ENCRYPT_MODE, key(dev), new IvParameterSpec(new byte[8]));
 		byte[] mac = des.doFinal(padded);
@@ -295,7 +295,7 @@ final class SimCard {
 	/** @return the card's 3DES key (ic.key, 16 bytes hex, K1 K2 K1) */
 	private static SecretKeySpec key(K21Device dev) {
 		byte[] k = hex(dev, "ic.key", "");
-		return new SecretKeySpec(cat(k, Arrays.copyOf(k, 8)), "DESede");
+		return new SecretKeySpec(PinPadUnit.cat(k, Arrays.copyOf(k, 8)), "DESede");
 	}
 
 	/** @return an amount of cents as 12 BCD digits, or "" for none */
@@ -305,7 +305,7 @@ final class SimCard {
 
 	/** @return the BER-TLV element of a tag (1 or 2 bytes) whose value is the parts joined */
 	static byte[] tlv(int tag, byte[]... parts) {
-		byte[] v = cat(parts);
+		byte[] v = PinPadUnit.cat(parts);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		if (tag > 0xFF) {
 			o.write(tag >> 8);
@@ -319,20 +319,12 @@ final class SimCard {
 		return o.toByteArray();
 	}
 
-	static byte[] cat(byte[]... parts) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			write(o, p);
-		}
-		return o.toByteArray();
-	}
-
 	private static void write(ByteArrayOutputStream o, byte[] b) {
 		o.write(b, 0, b.length);
 	}
 
 	private static byte[] ok(byte[] data) {
-		return cat(data, new byte[]{(byte) 0x90, 0x00});
+		return PinPadUnit.cat(data, new byte[]{(byte) 0x90, 0x00});
 	}
 
 	private static byte[] sw(int sw) {
