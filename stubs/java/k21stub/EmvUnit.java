@@ -117,7 +117,7 @@ public class EmvUnit implements K21Device.Unit {
 				String have = v == null ? null : p[0] == 1 ? SimCard.hex(v).replace("F", "") : new String(v);
 				return new byte[]{(byte) (new String(SimCard.llvarAt(p, 1)).equals(have) ? 0x00 : 0xFF)};
 			case 0x21:
-				return llvar(kernel.getKernelData(tags(p, TERMINAL), 1024));
+				return PinPadUnit.ll(kernel.getKernelData(tags(p, TERMINAL), 1024));
 			case 0x22:
 			case 0x05:
 				ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -126,11 +126,11 @@ public class EmvUnit implements K21Device.Unit {
 					byte[] e = c == null ? new byte[0] : SimCard.tlv(tag, c);
 					o.write(e, 0, e.length);
 				}
-				return llvar(o.toByteArray());
+				return PinPadUnit.ll(o.toByteArray());
 			case 0x08:
-				return llvar(getData(tags(p, "")));
+				return PinPadUnit.ll(getData(tags(p, "")));
 			case 0x23:
-				return llvar(readLog(p[0] == 1 ? 3 : 2));
+				return PinPadUnit.ll(readLog(p[0] == 1 ? 3 : 2));
 			default:
 				throw new K21Device.Fail("01");
 		}
@@ -191,7 +191,7 @@ public class EmvUnit implements K21Device.Unit {
 			}
 			running = false;
 			if (!terminated) {
-				dev.send(0x1C, r == 9 ? 0x26 : 0x20, "00", llvar(ev));
+				dev.send(0x1C, r == 9 ? 0x26 : 0x20, "00", PinPadUnit.ll(ev));
 			}
 		}, "K21 EMV kernel").start();
 	}
@@ -209,7 +209,7 @@ public class EmvUnit implements K21Device.Unit {
 		}
 		byte[] data = PinPadUnit.cat(SimCard.tlv(0xDF75, new byte[]{code(r)}),
 				kernel.getKernelData(tags(null, "9F269F27959BDF31"), 1024));
-		return PinPadUnit.cat(new byte[]{0x00}, llvar(data));
+		return PinPadUnit.cat(new byte[]{0x00}, PinPadUnit.ll(data));
 	}
 
 	private byte[] authenticate(byte[] tlv) {
@@ -336,12 +336,6 @@ public class EmvUnit implements K21Device.Unit {
 		return l;
 	}
 
-	private static byte[] llvar(byte[] b) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		SimCard.llvar(o, b);
-		return o.toByteArray();
-	}
-
 	/** @return an E1 command's reply on the K21's own slots, or null on its error */
 	private byte[] slot(int ins, int slot) {
 		try {
@@ -358,7 +352,7 @@ public class EmvUnit implements K21Device.Unit {
 
 	private byte[] exchange(int slot, byte[] c) {
 		try {
-			return SimCard.llvarAt(dev.unit(0xE1).handle(0x05, PinPadUnit.cat(new byte[]{(byte) slot}, llvar(c))), 0);
+			return SimCard.llvarAt(dev.unit(0xE1).handle(0x05, PinPadUnit.cat(new byte[]{(byte) slot}, PinPadUnit.ll(c))), 0);
 		} catch (K21Device.Fail f) {
 			return null;
 		}
@@ -437,7 +431,7 @@ public class EmvUnit implements K21Device.Unit {
 				byte[] t = SimCard.tlv(0x84, name);
 				o.write(t, 0, t.length);
 			}
-			byte[] a = ask(0x15, llvar(o.toByteArray()));
+			byte[] a = ask(0x15, PinPadUnit.ll(o.toByteArray()));
 			return a == null || a.length < 2 ? -1 : a[1];
 		}
 
@@ -455,13 +449,13 @@ public class EmvUnit implements K21Device.Unit {
 			if (!"yes".equals(dev.prop("emv.confirmpan", "no"))) {
 				return 0;
 			}
-			byte[] a = ask(0x16, llvar(SimCard.tlv(0x5A, pan)));
+			byte[] a = ask(0x16, PinPadUnit.ll(SimCard.tlv(0x5A, pan)));
 			return a != null && a[0] == 0 ? 0 : -1;
 		}
 
 		@Override
 		public EmvRiskManageResult termRiskManage(byte[] pan, int panSN) {
-			byte[] a = ask(0x19, llvar(PinPadUnit.cat(SimCard.tlv(0x5A, pan),
+			byte[] a = ask(0x19, PinPadUnit.ll(PinPadUnit.cat(SimCard.tlv(0x5A, pan),
 					panSN < 0 ? new byte[0] : SimCard.tlv(0x5F34, new byte[]{(byte) panSN}))));
 			if (a == null) {
 				return new EmvRiskManageResult(0, -1);
@@ -477,7 +471,7 @@ public class EmvUnit implements K21Device.Unit {
 
 		@Override
 		public int certConfirm(int type, byte[] number) {
-			byte[] a = ask(0x18, llvar(PinPadUnit.cat(SimCard.tlv(0x9F62, new byte[]{(byte) type}),
+			byte[] a = ask(0x18, PinPadUnit.ll(PinPadUnit.cat(SimCard.tlv(0x9F62, new byte[]{(byte) type}),
 					SimCard.tlv(0x9F61, number == null ? new byte[0] : number))));
 			return a != null && a[0] == 0 ? 1 : 0;
 		}

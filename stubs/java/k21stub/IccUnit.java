@@ -13,7 +13,6 @@
  */
 package k21stub;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class IccUnit implements K21Device.Unit {
@@ -38,22 +37,22 @@ public class IccUnit implements K21Device.Unit {
 					throw new K21Device.Fail("99");
 				}
 				powered[p[0]] = true;
-				return llvar(SimCard.hex(dev, p[0] == 0 ? "ic.atr" : p[0] == 4 ? "rf.ats" : "psam.atr", ""));
+				return PinPadUnit.ll(SimCard.hex(dev, p[0] == 0 ? "ic.atr" : p[0] == 4 ? "rf.ats" : "psam.atr", ""));
 			case 0x04:
 				if (p[0] >= 0 && p[0] < 5) {
 					powered[p[0]] = false;
 				}
 				return new byte[0];
 			case 0x05:
-				return llvar(SimCard.apdu(dev, powered(p[0]), SimCard.llvarAt(p, 1)));
+				return PinPadUnit.ll(SimCard.apdu(dev, powered(p[0]), SimCard.llvarAt(p, 1)));
 			case 0x07:
-				return llvar(SimCard.apdu(dev, powered(p[0]), SimCard.llvarAt(p, 2)));
+				return PinPadUnit.ll(SimCard.apdu(dev, powered(p[0]), SimCard.llvarAt(p, 2)));
 			case 0x08:
 				byte[] code = dev.prop("qr.code", "").getBytes(StandardCharsets.UTF_8);
 				if (code.length == 0) {
 					throw new K21Device.Fail("02");
 				}
-				return llvar(code);
+				return PinPadUnit.ll(code);
 			default:
 				return idCard.handle(ins, p);
 		}
@@ -77,11 +76,5 @@ public class IccUnit implements K21Device.Unit {
 			throw new K21Device.Fail("99");
 		}
 		return slot;
-	}
-
-	private static byte[] llvar(byte[] b) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		SimCard.llvar(o, b);
-		return o.toByteArray();
 	}
 }

@@ -56,23 +56,16 @@ public class IdCardUnit implements K21Device.Unit {
 				if (!card || ins == 0x0B && !powered) {
 					return new byte[]{0x0F};
 				}
-				return reply(record());
+				return PinPadUnit.cat(new byte[]{0}, PinPadUnit.ll(record()));
 			case 0x0C:
 				String added = dev.prop("id.newaddress", "");
 				if (!card || !powered || added.isEmpty()) {
 					return new byte[]{0x0F};
 				}
-				return reply(added.getBytes(StandardCharsets.UTF_16LE));
+				return PinPadUnit.cat(new byte[]{0}, PinPadUnit.ll(added.getBytes(StandardCharsets.UTF_16LE)));
 			default:
 				throw new K21Device.Fail("01");
 		}
-	}
-
-	private static byte[] reply(byte[] data) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(0);
-		SimCard.llvar(o, data);
-		return o.toByteArray();
 	}
 
 	private byte[] record() {

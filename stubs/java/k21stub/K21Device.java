@@ -189,13 +189,7 @@ public final class K21Device {
 
 	/** @return the frame that carries body: 02, LEN (2 bytes BCD), body, 03, LRC */
 	public static byte[] frame(byte[] body) {
-		int bodyLen = body.length;
-		byte[] f = new byte[bodyLen + 5];
-		f[0] = 0x02;
-		f[1] = (byte) (((bodyLen / 1000) << 4) | (bodyLen / 100 % 10));
-		f[2] = (byte) (((bodyLen / 10 % 10) << 4) | (bodyLen % 10));
-		System.arraycopy(body, 0, f, 3, bodyLen);
-		f[f.length - 2] = 0x03;
+		byte[] f = PinPadUnit.cat(new byte[]{0x02}, PinPadUnit.ll(body), new byte[]{0x03, 0x00});
 		for (int i = 1; i < f.length - 1; i++) {
 			f[f.length - 1] ^= f[i];
 		}

@@ -54,7 +54,7 @@ public class LockUnit implements K21Device.Unit {
 				imsi = p;
 				return new byte[0];
 			case 0x04:
-				return ParamUnit.llvar(encrypt(ParamUnit.llvar(p, 0), 0));
+				return PinPadUnit.ll(encrypt(ParamUnit.llvar(p, 0), 0));
 			case 0x05:
 				return info(ParamUnit.llvar(p, 2 + ParamUnit.llvar(p, 0).length));
 			case 0x06:
@@ -98,9 +98,9 @@ public class LockUnit implements K21Device.Unit {
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
 			for (int i = 0; i < 7; i++) {
 				sha.update(fields[i]);
-				o.writeBytes(ParamUnit.llvar(fields[i]));
+				SimCard.llvar(o, fields[i]);
 			}
-			o.writeBytes(ParamUnit.llvar(sha.digest()));
+			SimCard.llvar(o, sha.digest());
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}

@@ -10,7 +10,6 @@
  */
 package k21stub;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,17 +38,15 @@ public class ParamUnit implements K21Device.Unit {
 				products.put(type(p), new String(llvar(p, 1), GBK));
 				return new byte[0];
 			case 0x02:
-				return llvar(product(type(p)).getBytes(GBK));
+				return PinPadUnit.ll(product(type(p)).getBytes(GBK));
 			case 0x03:
 				return new byte[]{0x00};
 			case 0x0A:
 				hardwareInfo = llvar(p, 0);
 				return new byte[]{0x00};
 			case 0x0B:
-				ByteArrayOutputStream o = new ByteArrayOutputStream();
-				o.write(0x00);
-				o.writeBytes(llvar(hardwareInfo != null ? hardwareInfo : LockUnit.hex(dev.prop("terminal.hardware", "010102"))));
-				return o.toByteArray();
+				byte[] info = hardwareInfo != null ? hardwareInfo : LockUnit.hex(dev.prop("terminal.hardware", "010102"));
+				return PinPadUnit.cat(new byte[]{0x00}, PinPadUnit.ll(info));
 			default:
 				throw new K21Device.Fail("01");
 		}
@@ -93,15 +90,6 @@ public class ParamUnit implements K21Device.Unit {
 		byte[] d = new byte[len];
 		System.arraycopy(p, off + 2, d, 0, len);
 		return d;
-	}
-
-	/** @return the data as an LLVAR */
-	static byte[] llvar(byte[] d) {
-		byte[] o = new byte[d.length + 2];
-		o[0] = (byte) (((d.length / 1000) << 4) | (d.length / 100 % 10));
-		o[1] = (byte) (((d.length / 10 % 10) << 4) | (d.length % 10));
-		System.arraycopy(d, 0, o, 2, d.length);
-		return o;
 	}
 
 	private static int bcd(byte b) {

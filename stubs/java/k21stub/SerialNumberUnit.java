@@ -40,9 +40,9 @@ public class SerialNumberUnit implements K21Device.Unit {
 				byte[] r = new byte[8];
 				random.nextBytes(r);
 				o.write(rootKey != null ? 0x00 : 0x01);
-				o.writeBytes(ParamUnit.llvar(sn.getBytes(GBK)));
-				o.writeBytes(ParamUnit.llvar(model.getBytes(GBK)));
-				o.writeBytes(ParamUnit.llvar(r));
+				SimCard.llvar(o, sn.getBytes(GBK));
+				SimCard.llvar(o, model.getBytes(GBK));
+				SimCard.llvar(o, r);
 				return o.toByteArray();
 			case 0x02:
 				need(p.length >= 4);
@@ -72,7 +72,7 @@ public class SerialNumberUnit implements K21Device.Unit {
 				byte[] enc = LockUnit.encrypt(rootKey, o.toByteArray(), p[0]);
 				o.reset();
 				o.write(0x00);
-				o.writeBytes(ParamUnit.llvar(enc));
+				SimCard.llvar(o, enc);
 				return o.toByteArray();
 			case 0x05:
 				need(p.length >= 5 && p[0] >= 1 && p[0] <= 4);
@@ -87,7 +87,7 @@ public class SerialNumberUnit implements K21Device.Unit {
 					return new byte[]{0x01};
 				}
 				o.write(0x00);
-				o.writeBytes(ParamUnit.llvar(Arrays.copyOf(LockUnit.encrypt(rootKey, new byte[16], rootAlg), 4)));
+				SimCard.llvar(o, Arrays.copyOf(LockUnit.encrypt(rootKey, new byte[16], rootAlg), 4));
 				return o.toByteArray();
 			default:
 				throw new K21Device.Fail("01");

@@ -71,9 +71,7 @@ final class SimCard {
 
 	/** Writes LLVAR: 2 bytes BCD length, then the data. */
 	static void llvar(ByteArrayOutputStream o, byte[] b) {
-		o.write(((b.length / 1000) << 4) | (b.length / 100 % 10));
-		o.write(((b.length / 10 % 10) << 4) | (b.length % 10));
-		o.write(b, 0, b.length);
+		write(o, PinPadUnit.ll(b));
 	}
 
 	/** @return the LLVAR at off of p (2 bytes BCD length, then the data) */

@@ -87,10 +87,10 @@ public class SystemUnit implements K21Device.Unit {
 				reboots++;
 				return new byte[0];
 			case 0x0A:
-				return ParamUnit.llvar(ParamUnit.llvar(p, 0));
+				return PinPadUnit.ll(ParamUnit.llvar(p, 0));
 			case 0x0B:
 				need(p.length == 1);
-				return ParamUnit.llvar(p);
+				return PinPadUnit.ll(p);
 			case 0x0E:
 				return String.valueOf(installed).getBytes(StandardCharsets.US_ASCII);
 			case 0x0F:

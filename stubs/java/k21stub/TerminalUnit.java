@@ -90,10 +90,7 @@ public class TerminalUnit implements K21Device.Unit {
 	}
 
 	static void llvar(ByteArrayOutputStream o, String s) {
-		byte[] t = s.getBytes(StandardCharsets.UTF_8);
-		o.write(((t.length / 1000) << 4) | (t.length / 100 % 10));
-		o.write(((t.length / 10 % 10) << 4) | (t.length % 10));
-		o.write(t, 0, t.length);
+		SimCard.llvar(o, s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** 1F 01: text the host writes, kept. */
