@@ -202,7 +202,8 @@ public final class K21Device {
 		outArr = null;
 	}
 
-	private static int bcd(byte b) {
+	/** @return a BCD byte's value, or a large negative number when a digit is past 9 */
+	static int bcd(byte b) {
 		int hi = (b >> 4) & 0x0F, lo = b & 0x0F;
 		return hi > 9 || lo > 9 ? -100000 : hi * 10 + lo;
 	}

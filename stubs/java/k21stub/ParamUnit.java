@@ -83,17 +83,12 @@ public class ParamUnit implements K21Device.Unit {
 		if (p.length < off + 2) {
 			throw new K21Device.Fail("01");
 		}
-		int len = bcd(p[off]) * 100 + bcd(p[off + 1]);
+		int len = K21Device.bcd(p[off]) * 100 + K21Device.bcd(p[off + 1]);
 		if (len < 0 || p.length < off + 2 + len) {
 			throw new K21Device.Fail("01");
 		}
 		byte[] d = new byte[len];
 		System.arraycopy(p, off + 2, d, 0, len);
 		return d;
-	}
-
-	private static int bcd(byte b) {
-		int hi = (b >> 4) & 0x0F, lo = b & 0x0F;
-		return hi > 9 || lo > 9 ? -100000 : hi * 10 + lo;
 	}
 }

@@ -625,6 +625,7 @@ public class PinPadUnit implements K21Device.Unit {
 		return b;
 	}
 
+	/** @return the 4-digit value of two BCD bytes (the LL of an LLVAR) */
 	static int bcd(byte hi, byte lo) {
 		return ((hi >> 4) & 0x0F) * 1000 + (hi & 0x0F) * 100 + ((lo >> 4) & 0x0F) * 10 + (lo & 0x0F);
 	}

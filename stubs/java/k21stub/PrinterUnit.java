@@ -143,10 +143,10 @@ public class PrinterUnit implements K21Device.Unit {
 			return st;
 		}
 		int mode = p[0] & 0xFF;
-		int hdrLen = bcd(p[3]) * 100 + bcd(p[4]);
+		int hdrLen = PinPadUnit.bcd(p[3], p[4]);
 		int[] hdr = new int[3];
 		for (int i = 0; i < 3 && hdrLen == 6; i++) {
-			hdr[i] = bcd(p[5 + 2 * i]) * 100 + bcd(p[6 + 2 * i]);
+			hdr[i] = PinPadUnit.bcd(p[5 + 2 * i], p[6 + 2 * i]);
 		}
 		int dataOff = 5 + hdrLen + 8;
 		byte[] data = new byte[p.length - dataOff];
@@ -242,7 +242,7 @@ public class PrinterUnit implements K21Device.Unit {
 		}
 		int type = p[0] & 0xFF;
 		int a = ((p[1] & 0xFF) << 8) | (p[2] & 0xFF);
-		int size = bcd(p[3]) * 100 + bcd(p[4]);
+		int size = PinPadUnit.bcd(p[3], p[4]);
 		int b = ((p[5] & 0xFF) << 8) | (p[6] & 0xFF);
 		String text = new String(p, 7, p.length - 7, GBK);
 		Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
@@ -344,9 +344,5 @@ public class PrinterUnit implements K21Device.Unit {
 		} catch (IOException e) {
 			throw new IllegalStateException("paper " + f + ": " + e);
 		}
-	}
-
-	private static int bcd(byte b) {
-		return ((b >> 4) & 0x0F) * 10 + (b & 0x0F);
 	}
 }

@@ -76,14 +76,10 @@ final class SimCard {
 
 	/** @return the LLVAR at off of p (2 bytes BCD length, then the data) */
 	static byte[] llvarAt(byte[] p, int off) {
-		int len = bcd(p[off]) * 100 + bcd(p[off + 1]);
+		int len = PinPadUnit.bcd(p[off], p[off + 1]);
 		byte[] b = new byte[len];
 		System.arraycopy(p, off + 2, b, 0, len);
 		return b;
-	}
-
-	private static int bcd(byte b) {
-		return ((b >> 4) & 0x0F) * 10 + (b & 0x0F);
 	}
 
 	/** The card was taken away: the next one starts afresh. */
