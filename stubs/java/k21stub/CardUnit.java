@@ -99,12 +99,7 @@ public class CardUnit implements K21Device.Unit {
 		String name = tk[0].split("\\^").length > 1 ? tk[0].split("\\^")[1] : "";
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(0);
-		byte[] bcd = new byte[10];
-		String digits = (pan + "FFFFFFFFFFFFFFFFFFFF").substring(0, 20);
-		for (int i = 0; i < 10; i++) {
-			bcd[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
-		}
-		o.write(bcd, 0, 10);
+		o.writeBytes(SimCard.unhex((pan + "FFFFFFFFFFFFFFFFFFFF").substring(0, 20)));
 		o.write(Arrays.copyOf((name + "                    ").substring(0, 20).getBytes(StandardCharsets.US_ASCII), 20), 0, 20);
 		o.write(0);
 		int valid = 0;

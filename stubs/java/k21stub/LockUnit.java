@@ -109,7 +109,7 @@ public class LockUnit implements K21Device.Unit {
 
 	/** @return the data, zero-padded to 8 (3DES) or 16 (SM4) bytes, encrypted under the lock key */
 	byte[] encrypt(byte[] data, int alg) throws K21Device.Fail {
-		return encrypt(hex(dev.prop("terminal.lockkey", "0123456789ABCDEFFEDCBA9876543210")), data, alg);
+		return encrypt(SimCard.unhex(dev.prop("terminal.lockkey", "0123456789ABCDEFFEDCBA9876543210")), data, alg);
 	}
 
 	/**
@@ -139,14 +139,6 @@ public class LockUnit implements K21Device.Unit {
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
 	}
 
 	/** 2F 01: the pass-through, a loopback. */

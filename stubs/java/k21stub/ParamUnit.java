@@ -45,7 +45,7 @@ public class ParamUnit implements K21Device.Unit {
 				hardwareInfo = llvar(p, 0);
 				return new byte[]{0x00};
 			case 0x0B:
-				byte[] info = hardwareInfo != null ? hardwareInfo : LockUnit.hex(dev.prop("terminal.hardware", "010102"));
+				byte[] info = hardwareInfo != null ? hardwareInfo : SimCard.unhex(dev.prop("terminal.hardware", "010102"));
 				return PinPadUnit.cat(new byte[]{0x00}, PinPadUnit.ll(info));
 			default:
 				throw new K21Device.Fail("01");

@@ -61,12 +61,7 @@ final class SimCard {
 
 	/** @return a key's value read as hex digits (spaces allowed) */
 	static byte[] hex(K21Device dev, String key, String def) {
-		String h = dev.prop(key, def).replace(" ", "");
-		byte[] b = new byte[h.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+		return unhex(dev.prop(key, def).replace(" ", ""));
 	}
 
 	/** Writes LLVAR: 2 bytes BCD length, then the data. */
