@@ -250,14 +250,7 @@ public class GmUnit implements K21Device.Unit {
 
 	private byte[] rsaKeyPair(Fields in) {
 		int bits = Integer.parseInt(new String(in.fixed(4), StandardCharsets.US_ASCII).trim().replace("\0", ""));
-		RSAPrivateCrtKey k;
-		try {
-			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-			g.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F4), rnd);
-			k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
-		} catch (java.security.GeneralSecurityException e) {
-			throw new IllegalArgumentException(e);
-		}
+		RSAPrivateCrtKey k = rsaKey(bits, rnd);
 		byte[] out = unsigned(k.getPublicExponent(), 3);
 		int len = (bits + 7) / 8;
 		BigInteger[] values = {k.getModulus(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(),
@@ -266,6 +259,17 @@ public class GmUnit implements K21Device.Unit {
 			out = PinPadUnit.cat(out, PinPadUnit.ll(unsigned(values[i], i < 2 ? len : len / 2)));
 		}
 		return out;
+	}
+
+	/** @return a fresh RSA key of that many bits, e = 65537 */
+	static RSAPrivateCrtKey rsaKey(int bits, SecureRandom rnd) {
+		try {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F4), rnd);
+			return (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	private byte[] rsaPublic(Fields in) {

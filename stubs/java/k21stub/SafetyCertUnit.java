@@ -24,10 +24,8 @@ package k21stub;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,15 +84,9 @@ public class SafetyCertUnit implements K21Device.Unit {
 			k.pub = GmUnit.point(GmUnit.SM2.getG().multiply(k.d));
 		} else if (alg == 0x02) {
 			int bits = (((len[0] & 0xFF) << 8) | (len[1] & 0xFF)) * 8;
-			try {
-				KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-				g.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F4), rnd);
-				RSAPrivateCrtKey r = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
-				k.rsa = new BigInteger[]{r.getPrivateExponent(), r.getModulus(), r.getPublicExponent(), r.getPrimeP(),
-						r.getPrimeQ(), r.getPrimeExponentP(), r.getPrimeExponentQ(), r.getCrtCoefficient()};
-			} catch (java.security.GeneralSecurityException e) {
-				throw new IllegalArgumentException(e);
-			}
+			RSAPrivateCrtKey r = GmUnit.rsaKey(bits, rnd);
+			k.rsa = new BigInteger[]{r.getPrivateExponent(), r.getModulus(), r.getPublicExponent(), r.getPrimeP(),
+					r.getPrimeQ(), r.getPrimeExponentP(), r.getPrimeExponentQ(), r.getCrtCoefficient()};
 		} else {
 			throw new IllegalArgumentException("algorithm " + alg);
 		}
