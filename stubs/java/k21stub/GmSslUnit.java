@@ -6,8 +6,8 @@
  * record protocol of GmSslPeer (random exchange, SM4 records) instead.
  * LL = 2-byte BCD length, then the data.
  *
- * 2B 01 item (1 CA certificates, 2 certificate, 3 private key, 4 password) · LL data -> 00 (kept;
- *       the plain protocol does not use them).
+ * 2B 01 item (1 CA certificates, 2 certificate, 3 private key, 4 password) · LL data -> 00 (not
+ *       kept: the plain protocol does not use them).
  * 2B 02 handshake -> 00, then events 09 LL client hello (for the server), 0A "0005" (read a
  *       record header); after the header 0A with the body's length; after the server hello
  *       03 00 (keys agreed) or 03 01.
@@ -26,15 +26,11 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 public class GmSslUnit implements K21Device.Unit {
 
 	private final K21Device dev;
 	private final SecureRandom rnd = new SecureRandom();
-	/** The items 2B 01 loaded. */
-	public final Map<Integer, byte[]> items = new HashMap<>();
 	private byte[] clientRandom = null;
 	private byte[] key = null;
 	/** What the bytes read next are for: a handshake or a received record. */
@@ -55,7 +51,7 @@ public class GmSslUnit implements K21Device.Unit {
 					if (item < 1 || item > 4) {
 						return new byte[]{0x01};
 					}
-					items.put(item, in.ll());
+					in.ll();
 					return new byte[]{0x00};
 				case 0x02:
 					clientRandom = new byte[32];

@@ -2,13 +2,14 @@
  * Stand-in for the K21's online lock (CLA FC) and pass-through (CLA 2F), part of the K21 device
  * stand-in. The lock key is the key terminal.lockkey (16 bytes hex, a 3DES key); "encrypt" is
  * 3DES ECB over the data padded with zeros to 8 bytes (SM4 for algorithm 01 of FC 08).
- * FC 01 -> a fresh 8-byte challenge; FC 02 answer -> OK when it is the encrypted challenge (then
- * unlocked), else "01"; FC 03 IMSI -> locks the terminal to it; FC 04 LLVAR data -> LLVAR its
- * encryption; FC 05 LLVAR key id, LLVAR IMSI -> 8 LLVARs: PN, SN, RANDOM (a fresh challenge),
- * IMEI (the IMSI given), TAMPER-TIMESTAMP (empty), TAMPER-CODE [tamper state], FIRMWARE-VERSION,
- * SHA(TINFO) (SHA-256 of the seven before); FC 06 LLVAR clear, LLVAR cipher -> OK when the cipher
- * is the encrypted clear data (then unlocked), else "01"; FC 08 the same + [algorithm 00 3DES,
- * 01 SM4]. 2F 01 data -> the same data (a loopback).
+ * The lock state itself is not kept (nothing reads it): the commands only check what they get.
+ * FC 01 -> a fresh 8-byte challenge; FC 02 answer -> OK when it is the encrypted challenge (on the
+ * K21: unlocked), else "01"; FC 03 IMSI (not empty) -> OK (on the K21: locked to it); FC 04 LLVAR
+ * data -> LLVAR its encryption; FC 05 LLVAR key id, LLVAR IMSI -> 8 LLVARs: PN, SN, RANDOM (a fresh
+ * challenge), IMEI (the IMSI given), TAMPER-TIMESTAMP (empty), TAMPER-CODE [tamper state],
+ * FIRMWARE-VERSION, SHA(TINFO) (SHA-256 of the seven before); FC 06 LLVAR clear, LLVAR cipher -> OK
+ * when the cipher is the encrypted clear data (on the K21: unlocked), else "01"; FC 08 the same +
+ * [algorithm 00 3DES, 01 SM4]. 2F 01 data -> the same data (a loopback).
  */
 package k21stub;
 
@@ -29,9 +30,6 @@ public class LockUnit implements K21Device.Unit {
 	private final K21Device dev;
 	private final SecureRandom random = new SecureRandom();
 	private byte[] challenge = null;
-	/** Whether the terminal is locked, and the IMSI it is locked to. */
-	public boolean locked = false;
-	public byte[] imsi = null;
 
 	LockUnit(K21Device dev) {
 		this.dev = dev;
@@ -50,8 +48,6 @@ public class LockUnit implements K21Device.Unit {
 				if (p.length == 0) {
 					throw new K21Device.Fail("01");
 				}
-				locked = true;
-				imsi = p;
 				return new byte[0];
 			case 0x04:
 				return PinPadUnit.ll(encrypt(ParamUnit.llvar(p, 0), 0));
@@ -79,7 +75,6 @@ public class LockUnit implements K21Device.Unit {
 		if (!ok) {
 			throw new K21Device.Fail("01");
 		}
-		locked = false;
 	}
 
 	private byte[] info(byte[] imei) throws K21Device.Fail {

@@ -2,7 +2,7 @@
  * Stand-in for the K21's serial-number personalisation (CLA 2D), part of the K21 device stand-in.
  * Algorithms: 00 3DES, 01 SM4 (ECB, data zero-padded). Models: 01 X990, 02 I80, 03 HI96, 04 P990.
  * 2D 01 [alg][model] -> [00 personalised (root key held) / 01 not] LLVAR SN LLVAR model LLVAR
- * random (8 fresh bytes); 2D 02 [model][alg] LLVAR certificate -> [00], kept; 2D 03 [model][alg]
+ * random (8 fresh bytes); 2D 02 [model][alg] LLVAR certificate -> [00] (not kept); 2D 03 [model][alg]
  * LLVAR SN LLVAR root key (16 bytes) LLVAR check value (may be empty; else the first bytes of the
  * root key's encryption of zeros) -> [00], or [01] on a wrong check value; 2D 04 [alg][model] LLVAR client number -> [00] LLVAR encryption of
  * client number + SN (GBK) under the root key, or [01] without a root key; 2D 05 [model] LLVAR VN
@@ -22,8 +22,8 @@ public class SerialNumberUnit implements K21Device.Unit {
 	private static final String[] MODELS = {"", "X990", "I80", "HI96", "P990"};
 
 	private final SecureRandom random = new SecureRandom();
-	/** What was injected: the certificate, root key and its algorithm, model, vendor code, indexes. */
-	public byte[] certificate = null, rootKey = null, vendor = null, indexes = null;
+	/** The root key injected and its algorithm. */
+	public byte[] rootKey = null;
 	public int rootAlg = 0;
 	/** The personalised serial number and model. */
 	public String sn = "", model = "";
@@ -46,7 +46,7 @@ public class SerialNumberUnit implements K21Device.Unit {
 				return o.toByteArray();
 			case 0x02:
 				need(p.length >= 4);
-				certificate = ParamUnit.llvar(p, 2);
+				ParamUnit.llvar(p, 2);
 				return new byte[]{0x00};
 			case 0x03:
 				need(p.length >= 8);
@@ -76,8 +76,8 @@ public class SerialNumberUnit implements K21Device.Unit {
 				return o.toByteArray();
 			case 0x05:
 				need(p.length >= 5 && p[0] >= 1 && p[0] <= 4);
-				vendor = ParamUnit.llvar(p, 1);
-				indexes = ParamUnit.llvar(p, 3 + vendor.length);
+				byte[] vendor = ParamUnit.llvar(p, 1);
+				ParamUnit.llvar(p, 3 + vendor.length);
 				model = MODELS[p[0]];
 				return new byte[]{0x00};
 			case 0x06:

@@ -9,7 +9,7 @@
  * 1 hardware attack, 2 security register error, 3 file check error): what the key terminal.tamper
  * says, latched until FE 05 clears it. F1 06 -> the 4-byte security register (the tamper state).
  * F1 10 [count] -> [00] for a PIN count of 1 or more, else [01].
- * 1F 01 [01][length: /100, BCD %100][text] (StringData) keeps the text and answers no data.
+ * 1F 01 [01][length: /100, BCD %100][text] (StringData) answers no data (the text is not kept).
  */
 package k21stub;
 
@@ -93,11 +93,8 @@ public class TerminalUnit implements K21Device.Unit {
 		SimCard.llvar(o, s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** 1F 01: text the host writes, kept. */
+	/** 1F 01: text the host writes (checked, not kept). */
 	static class StringData implements K21Device.Unit {
-		/** The last text written. */
-		public String text = null;
-
 		@Override
 		public byte[] handle(int ins, byte[] p) throws K21Device.Fail {
 			if (ins != 0x01 || p.length < 3 || p[0] != 0x01) {
@@ -107,7 +104,6 @@ public class TerminalUnit implements K21Device.Unit {
 			if (p.length != 3 + len) {
 				throw new K21Device.Fail("01");
 			}
-			text = new String(p, 3, len, StandardCharsets.UTF_8);
 			return new byte[0];
 		}
 	}
