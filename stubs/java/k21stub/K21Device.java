@@ -43,6 +43,13 @@ public final class K21Device {
 		}
 	}
 
+	/** @throws Fail with response code "01" (parameter error) unless ok */
+	static void need(boolean ok) throws Fail {
+		if (!ok) {
+			throw new Fail("01");
+		}
+	}
+
 	/** The K21's device paths. */
 	public static boolean isK21Path(String path) {
 		return "/dev/ttyHSL1".equals(path) || "/dev/ttyS1".equals(path);

@@ -41,7 +41,7 @@ public class LockUnit implements K21Device.Unit {
 			case 0x01:
 				return challenge();
 			case 0x02:
-				unlockIf(challenge != null && Arrays.equals(p, encrypt(challenge, 0)));
+				K21Device.need(challenge != null && Arrays.equals(p, encrypt(challenge, 0)));
 				challenge = null;
 				return new byte[0];
 			case 0x03:
@@ -58,7 +58,7 @@ public class LockUnit implements K21Device.Unit {
 				byte[] clear = ParamUnit.llvar(p, 0);
 				byte[] cipher = ParamUnit.llvar(p, 2 + clear.length);
 				int alg = ins == 0x06 ? 0 : p.length == 4 + clear.length + cipher.length + 1 ? p[p.length - 1] : -1;
-				unlockIf(Arrays.equals(cipher, encrypt(clear, alg)));
+				K21Device.need(Arrays.equals(cipher, encrypt(clear, alg)));
 				return new byte[0];
 			default:
 				throw new K21Device.Fail("01");
@@ -69,12 +69,6 @@ public class LockUnit implements K21Device.Unit {
 		challenge = new byte[8];
 		random.nextBytes(challenge);
 		return challenge.clone();
-	}
-
-	private void unlockIf(boolean ok) throws K21Device.Fail {
-		if (!ok) {
-			throw new K21Device.Fail("01");
-		}
 	}
 
 	private byte[] info(byte[] imei) throws K21Device.Fail {

@@ -36,7 +36,7 @@ public class SerialNumberUnit implements K21Device.Unit {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		switch (ins) {
 			case 0x01:
-				need(p.length == 2);
+				K21Device.need(p.length == 2);
 				byte[] r = new byte[8];
 				random.nextBytes(r);
 				o.write(rootKey != null ? 0x00 : 0x01);
@@ -45,15 +45,15 @@ public class SerialNumberUnit implements K21Device.Unit {
 				SimCard.llvar(o, r);
 				return o.toByteArray();
 			case 0x02:
-				need(p.length >= 4);
+				K21Device.need(p.length >= 4);
 				ParamUnit.llvar(p, 2);
 				return new byte[]{0x00};
 			case 0x03:
-				need(p.length >= 8);
+				K21Device.need(p.length >= 8);
 				byte[] plain = ParamUnit.llvar(p, 2);
 				byte[] key = ParamUnit.llvar(p, 4 + plain.length);
 				byte[] check = ParamUnit.llvar(p, 6 + plain.length + key.length);
-				need(key.length == 16);
+				K21Device.need(key.length == 16);
 				byte[] kcv = LockUnit.encrypt(key, new byte[16], p[1]);
 				if (check.length > kcv.length || !Arrays.equals(check, Arrays.copyOf(kcv, check.length))) {
 					return new byte[]{0x01};
@@ -63,7 +63,7 @@ public class SerialNumberUnit implements K21Device.Unit {
 				sn = new String(plain, GBK);
 				return new byte[]{0x00};
 			case 0x04:
-				need(p.length >= 4);
+				K21Device.need(p.length >= 4);
 				if (rootKey == null) {
 					return new byte[]{0x01};
 				}
@@ -75,7 +75,7 @@ public class SerialNumberUnit implements K21Device.Unit {
 				SimCard.llvar(o, enc);
 				return o.toByteArray();
 			case 0x05:
-				need(p.length >= 5 && p[0] >= 1 && p[0] <= 4);
+				K21Device.need(p.length >= 5 && p[0] >= 1 && p[0] <= 4);
 				byte[] vendor = ParamUnit.llvar(p, 1);
 				ParamUnit.llvar(p, 3 + vendor.length);
 				model = MODELS[p[0]];
@@ -91,12 +91,6 @@ public class SerialNumberUnit implements K21Device.Unit {
 				return o.toByteArray();
 			default:
 				throw new K21Device.Fail("01");
-		}
-	}
-
-	private static void need(boolean ok) throws K21Device.Fail {
-		if (!ok) {
-			throw new K21Device.Fail("01");
 		}
 	}
 }

@@ -67,11 +67,11 @@ public class SystemUnit implements K21Device.Unit {
 	public byte[] handle(int ins, byte[] p) throws K21Device.Fail {
 		switch (ins) {
 			case 0x01:
-				need(p.length == 8);
+				K21Device.need(p.length == 8);
 				beeps.add(new int[]{word(p, 0), word(p, 2), word(p, 4), word(p, 6)});
 				return new byte[0];
 			case 0x02:
-				need(p.length == 2 && p[0] != 0 && (p[0] & ~0x0F) == 0 && p[1] >= 0 && p[1] <= 2);
+				K21Device.need(p.length == 2 && p[0] != 0 && (p[0] & ~0x0F) == 0 && p[1] >= 0 && p[1] <= 2);
 				for (int bit = 1; bit <= 8; bit <<= 1) {
 					if ((p[0] & bit) != 0) {
 						leds.put(bit, (int) p[1]);
@@ -89,33 +89,33 @@ public class SystemUnit implements K21Device.Unit {
 			case 0x0A:
 				return PinPadUnit.ll(ParamUnit.llvar(p, 0));
 			case 0x0B:
-				need(p.length == 1);
+				K21Device.need(p.length == 1);
 				return PinPadUnit.ll(p);
 			case 0x0E:
 				return String.valueOf(installed).getBytes(StandardCharsets.US_ASCII);
 			case 0x0F:
-				need(p.length == 1 && (p[0] == 0 || p[0] == 1));
+				K21Device.need(p.length == 1 && (p[0] == 0 || p[0] == 1));
 				double volts = Double.parseDouble(dev.prop(p[0] == 0 ? "battery.button" : "battery.lithium", "3.0"));
 				long adc = Math.max(0, Math.min(1023, Math.round(volts / 3.3 * 1024)));
 				return String.valueOf(adc).getBytes(StandardCharsets.US_ASCII);
 			case 0x12:
-				need(p.length == 1);
+				K21Device.need(p.length == 1);
 				baudCode = p[0] & 0xFF;
 				return new byte[]{0x00};
 			case 0x13:
-				need(p.length == 1);
+				K21Device.need(p.length == 1);
 				level = p[0] & 0xFF;
 				return new byte[0];
 			case 0x14:
 				return new byte[]{(byte) level};
 			case 0x09:
 			case 0x17:
-				need(p.length >= 3);
+				K21Device.need(p.length >= 3);
 				return download(ins, p[0], ParamUnit.llvar(p, 1), null);
 			case 0x0D:
 				byte[] name = ParamUnit.llvar(p, 0);
 				int at = 2 + name.length;
-				need(p.length >= at + 3);
+				K21Device.need(p.length >= at + 3);
 				return download(ins, p[at], ParamUnit.llvar(p, at + 1), new String(name, java.nio.charset.Charset.forName("GBK")));
 			case 0x18:
 				return new byte[]{(byte) (gmWaiting != null ? 0x00 : 0x01)};
@@ -167,7 +167,7 @@ public class SystemUnit implements K21Device.Unit {
 			}
 			return new byte[]{1, '0', '0'};
 		}
-		need(cur != null && (step == 2 || step == 3) && (name == null || name.equals(cur.name)));
+		K21Device.need(cur != null && (step == 2 || step == 3) && (name == null || name.equals(cur.name)));
 		if (step == 2) {
 			cur.add(d);
 			return new byte[]{2, '0', '0'};
@@ -206,7 +206,7 @@ public class SystemUnit implements K21Device.Unit {
 	}
 
 	private static long parseTime(String s) throws K21Device.Fail {
-		need(s.matches("[0-9]{14}"));
+		K21Device.need(s.matches("[0-9]{14}"));
 		try {
 			return clock().parse(s).getTime();
 		} catch (ParseException e) {
@@ -216,11 +216,5 @@ public class SystemUnit implements K21Device.Unit {
 
 	private static int word(byte[] p, int off) {
 		return ((p[off] & 0xFF) << 8) | (p[off + 1] & 0xFF);
-	}
-
-	private static void need(boolean ok) throws K21Device.Fail {
-		if (!ok) {
-			throw new K21Device.Fail("01");
-		}
 	}
 }
