@@ -58,7 +58,7 @@ public class MifarePlusUnit implements K21Device.Unit {
 				SimCard.llvar(o, SimCard.hex(dev, "rf.ats", ""));
 				break;
 			case 0x04:
-				if (!keys.containsKey(number(p, 3))) {
+				if (!keys.containsKey(PinPadUnit.word(p, 3))) {
 					return new byte[]{1};
 				}
 				authenticated = true;
@@ -74,7 +74,7 @@ public class MifarePlusUnit implements K21Device.Unit {
 				if (key.length != 16) {
 					return new byte[]{1};
 				}
-				keys.put(number(p, 1), key);
+				keys.put(PinPadUnit.word(p, 1), key);
 				break;
 			case 0x06:
 			case 0x0A:
@@ -104,9 +104,5 @@ public class MifarePlusUnit implements K21Device.Unit {
 				throw new K21Device.Fail("01");
 		}
 		return o.toByteArray();
-	}
-
-	private static int number(byte[] p, int off) {
-		return ((p[off] & 0xFF) << 8) | (p[off + 1] & 0xFF);
 	}
 }

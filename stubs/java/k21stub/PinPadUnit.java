@@ -630,6 +630,11 @@ public class PinPadUnit implements K21Device.Unit {
 		return ((hi >> 4) & 0x0F) * 1000 + (hi & 0x0F) * 100 + ((lo >> 4) & 0x0F) * 10 + (lo & 0x0F);
 	}
 
+	/** @return the 2 bytes at off of p, most significant first */
+	static int word(byte[] p, int off) {
+		return ((p[off] & 0xFF) << 8) | (p[off + 1] & 0xFF);
+	}
+
 	static byte[] ll(byte[] data) {
 		int n = data.length;
 		return cat(new byte[]{(byte) (((n / 1000) << 4) | (n / 100 % 10)), (byte) (((n / 10 % 10) << 4) | (n % 10))}, data);

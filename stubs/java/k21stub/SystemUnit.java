@@ -68,7 +68,7 @@ public class SystemUnit implements K21Device.Unit {
 		switch (ins) {
 			case 0x01:
 				K21Device.need(p.length == 8);
-				beeps.add(new int[]{word(p, 0), word(p, 2), word(p, 4), word(p, 6)});
+				beeps.add(new int[]{PinPadUnit.word(p, 0), PinPadUnit.word(p, 2), PinPadUnit.word(p, 4), PinPadUnit.word(p, 6)});
 				return new byte[0];
 			case 0x02:
 				K21Device.need(p.length == 2 && p[0] != 0 && (p[0] & ~0x0F) == 0 && p[1] >= 0 && p[1] <= 2);
@@ -212,9 +212,5 @@ public class SystemUnit implements K21Device.Unit {
 		} catch (ParseException e) {
 			throw new K21Device.Fail("01");
 		}
-	}
-
-	private static int word(byte[] p, int off) {
-		return ((p[off] & 0xFF) << 8) | (p[off + 1] & 0xFF);
 	}
 }
