@@ -98,7 +98,7 @@ public class GmUnit implements K21Device.Unit {
 				case 0x0D: out = rsaKeyPair(in); break;
 				case 0x0E: out = rsaPublic(in); break;
 				case 0x0F: out = rsaPrivate(in); break;
-				case 0x10: out = PinPadUnit.ll(random(in.u8())); break;
+				case 0x10: out = PinPadUnit.ll(PinPadUnit.random(rnd, in.u8())); break;
 				default: throw new K21Device.Fail("01");
 			}
 			return PinPadUnit.cat(new byte[]{0}, out);
@@ -320,12 +320,6 @@ public class GmUnit implements K21Device.Unit {
 		byte[] out = new byte[len];
 		System.arraycopy(b, 0, out, len - b.length, b.length);
 		return out;
-	}
-
-	private byte[] random(int n) {
-		byte[] b = new byte[n];
-		rnd.nextBytes(b);
-		return b;
 	}
 
 	/** Reads a command's params in order (LL = 2-byte BCD length). */

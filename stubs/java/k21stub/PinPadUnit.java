@@ -126,7 +126,7 @@ public class PinPadUnit implements K21Device.Unit {
 				case 0x1D: return computation(in);
 				case 0x1E: return delete(in);
 				case 0x1F: keys.clear(); return new byte[0];
-				case 0x2A: return ll(random(in.u8()));
+				case 0x2A: return ll(random(rnd, in.u8()));
 				case 0x2C: return layout(in);
 				case 0x2D: return touchState();
 				case 0x2E: return takeOrRelease(in);
@@ -619,7 +619,8 @@ public class PinPadUnit implements K21Device.Unit {
 
 	// ---- bytes ----
 
-	private byte[] random(int n) {
+	/** @return n bytes from rnd */
+	static byte[] random(SecureRandom rnd, int n) {
 		byte[] b = new byte[n];
 		rnd.nextBytes(b);
 		return b;

@@ -99,8 +99,8 @@ final class SslLink {
 					state = SENT;
 					event(0x01, p);
 					return;
-				case 0x05: reply(p[0], p[1], 0, random(data[0] & 0xFF)); return;
-				case 0x06: reply(p[0], p[1], 0, random(((data[0] & 0xFF) << 8) | (data[1] & 0xFF))); return;
+				case 0x05: reply(p[0], p[1], 0, PinPadUnit.random(rnd, data[0] & 0xFF)); return;
+				case 0x06: reply(p[0], p[1], 0, PinPadUnit.random(rnd, ((data[0] & 0xFF) << 8) | (data[1] & 0xFF))); return;
 				case 0x07: reply(p[0], p[1], 0, GmUnit.sm3(data)); return;
 				case 0x08: reply(p[0], p[1], 0, data); return;
 				case 0x09: reply(p[0], p[1], 0, new byte[]{(byte) ((TerminalUnit) dev.unit(0xF1)).tamper()}); return;
@@ -159,11 +159,5 @@ final class SslLink {
 			x ^= b[i];
 		}
 		return x;
-	}
-
-	private byte[] random(int n) {
-		byte[] b = new byte[n];
-		rnd.nextBytes(b);
-		return b;
 	}
 }
