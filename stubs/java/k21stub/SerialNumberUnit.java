@@ -55,7 +55,7 @@ public class SerialNumberUnit implements K21Device.Unit {
 				byte[] check = ParamUnit.llvar(p, 6 + plain.length + key.length);
 				K21Device.need(key.length == 16);
 				byte[] kcv = LockUnit.encrypt(key, new byte[16], p[1]);
-				if (check.length > kcv.length || !Arrays.equals(check, Arrays.copyOf(kcv, check.length))) {
+				if (!PinPadUnit.startsWith(kcv, check)) {
 					return new byte[]{0x01};
 				}
 				rootKey = key;
