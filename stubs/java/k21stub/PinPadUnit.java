@@ -164,7 +164,6 @@ public class PinPadUnit implements K21Device.Unit {
 			byte[] k = key(under, index(dec));
 			key = mode == 0x01 ? cbc(desAlg(k), k, new byte[8], key, false) : ecb(desAlg(k), k, key, false);
 		}
-		desAlg(key);
 		return store(target, idx, key, desAlg(key), kcv);
 	}
 
