@@ -80,14 +80,13 @@ public class LockUnit implements K21Device.Unit {
 				imei,
 				new byte[0],
 				new byte[]{(byte) ((TerminalUnit) dev.unit(0xF1)).tamper()},
-				dev.prop("terminal.firmware", "FW.K21.V1.0.0").getBytes(StandardCharsets.UTF_8),
-				null};
+				dev.prop("terminal.firmware", "FW.K21.V1.0.0").getBytes(StandardCharsets.UTF_8)};
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		try {
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
-			for (int i = 0; i < 7; i++) {
-				sha.update(fields[i]);
-				SimCard.llvar(o, fields[i]);
+			for (byte[] f : fields) {
+				sha.update(f);
+				SimCard.llvar(o, f);
 			}
 			SimCard.llvar(o, sha.digest());
 		} catch (GeneralSecurityException e) {
