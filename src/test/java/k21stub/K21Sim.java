@@ -78,15 +78,7 @@ public final class K21Sim {
 
 	/** @return how many separate bands of inked rows the paper holds (e.g. lines of text) */
 	public static int bands() throws IOException {
-		int n = 0;
-		boolean in = false;
-		for (int r : ink()) {
-			if (r > 0 && !in) {
-				n++;
-			}
-			in = r > 0;
-		}
-		return n;
+		return bandRows().size();
 	}
 
 	/** @return the bands of inked rows, each {first row, last row + 1} */
