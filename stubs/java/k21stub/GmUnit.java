@@ -72,7 +72,7 @@ public class GmUnit implements K21Device.Unit {
 	byte[] info() {
 		byte[] version = dev.prop("gm.version", "GM.V1.0.0").getBytes(StandardCharsets.US_ASCII);
 		byte[] sn = SimCard.unhex(dev.prop("gm.sn", "4B32314D0001"));
-		return PinPadUnit.cat(PinPadUnit.cat(new byte[]{0}, PinPadUnit.ll(version)), PinPadUnit.ll(sn));
+		return PinPadUnit.cat(new byte[]{0}, PinPadUnit.ll(version), PinPadUnit.ll(sn));
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class GmUnit implements K21Device.Unit {
 				case 0x0D: out = rsaKeyPair(in); break;
 				case 0x0E: out = rsaPublic(in); break;
 				case 0x0F: out = rsaPrivate(in); break;
-				case 0x10: out = PinPadUnit.ll(random(in.u8())); break;
+				case 0x10: out = PinPadUnit.ll(PinPadUnit.random(rnd, in.u8())); break;
 				default: throw new K21Device.Fail("01");
 			}
 			return PinPadUnit.cat(new byte[]{0}, out);
@@ -212,9 +212,8 @@ public class GmUnit implements K21Device.Unit {
 	/** @return Z, as 64 hex digits */
 	private byte[] z(byte[] id, byte[] pub) {
 		int bits = id.length * 8;
-		byte[] z = sm3(PinPadUnit.cat(PinPadUnit.cat(new byte[]{(byte) (bits >> 8), (byte) bits}, id),
-				PinPadUnit.cat(PinPadUnit.cat(SM2.getCurve().getA().getEncoded(), SM2.getCurve().getB().getEncoded()),
-						PinPadUnit.cat(point(DOMAIN.getG()), point(point(pub))))));
+		byte[] z = sm3(PinPadUnit.cat(new byte[]{(byte) (bits >> 8), (byte) bits}, id, SM2.getCurve().getA().getEncoded(),
+				SM2.getCurve().getB().getEncoded(), point(DOMAIN.getG()), point(point(pub))));
 		return SimCard.hex(z).getBytes(StandardCharsets.US_ASCII);
 	}
 
@@ -251,14 +250,7 @@ public class GmUnit implements K21Device.Unit {
 
 	private byte[] rsaKeyPair(Fields in) {
 		int bits = Integer.parseInt(new String(in.fixed(4), StandardCharsets.US_ASCII).trim().replace("\0", ""));
-		RSAPrivateCrtKey k;
-		try {
-			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-			g.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F4), rnd);
-			k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
-		} catch (java.security.GeneralSecurityException e) {
-			throw new IllegalArgumentException(e);
-		}
+		RSAPrivateCrtKey k = rsaKey(bits, rnd);
 		byte[] out = unsigned(k.getPublicExponent(), 3);
 		int len = (bits + 7) / 8;
 		BigInteger[] values = {k.getModulus(), k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(),
@@ -267,6 +259,17 @@ public class GmUnit implements K21Device.Unit {
 			out = PinPadUnit.cat(out, PinPadUnit.ll(unsigned(values[i], i < 2 ? len : len / 2)));
 		}
 		return out;
+	}
+
+	/** @return a fresh RSA key of that many bits, e = 65537 */
+	static RSAPrivateCrtKey rsaKey(int bits, SecureRandom rnd) {
+		try {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(new RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F4), rnd);
+			return (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	private byte[] rsaPublic(Fields in) {
@@ -317,12 +320,6 @@ public class GmUnit implements K21Device.Unit {
 		byte[] out = new byte[len];
 		System.arraycopy(b, 0, out, len - b.length, b.length);
 		return out;
-	}
-
-	private byte[] random(int n) {
-		byte[] b = new byte[n];
-		rnd.nextBytes(b);
-		return b;
 	}
 
 	/** Reads a command's params in order (LL = 2-byte BCD length). */

@@ -43,6 +43,13 @@ public final class K21Device {
 		}
 	}
 
+	/** @throws Fail with response code "01" (parameter error) unless ok */
+	static void need(boolean ok) throws Fail {
+		if (!ok) {
+			throw new Fail("01");
+		}
+	}
+
 	/** The K21's device paths. */
 	public static boolean isK21Path(String path) {
 		return "/dev/ttyHSL1".equals(path) || "/dev/ttyS1".equals(path);
@@ -189,13 +196,7 @@ public final class K21Device {
 
 	/** @return the frame that carries body: 02, LEN (2 bytes BCD), body, 03, LRC */
 	public static byte[] frame(byte[] body) {
-		int bodyLen = body.length;
-		byte[] f = new byte[bodyLen + 5];
-		f[0] = 0x02;
-		f[1] = (byte) (((bodyLen / 1000) << 4) | (bodyLen / 100 % 10));
-		f[2] = (byte) (((bodyLen / 10 % 10) << 4) | (bodyLen % 10));
-		System.arraycopy(body, 0, f, 3, bodyLen);
-		f[f.length - 2] = 0x03;
+		byte[] f = PinPadUnit.cat(new byte[]{0x02}, PinPadUnit.ll(body), new byte[]{0x03, 0x00});
 		for (int i = 1; i < f.length - 1; i++) {
 			f[f.length - 1] ^= f[i];
 		}
@@ -208,7 +209,8 @@ public final class K21Device {
 		outArr = null;
 	}
 
-	private static int bcd(byte b) {
+	/** @return a BCD byte's value, or a large negative number when a digit is past 9 */
+	static int bcd(byte b) {
 		int hi = (b >> 4) & 0x0F, lo = b & 0x0F;
 		return hi > 9 || lo > 9 ? -100000 : hi * 10 + lo;
 	}

@@ -2,13 +2,14 @@
  * Stand-in for the K21's online lock (CLA FC) and pass-through (CLA 2F), part of the K21 device
  * stand-in. The lock key is the key terminal.lockkey (16 bytes hex, a 3DES key); "encrypt" is
  * 3DES ECB over the data padded with zeros to 8 bytes (SM4 for algorithm 01 of FC 08).
- * FC 01 -> a fresh 8-byte challenge; FC 02 answer -> OK when it is the encrypted challenge (then
- * unlocked), else "01"; FC 03 IMSI -> locks the terminal to it; FC 04 LLVAR data -> LLVAR its
- * encryption; FC 05 LLVAR key id, LLVAR IMSI -> 8 LLVARs: PN, SN, RANDOM (a fresh challenge),
- * IMEI (the IMSI given), TAMPER-TIMESTAMP (empty), TAMPER-CODE [tamper state], FIRMWARE-VERSION,
- * SHA(TINFO) (SHA-256 of the seven before); FC 06 LLVAR clear, LLVAR cipher -> OK when the cipher
- * is the encrypted clear data (then unlocked), else "01"; FC 08 the same + [algorithm 00 3DES,
- * 01 SM4]. 2F 01 data -> the same data (a loopback).
+ * The lock state itself is not kept (nothing reads it): the commands only check what they get.
+ * FC 01 -> a fresh 8-byte challenge; FC 02 answer -> OK when it is the encrypted challenge (on the
+ * K21: unlocked), else "01"; FC 03 IMSI (not empty) -> OK (on the K21: locked to it); FC 04 LLVAR
+ * data -> LLVAR its encryption; FC 05 LLVAR key id, LLVAR IMSI -> 8 LLVARs: PN, SN, RANDOM (a fresh
+ * challenge), IMEI (the IMSI given), TAMPER-TIMESTAMP (empty), TAMPER-CODE [tamper state],
+ * FIRMWARE-VERSION, SHA(TINFO) (SHA-256 of the seven before); FC 06 LLVAR clear, LLVAR cipher -> OK
+ * when the cipher is the encrypted clear data (on the K21: unlocked), else "01"; FC 08 the same +
+ * [algorithm 00 3DES, 01 SM4]. 2F 01 data -> the same data (a loopback).
  */
 package k21stub;
 
@@ -29,9 +30,6 @@ public class LockUnit implements K21Device.Unit {
 	private final K21Device dev;
 	private final SecureRandom random = new SecureRandom();
 	private byte[] challenge = null;
-	/** Whether the terminal is locked, and the IMSI it is locked to. */
-	public boolean locked = false;
-	public byte[] imsi = null;
 
 	LockUnit(K21Device dev) {
 		this.dev = dev;
@@ -43,18 +41,16 @@ public class LockUnit implements K21Device.Unit {
 			case 0x01:
 				return challenge();
 			case 0x02:
-				unlockIf(challenge != null && Arrays.equals(p, encrypt(challenge, 0)));
+				K21Device.need(challenge != null && Arrays.equals(p, encrypt(challenge, 0)));
 				challenge = null;
 				return new byte[0];
 			case 0x03:
 				if (p.length == 0) {
 					throw new K21Device.Fail("01");
 				}
-				locked = true;
-				imsi = p;
 				return new byte[0];
 			case 0x04:
-				return ParamUnit.llvar(encrypt(ParamUnit.llvar(p, 0), 0));
+				return PinPadUnit.ll(encrypt(ParamUnit.llvar(p, 0), 0));
 			case 0x05:
 				return info(ParamUnit.llvar(p, 2 + ParamUnit.llvar(p, 0).length));
 			case 0x06:
@@ -62,7 +58,7 @@ public class LockUnit implements K21Device.Unit {
 				byte[] clear = ParamUnit.llvar(p, 0);
 				byte[] cipher = ParamUnit.llvar(p, 2 + clear.length);
 				int alg = ins == 0x06 ? 0 : p.length == 4 + clear.length + cipher.length + 1 ? p[p.length - 1] : -1;
-				unlockIf(Arrays.equals(cipher, encrypt(clear, alg)));
+				K21Device.need(Arrays.equals(cipher, encrypt(clear, alg)));
 				return new byte[0];
 			default:
 				throw new K21Device.Fail("01");
@@ -75,13 +71,6 @@ public class LockUnit implements K21Device.Unit {
 		return challenge.clone();
 	}
 
-	private void unlockIf(boolean ok) throws K21Device.Fail {
-		if (!ok) {
-			throw new K21Device.Fail("01");
-		}
-		locked = false;
-	}
-
 	private byte[] info(byte[] imei) throws K21Device.Fail {
 		ParamUnit param = (ParamUnit) dev.unit(0xFF);
 		byte[][] fields = {
@@ -91,16 +80,15 @@ public class LockUnit implements K21Device.Unit {
 				imei,
 				new byte[0],
 				new byte[]{(byte) ((TerminalUnit) dev.unit(0xF1)).tamper()},
-				dev.prop("terminal.firmware", "FW.K21.V1.0.0").getBytes(StandardCharsets.UTF_8),
-				null};
+				dev.prop("terminal.firmware", "FW.K21.V1.0.0").getBytes(StandardCharsets.UTF_8)};
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		try {
 			MessageDigest sha = MessageDigest.getInstance("SHA-256");
-			for (int i = 0; i < 7; i++) {
-				sha.update(fields[i]);
-				o.writeBytes(ParamUnit.llvar(fields[i]));
+			for (byte[] f : fields) {
+				sha.update(f);
+				SimCard.llvar(o, f);
 			}
-			o.writeBytes(ParamUnit.llvar(sha.digest()));
+			SimCard.llvar(o, sha.digest());
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
@@ -109,7 +97,7 @@ public class LockUnit implements K21Device.Unit {
 
 	/** @return the data, zero-padded to 8 (3DES) or 16 (SM4) bytes, encrypted under the lock key */
 	byte[] encrypt(byte[] data, int alg) throws K21Device.Fail {
-		return encrypt(hex(dev.prop("terminal.lockkey", "0123456789ABCDEFFEDCBA9876543210")), data, alg);
+		return encrypt(SimCard.unhex(dev.prop("terminal.lockkey", "0123456789ABCDEFFEDCBA9876543210")), data, alg);
 	}
 
 	/**
@@ -139,14 +127,6 @@ public class LockUnit implements K21Device.Unit {
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
 	}
 
 	/** 2F 01: the pass-through, a loopback. */
