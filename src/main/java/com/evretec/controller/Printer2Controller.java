@@ -670,8 +670,10 @@ public class Printer2Controller {
                         // The underline is drawn on the last two rows of the glyph area, above the
                         // line-space rows.
                         if (charConfig.underline) {
-                            printNewBuffer[mulHigh * stringConfig.lines.get(pos).height - 1][(lineLastWidth + k + pitch)] = "1";
-                            printNewBuffer[mulHigh * stringConfig.lines.get(pos).height - 2][(lineLastWidth + k + pitch)] = "1";
+                            for (int n = 0; n < mulWidth; n++) {
+                                printNewBuffer[mulHigh * stringConfig.lines.get(pos).height - 1][(lineLastWidth + k + pitch + n)] = "1";
+                                printNewBuffer[mulHigh * stringConfig.lines.get(pos).height - 2][(lineLastWidth + k + pitch + n)] = "1";
+                            }
                         }
                     }
                 }

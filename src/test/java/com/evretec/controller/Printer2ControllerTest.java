@@ -84,11 +84,14 @@ public class Printer2ControllerTest {
 		assertTrue(printer.setPrinterParam(Printer2Attribute.SCALE_Y, 2));
 		assertFalse(printer.setPrinterParam(Printer2Attribute.SCALE_Y, 3));
 		assertTrue(printer.setPrinterParam(Printer2Attribute.LINE_SPACE, 10));
-		printer.appendPrintString("AB\n");
+		printer.appendPrintString("\\lAB\\l\n");
 		assertEquals(PrintRespCode.Print_Success, printer.startPrint());
 		assertEquals(108 + 32 + 10, height());
 		int[] span = K21Sim.span(108, 150);
 		assertTrue(span[0] >= 176 && span[1] < 208);
+		ink = K21Sim.ink();
+		assertEquals(32, ink[108 + 31]); // underline, unbroken under both doubled cells
+		assertEquals(32, ink[108 + 30]);
 		assertTrue(printer.setPrinterParam(Printer2Attribute.PRN_GRAYSET, 6));
 		assertEquals(6, Printer2.getInstance().getPrintGrayLevel());
 		assertFalse(printer.setPrinterParam(Printer2Attribute.PRN_GRAYSET, 9));
