@@ -14,7 +14,7 @@
  * E1 0A -> [00] idle, and powers the module up. E1 0F -> [00] powered / [01] not. E1 09 -> [00]
  * powered / [01] not. E1 0E -> [00] and E1 0D: power the module down.
  * E1 0B (module powered) and E1 06 [timeout] (one read on its own) -> [00][LLVAR record] with a
- * card, else [0F] (no card, as at the end of the wait).
+ * card, else [0F 00 00] (no card, as at the end of the wait: status, then the length 0).
  * E1 0C -> [00][LLVAR added address, UTF-16LE] with a card that has one, else [0F].
  */
 package k21stub;
@@ -54,7 +54,7 @@ public class IdCardUnit implements K21Device.Unit {
 			case 0x06:
 			case 0x0B:
 				if (!card || ins == 0x0B && !powered) {
-					return new byte[]{0x0F};
+					return new byte[]{0x0F, 0, 0};
 				}
 				return PinPadUnit.cat(new byte[]{0}, PinPadUnit.ll(record()));
 			case 0x0C:

@@ -267,7 +267,7 @@ public class IdCardReader extends AbstractCommand {
             byte[] data = new byte[1285];
             System.arraycopy(result, 3, data, 0, data.length);
             idCardInfo = parseIdCardData(data, false, true);
-        } else if (result != null && result.length > 0 && result[0] == 0x0F) {
+        } else if (result != null && result.length >= 3 && result[0] == 0x0F) {
             idCardInfo = new IdCardInfo();
             idCardInfo.setResultCode(1);
         }

@@ -218,6 +218,7 @@ public class CardsTest {
 		assertFalse(id.isReady());
 		assertNull(id.readIDCard(1).getName());
 		assertEquals(1, id.readIDCard(1).getResultCode());
+		assertEquals(1, IdCardReader.getInstance().readIdCardInfo().getResultCode());
 
 		present("idcard");
 		IdCardInfo info = id.readIDCard2(3);
