@@ -3,7 +3,9 @@
  * pairs kept in memory by name (RSA with the JDK, e = 65537; SM2 on sm2p256v1), private key
  * operations and each key's certificate.
  * LL = 2-byte BCD length, then the data. Replies start with a status: 00 OK, 01 parameter error,
- * 02 no key of that name.
+ * 02 no key of that name. An error reply is its status, then the reply's fields empty, as three
+ * 00 bytes (2C 03's e; elsewhere an empty LL and a spare 00), since the SDK reads the status only
+ * from replies longer than 3 bytes.
  *
  * 2C 01 create: alg (01 SM2, 02 RSA) · modulus length in bytes (2, most significant first; RSA)
  *       · LL name -> 00. A key of that name is replaced.
@@ -51,7 +53,7 @@ public class SafetyCertUnit implements K21Device.Unit {
 			GmUnit.Fields in = new GmUnit.Fields(p);
 			switch (ins) {
 				case 0x01: return create(in);
-				case 0x02: return keys.remove(name(in)) != null ? ok(new byte[0]) : new byte[]{ST_NO_KEY};
+				case 0x02: return keys.remove(name(in)) != null ? ok(new byte[0]) : fail(ST_NO_KEY);
 				case 0x03: in.u8(); return publicKey(key(name(in)));
 				case 0x04: return privateOperation(in);
 				case 0x05: return certificate(in);
@@ -61,9 +63,9 @@ public class SafetyCertUnit implements K21Device.Unit {
 				default: throw new K21Device.Fail("01");
 			}
 		} catch (NoKey e) {
-			return new byte[]{ST_NO_KEY};
+			return fail(ST_NO_KEY);
 		} catch (RuntimeException e) { // malformed params, unfit key or data
-			return new byte[]{ST_PARAM};
+			return fail(ST_PARAM);
 		}
 	}
 
@@ -121,7 +123,7 @@ public class SafetyCertUnit implements K21Device.Unit {
 		}
 		Key k = key(name.isEmpty() ? new String(predicate, StandardCharsets.UTF_8) : name);
 		if (k.cert == null || mode != 0x01) {
-			return new byte[]{(byte) (mode != 0x01 ? ST_PARAM : ST_NO_KEY)};
+			return fail(mode != 0x01 ? ST_PARAM : ST_NO_KEY);
 		}
 		return ok(PinPadUnit.ll(k.cert));
 	}
@@ -178,5 +180,9 @@ public class SafetyCertUnit implements K21Device.Unit {
 
 	private static byte[] ok(byte[] data) {
 		return PinPadUnit.cat(new byte[]{0}, data);
+	}
+
+	private static byte[] fail(int status) {
+		return new byte[]{(byte) status, 0, 0, 0};
 	}
 }

@@ -96,7 +96,11 @@ public class SafetyCertTest {
 		assertArrayEquals(sig, new SafetyKeyContainer("sc-copy").privateCalculate(block));
 		assertTrue(sc.deletePrivateKey(name));
 		assertFalse(sc.deletePrivateKey(name));
-		assertNull(c.privateCalculate(block));
+		// an unknown name: status 02 and no data
+		assertEquals(2, sc.getKeyPair(SafetyCertification.ALGORITHM_IDENTIFIER_RSA, name).getStatus());
+		assertEquals(2, sc.privateKeyOperation(SafetyCertification.ALGORITHM_IDENTIFIER_RSA, (byte) 1, name, block).getStatus());
+		assertEquals(2, sc.certificateAccess(SafetyCertification.ACCESSMODE_GET, null, name).getStatus());
+		assertEquals(0, c.privateCalculate(block).length);
 	}
 
 	@Test
