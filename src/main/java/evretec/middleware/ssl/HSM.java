@@ -198,7 +198,7 @@ public class HSM {
 
 		Log.d(TAG, "file path=" + filePath);
 
-		File certFile = new File(filePath + "/" + certName + FILE_);
+		File certFile = new File(filePath + "/" + (subject != null ? subject : certName) + FILE_);
 
 		FileOutputStream outputStream = null;
 		try {

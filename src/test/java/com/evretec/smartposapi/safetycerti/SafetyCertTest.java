@@ -194,6 +194,9 @@ public class SafetyCertTest {
 			assertTrue(new String(hsm.getCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", HSM.CERT_FORMAT_PEM)).startsWith("-----BEGIN CERTIFICATE-----"));
 			assertTrue(hsm.deleteCertificate(HSM.CERT_TYPE_APP_ROOT, "root1"));
 			assertNull(hsm.getCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", HSM.CERT_FORMAT_DER));
+			assertTrue(hsm.injectPublicKeyCertificate("CA-1", "term-7", der, HSM.CERT_FORMAT_DER));
+			assertArrayEquals(der, hsm.getCertificate(HSM.CERT_TYPE_PUBLIC_KEY, "term-7", HSM.CERT_FORMAT_DER));
+			assertTrue(new String(hsm.getCertificate(HSM.CERT_TYPE_PUBLIC_KEY, "term-7", HSM.CERT_FORMAT_PEM)).startsWith("-----BEGIN CERTIFICATE-----"));
 			// tamper state, random, properties, encrypted unique code
 			assertFalse(hsm.isTampered());
 			K21Sim.set("terminal.tamper", "2");
