@@ -100,7 +100,7 @@ public class PinPadUnit implements K21Device.Unit {
 	private final SecureRandom rnd = new SecureRandom();
 	/** Keys by "kind:index": T transport, M master, P plain, W.. work key of that type. */
 	private final Map<String, byte[]> keys = new HashMap<>();
-	private final DukptUnit dukpt = new DukptUnit(keys);
+	private DukptUnit dukpt = new DukptUnit(keys);
 	private Touch touch = null;
 	/** The PIN confirmed on the touch screen, until a PIN block uses it or the entry ends. */
 	private String enteredPin = null;
@@ -125,7 +125,7 @@ public class PinPadUnit implements K21Device.Unit {
 				case 0x1C: return checkValue(in);
 				case 0x1D: return computation(in);
 				case 0x1E: return delete(in);
-				case 0x1F: keys.clear(); return new byte[0];
+				case 0x1F: keys.clear(); dukpt = new DukptUnit(keys); return new byte[0];
 				case 0x2A: return ll(random(rnd, in.u8()));
 				case 0x2C: return layout(in);
 				case 0x2D: return touchState();

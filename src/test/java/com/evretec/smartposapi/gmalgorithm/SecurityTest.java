@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import com.evretec.exception.PINPADException;
 import com.evretec.smartposapi.magcard.CardInfo;
 import com.evretec.smartposapi.ped.MACResult;
+import com.evretec.smartposapi.ped.Ped;
 import com.evretec.smartposapi.terminal.OnUpdateCallback;
 import com.evretec.utils.StringUtil;
 
@@ -201,6 +202,9 @@ public class SecurityTest {
 		assertTrue(card.getEncryptedTk2(), card.getEncryptedTk2().matches("([0-9A-F]{16})+"));
 		assertEquals("FFFF9876543210E00004", card.getDupktKSN());
 		d.delDukptKey((byte) 1);
+		assertFalse(d.isDukptKeyExist((byte) 1));
+		d.loadDukptKey((byte) 1, (byte) 0, (byte) 1, IPEK, KSN, kcv.clone());
+		assertTrue(Ped.getInstance().formatKeyArea());
 		assertFalse(d.isDukptKeyExist((byte) 1));
 	}
 
