@@ -11,7 +11,8 @@ import com.evretec.utils.StringUtil;
  * A touch-screen PIN entry session of SafetyPed, on its own thread: polls the K21's touch state
  * (1A 2D), reports each key with onInput, and on Enter asks the K21 for the PIN block (1A 1A,
  * the PIN stays in the K21) and reports it with onConfirm; Cancel ends in onCancel, a timeout or
- * a fault in onError. Then it leaves touch mode.
+ * a fault in onError. It leaves touch mode before it reports that final event, so that the
+ * listener may start the next entry from it.
  * <p>The touch state the K21 answers (1A 2D): state (1 byte), PIN length so far (1), key (1).
  * States: 00 nothing new, 01 a key was pressed (key: '*' for a digit when the PIN is encrypted,
  * the digit '0'..'9' when it is not, 'B' backspace, 'R' clear), 02 Enter, 03 Cancel, 04 timeout,
@@ -70,7 +71,7 @@ public class TouchPedAsynTask extends Thread {
 	}
 
 	/**
-	 * Ends the session: the thread stops polling, reports onCancel and leaves touch mode.
+	 * Ends the session: the thread stops polling, leaves touch mode and reports onCancel.
 	 */
 	public void cancel() {
 		cancelled = true;
@@ -87,6 +88,7 @@ public class TouchPedAsynTask extends Thread {
 	@Override
 	public void run() {
 		boolean leave = true;
+		Runnable last = null;
 		StringBuilder plainPin = new StringBuilder();
 		try {
 			while (!cancelled) {
@@ -105,16 +107,16 @@ public class TouchPedAsynTask extends Thread {
 							listener.onInput(len, st[2]);
 							break;
 						case STATE_ENTER:
-							confirm(len, plainPin.toString());
+							last = confirm(len, plainPin.toString());
 							return;
 						case STATE_CANCEL:
-							listener.onCancel();
+							last = listener::onCancel;
 							return;
 						case STATE_TIMEOUT:
-							listener.onError(PedConstant.ERROR_CODE_TIME_OUT);
+							last = () -> listener.onError(PedConstant.ERROR_CODE_TIME_OUT);
 							return;
 						case STATE_NO_ENTRY:
-							listener.onError(PedConstant.ERROR_CODE_OTHER);
+							last = () -> listener.onError(PedConstant.ERROR_CODE_OTHER);
 							return;
 						default:
 							break;
@@ -122,16 +124,16 @@ public class TouchPedAsynTask extends Thread {
 				}
 				Thread.sleep(POLL_MS);
 			}
-			listener.onCancel();
+			last = listener::onCancel;
 		} catch (InterruptedException e) {
 			if (cancelled) {
-				listener.onCancel();
+				last = listener::onCancel;
 			} else {
 				leave = false;
 			}
 		} catch (SDKException e) {
 			Log.e(TAG, "touch state: " + e.getErrCode());
-			listener.onError(PedConstant.ERROR_CODE_OTHER);
+			last = () -> listener.onError(PedConstant.ERROR_CODE_OTHER);
 		} finally {
 			if (leave) {
 				try {
@@ -140,31 +142,35 @@ public class TouchPedAsynTask extends Thread {
 					Log.e(TAG, "leaveTouchMode: " + e);
 				}
 			}
+			if (last != null) {
+				last.run();
+			}
 		}
 	}
 
-	private void confirm(int len, String plainPin) {
+	/**
+	 * @return the final event of an Enter: the PIN block is asked for while the K21 still holds
+	 *         the entry
+	 */
+	private Runnable confirm(int len, String plainPin) {
 		if (len == 0) {
-			listener.onConfirm(null, true);
-			return;
+			return () -> listener.onConfirm(null, true);
 		}
 		if (!encrypted) {
-			listener.onConfirm(plainPin.getBytes(), false);
-			return;
+			return () -> listener.onConfirm(plainPin.getBytes(), false);
 		}
 		String block;
 		try {
 			block = Ped.getInstance().encryptPIN(keyIndex, keysType, pinblockType, pan.getBytes(), "", random, (byte) desType);
 		} catch (SDKException | PINPADException e) {
 			Log.e(TAG, "encryptPIN: " + e);
-			listener.onError(PedConstant.ERROR_CODE_ENCRYPT_FAIL);
-			return;
+			return () -> listener.onError(PedConstant.ERROR_CODE_ENCRYPT_FAIL);
 		}
 		if (StringUtil.isEmpty(block)) {
-			listener.onError(PedConstant.ERROR_CODE_CIPHER_NULL);
-		} else {
-			listener.onConfirm(StringUtil.hexStr2Bytes(block), false);
+			return () -> listener.onError(PedConstant.ERROR_CODE_CIPHER_NULL);
 		}
+		byte[] pinBlock = StringUtil.hexStr2Bytes(block);
+		return () -> listener.onConfirm(pinBlock, false);
 	}
 
 	/**

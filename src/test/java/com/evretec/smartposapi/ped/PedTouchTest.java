@@ -42,11 +42,19 @@ public class PedTouchTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SoSDKManager rom = new SoSDKManager();
 
+	/** Starts an entry with the given listener. */
+	interface Entry {
+		void start(Events ev) throws Exception;
+	}
+
 	/** Records the events of one entry. */
 	class Events implements OperationPedListener {
 		final List<String> list = new ArrayList<>();
 		final CountDownLatch end = new CountDownLatch(1);
 		volatile byte[] block;
+		/** Started from inside onConfirm or onCancel, as a second try is, with the PIN 5678. */
+		Entry again;
+		volatile Events next;
 
 		@Override
 		public synchronized void onInput(int pinLength, int keyCode) {
@@ -57,13 +65,27 @@ public class PedTouchTest {
 		public synchronized void onConfirm(byte[] enterInput, boolean isNonePin) {
 			block = enterInput;
 			list.add("confirm " + isNonePin);
+			again();
 			end.countDown();
 		}
 
 		@Override
 		public synchronized void onCancel() {
 			list.add("cancel");
+			again();
 			end.countDown();
+		}
+
+		private void again() {
+			if (again != null) {
+				K21Sim.set("pinpad.keys", "5678E");
+				next = new Events();
+				try {
+					again.start(next);
+				} catch (Exception e) {
+					list.add("again " + e);
+				}
+			}
 		}
 
 		@Override
@@ -74,9 +96,6 @@ public class PedTouchTest {
 
 		List<String> await() throws Exception {
 			assertTrue("no end: " + list, end.await(10, TimeUnit.SECONDS));
-			for (int i = 0; i < 100 && rom.getK21UsingTPState(); i++) { // the task leaves touch mode after its event
-				Thread.sleep(20);
-			}
 			synchronized (this) {
 				return new ArrayList<>(list);
 			}
@@ -143,9 +162,12 @@ public class PedTouchTest {
 
 		K21Sim.set("pinpad.keys", "1234E");
 		Events ev = new Events();
+		ev.again = e -> touch.startPinInput(1, PedTest.PAN, new byte[]{6, 4}, e);
 		touch.startPinInput(1, PedTest.PAN, new byte[]{6, 4}, ev);
 		assertEquals(stars(4, "confirm false"), ev.await());
 		assertEquals(StringUtil.byte2HexStr(PedTest.format0("1234")), clearBlock(ev.block));
+		assertEquals(stars(4, "confirm false"), ev.next.await());
+		assertEquals(StringUtil.byte2HexStr(PedTest.format0("5678")), clearBlock(ev.next.block));
 		assertFalse(rom.getK21UsingTPState());
 
 		// a length that is not allowed is not taken by Enter; backspace brings it to one that is
@@ -159,8 +181,11 @@ public class PedTouchTest {
 
 		K21Sim.set("pinpad.keys", "12C");
 		ev = new Events();
+		ev.again = e -> touch.startPinInput(1, PedTest.PAN, new byte[]{4}, e);
 		touch.startPinInput(1, PedTest.PAN, new byte[]{4}, ev);
 		assertEquals(stars(2, "cancel"), ev.await());
+		assertEquals(stars(4, "confirm false"), ev.next.await());
+		assertEquals(StringUtil.byte2HexStr(PedTest.format0("5678")), clearBlock(ev.next.block));
 
 		K21Sim.set("pinpad.keys", "12");
 		ev = new Events();
@@ -199,9 +224,24 @@ public class PedTouchTest {
 		options.putInt("keyIndex", 1);
 		options.putString("pan", PedTest.PAN);
 		options.putInt("pinblockType", SafetyPed.PIN_BLOCK_FORMAT_2);
+		Bundle second = new Bundle(options);
+		Entry entry = e -> {
+			ped.initPed(init, keys);
+			ped.startPinInput(new Bundle(second), e);
+		};
+		ev.again = entry;
 		ped.startPinInput(options, ev);
 		assertEquals(stars(4, "confirm false"), ev.await());
 		assertEquals("241234FFFFFFFFFF", clearBlock(ev.block));
+		assertEquals(stars(4, "confirm false"), ev.next.await());
+		assertEquals("245678FFFFFFFFFF", clearBlock(ev.next.block));
+		K21Sim.set("pinpad.keys", "12C");
+		ev = new Events();
+		ev.again = entry;
+		entry.start(ev);
+		assertEquals(stars(2, "cancel"), ev.await());
+		assertEquals(stars(4, "confirm false"), ev.next.await());
+		assertEquals("245678FFFFFFFFFF", clearBlock(ev.next.block));
 		assertTrue(ped.endInputPin());
 		assertFalse(rom.getK21UsingTPState());
 
