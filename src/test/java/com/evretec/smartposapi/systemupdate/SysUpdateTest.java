@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
+import android.os.SystemProperties;
 
 import com.evretec.SoSDKManager;
 import com.evretec.k21gpio.K21GpioController;
@@ -242,6 +243,7 @@ public class SysUpdateTest {
 		byte[] rogue = signedApk("rogue");
 		String cmd = "<command><file type=\"delete\" path=\"/oem/media\"/>"
 				+ "<file type=\"file\" path=\"files/boot.txt\" destPath=\"/oem/media/boot.txt\"/>"
+				+ "<file type=\"logo\" path=\"files/boot.txt\" destPath=\"/oem/media/splash.img\"/>"
 				+ "<file type=\"service\" path=\"files/verify.apk\" destPath=\"/oem/verifi/apkverifyservice.apk\"/>"
 				+ "</command>";
 		new File("/oem/media").mkdirs();
@@ -256,6 +258,7 @@ public class SysUpdateTest {
 		assertTrue(new OemUpdateUtils(pkg.getPath()).installOem(app));
 		assertFalse(new File("/oem/media/old.txt").exists());
 		assertEquals("hello", new String(Files.readAllBytes(new File("/oem/media/boot.txt").toPath())));
+		assertEquals("root access closed after the logo", "0", SystemProperties.get("persist.sys.root_access"));
 		assertArrayEquals(signed, Files.readAllBytes(new File("/oem/verifi/apkverifyservice.apk").toPath()));
 		assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(new File("/oem/verifi/lib/arm/libverify.so").toPath()));
 		assertTrue(new File("/oem/verifi/key/verify.key").isFile());

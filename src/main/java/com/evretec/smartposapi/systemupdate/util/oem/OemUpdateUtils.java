@@ -304,6 +304,8 @@ public class OemUpdateUtils {
 		} catch (Exception e) {
 			logger.error("修改开机广告失败",e);
 			throw new Exception();
+		} finally {
+			SystemProperties.set("persist.sys.root_access", "0");
 		}
 
 	}
