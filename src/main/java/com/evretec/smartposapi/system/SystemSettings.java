@@ -99,14 +99,15 @@ public class SystemSettings {
 				String[] ms = mVersion.split("\\.");
 				if (ms.length == versions.length) {
 					// Parts are compared from the most significant one, and the first part that
-					// differs decides. For example, against {1, 0, 1}, "1.0.2" is supported,
-					// "1.0.0" is not, and "0.9.9" stops at the first part.
+					// differs decides; all parts equal is supported. For example, against
+					// {1, 0, 1}, "1.0.2" and "1.0.1" are supported, "1.0.0" is not, and "0.9.9"
+					// stops at the first part.
 					for (int i = 0; i < ms.length; i++) {
 						// A non-numeric part or a null version string throws here. The catch below
 						// turns that into false.
 						int mv = Integer.valueOf(ms[i]);
 						int vv = versions[i];
-						if (mv > vv) {
+						if (mv > vv || mv == vv && i == ms.length - 1) {
 							isSupport = true;
 							break;
 						} else if (mv != vv) {

@@ -200,6 +200,14 @@ public class SystemUtilsTest {
 			assertEquals(SystemSettings.CODE_SET_STATE_TRUE, settings.setStatusbarState(state));
 			assertEquals(want, settings.getStatusbarState());
 		}
+		shadowOf(app).setSystemService("SoSDKService", new SoSDKManager() {
+			@Override
+			public String getSoSDKApiVersion() {
+				return "1.0.1";
+			}
+		});
+		assertTrue(settings.init(app));
+		assertEquals("the required version itself", SystemSettings.CODE_STATE_FALSE, settings.getKeyBackState());
 	}
 
 	@Test
