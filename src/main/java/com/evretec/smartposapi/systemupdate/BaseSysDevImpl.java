@@ -27,8 +27,8 @@ public class BaseSysDevImpl implements IBaseSysDev {
 	public static final String defaultSn = "00000000000000";
 	public static final String errorSn = "000000";
 	
-	private boolean installPending = true;
-	private boolean installFlag = false;
+	private volatile boolean installPending = true;
+	private volatile boolean installFlag = false;
 	private ShellCmdHelper shellCmdHelper = ShellCmdHelper.getInstance();
 	private TerminalManager terminalManager =TerminalManager.getInstance();
 	
@@ -128,13 +128,13 @@ public class BaseSysDevImpl implements IBaseSysDev {
 				Bundle extras) throws RemoteException {
 
 			Log.i("mmmm", basePackageName+" instanll "+state);
-			installPending = false;
 			// 1 is PackageManager.INSTALL_SUCCEEDED. Every other state counts as a failure.
 			if (state == 1) {
 				installFlag = true;
 			} else {
 				installFlag = false;
 			}
+			installPending = false;
 		}
 	}
 }
