@@ -206,6 +206,9 @@ public class SysUpdateTest {
 			assertTrue(strategies.get() == null || strategies.get().isEmpty());
 			AppInfo installed = new AppInfoDaoImpl(app).getByProgramId("OEM", "3");
 			assertEquals(oemVer, installed.getVersion());
+			installed.setParamVersion("P2");
+			assertTrue(new AppInfoDaoImpl(app).update(installed));
+			assertEquals("P2", new AppInfoDaoImpl(app).getByProgramId("OEM", "3").getParamVersion());
 			assertFalse(new File(CommonConst.getAppPackagePath(o)).exists());
 
 			// the OEM now installed is not offered again; a firmware whose bytes differ from the

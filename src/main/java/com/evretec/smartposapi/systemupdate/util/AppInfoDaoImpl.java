@@ -340,9 +340,9 @@ public class AppInfoDaoImpl implements AppInfoDao {
 
 		try {
 			db.execSQL(
-					"update app_info set programid=?, pkgname=?, type=?, version=?, mediaversion=?,status=?, vsn=? where id=?", //$NON-NLS-1$
+					"update app_info set programid=?, pkgname=?, type=?, version=?, paramversion=?, mediaversion=?,status=?, vsn=? where id=?", //$NON-NLS-1$
 					new Object[] { app.getProgramid(), app.getPkgname(),
-							app.getType(), app.getVersion(),
+							app.getType(), app.getVersion(), app.getParamVersion(),
 							app.getMediaVersion(), app.getStatus(),
 							app.getVsn(), app.getId() });
 			CommonHelper.flush();
