@@ -22,6 +22,7 @@ import com.evretec.smartposapi.systemupdate.tlv.TlvUtil;
 import com.evretec.smartposapi.systemupdate.util.AppInfo;
 import com.evretec.smartposapi.systemupdate.util.AppInfoDaoImpl;
 import com.evretec.smartposapi.systemupdate.util.CommonConst;
+import com.evretec.smartposapi.systemupdate.util.CommonHelper;
 import com.evretec.smartposapi.systemupdate.util.ConnectionHelper;
 import com.evretec.smartposapi.systemupdate.util.FileOptUtil;
 import com.evretec.smartposapi.systemupdate.util.ReadKeyUtil;
@@ -174,6 +175,7 @@ public class SysUpdateTest {
 			assertEquals(k21Ver, ev.offered.get("K21APP").getOldVer());
 			assertEquals("V2.0.0", ev.offered.get("K21APP").getNewVer());
 			assertEquals("V0.0.0_" + pro, ev.offered.get("OEM").getOldVer());
+			assertEquals("an unset property gives the default", "", CommonHelper.getprop("ro.no.such", ""));
 			assertEquals(oemVer, ev.offered.get("OEM").getNewVer());
 			assertEquals(oem.length, ev.offered.get("OEM").getDownloadSize(), 0);
 			Strategy o = strategies.getStrategyByprogramid("OEM").get(0);

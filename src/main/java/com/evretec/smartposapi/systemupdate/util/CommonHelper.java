@@ -341,9 +341,9 @@ public class CommonHelper {
 			Class<?> c = Class.forName("android.os.SystemProperties");
 			Method get = c.getMethod("get", new Class[] { String.class,
 					String.class });
-			// value keeps defaultValue only when the reflective lookup or call throws.
+			// An unset property, or a reflective lookup or call that throws, gives defaultValue.
 			value = (String) (get
-					.invoke(c, new Object[] { property, "unknown" }));
+					.invoke(c, new Object[] { property, defaultValue }));
 		} catch (Exception e) {
 			Log.d(TAG, "get property error, " + e.getMessage());
 		}
