@@ -74,7 +74,7 @@ public class StrategyDaoImpl implements StrategyDao {
             logger.error("根据programid、版本号、md5值获取策略出现异常"+e.toString());
         }
         finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return strategy;
     }
@@ -126,7 +126,7 @@ public class StrategyDaoImpl implements StrategyDao {
             logger.error("根据programid得到应用更新策略失败"+e.toString());
         }
         finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return strategys;
     }
@@ -149,7 +149,7 @@ public class StrategyDaoImpl implements StrategyDao {
             logger.error("根据programid、版本号、md5值判断该策略是否已经存在出现异常"+e.toString());
         }
         finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return false;
     }
@@ -199,7 +199,7 @@ public class StrategyDaoImpl implements StrategyDao {
         } catch (Exception e) {
             logger.error("得到更新策略失败"+e.toString());
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return strategy;
     }
@@ -247,7 +247,7 @@ public class StrategyDaoImpl implements StrategyDao {
         } catch (Exception e) {
             logger.error("根据downloaded类型得到应用更新策略失败"+e.toString());
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return strategys;
     }
@@ -296,7 +296,7 @@ public class StrategyDaoImpl implements StrategyDao {
         } catch (Exception e) {
             logger.error("根据downloaded类型得到参数更新策略失败"+e.toString());
         }  finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return strategys;
     }
@@ -344,7 +344,7 @@ public class StrategyDaoImpl implements StrategyDao {
         } catch (Exception e) {
             logger.error("得到更新策略列表失败"+e.toString());
         } finally {
-            cursor.close();
+            if (cursor != null) cursor.close();
         }
         return strategys;
     }
@@ -425,7 +425,7 @@ public class StrategyDaoImpl implements StrategyDao {
             saveSuccess = false;
             logger.error("批量保存Strategy异常",e);
         } finally {
-            db.endTransaction();
+            if (db != null) db.endTransaction();
         }
         return saveSuccess;
     }
@@ -458,7 +458,7 @@ public class StrategyDaoImpl implements StrategyDao {
             updateSuccess = false;
             logger.error("批量更新Strategy异常",e);
         } finally {
-            db.endTransaction();
+            if (db != null) db.endTransaction();
         }
         return updateSuccess;
     }
