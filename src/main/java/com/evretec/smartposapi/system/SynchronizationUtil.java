@@ -234,7 +234,7 @@ public class SynchronizationUtil {
 	}
 
 	private String pathToPackagenames(String fileName) {
-		int start = fileName.indexOf("com.");
+		int start = dataPath.length();
 		int end = start;
 		while (end < fileName.length()) {
 			if (fileName.charAt(end) != '/') {

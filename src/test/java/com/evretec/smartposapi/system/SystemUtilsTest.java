@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SystemUtilsTest {
 
-	private static final String PKG = "com.example.notes";
+	private static final String PKG = "org.example.notes";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<File> made = new ArrayList<>();
 
