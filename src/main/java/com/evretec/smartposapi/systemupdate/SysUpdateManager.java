@@ -1294,7 +1294,7 @@ public class SysUpdateManager extends BaseThread {
 				@Override
 				public void onEndUpdate(boolean success) {
 					resetModel();
-					updateResult = true;
+					updateResult = success;
 					updating = false;
 					logger.error("升级成功");
 				}
