@@ -966,12 +966,12 @@ public class SysUpdateManager extends BaseThread {
 
 				mSysUpdateCallback.onProgressMessage("正在更新应用和驱动");
 
+				boolean updateSuccess = true;
 				for (Strategy mStrategy : mStrategies) {
 					try {
 						if (!updateApps(mStrategy)) {
 							logger.error("升级失败！！！");
-							mSysUpdateCallback.onProgressMessage("升级结束");
-							mSysUpdateCallback.onEndUpdate(false);
+							updateSuccess = false;
 						}
 					} catch (Exception e) {
 						logger.error(
@@ -979,6 +979,8 @@ public class SysUpdateManager extends BaseThread {
 					}
 
 				}
+				mSysUpdateCallback.onProgressMessage("升级结束");
+				mSysUpdateCallback.onEndUpdate(updateSuccess);
 
 			} catch (Exception e) {
 				logger.error("联机更新线程发生异常", e);

@@ -197,7 +197,8 @@ public class SysUpdateTest {
 
 			PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
 			assertTrue(sum.downloadAndUpdate(ev));
-			for (int i = 0; i < 900 && shadowOf(pm).getTimesRebooted() == 0 && ev.q.isEmpty(); i++) {
+			assertEquals("end true", ev.q.poll(90, TimeUnit.SECONDS));
+			for (int i = 0; i < 100 && shadowOf(pm).getTimesRebooted() == 0; i++) {
 				Thread.sleep(100);
 			}
 			assertEquals("asks the host to reboot", 1, shadowOf(pm).getTimesRebooted());
