@@ -25,13 +25,17 @@ public class ShellMonitor {
 		try {
 			process = Runtime.getRuntime().exec(new String[]{"sosu","-c",cmd});
 			if(process != null){
-				process.waitFor();
+				// both pipes are read while the command runs, so a full pipe cannot stop it
+				final InputStream out = is = process.getInputStream();
+				final String[] info = new String[1];
+				Thread reader = new Thread(() -> info[0] = getInfo(out));
+				reader.start();
 				err = process.getErrorStream();
 				String errorInfo = getInfo(err);
+				reader.join();
+				process.waitFor();
 				if (TextUtils.isEmpty(errorInfo)){
-					is = process.getInputStream();
-					String info = getInfo(is);
-					Log.i(TAG, ""+info);
+					Log.i(TAG, ""+info[0]);
 					result = true;
 				}else{
 					Log.e(TAG, ""+errorInfo);

@@ -118,10 +118,11 @@ public class SystemUtilsTest {
 		manager.disconnect(port, app);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void executeCmdIsTrueOnlyWithoutStderr() {
 		assertTrue(ShellMonitor.executeCmd("echo hi"));
 		assertFalse(ShellMonitor.executeCmd("echo oops >&2"));
+		assertTrue("more than a pipe holds", ShellMonitor.executeCmd("seq 200000"));
 	}
 
 	private void makeDirs(File dir) {
