@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemProperties;
@@ -209,13 +208,14 @@ public class SysUpdateTest {
 			assertFalse(K21Device.get().loader().on);
 			assertEquals("welcome", new String(Files.readAllBytes(new File("/oem/media/boot.txt").toPath())));
 			assertTrue(strategies.get() == null || strategies.get().isEmpty());
-			SQLiteDatabase db = DBOpenHelper.getInstance(app).getWritableDatabase();
-			db.execSQL("alter table strategy rename to strategy_away");
+			DBOpenHelper helper = DBOpenHelper.getInstance(app);
+			helper.getWritableDatabase().execSQL("alter table strategy rename to strategy_away");
+			helper.close(); // no query prepared before
 			try {
 				assertNull("a query that fails reads as none", strategies.get());
 				assertTrue(strategies.getAppTask("0").isEmpty());
 			} finally {
-				db.execSQL("alter table strategy_away rename to strategy");
+				helper.getWritableDatabase().execSQL("alter table strategy_away rename to strategy");
 			}
 			AppInfo installed = new AppInfoDaoImpl(app).getByProgramId("OEM", "3");
 			assertEquals(oemVer, installed.getVersion());
