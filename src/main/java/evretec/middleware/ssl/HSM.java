@@ -60,7 +60,7 @@ public class HSM {
 	 * terminal has not been tampered
 	 * 
 	 * @return True if the terminal has been tampered, otherwise False
-	 * @throws SDKException
+	 * @throws SDKException when the security service can't be asked
 	 */
 	public boolean isTampered() throws SDKException {
 		Log.d(TAG, "isTampered()");
@@ -72,6 +72,7 @@ public class HSM {
 			res = sdkManager.getK21SecurityStatus();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new SDKException(SDKException.COMMUNICATE_ERROR_OTHER);
 		}
 		return res;
 	}
@@ -208,9 +209,8 @@ public class HSM {
 			}
 			if (!certFile.exists()) {
 				certFile.createNewFile();
-				ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 777 " + certFile.getAbsolutePath() + "\nexit\n", false);
-				Log.d(TAG, "successMsg:" + result.successMsg);
-				Log.d(TAG, "errorMsg:"+result.errorMsg);
+				Process chmod = new ProcessBuilder("chmod", "777", certFile.getAbsolutePath()).start();
+				Log.d(TAG, "chmod:" + chmod.waitFor());
 			}
 			
 			outputStream = new FileOutputStream(certFile);
@@ -237,7 +237,7 @@ public class HSM {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		} finally {
 			if (outputStream != null) {
@@ -602,8 +602,7 @@ public class HSM {
 
 		byte[] result = SSLApi.getInstance().privateKeyDecrypt(container, data);
 		if (result != null) {
-			Log.i(TAG, "the plain="
-					+ StringUtil.byte2HexStr(result));
+			Log.i(TAG, "decrypted " + result.length + " bytes");
 		} else {
 			Log.e(TAG, "decrypt failed");
 		}

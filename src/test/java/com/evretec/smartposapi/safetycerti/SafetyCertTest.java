@@ -7,12 +7,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.RemoteException;
 
 import com.evretec.SoSDKManager;
+import com.evretec.exception.SDKException;
 import com.evretec.smartposapi.serialnumber.SerialNumberOperation;
 import com.evretec.smartposapi.terminal.PbpvKeyPair;
 
@@ -25,6 +28,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
@@ -51,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Safety certification's named keys, the key container on them, and the K21's SSL serial link
@@ -186,6 +191,9 @@ public class SafetyCertTest {
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, BigInteger.valueOf(65537))));
 			assertArrayEquals("secret".getBytes(), hsm.decrypt("terminal", rsa.doFinal("secret".getBytes())));
+			for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+				assertFalse("the plain text is not logged", log.msg.contains("736563726574"));
+			}
 			// the certificate store
 			byte[] der = "a DER certificate".getBytes();
 			assertTrue(hsm.injectRootCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", der, HSM.CERT_FORMAT_DER));
@@ -194,13 +202,27 @@ public class SafetyCertTest {
 			assertTrue(new String(hsm.getCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", HSM.CERT_FORMAT_PEM)).startsWith("-----BEGIN CERTIFICATE-----"));
 			assertTrue(hsm.deleteCertificate(HSM.CERT_TYPE_APP_ROOT, "root1"));
 			assertNull(hsm.getCertificate(HSM.CERT_TYPE_APP_ROOT, "root1", HSM.CERT_FORMAT_DER));
-			assertTrue(hsm.injectPublicKeyCertificate("CA-1", "term-7", der, HSM.CERT_FORMAT_DER));
-			assertArrayEquals(der, hsm.getCertificate(HSM.CERT_TYPE_PUBLIC_KEY, "term-7", HSM.CERT_FORMAT_DER));
-			assertTrue(new String(hsm.getCertificate(HSM.CERT_TYPE_PUBLIC_KEY, "term-7", HSM.CERT_FORMAT_PEM)).startsWith("-----BEGIN CERTIFICATE-----"));
+			assertTrue(hsm.injectPublicKeyCertificate("CA-1", "term 7", der, HSM.CERT_FORMAT_DER));
+			assertArrayEquals(der, hsm.getCertificate(HSM.CERT_TYPE_PUBLIC_KEY, "term 7", HSM.CERT_FORMAT_DER));
+			assertTrue(new String(hsm.getCertificate(HSM.CERT_TYPE_PUBLIC_KEY, "term 7", HSM.CERT_FORMAT_PEM)).startsWith("-----BEGIN CERTIFICATE-----"));
+			assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(
+					new File(root, "CERT_PEM/PUBLIC_KEY/term 7.pem").toPath())));
 			// tamper state, random, properties, encrypted unique code
 			assertFalse(hsm.isTampered());
 			K21Sim.set("terminal.tamper", "2");
 			assertTrue(hsm.isTampered());
+			shadowOf(app).setSystemService("SoSDKService", new SoSDKManager() {
+				@Override
+				public boolean getK21SecurityStatus() throws RemoteException {
+					throw new RemoteException("the service died");
+				}
+			});
+			try {
+				hsm.isTampered();
+				fail("a failed service is no answer");
+			} catch (SDKException e) {
+				assertEquals(SDKException.COMMUNICATE_ERROR_OTHER[0], e.getErrCode());
+			}
 			assertEquals(8, hsm.generateRandom(8).length);
 			HSM.setProperty("owner", "bank");
 			assertEquals("bank", HSM.getProperty("owner"));
