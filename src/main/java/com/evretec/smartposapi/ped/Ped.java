@@ -962,12 +962,18 @@ public class Ped {
 	 */
 	private void doStartPinInputAfterConnected() {
 		try {
+			if (mPadinPad == null) {
+				throw new RemoteException("the service gave no PIN pad");
+			}
 			// The key index is narrowed to byte, and the Bundle passed is the one with defaults
 			// added by startPinInput.
 			mPadinPad.inputOnlinePin((byte)mPinKeyIndex, param, pinInputListener, pinServiceListener);
 		} catch (RemoteException e) {
 
 			e.printStackTrace();
+			// the entry can't start: the service is released and the caller told
+			unBind();
+			listener.onError(PedConstant.ERROR_CODE_OTHER);
 		}
 	}
 

@@ -7,10 +7,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.evretec.SoSDKManager;
+import com.evretec.aidl.pinservice.DeviceServiceEngine;
+import com.evretec.aidl.pinservice.PinPad;
 import com.evretec.exception.PINPADException;
 import com.evretec.utils.StringUtil;
 
@@ -194,6 +198,16 @@ public class PedTouchTest {
 		touch.cancelPinInput();
 		assertEquals(stars(2, "cancel"), ev.await());
 
+		// a second entry started while the first waits for keys takes its place
+		K21Sim.set("pinpad.keys", "12");
+		ev = new Events();
+		touch.startPinInput(1, PedTest.PAN, new byte[]{4}, ev);
+		ev.awaitInputs(2);
+		K21Sim.set("pinpad.keys", "5678E");
+		Events next = new Events();
+		touch.startPinInput(1, PedTest.PAN, new byte[]{4}, next);
+		assertEquals(stars(4, "confirm false"), next.await());
+
 		try {
 			touch.startPinInput(101, PedTest.PAN, new byte[]{4}, ev);
 			fail();
@@ -242,6 +256,16 @@ public class PedTouchTest {
 		assertEquals(stars(2, "cancel"), ev.await());
 		assertEquals(stars(4, "confirm false"), ev.next.await());
 		assertEquals("245678FFFFFFFFFF", clearBlock(ev.next.block));
+		// a second entry started while the first waits for keys takes its place
+		K21Sim.set("pinpad.keys", "12");
+		ev = new Events();
+		entry.start(ev);
+		ev.awaitInputs(2);
+		K21Sim.set("pinpad.keys", "5678E");
+		Events next = new Events();
+		entry.start(next);
+		assertEquals(stars(4, "confirm false"), next.await());
+		assertEquals("245678FFFFFFFFFF", clearBlock(next.block));
 		assertTrue(ped.endInputPin());
 		assertFalse(rom.getK21UsingTPState());
 
@@ -281,5 +305,19 @@ public class PedTouchTest {
 		ev.awaitInputs(2);
 		assertTrue(Ped.getInstance().cancelPinRequest());
 		assertEquals(stars(2, "cancel"), ev.await());
+
+		// a PIN service that gives no PIN pad
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(Ped.ACTION).setPackage("com.evretec.pinservice"),
+				new ComponentName("com.evretec.pinservice", "NoPad"), new DeviceServiceEngine.Stub() {
+					@Override
+					public PinPad getPinPad() {
+						return null;
+					}
+				});
+		ev = new Events();
+		Ped.getInstance().startPinInput(app, 1, param, ev);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("error " + PedConstant.ERROR_CODE_OTHER), ev.await());
 	}
 }
