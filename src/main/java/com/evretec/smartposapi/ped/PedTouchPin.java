@@ -563,10 +563,8 @@ public class PedTouchPin{
                 } else {
                     if (mPowerThread == null) {
                         mPowerThread = new PowerWatchThread();
+                        mPowerThread.start();
                     }
-                    // Enabling twice without disabling in between starts the same thread again,
-                    // which throws IllegalThreadStateException.
-                    mPowerThread.start();
                 }
             }
             // The status bar state is saved before it is forced on, so that leaving the mode can

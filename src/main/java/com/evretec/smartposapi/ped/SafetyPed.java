@@ -546,9 +546,8 @@ public class SafetyPed {
                 } else {
                     if (mPowerThread == null) {
                         mPowerThread = new ScreenWatchThread();
+                        mPowerThread.start();
                     }
-
-                    mPowerThread.start();
                 }
 
                 // The current status bar state is saved on enter so that the exit path can restore
