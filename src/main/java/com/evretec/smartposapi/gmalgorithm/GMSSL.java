@@ -196,7 +196,7 @@ public class GMSSL implements GMSSLK21MainModeCallback {
 
     /**
      * Holds only the latest payload from onReceiveResultCallback. Each delivery replaces it, and
-     * it is null until the first one.
+     * it is null until the first one and after SSLReceive took it.
      */
     byte[] receiveResult = null;
 
@@ -214,13 +214,14 @@ public class GMSSL implements GMSSLK21MainModeCallback {
         if (SecureChannel.getInstance().stopSession()) {
             SecureChannel.getInstance().pollEvents();
         }
-        // A data_Size larger than result returns OTHER_EXCEPTION without copying. Otherwise the
-        // first data_Size bytes of the last payload are copied, so receiveResult must hold at
-        // least that many bytes or arraycopy throws.
-        if (data_Size > result.length) {
+        // A data_Size larger than result, or than the payload that came (none came: null),
+        // returns OTHER_EXCEPTION without copying. Otherwise the first data_Size bytes of the
+        // payload are copied, and the payload is taken, so that it is not returned again.
+        if (data_Size > result.length || receiveResult == null || data_Size > receiveResult.length) {
             ret = GMSSL_RECEIVE_OTHER_EXCEPTION;
         } else {
             System.arraycopy(receiveResult, 0, result, 0, data_Size);
+            receiveResult = null;
         }
         return ret;
     }

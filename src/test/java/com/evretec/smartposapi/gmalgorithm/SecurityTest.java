@@ -273,6 +273,8 @@ public class SecurityTest {
 			byte[] reply = new byte[10];
 			assertEquals(GMSSL.GMSSL_RECEIVE_OK, ssl.SSLReceive(reply, 10, 10));
 			assertEquals("pong:hello", new String(reply, StandardCharsets.UTF_8));
+			assertTrue(ssl.SSLSend("hi".getBytes()));
+			assertEquals("less came than asked for", GMSSL.GMSSL_RECEIVE_OTHER_EXCEPTION, ssl.SSLReceive(reply, 10, 10));
 			assertEquals("hello", new String(peer.received.get(0), StandardCharsets.UTF_8));
 			assertFalse(wire.toString(), wire.toString().contains("hello"));
 			ssl.SSLDisConnection();
