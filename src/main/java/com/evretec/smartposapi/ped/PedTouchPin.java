@@ -188,6 +188,7 @@ public class PedTouchPin{
 		} catch (SDKException e1) {
 			e1.printStackTrace();
 			setTouchPinModel(mContext, false);
+			throw new PINPADException(e1.getErrCode());
 		}
 		if (mTask != null) {
 			mTask.interrupt();
@@ -274,6 +275,7 @@ public class PedTouchPin{
 		} catch (SDKException e1) {
 			e1.printStackTrace();
 			setTouchPinModel(mContext, false);
+			throw new PINPADException(e1.getErrCode());
 		}
 		// Only one task is kept. The previous one is interrupted before it is replaced.
 		if (mTask != null) {

@@ -16,6 +16,8 @@ import com.evretec.SoSDKManager;
 import com.evretec.aidl.pinservice.DeviceServiceEngine;
 import com.evretec.aidl.pinservice.PinPad;
 import com.evretec.exception.PINPADException;
+import com.evretec.exception.SDKException;
+import com.evretec.k21gpio.K21GpioController;
 import com.evretec.utils.StringUtil;
 
 import java.util.ArrayList;
@@ -213,6 +215,17 @@ public class PedTouchTest {
 			fail();
 		} catch (PINPADException e) {
 			assertEquals(PINPADException.PINPAD_CODE_ERR_KEYIDX_INVALID[0], e.getErrCode());
+		}
+		// the K21 does not answer the takeover: no entry starts
+		K21GpioController gpio = new K21GpioController();
+		gpio.K21PowerOff();
+		try {
+			touch.startPinInput(1, PedTest.PAN, new byte[]{4}, ev);
+			fail();
+		} catch (PINPADException e) {
+			assertEquals(SDKException.COMMUNICATE_ERROR_TIMEOUT[0], e.getErrCode());
+		} finally {
+			gpio.K21PowerOn();
 		}
 	}
 
