@@ -90,7 +90,7 @@ public class SafetyKeyContainer extends RSAKeyContainer {
 
     private void loadKeyPair() {
         try {
-            PbpvKeyPair pbpvKeyPair = SafetyCertification.getInstance().getKeyPair((byte) 2,keyName.getBytes("UTF-8"));
+            PbpvKeyPair pbpvKeyPair = SafetyCertification.getInstance().getKeyPair((byte) 2,keyName.getBytes("GBK"));
             if(pbpvKeyPair != null){
                 exponent =  pbpvKeyPair.getPublicKeyExponent();
                 modulus = pbpvKeyPair.getPublicKey();
