@@ -294,13 +294,13 @@ public class CmdMagcard extends AbstractCommand {
 			len += sourceTrack.length;
 		}
 		byte[] params = null;
-		// Without posMask 7, the request is 2 + 10 + 2 + 8 + 12 + 1 + 2 + 1 = 38 bytes. posMask 7
-		// reserves two more bytes for the source-track length prefix.
+		// The request is 2 + 10 + 2 + 8 + 12 + 1 + 2 + 1 = 38 bytes, the 2 being the source
+		// track's length prefix (zeros without one), plus the source track with posMask 7.
 		if (posMask != 7) {
 			params = new byte[len + cardNoTimes.length + 8 + lenVector.length
 					+ rightBorder.length];
 		} else {
-			params = new byte[len + cardNoTimes.length + 10 + lenVector.length
+			params = new byte[len + cardNoTimes.length + 8 + lenVector.length
 					+ rightBorder.length];
 		}
 		int index = 0;
