@@ -74,7 +74,7 @@ public class MifarePlusCmd extends AbstractCommand {
             AbstractCommand.ParsedBuffer sak = getLLVARBuffer(params, atqa.nextOffset);
             commInfo.setSak(sak.data);
         }
-        commInfo.setRespCode(params[0]);
+        commInfo.setRespCode(hasPayload(params) ? params[0] : -1);
         return commInfo;
     }
 
@@ -92,7 +92,7 @@ public class MifarePlusCmd extends AbstractCommand {
             AbstractCommand.ParsedBuffer ats = getLLVARBuffer(params, offset);
             commInfo.setAts(ats.data);
         }
-        commInfo.setRespCode(params[0]);
+        commInfo.setRespCode(hasPayload(params) ? params[0] : -1);
         return commInfo;
     }
 
@@ -132,7 +132,7 @@ public class MifarePlusCmd extends AbstractCommand {
             AbstractCommand.ParsedBuffer kmf = getLLVARBuffer(rData, pcdCaps2.nextOffset);
             commInfo.setKmf(kmf.data);
         }
-        commInfo.setRespCode(rData[0]);
+        commInfo.setRespCode(hasPayload(rData) ? rData[0] : -1);
         return commInfo;
     }
 
@@ -196,7 +196,7 @@ public class MifarePlusCmd extends AbstractCommand {
             System.arraycopy(rData, 1, readData, 0, readData.length);
             commInfo.setReadData(readData);
         }
-        commInfo.setRespCode(rData[0]);
+        commInfo.setRespCode(hasPayload(rData) ? rData[0] : -1);
         return commInfo;
     }
 
@@ -237,7 +237,7 @@ public class MifarePlusCmd extends AbstractCommand {
             AbstractCommand.ParsedBuffer level = getFIXBuffer(params, 1, type.nextOffset);
             commInfo.setCardLevel(level.data[0]);
         }
-        commInfo.setRespCode(params[0]);
+        commInfo.setRespCode(hasPayload(params) ? params[0] : -1);
         return commInfo;
     }
 
