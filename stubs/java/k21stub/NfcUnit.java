@@ -4,8 +4,8 @@
  * answers as SimCard says.
  *
  * 2E 01 [on/off] the RF field -> [00]. 2E 03 [on/off] auto poll -> [00]. 2E 05 [b] halt the card
- * -> [00]. 2E 04 search -> [04][type][LLVAR UID][LLVAR ATQA][LLVAR SAK] (turns the field on and
- * wakes a halted card), no card -> [00].
+ * -> [00]. 2E 04 [card type, not read] search -> [04][type][LLVAR UID][LLVAR ATQA][LLVAR SAK]
+ * (turns the field on and wakes a halted card), no card -> [00].
  * 2E 02 [cmd][LLVAR C-APDU] -> [00][LLVAR R-APDU] with the field on and a card not halted,
  * else [01] (the cmd byte is not read).
  */

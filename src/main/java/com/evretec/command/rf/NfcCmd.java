@@ -58,9 +58,10 @@ public class NfcCmd extends AbstractCommand {
         RFSearchResult searchResult = null;
 
         byte[] command = new byte[]{0x2E, 0x04};
+        byte[] params = new byte[]{type};
 
         // Searching waits 1000 ms, half the timeout of the other commands.
-        TransferResult2 transferResult2 = Transfer.getInstance().translate(command, null, 1000, 0);
+        TransferResult2 transferResult2 = Transfer.getInstance().translate(command, params, 1000, 0);
 
         if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(transferResult2.getRespCode())) {
             throw new SDKException(transferResult2.getRespCode());
