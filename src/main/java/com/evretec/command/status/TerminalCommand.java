@@ -443,6 +443,7 @@ public class TerminalCommand extends AbstractCommand {
 	 */
 	public void updateFirmware(final InputStream inputStream, final OnUpdateCallback updateHandler) {
 		if (!updating) {
+			updating = true; // before the thread starts, so that a second call is refused
 			new Thread() {
 				@Override
 				public void run() {
@@ -457,7 +458,6 @@ public class TerminalCommand extends AbstractCommand {
 							step = 1;
 							progress = 0;
 							offset = 0;
-							updating = true;
 							do {
 								doUpdateStep(src, updateHandler);
 								Log.d("Command", "step = " + step + " isExist = " + finished);
@@ -476,6 +476,7 @@ public class TerminalCommand extends AbstractCommand {
 								}
 							}
 						} else {
+							updating = false;
 							if (updateHandler != null) {
 								updateHandler.onError(SDKException.SDK_CMD_ERROR_PARAM[0], "输入流不能为空");
 							}
@@ -623,6 +624,7 @@ public class TerminalCommand extends AbstractCommand {
 
 	public void updateFirmwareExtended(final InputStream inputStream, final OnUpdateCallback updateHandler) {
 		if (!updating) {
+			updating = true; // before the thread starts, so that a second call is refused
 			new Thread() {
 				@Override
 				public void run() {
@@ -637,7 +639,6 @@ public class TerminalCommand extends AbstractCommand {
 							step = 1;
 							progress = 0;
 							offset = 0;
-							updating = true;
 							do {
 								doUpdateStepExtended(src, updateHandler);
 								Log.d("Command", "step = " + step + " isExist = " + finished);
@@ -651,6 +652,7 @@ public class TerminalCommand extends AbstractCommand {
 								}
 							}
 						} else {
+							updating = false;
 							if (updateHandler != null) {
 								updateHandler.onError(SDKException.SDK_CMD_ERROR_PARAM[0], "输入流不能为空");
 							}
@@ -729,28 +731,26 @@ public class TerminalCommand extends AbstractCommand {
 	 *
 	 * @param inStream the in stream
 	 * @return the byte[]
+	 * @throws SDKException COMMUNICATE_ERROR_IO_ERROR when the stream can't be read
 	 */
-	private byte[] readStreamFully(InputStream inStream) {
+	private byte[] readStreamFully(InputStream inStream) throws SDKException {
 		byte[] data = null;
-		byte[] buffer = new byte[1024 * 1000];
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int len = 0;
-		int offset = 0;
 		try {
 			while (len != -1) {
 				byte[] chunk = new byte[1024];
 				len = inStream.read(chunk, 0, 1024);
 				if (len > 0) {
-					System.arraycopy(chunk, 0, buffer, offset, len);
-					offset += len;
+					buffer.write(chunk, 0, len);
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			// 读取失败时返回整个缓冲区
-			return buffer;
+			// 读取失败时不发送
+			throw new SDKException(SDKException.COMMUNICATE_ERROR_IO_ERROR);
 		}
-		data = new byte[offset];
-		System.arraycopy(buffer, 0, data, 0, offset);
+		data = buffer.toByteArray();
 		try {
 			inStream.close();
 		} catch (IOException e) {
@@ -794,6 +794,7 @@ public class TerminalCommand extends AbstractCommand {
 	                            final OnUpdateCallback updateHandler) {
 		Log.d("Command", "isDownload:" + updating);
 		if (!updating) {
+			updating = true; // before the thread starts, so that a second call is refused
 			new Thread() {
 				@Override
 				public void run() {
@@ -809,7 +810,6 @@ public class TerminalCommand extends AbstractCommand {
 							step = 1;
 							progress = 0;
 							offset = 0;
-							updating = true;
 							do {
 								doNamedUpdateStep(fName, src, updateHandler);
 								Log.d("Command", "step = " + step + " isExist = " + finished + " lastPro =" + progress);
@@ -823,6 +823,7 @@ public class TerminalCommand extends AbstractCommand {
 								}
 							}
 						} else {
+							updating = false;
 							if (updateHandler != null) {
 								updateHandler.onError(SDKException.SDK_CMD_ERROR_PARAM[0], "输入流不能为空");
 							}

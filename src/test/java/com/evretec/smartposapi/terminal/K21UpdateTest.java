@@ -6,9 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evretec.command.status.TerminalCommand;
+import com.evretec.exception.SDKException;
 import com.evretec.k21gpio.K21GpioController;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +110,42 @@ public class K21UpdateTest {
 		r.await();
 		assertEquals("99", r.error);
 		assertArrayEquals(fw, k21.firmware);
+
+		// a second download asked for before the first began is refused
+		CountDownLatch hold = new CountDownLatch(1);
+		InputStream held = new FilterInputStream(new ByteArrayInputStream(fw)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				return super.read(b, off, len);
+			}
+		};
+		r = new Result();
+		Result second = new Result();
+		tm.updateApp(held, r);
+		tm.updateApp(new ByteArrayInputStream(file("", 3000)), second);
+		assertFalse(second.done.await(1, TimeUnit.SECONDS));
+		hold.countDown();
+		assertEquals(Boolean.TRUE, r.await().success);
+		assertEquals(installed + 2, tm.updateSystem());
+
+		// more than a megabyte; a stream that fails while it is read is not sent
+		byte[] big = file("", 1100 * 1024);
+		tm.updateApp(new ByteArrayInputStream(big), r = new Result());
+		assertEquals(Boolean.TRUE, r.await().success);
+		assertArrayEquals(big, k21.firmware);
+		tm.updateApp(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("the file went away");
+			}
+		}, r = new Result());
+		assertEquals(SDKException.COMMUNICATE_ERROR_IO_ERROR[0], r.await().error);
+		assertArrayEquals(big, k21.firmware);
 	}
 
 	@Test
