@@ -361,7 +361,7 @@ public class EmvCommand extends AbstractCommand {
                                 }
                             }
                             bundle.putString("key_choose_app",
-                                    list.substring(0, list.length() - 1));
+                                    list.isEmpty() ? list : list.substring(0, list.length() - 1));
                             bundle.putBoolean("key_is_first", true);
                             callback.callback(1, bundle);
                             break;
@@ -564,9 +564,9 @@ public class EmvCommand extends AbstractCommand {
             inProgress = true;
             waitingRiskManage = false;
             byte[] cmd = {0x1C, 0x19};
-            byte[] confirmData = new byte[riskManageTag.length + 3];
+            byte[] confirmData = new byte[(riskManageTag == null ? 0 : riskManageTag.length) + 3];
+            confirmData[0] = confirm;
             if (riskManageTag != null) {
-                confirmData[0] = confirm;
                 super.appendLLVARBuffer(confirmData, 1, riskManageTag);
             }
             TransferResult2 result = Transfer.getInstance().translate(cmd, confirmData, 5, 1);

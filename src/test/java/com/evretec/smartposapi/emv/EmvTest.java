@@ -257,7 +257,7 @@ public class EmvTest {
 		assertEquals(60, pin.getInt("key_pin_timeout"));
 		assertTrue(ec.sendCardData((byte) 0, (byte) 3, (byte) 3, PAN + "F", "0123456789ABCDEF", (byte) 1, new byte[]{3}));
 		assertEquals("5A0A" + PAN + "F5F340101", next(5).getString("key_risk_manage"));
-		assertTrue(ec.confirmRiskManage((byte) 0, new byte[0]));
+		assertTrue("no tags", ec.confirmRiskManage((byte) 0, null));
 		Map<String, String> first = TlvUtil.tlvToMap(next(0).getString("key_first_result"));
 		assertEquals("03", first.get("DF75"));
 		assertEquals("A000000333010102", first.get("84"));
