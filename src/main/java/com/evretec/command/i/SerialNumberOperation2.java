@@ -92,7 +92,7 @@ public class SerialNumberOperation2 extends AbstractCommand {
 			if(!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(transferResult.getRespCode())){
 				throw new SDKException(transferResult.getRespCode());
 			}
-			if(transferResult.getParams()!=null && transferResult.getParams()[0] == 0x00){
+			if(transferResult.getParams()!=null && transferResult.getParams().length > 0 && transferResult.getParams()[0] == 0x00){
 				blnResult = true;
 			}
 		}
@@ -119,7 +119,7 @@ public class SerialNumberOperation2 extends AbstractCommand {
 			if(!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(transferResult.getRespCode())){
 				throw new SDKException(transferResult.getRespCode());
 			}
-			if(transferResult.getParams()!=null && transferResult.getParams()[0] == 0x00){
+			if(transferResult.getParams()!=null && transferResult.getParams().length > 0 && transferResult.getParams()[0] == 0x00){
 				blnResult = true;
 			}
 		}
