@@ -204,9 +204,9 @@ public class K21GpioController {
 	{
 		if(model.equalsIgnoreCase("HI96"))
 		{
-			// Anything other than "in" counts as output (1), including the empty string returned
-			// when the read fails.
-			return "in".equalsIgnoreCase(HI96getGpioDirection(28)) ? 0 : 1;
+			// Anything other than "in" (the file's line, without its newline) counts as output (1),
+			// including the empty string returned when the read fails.
+			return "in".equalsIgnoreCase(HI96getGpioDirection(28).trim()) ? 0 : 1;
 		}
 		else if(model.equalsIgnoreCase("X990"))
 		{
