@@ -211,11 +211,14 @@ public class CardReader {
 			long currentTime = 0L;
 			while (isStartSearch) {
 				// Once timeouts, failures or stopSearch have closed every type, the thread clears
-				// itself so the next searchCard starts a new one. The current pass and its sleep
-				// still run before the loop exits.
-				if (!magcOpen && !icOpen && !rfOpen) {
-					isStartSearch = false;
-					searchCardThread = null;
+				// itself and ends, so the next searchCard starts a new one. searchCard holds the
+				// same lock: it opens a type before this check, or finds the thread gone.
+				synchronized (CardReader.this) {
+					if (!magcOpen && !icOpen && !rfOpen) {
+						isStartSearch = false;
+						searchCardThread = null;
+						return;
+					}
 				}
 				currentTime = System.currentTimeMillis();
 				// The first card found by any type ends the whole search, because endSearch closes
