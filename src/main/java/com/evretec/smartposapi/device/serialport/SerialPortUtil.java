@@ -43,8 +43,11 @@ public final class SerialPortUtil {
 
 	public void send(byte[] data) throws IOException {
 		isWriting = true;
-		mSerialPort.write(data);
-		isWriting = false;
+		try {
+			mSerialPort.write(data);
+		} finally {
+			isWriting = false;
+		}
 
 	}
 
@@ -55,16 +58,22 @@ public final class SerialPortUtil {
 			timeout = Long.MAX_VALUE;
 		}
 		isReading = true;
-		ret = mSerialPort.read(data, len, timeout);
-		isReading = false;
+		try {
+			ret = mSerialPort.read(data, len, timeout);
+		} finally {
+			isReading = false;
+		}
 		return ret;
 	}
 
 	public int recv(byte[] data, int len) throws IOException {
 		int ret = 0;
 		isReading = true;
-		ret = mSerialPort.read(data, len);
-		isReading = false;
+		try {
+			ret = mSerialPort.read(data, len);
+		} finally {
+			isReading = false;
+		}
 		return ret;
 	}
 

@@ -3,6 +3,7 @@ package com.evretec.smartposapi.device.serialport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -81,6 +82,15 @@ public class SerialPortTest {
 		port.clrBuffer();
 		assertTrue(port.isBufferEmpty(true));
 		assertEquals("timeout", 2, port.recv(buf, 1, 100));
+		assertTrue(port.disConnect());
+
+		// a failed write (the other end gone) or read (no port open) leaves the port free
+		assertTrue(port.connect(a.getPath(), 115200));
+		socat.destroy();
+		socat.waitFor();
+		assertThrows(IOException.class, () -> port.send(ascii("lost")));
+		assertTrue(port.disConnect());
+		assertThrows(IOException.class, () -> port.recv(buf, 1));
 		assertTrue(port.disConnect());
 	}
 
