@@ -539,14 +539,16 @@ public class TerminalManager {
                 String firmware = TerminalManager.getInstance().getDeviceInfo().getFirmwareVersion();
                 // A firmware version starting with "Boot." is taken as proof that the loader is
                 // running. Any other version, or a failed query, ends the attempt before any data
-                // is sent.
+                // is sent; the last attempt restores normal mode and baud rate first.
                 if (!firmware.startsWith("Boot.")) {
                     Log.e("TerminalManager", "切换失败，没有进入蓝灯模式");
+                    if (count == 14) exitUpdateModel();
                     return false;
                 }
             } catch (SDKException e) {
                 e.printStackTrace();
                 Log.e("TerminalManager", "切换失败，没有进入蓝灯模式:");
+                if (count == 14) exitUpdateModel();
                 return false;
             }
 
