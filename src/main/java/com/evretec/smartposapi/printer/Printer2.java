@@ -820,6 +820,9 @@ public class Printer2 {
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         int scale = 1;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
+        if (bitmap == null) {
+            return -2;
+        }
         int n = (int) (width / bitmap.getWidth());
         if (n > 1) {
             scale = n;
@@ -862,6 +865,9 @@ public class Printer2 {
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         int scale = 1;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
+        if (bitmap == null) {
+            return -2;
+        }
         int n = (int) (width / bitmap.getWidth());
 
         if (n > 1) {

@@ -270,6 +270,8 @@ public class Printer2Test {
 		assertEquals(-2, printer.appendBarCode(30, 40, 0, 0, code));
 		assertEquals(-2, printer.appendBarCodeByPixel(9, 40, 0, 0, code));
 		assertEquals(PrintRespCode.Printer_Bitmap_TooWide, printer.printBarCode(30, 40, 0, 0, code));
+		assertEquals(-2, printer.appendBarCode(30, 40, 0, 0, 3, code));
+		assertEquals(-2, printer.appendBarCode(30, 40, 0, 0, 3, code, 128));
 		assertEquals(Printer2.APPEND_RESULT_WIDTH_OVERFLOW, printer.appendBarCode(200, 40, 300, 0, 0, code));
 	}
 
