@@ -649,7 +649,8 @@ public class Printer2 {
     public PrintRespCode printQrCode(int width, int height, int leftOffset, String barcode) {
         PrintRespCode result = null;
         Bitmap bitmap = GraphicsCodeUtils.generateQRCode(barcode, width, height);
-        int offsetResult = this.appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
+        int offsetResult = bitmap == null ? APPEND_RESULT_IMAGE_DATA_NULL
+                : this.appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
         if (offsetResult == APPEND_RESULT_SUCCESS) {
             result = startPrint();
         } else if (offsetResult == APPEND_RESULT_WIDTH_OVERFLOW) {
@@ -1039,7 +1040,7 @@ public class Printer2 {
         }
         BarcodeFormat codeFormat = BarcodeFormat.QR_CODE;
         Bitmap bitmap = GraphicsCodeUtils.Create2DCode(barcode, codeFormat, width, height, errorCorrectionLevel);
-        return appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
+        return bitmap == null ? APPEND_RESULT_IMAGE_DATA_NULL : appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
     }
 
     /**

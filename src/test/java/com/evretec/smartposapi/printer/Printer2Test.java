@@ -302,6 +302,8 @@ public class Printer2Test {
 		qr.leftOffset = 300;
 		assertEquals(Printer2.APPEND_RESULT_WIDTH_OVERFLOW, printer.appendQrCodeWithText(qr, null, 0, null, 0, Align.TOP));
 		assertEquals(Printer2.APPEND_RESULT_IMAGE_DATA_NULL, printer.appendQrCodeWithText(null, null, 0, null, 0, Align.TOP));
+		assertEquals(Printer2.APPEND_RESULT_IMAGE_DATA_NULL, printer.appendQrCode(100, 100, 0, ""));
+		assertEquals(PrintRespCode.Print_NO_CONTENT, printer.printQrCode(100, 100, 0, ""));
 	}
 
 	@Test
