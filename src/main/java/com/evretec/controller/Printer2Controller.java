@@ -839,7 +839,7 @@ public class Printer2Controller {
             index += Character.charCount(codePoint);
 
         }
-        stringConfig.lineCount = i;
+        stringConfig.lineCount = curLineWidth > 0 ? i + 1 : i;
 
         System.out.println(" --- totalLineCnt-->" + stringConfig.lineCount);
 

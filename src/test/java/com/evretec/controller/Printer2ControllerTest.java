@@ -102,6 +102,14 @@ public class Printer2ControllerTest {
 	}
 
 	@Test
+	public void lastLineWithoutNewline() throws Exception {
+		assertEquals(0, printer.appendPrintString("one\ntwo"));
+		assertEquals(PrintRespCode.Print_Success, printer.startPrint());
+		assertEquals(2, K21Sim.bands());
+		assertEquals(2 * (24 + 3), height());
+	}
+
+	@Test
 	public void deviceTextImagesAndBlackMark() throws Exception {
 		assertEquals(0, printer.printScript("Hello K21\n\u041f\u0440\u0438\u0432\u0435\u0442"));
 		assertEquals(2, K21Sim.bands());
