@@ -1556,6 +1556,7 @@ public class Printer2 {
                         docs.add(new TextLine());
                         line++;
                         element = wieght + wordSpacing;
+                        docs.get(line).lineWidth = element;
                         docs.get(line).align = array.align;
                         docs.get(line).text.append(txt);
                         docs.get(line).codePoints.add(codePoint);

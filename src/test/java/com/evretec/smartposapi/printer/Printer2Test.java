@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 
 import com.evretec.exception.SDKException;
 
@@ -142,6 +143,19 @@ public class Printer2Test {
 		assertTrue(arabic[0] > 250 && arabic[1] > 375);
 		int mono = K21Sim.span(b.get(6)[0], b.get(6)[1])[1];
 		assertTrue(mono > 2 * K21Sim.span(b.get(7)[0], b.get(7)[1])[1]);
+	}
+
+	@Test
+	public void lastCharacterWrapped() throws Exception {
+		Paint paint = new Paint(); // the default face, as the text's
+		paint.setTextSize(24);
+		String full = "0".repeat((int) (384 / paint.measureText("0")));
+		printer.appendTextEntity2(text(full + "0", FontLattice.TWENTY_FOUR, Align.RIGHT));
+		assertEquals(PrintRespCode.Print_Success, printer.startPrint());
+		List<int[]> b = K21Sim.bandRows();
+		assertEquals(2, b.size());
+		int[] wrapped = K21Sim.span(b.get(1)[0], b.get(1)[1]);
+		assertTrue(wrapped[0] > 360 && wrapped[1] > 375);
 	}
 
 	@Test
