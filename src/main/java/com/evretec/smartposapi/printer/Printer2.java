@@ -2166,6 +2166,7 @@ public class Printer2 {
                     labels.add(new TextLine());
                     line++;
                     element = keyWidth + wordSpacing;
+                    labels.get(line).pixelWidth = (int) element;
                     labels.get(line).codePoints.add(codePoint);
 
                     labels.get(line).textSize = fontPx;

@@ -225,6 +225,16 @@ public class Printer2Test {
 	}
 
 	@Test
+	public void freeTypeLastCharacterWrapped() throws Exception {
+		TextEntity t = text("0".repeat(32) + "1", FontLattice.TWENTY_FOUR, Align.RIGHT); // 32 cells of 12 fit
+		assertEquals(0, printer.appendTextEntity(t));
+		assertEquals(PrintRespCode.Print_Success, printer.startPrint());
+		assertEquals(48, height());
+		int[] wrapped = K21Sim.span(24, 48);
+		assertTrue(wrapped != null && wrapped[0] >= 372 && wrapped[1] <= 383); // at the right edge
+	}
+
+	@Test
 	public void images() throws Exception {
 		assertEquals(0, printer.appendImage(block(500, 50, 0xFF000000)));
 		assertEquals(0, printer.appendImage(50, 100, 10, block(100, 10, 0xFF000000)));
