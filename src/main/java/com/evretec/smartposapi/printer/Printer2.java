@@ -1708,6 +1708,10 @@ public class Printer2 {
             }
             Log.d(TAG, "print1 data =" + currentLine.text.toString());
             if (currentLine.text.length() != 0) {
+                boolean arabicLine = false;
+                for (int codePoint : currentLine.codePoints) {
+                    arabicLine = arabicLine || isArabic(codePoint);
+                }
                 for (int j = 0; j < currentLine.text.length(); j++) {
                     int lineThrough = currentLine.lineThroughStyles.get(j);
 
@@ -1724,7 +1728,8 @@ public class Printer2 {
 
                     // The first Arabic code point makes the whole line's text go out in one
                     // drawText call, letting the platform shape and order it right to left. The
-                    // loop then stops. Positions here use 384, not packageWidth.
+                    // characters before it are not drawn on their own, and the loop then stops.
+                    // Positions here use 384, not packageWidth.
                     if (isArabic(currentLine.codePoints.get(j))) {
                         float _x = currentLine.offset;
                         p.setTextAlign(Paint.Align.LEFT);
@@ -1740,7 +1745,7 @@ public class Printer2 {
                         // 阿拉伯语从右到左书写，整行一次绘制
                         canvas.drawText(currentLine.text.toString(), _x, y, p);
                         break;
-                    } else {
+                    } else if (!arabicLine) {
                         float _x = x;
 
                         if (currentLine.codePoints.get(j) < 255 && currentLine.codePoints.get(j) == '.') {

@@ -159,6 +159,20 @@ public class Printer2Test {
 	}
 
 	@Test
+	public void arabicLineDrawnOnce() throws Exception {
+		String mixed = "Total 12: \u0645\u0631\u062d\u0628\u0627";
+		printer.appendTextEntity2(text(mixed, FontLattice.TWENTY_FOUR, Align.LEFT));
+		printer.appendTextEntity2(text(mixed, FontLattice.TWENTY_FOUR, Align.RIGHT));
+		assertEquals(PrintRespCode.Print_Success, printer.startPrint());
+		List<int[]> b = K21Sim.bandRows();
+		assertEquals(2, b.size());
+		int[] left = K21Sim.span(b.get(0)[0], b.get(0)[1]);
+		int[] right = K21Sim.span(b.get(1)[0], b.get(1)[1]);
+		// drawn once, whole, at either side: the Latin text is not also drawn on its own
+		assertTrue(right[1] > 375 && Math.abs(right[1] - right[0] - (left[1] - left[0])) <= 2);
+	}
+
+	@Test
 	public void layoutSettings() throws Exception {
 		try {
 			printer.appendTextEntity2(text("ab", FontLattice.TWENTY_FOUR, Align.LEFT));
