@@ -649,7 +649,8 @@ public class Printer2 {
     public PrintRespCode printQrCode(int width, int height, int leftOffset, String barcode) {
         PrintRespCode result = null;
         Bitmap bitmap = GraphicsCodeUtils.generateQRCode(barcode, width, height);
-        int offsetResult = this.appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
+        int offsetResult = bitmap == null ? APPEND_RESULT_IMAGE_DATA_NULL
+                : this.appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
         if (offsetResult == APPEND_RESULT_SUCCESS) {
             result = startPrint();
         } else if (offsetResult == APPEND_RESULT_WIDTH_OVERFLOW) {
@@ -820,6 +821,9 @@ public class Printer2 {
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         int scale = 1;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
+        if (bitmap == null) {
+            return -2;
+        }
         int n = (int) (width / bitmap.getWidth());
         if (n > 1) {
             scale = n;
@@ -862,6 +866,9 @@ public class Printer2 {
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         int scale = 1;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
+        if (bitmap == null) {
+            return -2;
+        }
         int n = (int) (width / bitmap.getWidth());
 
         if (n > 1) {
@@ -1033,7 +1040,7 @@ public class Printer2 {
         }
         BarcodeFormat codeFormat = BarcodeFormat.QR_CODE;
         Bitmap bitmap = GraphicsCodeUtils.Create2DCode(barcode, codeFormat, width, height, errorCorrectionLevel);
-        return appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
+        return bitmap == null ? APPEND_RESULT_IMAGE_DATA_NULL : appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap);
     }
 
     /**
@@ -1549,6 +1556,7 @@ public class Printer2 {
                         docs.add(new TextLine());
                         line++;
                         element = wieght + wordSpacing;
+                        docs.get(line).lineWidth = element;
                         docs.get(line).align = array.align;
                         docs.get(line).text.append(txt);
                         docs.get(line).codePoints.add(codePoint);
@@ -1700,6 +1708,10 @@ public class Printer2 {
             }
             Log.d(TAG, "print1 data =" + currentLine.text.toString());
             if (currentLine.text.length() != 0) {
+                boolean arabicLine = false;
+                for (int codePoint : currentLine.codePoints) {
+                    arabicLine = arabicLine || isArabic(codePoint);
+                }
                 for (int j = 0; j < currentLine.text.length(); j++) {
                     int lineThrough = currentLine.lineThroughStyles.get(j);
 
@@ -1716,7 +1728,8 @@ public class Printer2 {
 
                     // The first Arabic code point makes the whole line's text go out in one
                     // drawText call, letting the platform shape and order it right to left. The
-                    // loop then stops. Positions here use 384, not packageWidth.
+                    // characters before it are not drawn on their own, and the loop then stops.
+                    // Positions here use 384, not packageWidth.
                     if (isArabic(currentLine.codePoints.get(j))) {
                         float _x = currentLine.offset;
                         p.setTextAlign(Paint.Align.LEFT);
@@ -1732,7 +1745,7 @@ public class Printer2 {
                         // 阿拉伯语从右到左书写，整行一次绘制
                         canvas.drawText(currentLine.text.toString(), _x, y, p);
                         break;
-                    } else {
+                    } else if (!arabicLine) {
                         float _x = x;
 
                         if (currentLine.codePoints.get(j) < 255 && currentLine.codePoints.get(j) == '.') {
@@ -2158,6 +2171,7 @@ public class Printer2 {
                     labels.add(new TextLine());
                     line++;
                     element = keyWidth + wordSpacing;
+                    labels.get(line).pixelWidth = (int) element;
                     labels.get(line).codePoints.add(codePoint);
 
                     labels.get(line).textSize = fontPx;

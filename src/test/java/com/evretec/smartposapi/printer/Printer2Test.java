@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 
 import com.evretec.exception.SDKException;
 
@@ -145,6 +146,33 @@ public class Printer2Test {
 	}
 
 	@Test
+	public void lastCharacterWrapped() throws Exception {
+		Paint paint = new Paint(); // the default face, as the text's
+		paint.setTextSize(24);
+		String full = "0".repeat((int) (384 / paint.measureText("0")));
+		printer.appendTextEntity2(text(full + "0", FontLattice.TWENTY_FOUR, Align.RIGHT));
+		assertEquals(PrintRespCode.Print_Success, printer.startPrint());
+		List<int[]> b = K21Sim.bandRows();
+		assertEquals(2, b.size());
+		int[] wrapped = K21Sim.span(b.get(1)[0], b.get(1)[1]);
+		assertTrue(wrapped[0] > 360 && wrapped[1] > 375);
+	}
+
+	@Test
+	public void arabicLineDrawnOnce() throws Exception {
+		String mixed = "Total 12: \u0645\u0631\u062d\u0628\u0627";
+		printer.appendTextEntity2(text(mixed, FontLattice.TWENTY_FOUR, Align.LEFT));
+		printer.appendTextEntity2(text(mixed, FontLattice.TWENTY_FOUR, Align.RIGHT));
+		assertEquals(PrintRespCode.Print_Success, printer.startPrint());
+		List<int[]> b = K21Sim.bandRows();
+		assertEquals(2, b.size());
+		int[] left = K21Sim.span(b.get(0)[0], b.get(0)[1]);
+		int[] right = K21Sim.span(b.get(1)[0], b.get(1)[1]);
+		// drawn once, whole, at either side: the Latin text is not also drawn on its own
+		assertTrue(right[1] > 375 && Math.abs(right[1] - right[0] - (left[1] - left[0])) <= 2);
+	}
+
+	@Test
 	public void layoutSettings() throws Exception {
 		try {
 			printer.appendTextEntity2(text("ab", FontLattice.TWENTY_FOUR, Align.LEFT));
@@ -211,6 +239,16 @@ public class Printer2Test {
 	}
 
 	@Test
+	public void freeTypeLastCharacterWrapped() throws Exception {
+		TextEntity t = text("0".repeat(32) + "1", FontLattice.TWENTY_FOUR, Align.RIGHT); // 32 cells of 12 fit
+		assertEquals(0, printer.appendTextEntity(t));
+		assertEquals(PrintRespCode.Print_Success, printer.startPrint());
+		assertEquals(48, height());
+		int[] wrapped = K21Sim.span(24, 48);
+		assertTrue(wrapped != null && wrapped[0] >= 372 && wrapped[1] <= 383); // at the right edge
+	}
+
+	@Test
 	public void images() throws Exception {
 		assertEquals(0, printer.appendImage(block(500, 50, 0xFF000000)));
 		assertEquals(0, printer.appendImage(50, 100, 10, block(100, 10, 0xFF000000)));
@@ -270,6 +308,8 @@ public class Printer2Test {
 		assertEquals(-2, printer.appendBarCode(30, 40, 0, 0, code));
 		assertEquals(-2, printer.appendBarCodeByPixel(9, 40, 0, 0, code));
 		assertEquals(PrintRespCode.Printer_Bitmap_TooWide, printer.printBarCode(30, 40, 0, 0, code));
+		assertEquals(-2, printer.appendBarCode(30, 40, 0, 0, 3, code));
+		assertEquals(-2, printer.appendBarCode(30, 40, 0, 0, 3, code, 128));
 		assertEquals(Printer2.APPEND_RESULT_WIDTH_OVERFLOW, printer.appendBarCode(200, 40, 300, 0, 0, code));
 	}
 
@@ -300,6 +340,8 @@ public class Printer2Test {
 		qr.leftOffset = 300;
 		assertEquals(Printer2.APPEND_RESULT_WIDTH_OVERFLOW, printer.appendQrCodeWithText(qr, null, 0, null, 0, Align.TOP));
 		assertEquals(Printer2.APPEND_RESULT_IMAGE_DATA_NULL, printer.appendQrCodeWithText(null, null, 0, null, 0, Align.TOP));
+		assertEquals(Printer2.APPEND_RESULT_IMAGE_DATA_NULL, printer.appendQrCode(100, 100, 0, ""));
+		assertEquals(PrintRespCode.Print_NO_CONTENT, printer.printQrCode(100, 100, 0, ""));
 	}
 
 	@Test
