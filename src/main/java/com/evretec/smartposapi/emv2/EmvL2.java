@@ -42,7 +42,7 @@ import evretec.middleware.tlv.Tlv;
 /**
  * Singleton wrapper around the EMV kernel. Public operations check init and return
  * ERROR_UNINITIALIZED or null until init() succeeds. Async prompts block the kernel thread until a
- * handler answers or the timeout fires.
+ * handler answers, the timeout fires or a new run starts.
  */
 public class EmvL2 {
     private static final String TAG = "EmvL2";//定义常量
@@ -65,7 +65,7 @@ public class EmvL2 {
     private SyncEmvCallback mSyncEmvCallback = null;
     private AsyncEmvCallback mAsyncEmvCallback = null;
 
-    private AsyncCallbackAdapter mInserAsyncEmvCallback = null;
+    private volatile AsyncCallbackAdapter mInserAsyncEmvCallback = null;
     private SyncCallbackAdapter mInserSyncEmvCallback = null;
 
     private List<byte[]> logsList = new ArrayList<byte[]>();
@@ -372,6 +372,21 @@ public class EmvL2 {
             slEmvCallback.processResult(EmvL2.ERROR_UNINITIALIZED);
             return;
         }
+        // A previous async thread stops waiting in its prompts once its adapter is no longer
+        // installed, and is joined, so that it reports to its own callback and ends before the
+        // kernel is reset and a new thread takes over processParam.
+        if (mProcessThread != null) {
+            mInserAsyncEmvCallback = null;
+            if (mProcessThread != Thread.currentThread()) {
+                try {
+                    mProcessThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            mEmvApi.restProcess();
+            mProcessThread = null;
+        }
 
         this.mAsyncEmvCallback = slEmvCallback;
 
@@ -383,12 +398,6 @@ public class EmvL2 {
 
         if (slEmvCallback == null) {
             throw new RuntimeException(" SLEmvCallback 回调不能为空");
-        }
-        // A previous async thread is not joined. The kernel is reset and the reference dropped
-        // before a new thread takes over processParam.
-        if (mProcessThread != null) {
-            mEmvApi.restProcess();
-            mProcessThread = null;
         }
 
         this.processParam = param;
@@ -407,6 +416,19 @@ public class EmvL2 {
             syncEmvCallback.processResult(EmvL2.ERROR_UNINITIALIZED);
             return;
         }
+        // A previous async thread is stopped and joined as in the async form.
+        if (mProcessThread != null) {
+            mInserAsyncEmvCallback = null;
+            if (mProcessThread != Thread.currentThread()) {
+                try {
+                    mProcessThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            mEmvApi.restProcess();
+            mProcessThread = null;
+        }
         this.mSyncEmvCallback = syncEmvCallback;
 
         // 设置Callback
@@ -415,10 +437,6 @@ public class EmvL2 {
 
         if (syncEmvCallback == null) {
             throw new RuntimeException(" SLEmvCallback 回调不能为空");
-        }
-        if (mProcessThread != null) {
-            mEmvApi.restProcess();
-            mProcessThread = null;
         }
         this.processParam = param;
         //开始
@@ -902,8 +920,8 @@ public class EmvL2 {
     private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
-            // Runs on the Timer's own thread. Setting this flag is the only way the polling loops
-            // end without an answer from the handler.
+            // Runs on the Timer's own thread. Besides a new run replacing the adapter, setting this
+            // flag is the only way the polling loops end without an answer from the handler.
             isTimeout = true;
         }
     }
@@ -1113,10 +1131,10 @@ public class EmvL2 {
                     }
                 });
                 // Blocks the kernel's callback thread, polling every 100 ms until the handler sets
-                // stepAidSelect or the timer sets isTimeout. On timeout the method returns the -1
-                // it preset, so the kernel gets -1 when nobody answers within GETPIN_TIMEOUT
-                // seconds.
-                while (!isTimeout && !stepAidSelect) {
+                // stepAidSelect, the timer sets isTimeout or a new run replaces this adapter. On
+                // timeout the method returns the -1 it preset, so the kernel gets -1 when nobody
+                // answers within GETPIN_TIMEOUT seconds.
+                while (!isTimeout && !stepAidSelect && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1147,7 +1165,7 @@ public class EmvL2 {
                 });
 
                 // 输入PIN不设超时
-                while (!stepGetPin) {
+                while (!stepGetPin && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1179,7 +1197,7 @@ public class EmvL2 {
                     }
                 });
 
-                while (!isTimeout && !stepPanConfirm) {
+                while (!isTimeout && !stepPanConfirm && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1216,7 +1234,7 @@ public class EmvL2 {
                     }
                 });
                 Log.e(TAG, "test22 ");
-                while (!isTimeout && !stepTermRiskManager) {
+                while (!isTimeout && !stepTermRiskManager && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1248,7 +1266,7 @@ public class EmvL2 {
                     }
                 });
 
-                while (!stepIssuerReference && !isTimeout) {
+                while (!stepIssuerReference && !isTimeout && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1280,7 +1298,7 @@ public class EmvL2 {
                     }
                 });
 
-                while (!stepAccountType && !isTimeout) {
+                while (!stepAccountType && !isTimeout && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1311,7 +1329,7 @@ public class EmvL2 {
                     }
                 });
 
-                while (!stepCertConfirm && !isTimeout) {
+                while (!stepCertConfirm && !isTimeout && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1342,7 +1360,7 @@ public class EmvL2 {
                     }
                 });
 
-                while (!isTimeout && !stepLcdMsg) {
+                while (!isTimeout && !stepLcdMsg && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1373,7 +1391,7 @@ public class EmvL2 {
                     }
                 });
 
-                while (!isTimeout && !stepConfirmEC) {
+                while (!isTimeout && !stepConfirmEC && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1408,7 +1426,7 @@ public class EmvL2 {
                             }
                         });
 
-                while (!isTimeout && !stepConfirmTransType) {
+                while (!isTimeout && !stepConfirmTransType && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

@@ -120,6 +120,18 @@ public class EmvTest {
 		return TlvUtil.tlvToMap(next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT).getString(EMVL2.KEY_FIRST_RESULT));
 	}
 
+	/** Starts a contact purchase of 10.00 and answers its prompts up to the cardholder's verification. */
+	private void toVerification() throws Exception {
+		PBOCData d = new PBOCData();
+		d.setAmount(1000);
+		d.setInputType(2);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		emv.chooseAid((byte) 1, 0);
+		next(EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK);
+		emv.cardNoCheck((byte) 0);
+	}
+
 	@Test
 	public void aidCapkAndTerminalTables() throws Exception {
 		String[] aids = emv.getAID();
@@ -242,6 +254,20 @@ public class EmvTest {
 		assertEquals(1, logs.size());
 		assertEquals("500.00", logs.get(0).getTransAmount());
 		assertEquals(0x60, logs.get(0).getTransTypeInt());
+	}
+
+	@Test
+	public void aLogReadStartedAtThePinPromptEndsTheTransactionFirst() throws Exception {
+		K21Sim.set("card.present", "ic");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
+		assertTrue(emv.getTranLog(0, (byte) 0, this::event));
+		Map<String, String> first = TlvUtil.tlvToMap(next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT).getString(EMVL2.KEY_FIRST_RESULT));
+		assertEquals(EMVL2.RESULT_CODE_CANCEL, first.get("DF75"));
+		assertFalse(emv.getProcessState());
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		emv.chooseAid((byte) 1, 0);
+		assertEquals(EMVL2.RESULT_CODE_SUCCESS_CARDLOG, next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG).getString(EMVL2.KEY_RESP_TPYE));
 	}
 
 	@Test
