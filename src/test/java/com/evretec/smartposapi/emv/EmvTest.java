@@ -132,6 +132,14 @@ public class EmvTest {
 		emv.cardNoCheck((byte) 0);
 	}
 
+	/** Waits up to 5 s for the run to end. */
+	private void awaitEnd() throws InterruptedException {
+		for (int i = 0; i < 50 && emv.getProcessState(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(emv.getProcessState());
+	}
+
 	@Test
 	public void aidCapkAndTerminalTables() throws Exception {
 		String[] aids = emv.getAID();
@@ -268,6 +276,29 @@ public class EmvTest {
 		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
 		emv.chooseAid((byte) 1, 0);
 		assertEquals(EMVL2.RESULT_CODE_SUCCESS_CARDLOG, next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG).getString(EMVL2.KEY_RESP_TPYE));
+	}
+
+	@Test
+	public void aRunCancelledAtRiskManagementOrIdCheckEnds() throws Exception {
+		K21Sim.set("card.present", "ic");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
+		emv.inputPin((byte) 1, Ped.KEYS_TYPE_MK_SK, (byte) 9, PAN, "0123456789ABCDEF", (byte) 1);
+		next(EMVL2.CALLBACKRESULT_CODE_RISK_MANAGE);
+		assertTrue(emv.endPBOC());
+		awaitEnd();
+		assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+		// a new transaction, started while the kernel waits for the ID check, runs next
+		K21Sim.set("ic.cvm", "id");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_ID_CHECK);
+		PBOCData d = new PBOCData();
+		d.setAmount(1000);
+		d.setInputType(2);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		assertTrue(emv.endPBOC());
+		awaitEnd();
 	}
 
 	@Test

@@ -437,6 +437,14 @@ public class EMVL2 {
             aidSelectHandler.onAidSelect(-1);
             aidSelectHandler = null;
         }
+        if (termRiskManageHandler != null) {
+            termRiskManageHandler.onTermRiskManager(0, -1);
+            termRiskManageHandler = null;
+        }
+        if (certConfirmHandler != null) {
+            certConfirmHandler.onCertConfirm(-1);
+            certConfirmHandler = null;
+        }
         if (accountTypeSelectHandler != null) {
             accountTypeSelectHandler.onAccountType(-1);
             accountTypeSelectHandler = null;
@@ -624,7 +632,10 @@ public class EMVL2 {
             @Override
             public void termRiskManager(byte[] riskCode, int istIssueFlag, EmvL2.TermRiskManageHandler handler) {
                 termRiskManageHandler = handler;
-                if (callback != null) {
+                // Asked after the run was cancelled at the ID check: answered at once.
+                if (resetPboc) {
+                    resetPboc();
+                } else if (callback != null) {
                     Bundle bundle = new Bundle();
                     Map<String, String> temp = new HashMap<String, String>();
                     temp.put("5A", StringUtil.byte2HexStr(riskCode));
