@@ -302,6 +302,18 @@ public class EmvTest {
 	}
 
 	@Test
+	public void aPinThePinPadFailsToEncryptEndsTheRun() throws Exception {
+		assertTrue(Ped.getInstance().formatKeyArea()); // no PIN key
+		K21Sim.set("card.present", "ic");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
+		emv.inputPin((byte) 1, Ped.KEYS_TYPE_MK_SK, Ped.ALGORITHMTYPE_USE_PAN_SUPPLY_F, PAN, "1234", (byte) 1);
+		Map<String, String> first = TlvUtil.tlvToMap(next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT).getString(EMVL2.KEY_FIRST_RESULT));
+		assertEquals(EMVL2.RESULT_CODE_CANCEL, first.get("DF75"));
+		assertNull(first.get("DF36"));
+	}
+
+	@Test
 	public void deviceSideTransaction() throws Exception {
 		K21Sim.set("card.present", "ic");
 		EmvCommand ec = EmvCommand.getInstance();

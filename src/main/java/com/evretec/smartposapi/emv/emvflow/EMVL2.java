@@ -1408,8 +1408,8 @@ public class EMVL2 {
     /**
      * pinLen must be 0 to 9. In mode 1 a non-empty alg gives status 0. For an online PIN, pinLen 9
      * means alg already holds the encrypted block, and any other length except 8 is encrypted
-     * through the PIN pad. Mode 1 with an empty alg and mode 2 give status -2, and any other mode
-     * gives -7, which escape reports as cancel.
+     * through the PIN pad; a PIN pad that fails to encrypt it gives -7. Mode 1 with an empty alg
+     * and mode 2 give status -2, and any other mode gives -7, which escape reports as cancel.
      */
     public boolean inputPin(byte pinpadId, byte keyId, byte pinLen, String pinBlock, String alg, byte mode) throws SDKException {
         if ((pinLen < 0) || (pinLen > 9)) {
@@ -1430,6 +1430,8 @@ public class EMVL2 {
                                     encryptPin  = Ped.getInstance().encryptPIN(pinpadId, keyId, pinLen, pinBlock.getBytes(), alg);
                                 } catch (PINPADException e) {
                                     e.printStackTrace();
+                                    pinStatus = -7;
+                                    break;
                                 }
                             }
                         }
