@@ -699,13 +699,13 @@ public class EmvL2 {
             // Only the first byte of the 9C value is kept.
             iccLog.setTransTypeInt(transTypeByte[0]);
         }
-        // "00" sequences are removed from the hex text of 9F4E. The remainder is turned back into
-        // bytes and decoded as GBK. An empty remainder gives an empty merchant name.
-        String busiName = map.get("9F4E").replace("00","");//特约商户名称
+        // 9F4E is decoded as GBK and its zero bytes removed. An absent or empty 9F4E gives an
+        // empty merchant name.
+        String busiName = map.get("9F4E");//特约商户名称
         if (!StringUtil.isEmpty(busiName)) {
             try {
                 byte[] busiNameBuf = StringUtil.hexStr2Bytes(busiName);
-                busiName = new String(busiNameBuf,"GBK");
+                busiName = new String(busiNameBuf,"GBK").replace("\0", "");
                 iccLog.setMerchantName(busiName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -1126,7 +1126,7 @@ public class EMVL2 {
     /**
      * Converts one TLV log record into an ICCardLog. Amounts are unformatted, the transaction type
      * is the signed first byte of 9C, e.g. "31" gives 49, and the merchant name is decoded as GBK
-     * after removing "00", or set to "" when nothing is left.
+     * with its zero bytes removed, or set to "" when nothing is left or 9F4E is absent.
      */
     private ICCardLog parseLog(byte[] logData) {
         ICCardLog log = new ICCardLog();
@@ -1152,12 +1152,11 @@ public class EMVL2 {
         byte[] tmp = null;
         if (tmpString != null) {
             tmp = StringUtil.hexStr2Bytes(tmpString);
+            log.setTransTypeInt((int)tmp[0]);
         }
-        log.setTransTypeInt((int)tmp[0]);
         tmpString = logTlvMap.get("9F4E"); // 商户名称
-        tmpString = tmpString.replace("00","");
         if (!StringUtil.isEmpty(tmpString)) {
-            String gbk = StringUtil.byteToGBK(StringUtil.hexStr2Bytes(tmpString));
+            String gbk = StringUtil.byteToGBK(StringUtil.hexStr2Bytes(tmpString)).replace("\0", "");
             log.setMerchantName(gbk);
         } else {
             log.setMerchantName("");
