@@ -678,8 +678,12 @@ public class EmvL2 {
 
     /**
      * 取出交易日志信息例出
+     * Null when there is no such record (null data).
      */
     private ICCardLog parseBytesToICCardLog(byte[] data) {
+        if (data == null) {
+            return null;
+        }
         ICCardLog iccLog = new ICCardLog();
         String hex = StringUtil.byte2HexStr(data);
         Map<String, String> map = new HashMap<>();

@@ -255,6 +255,10 @@ public class EmvTest {
 		assertEquals("SHOP A", logs.get(0).getMerchantName());
 		assertEquals("25.50", logs.get(1).getTransAmount());
 		assertEquals("0002", logs.get(1).getTransCount());
+		// the kernel's copy of the logs: no record past them or of another kind
+		assertEquals("SHOP B", emv.getICCardMedelWithIndex(10, 1).getMerchantName());
+		assertNull(emv.getICCardMedelWithIndex(10, 2));
+		assertNull(emv.getICCardMedelWithIndex(39, 0));
 
 		assertTrue(emv.getTransferenceLog((byte) 0, (byte) 0, this::event));
 		b = next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG);
