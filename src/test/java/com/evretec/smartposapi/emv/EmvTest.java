@@ -156,6 +156,9 @@ public class EmvTest {
 		assertEquals(TlvUtil.tlvToMap(CAPK), TlvUtil.tlvToMap(emv.getRID()[0]));
 		assertTrue(emv.operateRID((byte) 3, "9F0605A0000003339F220108"));
 		assertNull(emv.getRID());
+		assertTrue(emv.operateRID((byte) 2, CAPK.replace("9F220108", "9F2201C1")));
+		assertTrue(emv.operateRID((byte) 3, "9F0605A0000003339F2201C1"));
+		assertNull(emv.getRID());
 
 		assertTrue(emv.setParam(hex("9F3303E0F9C89F15025411" + "9F3501229F3C0201569F3D01025F2A0201565F3601029F1A020156"
 				+ "9F400560000000009F4E0653484F502041")));

@@ -328,8 +328,8 @@ public class EMVL2 {
                     if(TextUtils.isEmpty(tmpstring)) {
                         return false;
                     }
-                    // The key index in 9F22 is parsed as a decimal integer, e.g. "05" gives 5.
-                    index = Integer.valueOf(tmpstring);
+                    // The key index in 9F22 is one byte in hex, e.g. "C1" gives 193.
+                    index = Integer.valueOf(tmpstring, 16);
                     ret = mEmvL2.getEmvApi().deleteCapk(rids, index);
                 } else {
                     return false;
