@@ -321,6 +321,17 @@ public class EmvTest {
 	}
 
 	@Test
+	public void aPinBypassedWithNoPinGoesOn() throws Exception {
+		K21Sim.set("card.present", "ic");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
+		emv.inputPin((byte) 1, Ped.KEYS_TYPE_MK_SK, (byte) 0, PAN, null, (byte) 2);
+		next(EMVL2.CALLBACKRESULT_CODE_RISK_MANAGE);
+		emv.riskManage((byte) 0, 0);
+		next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT);
+	}
+
+	@Test
 	public void deviceSideTransaction() throws Exception {
 		K21Sim.set("card.present", "ic");
 		EmvCommand ec = EmvCommand.getInstance();
