@@ -332,6 +332,20 @@ public class EmvTest {
 	}
 
 	@Test
+	public void aRunAfterAReferralCanBeCancelled() throws Exception {
+		K21Sim.set("card.present", "ic");
+		assertEquals(EMVL2.RESULT_CODE_IC_ONLINE, purchase((byte) 9, "0123456789ABCDEF").get("DF75"));
+		assertEquals(EMVL2.RESULT_CODE_REFUSE, emv.twiceAuthorization("01", null).getStatus());
+		PBOCData d = new PBOCData();
+		d.setAmount(1000);
+		d.setInputType(2);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		assertTrue(emv.endPBOC());
+		awaitEnd();
+	}
+
+	@Test
 	public void deviceSideTransaction() throws Exception {
 		K21Sim.set("card.present", "ic");
 		EmvCommand ec = EmvCommand.getInstance();

@@ -651,12 +651,13 @@ public class EMVL2 {
 
             @Override
             public void issuerReference(byte[] bRefTxEntryPoint, EmvL2.IssuerReferenceHandler handler) {
-                // The handler is kept, but the question is answered here with 1 and never
-                // forwarded to the caller.
+                // The question is answered here with 1 and never forwarded to the caller, and the
+                // handler is dropped, so that resetPboc does not answer it again.
                 issuerReferenceHandler = handler;
 
                 // current no issuer reference
                 handler.onIssuerReference(1);
+                issuerReferenceHandler = null;
             }
 
             @Override
@@ -665,6 +666,7 @@ public class EMVL2 {
 
                 // current no account type select
                 accountTypeSelectHandler.onAccountType(1);
+                accountTypeSelectHandler = null;
             }
 
             /**
