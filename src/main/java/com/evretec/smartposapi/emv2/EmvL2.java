@@ -81,39 +81,39 @@ public class EmvL2 {
     private final int SYNC_TYPE_ASYNC = 0x02;
 
     //panConfirm
-    private boolean stepPanConfirm = false;
+    private volatile boolean stepPanConfirm = false;
     private int panConfirmSelect = -1;
     //getPin
-    private boolean stepGetPin = false;
+    private volatile boolean stepGetPin = false;
     private int getPinTag = -1;
     private byte[] getPinResult = null;
     //aidSelect
     private int aidSelect = -1;
-    private boolean stepAidSelect = false;
+    private volatile boolean stepAidSelect = false;
     //termRiskManager
     private long termRiskManagerAmount = 0;
     private int termRiskManagerInBlack = -1;
-    private boolean stepTermRiskManager = false;
+    private volatile boolean stepTermRiskManager = false;
     //issuerReference
     private int issuerReferenceSelect = -1;
-    private boolean stepIssuerReference = false;
+    private volatile boolean stepIssuerReference = false;
     //accountTypeSelect
     private int accountTypeSelect = -1;
-    private boolean stepAccountType = false;
+    private volatile boolean stepAccountType = false;
     //certConfirm
     private int certConfirmSelect = -1;
-    private boolean stepCertConfirm = false;
+    private volatile boolean stepCertConfirm = false;
     //lcdMsg
     private int lcdMsgSelect = -1;
-    private boolean stepLcdMsg = false;
+    private volatile boolean stepLcdMsg = false;
     //ConfirmTransType
     private int confirmTransType = -1;
-    private boolean stepConfirmTransType = false;
+    private volatile boolean stepConfirmTransType = false;
     //confirmEC
     private int confirmSelect = -1;
-    private boolean stepConfirmEC = false;
+    private volatile boolean stepConfirmEC = false;
 
-    private boolean isTimeout = false;
+    private volatile boolean isTimeout = false;
     private Timer timer = null;
     private TimeoutTask timeoutTask = null;
 
