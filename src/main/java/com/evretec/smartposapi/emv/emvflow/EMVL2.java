@@ -786,7 +786,9 @@ public class EMVL2 {
                     }
                     bundle.putString(KEY_FIRST_RESULT, TlvUtil.mapToTlvStr(retMap));
                     bundle.putInt(KEY_FIRST_RESULT_NUMBER, result);
-                    callback.callback(CALLBACKRESULT_CODE_FIRST_RESULT, bundle);
+                    if (callback != null) {
+                        callback.callback(CALLBACKRESULT_CODE_FIRST_RESULT, bundle);
+                    }
                 }
             }
         });
