@@ -1127,8 +1127,10 @@ public class EmvL2 {
                     public void onAidSelect(int select) {
                         Log.d(TAG, "onAidSelect--select index:" + select);
                         // Cancelling the timer here keeps TimeoutTask from setting isTimeout after
-                        // a choice has arrived. The loop then exits through stepAidSelect alone.
-                        timer.cancel();
+                        // a choice has arrived. The loop then exits through stepAidSelect alone. The
+                        // timer is null when another answer came first, e.g. the handler of an ended
+                        // prompt answered again (EMVL2.endPBOC), as in every handler here.
+                        if (timer != null) timer.cancel();
                         timer = null;
                         aidSelect = select;
                         stepAidSelect = true;
@@ -1195,7 +1197,7 @@ public class EmvL2 {
                     @Override
                     public void onPanConfirm(int result) {
                         panConfirmSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepPanConfirm = true;
                     }
@@ -1230,7 +1232,7 @@ public class EmvL2 {
                     @Override
                     public void onTermRiskManager(long amount, int isInBlack) {
                         Log.e(TAG, "test6 ");
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         termRiskManagerAmount = amount;
                         termRiskManagerInBlack = isInBlack;
@@ -1264,7 +1266,7 @@ public class EmvL2 {
                     @Override
                     public void onIssuerReference(int result) {
                         issuerReferenceSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepIssuerReference = true;
                     }
@@ -1296,7 +1298,7 @@ public class EmvL2 {
                     @Override
                     public void onAccountType(int result) {
                         accountTypeSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepAccountType = true;
                     }
@@ -1327,7 +1329,7 @@ public class EmvL2 {
                     @Override
                     public void onCertConfirm(int result) {
                         certConfirmSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepCertConfirm = true;
                     }
@@ -1358,7 +1360,7 @@ public class EmvL2 {
                     @Override
                     public void onLcdMsg(int result) {
                         lcdMsgSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepLcdMsg = true;
                     }
@@ -1389,7 +1391,7 @@ public class EmvL2 {
                     @Override
                     public void onConfirmEc(int result) {
                         confirmSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepConfirmEC = true;
                     }
@@ -1424,7 +1426,7 @@ public class EmvL2 {
                             @Override
                             public void onConfirmTransType(int transType) {
                                 confirmTransType = transType;
-                                timer.cancel();
+                                if (timer != null) timer.cancel();
                                 timer = null;
                                 stepConfirmTransType = true;
                             }

@@ -283,6 +283,22 @@ public class EmvTest {
 		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
 		emv.chooseAid((byte) 1, 0);
 		assertEquals(EMVL2.RESULT_CODE_SUCCESS_CARDLOG, next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG).getString(EMVL2.KEY_RESP_TPYE));
+		// the same at the card number check; a later run can still be cancelled
+		PBOCData d = new PBOCData();
+		d.setInputType(2);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		emv.chooseAid((byte) 1, 0);
+		next(EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK);
+		assertTrue(emv.getTranLog(0, (byte) 0, this::event));
+		next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		emv.chooseAid((byte) 1, 0);
+		next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		assertTrue(emv.endPBOC());
+		awaitEnd();
 	}
 
 	@Test
