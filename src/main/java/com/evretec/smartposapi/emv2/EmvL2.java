@@ -42,7 +42,7 @@ import evretec.middleware.tlv.Tlv;
 /**
  * Singleton wrapper around the EMV kernel. Public operations check init and return
  * ERROR_UNINITIALIZED or null until init() succeeds. Async prompts block the kernel thread until a
- * handler answers or the timeout fires.
+ * handler answers, the timeout fires or a new run starts.
  */
 public class EmvL2 {
     private static final String TAG = "EmvL2";//定义常量
@@ -65,7 +65,7 @@ public class EmvL2 {
     private SyncEmvCallback mSyncEmvCallback = null;
     private AsyncEmvCallback mAsyncEmvCallback = null;
 
-    private AsyncCallbackAdapter mInserAsyncEmvCallback = null;
+    private volatile AsyncCallbackAdapter mInserAsyncEmvCallback = null;
     private SyncCallbackAdapter mInserSyncEmvCallback = null;
 
     private List<byte[]> logsList = new ArrayList<byte[]>();
@@ -81,39 +81,39 @@ public class EmvL2 {
     private final int SYNC_TYPE_ASYNC = 0x02;
 
     //panConfirm
-    private boolean stepPanConfirm = false;
+    private volatile boolean stepPanConfirm = false;
     private int panConfirmSelect = -1;
     //getPin
-    private boolean stepGetPin = false;
+    private volatile boolean stepGetPin = false;
     private int getPinTag = -1;
     private byte[] getPinResult = null;
     //aidSelect
     private int aidSelect = -1;
-    private boolean stepAidSelect = false;
+    private volatile boolean stepAidSelect = false;
     //termRiskManager
     private long termRiskManagerAmount = 0;
     private int termRiskManagerInBlack = -1;
-    private boolean stepTermRiskManager = false;
+    private volatile boolean stepTermRiskManager = false;
     //issuerReference
     private int issuerReferenceSelect = -1;
-    private boolean stepIssuerReference = false;
+    private volatile boolean stepIssuerReference = false;
     //accountTypeSelect
     private int accountTypeSelect = -1;
-    private boolean stepAccountType = false;
+    private volatile boolean stepAccountType = false;
     //certConfirm
     private int certConfirmSelect = -1;
-    private boolean stepCertConfirm = false;
+    private volatile boolean stepCertConfirm = false;
     //lcdMsg
     private int lcdMsgSelect = -1;
-    private boolean stepLcdMsg = false;
+    private volatile boolean stepLcdMsg = false;
     //ConfirmTransType
     private int confirmTransType = -1;
-    private boolean stepConfirmTransType = false;
+    private volatile boolean stepConfirmTransType = false;
     //confirmEC
     private int confirmSelect = -1;
-    private boolean stepConfirmEC = false;
+    private volatile boolean stepConfirmEC = false;
 
-    private boolean isTimeout = false;
+    private volatile boolean isTimeout = false;
     private Timer timer = null;
     private TimeoutTask timeoutTask = null;
 
@@ -372,6 +372,21 @@ public class EmvL2 {
             slEmvCallback.processResult(EmvL2.ERROR_UNINITIALIZED);
             return;
         }
+        // A previous async thread stops waiting in its prompts once its adapter is no longer
+        // installed, and is joined, so that it reports to its own callback and ends before the
+        // kernel is reset and a new thread takes over processParam.
+        if (mProcessThread != null) {
+            mInserAsyncEmvCallback = null;
+            if (mProcessThread != Thread.currentThread()) {
+                try {
+                    mProcessThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            mEmvApi.restProcess();
+            mProcessThread = null;
+        }
 
         this.mAsyncEmvCallback = slEmvCallback;
 
@@ -383,12 +398,6 @@ public class EmvL2 {
 
         if (slEmvCallback == null) {
             throw new RuntimeException(" SLEmvCallback 回调不能为空");
-        }
-        // A previous async thread is not joined. The kernel is reset and the reference dropped
-        // before a new thread takes over processParam.
-        if (mProcessThread != null) {
-            mEmvApi.restProcess();
-            mProcessThread = null;
         }
 
         this.processParam = param;
@@ -407,6 +416,19 @@ public class EmvL2 {
             syncEmvCallback.processResult(EmvL2.ERROR_UNINITIALIZED);
             return;
         }
+        // A previous async thread is stopped and joined as in the async form.
+        if (mProcessThread != null) {
+            mInserAsyncEmvCallback = null;
+            if (mProcessThread != Thread.currentThread()) {
+                try {
+                    mProcessThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            mEmvApi.restProcess();
+            mProcessThread = null;
+        }
         this.mSyncEmvCallback = syncEmvCallback;
 
         // 设置Callback
@@ -415,10 +437,6 @@ public class EmvL2 {
 
         if (syncEmvCallback == null) {
             throw new RuntimeException(" SLEmvCallback 回调不能为空");
-        }
-        if (mProcessThread != null) {
-            mEmvApi.restProcess();
-            mProcessThread = null;
         }
         this.processParam = param;
         //开始
@@ -660,8 +678,12 @@ public class EmvL2 {
 
     /**
      * 取出交易日志信息例出
+     * Null when there is no such record (null data).
      */
     private ICCardLog parseBytesToICCardLog(byte[] data) {
+        if (data == null) {
+            return null;
+        }
         ICCardLog iccLog = new ICCardLog();
         String hex = StringUtil.byte2HexStr(data);
         Map<String, String> map = new HashMap<>();
@@ -681,13 +703,13 @@ public class EmvL2 {
             // Only the first byte of the 9C value is kept.
             iccLog.setTransTypeInt(transTypeByte[0]);
         }
-        // "00" sequences are removed from the hex text of 9F4E. The remainder is turned back into
-        // bytes and decoded as GBK. An empty remainder gives an empty merchant name.
-        String busiName = map.get("9F4E").replace("00","");//特约商户名称
+        // 9F4E is decoded as GBK and its zero bytes removed. An absent or empty 9F4E gives an
+        // empty merchant name.
+        String busiName = map.get("9F4E");//特约商户名称
         if (!StringUtil.isEmpty(busiName)) {
             try {
                 byte[] busiNameBuf = StringUtil.hexStr2Bytes(busiName);
-                busiName = new String(busiNameBuf,"GBK");
+                busiName = new String(busiNameBuf,"GBK").replace("\0", "");
                 iccLog.setMerchantName(busiName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -902,8 +924,8 @@ public class EmvL2 {
     private class TimeoutTask extends TimerTask {
         @Override
         public void run() {
-            // Runs on the Timer's own thread. Setting this flag is the only way the polling loops
-            // end without an answer from the handler.
+            // Runs on the Timer's own thread. Besides a new run replacing the adapter, setting this
+            // flag is the only way the polling loops end without an answer from the handler.
             isTimeout = true;
         }
     }
@@ -1105,18 +1127,20 @@ public class EmvL2 {
                     public void onAidSelect(int select) {
                         Log.d(TAG, "onAidSelect--select index:" + select);
                         // Cancelling the timer here keeps TimeoutTask from setting isTimeout after
-                        // a choice has arrived. The loop then exits through stepAidSelect alone.
-                        timer.cancel();
+                        // a choice has arrived. The loop then exits through stepAidSelect alone. The
+                        // timer is null when another answer came first, e.g. the handler of an ended
+                        // prompt answered again (EMVL2.endPBOC), as in every handler here.
+                        if (timer != null) timer.cancel();
                         timer = null;
                         aidSelect = select;
                         stepAidSelect = true;
                     }
                 });
                 // Blocks the kernel's callback thread, polling every 100 ms until the handler sets
-                // stepAidSelect or the timer sets isTimeout. On timeout the method returns the -1
-                // it preset, so the kernel gets -1 when nobody answers within GETPIN_TIMEOUT
-                // seconds.
-                while (!isTimeout && !stepAidSelect) {
+                // stepAidSelect, the timer sets isTimeout or a new run replaces this adapter. On
+                // timeout the method returns the -1 it preset, so the kernel gets -1 when nobody
+                // answers within GETPIN_TIMEOUT seconds.
+                while (!isTimeout && !stepAidSelect && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1147,7 +1171,7 @@ public class EmvL2 {
                 });
 
                 // 输入PIN不设超时
-                while (!stepGetPin) {
+                while (!stepGetPin && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1173,13 +1197,13 @@ public class EmvL2 {
                     @Override
                     public void onPanConfirm(int result) {
                         panConfirmSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepPanConfirm = true;
                     }
                 });
 
-                while (!isTimeout && !stepPanConfirm) {
+                while (!isTimeout && !stepPanConfirm && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1208,7 +1232,7 @@ public class EmvL2 {
                     @Override
                     public void onTermRiskManager(long amount, int isInBlack) {
                         Log.e(TAG, "test6 ");
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         termRiskManagerAmount = amount;
                         termRiskManagerInBlack = isInBlack;
@@ -1216,7 +1240,7 @@ public class EmvL2 {
                     }
                 });
                 Log.e(TAG, "test22 ");
-                while (!isTimeout && !stepTermRiskManager) {
+                while (!isTimeout && !stepTermRiskManager && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1242,13 +1266,13 @@ public class EmvL2 {
                     @Override
                     public void onIssuerReference(int result) {
                         issuerReferenceSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepIssuerReference = true;
                     }
                 });
 
-                while (!stepIssuerReference && !isTimeout) {
+                while (!stepIssuerReference && !isTimeout && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1274,13 +1298,13 @@ public class EmvL2 {
                     @Override
                     public void onAccountType(int result) {
                         accountTypeSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepAccountType = true;
                     }
                 });
 
-                while (!stepAccountType && !isTimeout) {
+                while (!stepAccountType && !isTimeout && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1305,13 +1329,13 @@ public class EmvL2 {
                     @Override
                     public void onCertConfirm(int result) {
                         certConfirmSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepCertConfirm = true;
                     }
                 });
 
-                while (!stepCertConfirm && !isTimeout) {
+                while (!stepCertConfirm && !isTimeout && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1336,13 +1360,13 @@ public class EmvL2 {
                     @Override
                     public void onLcdMsg(int result) {
                         lcdMsgSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepLcdMsg = true;
                     }
                 });
 
-                while (!isTimeout && !stepLcdMsg) {
+                while (!isTimeout && !stepLcdMsg && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1367,13 +1391,13 @@ public class EmvL2 {
                     @Override
                     public void onConfirmEc(int result) {
                         confirmSelect = result;
-                        timer.cancel();
+                        if (timer != null) timer.cancel();
                         timer = null;
                         stepConfirmEC = true;
                     }
                 });
 
-                while (!isTimeout && !stepConfirmEC) {
+                while (!isTimeout && !stepConfirmEC && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -1402,13 +1426,13 @@ public class EmvL2 {
                             @Override
                             public void onConfirmTransType(int transType) {
                                 confirmTransType = transType;
-                                timer.cancel();
+                                if (timer != null) timer.cancel();
                                 timer = null;
                                 stepConfirmTransType = true;
                             }
                         });
 
-                while (!isTimeout && !stepConfirmTransType) {
+                while (!isTimeout && !stepConfirmTransType && this == mInserAsyncEmvCallback) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

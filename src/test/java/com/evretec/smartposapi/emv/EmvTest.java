@@ -120,6 +120,26 @@ public class EmvTest {
 		return TlvUtil.tlvToMap(next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT).getString(EMVL2.KEY_FIRST_RESULT));
 	}
 
+	/** Starts a contact purchase of 10.00 and answers its prompts up to the cardholder's verification. */
+	private void toVerification() throws Exception {
+		PBOCData d = new PBOCData();
+		d.setAmount(1000);
+		d.setInputType(2);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		emv.chooseAid((byte) 1, 0);
+		next(EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK);
+		emv.cardNoCheck((byte) 0);
+	}
+
+	/** Waits up to 5 s for the run to end. */
+	private void awaitEnd() throws InterruptedException {
+		for (int i = 0; i < 50 && emv.getProcessState(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(emv.getProcessState());
+	}
+
 	@Test
 	public void aidCapkAndTerminalTables() throws Exception {
 		String[] aids = emv.getAID();
@@ -135,6 +155,9 @@ public class EmvTest {
 		assertTrue(emv.operateRID((byte) 2, CAPK));
 		assertEquals(TlvUtil.tlvToMap(CAPK), TlvUtil.tlvToMap(emv.getRID()[0]));
 		assertTrue(emv.operateRID((byte) 3, "9F0605A0000003339F220108"));
+		assertNull(emv.getRID());
+		assertTrue(emv.operateRID((byte) 2, CAPK.replace("9F220108", "9F2201C1")));
+		assertTrue(emv.operateRID((byte) 3, "9F0605A0000003339F2201C1"));
 		assertNull(emv.getRID());
 
 		assertTrue(emv.setParam(hex("9F3303E0F9C89F15025411" + "9F3501229F3C0201569F3D01025F2A0201565F3601029F1A020156"
@@ -235,6 +258,10 @@ public class EmvTest {
 		assertEquals("SHOP A", logs.get(0).getMerchantName());
 		assertEquals("25.50", logs.get(1).getTransAmount());
 		assertEquals("0002", logs.get(1).getTransCount());
+		// the kernel's copy of the logs: no record past them or of another kind
+		assertEquals("SHOP B", emv.getICCardMedelWithIndex(10, 1).getMerchantName());
+		assertNull(emv.getICCardMedelWithIndex(10, 2));
+		assertNull(emv.getICCardMedelWithIndex(39, 0));
 
 		assertTrue(emv.getTransferenceLog((byte) 0, (byte) 0, this::event));
 		b = next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG);
@@ -242,6 +269,96 @@ public class EmvTest {
 		assertEquals(1, logs.size());
 		assertEquals("500.00", logs.get(0).getTransAmount());
 		assertEquals(0x60, logs.get(0).getTransTypeInt());
+	}
+
+	@Test
+	public void aLogReadStartedAtThePinPromptEndsTheTransactionFirst() throws Exception {
+		K21Sim.set("card.present", "ic");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
+		assertTrue(emv.getTranLog(0, (byte) 0, this::event));
+		Map<String, String> first = TlvUtil.tlvToMap(next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT).getString(EMVL2.KEY_FIRST_RESULT));
+		assertEquals(EMVL2.RESULT_CODE_CANCEL, first.get("DF75"));
+		assertFalse(emv.getProcessState());
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		emv.chooseAid((byte) 1, 0);
+		assertEquals(EMVL2.RESULT_CODE_SUCCESS_CARDLOG, next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG).getString(EMVL2.KEY_RESP_TPYE));
+		// the same at the card number check; a later run can still be cancelled
+		PBOCData d = new PBOCData();
+		d.setInputType(2);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		emv.chooseAid((byte) 1, 0);
+		next(EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK);
+		assertTrue(emv.getTranLog(0, (byte) 0, this::event));
+		next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		emv.chooseAid((byte) 1, 0);
+		next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		assertTrue(emv.endPBOC());
+		awaitEnd();
+	}
+
+	@Test
+	public void aRunCancelledAtRiskManagementOrIdCheckEnds() throws Exception {
+		K21Sim.set("card.present", "ic");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
+		emv.inputPin((byte) 1, Ped.KEYS_TYPE_MK_SK, (byte) 9, PAN, "0123456789ABCDEF", (byte) 1);
+		next(EMVL2.CALLBACKRESULT_CODE_RISK_MANAGE);
+		assertTrue(emv.endPBOC());
+		awaitEnd();
+		assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+		// a new transaction, started while the kernel waits for the ID check, runs next
+		K21Sim.set("ic.cvm", "id");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_ID_CHECK);
+		PBOCData d = new PBOCData();
+		d.setAmount(1000);
+		d.setInputType(2);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		assertTrue(emv.endPBOC());
+		awaitEnd();
+	}
+
+	@Test
+	public void aPinThePinPadFailsToEncryptEndsTheRun() throws Exception {
+		assertTrue(Ped.getInstance().formatKeyArea()); // no PIN key
+		K21Sim.set("card.present", "ic");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
+		emv.inputPin((byte) 1, Ped.KEYS_TYPE_MK_SK, Ped.ALGORITHMTYPE_USE_PAN_SUPPLY_F, PAN, "1234", (byte) 1);
+		Map<String, String> first = TlvUtil.tlvToMap(next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT).getString(EMVL2.KEY_FIRST_RESULT));
+		assertEquals(EMVL2.RESULT_CODE_CANCEL, first.get("DF75"));
+		assertNull(first.get("DF36"));
+	}
+
+	@Test
+	public void aPinBypassedWithNoPinGoesOn() throws Exception {
+		K21Sim.set("card.present", "ic");
+		toVerification();
+		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
+		emv.inputPin((byte) 1, Ped.KEYS_TYPE_MK_SK, (byte) 0, PAN, null, (byte) 2);
+		next(EMVL2.CALLBACKRESULT_CODE_RISK_MANAGE);
+		emv.riskManage((byte) 0, 0);
+		next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT);
+	}
+
+	@Test
+	public void aRunAfterAReferralCanBeCancelled() throws Exception {
+		K21Sim.set("card.present", "ic");
+		assertEquals(EMVL2.RESULT_CODE_IC_ONLINE, purchase((byte) 9, "0123456789ABCDEF").get("DF75"));
+		assertEquals(EMVL2.RESULT_CODE_REFUSE, emv.twiceAuthorization("01", null).getStatus());
+		PBOCData d = new PBOCData();
+		d.setAmount(1000);
+		d.setInputType(2);
+		emv.beginExecuteProcess(d, this::event);
+		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		assertTrue(emv.endPBOC());
+		awaitEnd();
 	}
 
 	@Test

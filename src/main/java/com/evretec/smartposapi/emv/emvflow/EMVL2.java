@@ -328,8 +328,8 @@ public class EMVL2 {
                     if(TextUtils.isEmpty(tmpstring)) {
                         return false;
                     }
-                    // The key index in 9F22 is parsed as a decimal integer, e.g. "05" gives 5.
-                    index = Integer.valueOf(tmpstring);
+                    // The key index in 9F22 is one byte in hex, e.g. "C1" gives 193.
+                    index = Integer.valueOf(tmpstring, 16);
                     ret = mEmvL2.getEmvApi().deleteCapk(rids, index);
                 } else {
                     return false;
@@ -436,6 +436,14 @@ public class EMVL2 {
         if (aidSelectHandler != null) {
             aidSelectHandler.onAidSelect(-1);
             aidSelectHandler = null;
+        }
+        if (termRiskManageHandler != null) {
+            termRiskManageHandler.onTermRiskManager(0, -1);
+            termRiskManageHandler = null;
+        }
+        if (certConfirmHandler != null) {
+            certConfirmHandler.onCertConfirm(-1);
+            certConfirmHandler = null;
         }
         if (accountTypeSelectHandler != null) {
             accountTypeSelectHandler.onAccountType(-1);
@@ -624,7 +632,10 @@ public class EMVL2 {
             @Override
             public void termRiskManager(byte[] riskCode, int istIssueFlag, EmvL2.TermRiskManageHandler handler) {
                 termRiskManageHandler = handler;
-                if (callback != null) {
+                // Asked after the run was cancelled at the ID check: answered at once.
+                if (resetPboc) {
+                    resetPboc();
+                } else if (callback != null) {
                     Bundle bundle = new Bundle();
                     Map<String, String> temp = new HashMap<String, String>();
                     temp.put("5A", StringUtil.byte2HexStr(riskCode));
@@ -640,12 +651,13 @@ public class EMVL2 {
 
             @Override
             public void issuerReference(byte[] bRefTxEntryPoint, EmvL2.IssuerReferenceHandler handler) {
-                // The handler is kept, but the question is answered here with 1 and never
-                // forwarded to the caller.
+                // The question is answered here with 1 and never forwarded to the caller, and the
+                // handler is dropped, so that resetPboc does not answer it again.
                 issuerReferenceHandler = handler;
 
                 // current no issuer reference
                 handler.onIssuerReference(1);
+                issuerReferenceHandler = null;
             }
 
             @Override
@@ -654,6 +666,7 @@ public class EMVL2 {
 
                 // current no account type select
                 accountTypeSelectHandler.onAccountType(1);
+                accountTypeSelectHandler = null;
             }
 
             /**
@@ -773,7 +786,9 @@ public class EMVL2 {
                     }
                     bundle.putString(KEY_FIRST_RESULT, TlvUtil.mapToTlvStr(retMap));
                     bundle.putInt(KEY_FIRST_RESULT_NUMBER, result);
-                    callback.callback(CALLBACKRESULT_CODE_FIRST_RESULT, bundle);
+                    if (callback != null) {
+                        callback.callback(CALLBACKRESULT_CODE_FIRST_RESULT, bundle);
+                    }
                 }
             }
         });
@@ -1115,7 +1130,7 @@ public class EMVL2 {
     /**
      * Converts one TLV log record into an ICCardLog. Amounts are unformatted, the transaction type
      * is the signed first byte of 9C, e.g. "31" gives 49, and the merchant name is decoded as GBK
-     * after removing "00", or set to "" when nothing is left.
+     * with its zero bytes removed, or set to "" when nothing is left or 9F4E is absent.
      */
     private ICCardLog parseLog(byte[] logData) {
         ICCardLog log = new ICCardLog();
@@ -1141,12 +1156,11 @@ public class EMVL2 {
         byte[] tmp = null;
         if (tmpString != null) {
             tmp = StringUtil.hexStr2Bytes(tmpString);
+            log.setTransTypeInt((int)tmp[0]);
         }
-        log.setTransTypeInt((int)tmp[0]);
         tmpString = logTlvMap.get("9F4E"); // 商户名称
-        tmpString = tmpString.replace("00","");
         if (!StringUtil.isEmpty(tmpString)) {
-            String gbk = StringUtil.byteToGBK(StringUtil.hexStr2Bytes(tmpString));
+            String gbk = StringUtil.byteToGBK(StringUtil.hexStr2Bytes(tmpString)).replace("\0", "");
             log.setMerchantName(gbk);
         } else {
             log.setMerchantName("");
@@ -1397,8 +1411,8 @@ public class EMVL2 {
     /**
      * pinLen must be 0 to 9. In mode 1 a non-empty alg gives status 0. For an online PIN, pinLen 9
      * means alg already holds the encrypted block, and any other length except 8 is encrypted
-     * through the PIN pad. Mode 1 with an empty alg and mode 2 give status -2, and any other mode
-     * gives -7, which escape reports as cancel.
+     * through the PIN pad; a PIN pad that fails to encrypt it gives -7. Mode 1 with an empty alg
+     * and mode 2 give status -2, and any other mode gives -7, which escape reports as cancel.
      */
     public boolean inputPin(byte pinpadId, byte keyId, byte pinLen, String pinBlock, String alg, byte mode) throws SDKException {
         if ((pinLen < 0) || (pinLen > 9)) {
@@ -1419,6 +1433,8 @@ public class EMVL2 {
                                     encryptPin  = Ped.getInstance().encryptPIN(pinpadId, keyId, pinLen, pinBlock.getBytes(), alg);
                                 } catch (PINPADException e) {
                                     e.printStackTrace();
+                                    pinStatus = -7;
+                                    break;
                                 }
                             }
                         }
