@@ -121,12 +121,17 @@ public class EmvTest {
 	}
 
 	/** Starts a contact purchase of 10.00 and answers its prompts up to the cardholder's verification. */
-	private void toVerification() throws Exception {
+	/** Begins a run of 10.00 and waits for the application choice. */
+	private void toAidChoice() throws Exception {
 		PBOCData d = new PBOCData();
 		d.setAmount(1000);
 		d.setInputType(2);
 		emv.beginExecuteProcess(d, this::event);
 		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+	}
+
+	private void toVerification() throws Exception {
+		toAidChoice();
 		emv.chooseAid((byte) 1, 0);
 		next(EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK);
 		emv.cardNoCheck((byte) 0);
@@ -315,11 +320,7 @@ public class EmvTest {
 		K21Sim.set("ic.cvm", "id");
 		toVerification();
 		next(EMVL2.CALLBACKRESULT_CODE_ID_CHECK);
-		PBOCData d = new PBOCData();
-		d.setAmount(1000);
-		d.setInputType(2);
-		emv.beginExecuteProcess(d, this::event);
-		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		toAidChoice();
 		assertTrue(emv.endPBOC());
 		awaitEnd();
 	}
@@ -352,11 +353,7 @@ public class EmvTest {
 		K21Sim.set("card.present", "ic");
 		assertEquals(EMVL2.RESULT_CODE_IC_ONLINE, purchase((byte) 9, "0123456789ABCDEF").get("DF75"));
 		assertEquals(EMVL2.RESULT_CODE_REFUSE, emv.twiceAuthorization("01", null).getStatus());
-		PBOCData d = new PBOCData();
-		d.setAmount(1000);
-		d.setInputType(2);
-		emv.beginExecuteProcess(d, this::event);
-		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		toAidChoice();
 		assertTrue(emv.endPBOC());
 		awaitEnd();
 	}
