@@ -209,7 +209,7 @@ public class HSM {
 			}
 			if (!certFile.exists()) {
 				certFile.createNewFile();
-				Process chmod = new ProcessBuilder("chmod", "777", certFile.getAbsolutePath()).start();
+				Process chmod = new ProcessBuilder("chmod", "644", certFile.getAbsolutePath()).start();
 				Log.d(TAG, "chmod:" + chmod.waitFor());
 			}
 			
@@ -362,10 +362,10 @@ public class HSM {
 			filePath.mkdirs();
 		}
 
-		ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 777 " + ROOT_FILE_PATH + FILE_PEM + "\nexit\n", false);
+		ShellUtil.CommandResult result = ShellUtil.execCommand("chmod 755 " + ROOT_FILE_PATH + FILE_PEM + "\nexit\n", false);
 		Log.d(TAG, "successMsg:" + result.successMsg);
 		Log.d(TAG, "errorMsg:"+result.errorMsg);
-		result = ShellUtil.execCommand("chmod 777 " + filePath.getAbsolutePath() + "\nexit\n", false);
+		result = ShellUtil.execCommand("chmod 755 " + filePath.getAbsolutePath() + "\nexit\n", false);
 		
 		return filePath.getAbsolutePath();
 	}

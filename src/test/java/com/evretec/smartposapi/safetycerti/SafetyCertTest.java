@@ -205,8 +205,12 @@ public class SafetyCertTest {
 			assertTrue(hsm.injectPublicKeyCertificate("CA-1", "term 7", der, HSM.CERT_FORMAT_DER));
 			assertArrayEquals(der, hsm.getCertificate(HSM.CERT_TYPE_PUBLIC_KEY, "term 7", HSM.CERT_FORMAT_DER));
 			assertTrue(new String(hsm.getCertificate(HSM.CERT_TYPE_PUBLIC_KEY, "term 7", HSM.CERT_FORMAT_PEM)).startsWith("-----BEGIN CERTIFICATE-----"));
-			assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(
+			assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(
 					new File(root, "CERT_PEM/PUBLIC_KEY/term 7.pem").toPath())));
+			for (String dir : new String[] {"CERT_PEM", "CERT_PEM/PUBLIC_KEY"}) {
+				assertEquals("no app may replace a certificate", "rwxr-xr-x",
+						PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(root, dir).toPath())));
+			}
 			// tamper state, random, properties, encrypted unique code
 			assertFalse(hsm.isTampered());
 			K21Sim.set("terminal.tamper", "2");
