@@ -372,21 +372,7 @@ public class EmvL2 {
             slEmvCallback.processResult(EmvL2.ERROR_UNINITIALIZED);
             return;
         }
-        // A previous async thread stops waiting in its prompts once its adapter is no longer
-        // installed, and is joined, so that it reports to its own callback and ends before the
-        // kernel is reset and a new thread takes over processParam.
-        if (mProcessThread != null) {
-            mInserAsyncEmvCallback = null;
-            if (mProcessThread != Thread.currentThread()) {
-                try {
-                    mProcessThread.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-            mEmvApi.restProcess();
-            mProcessThread = null;
-        }
+        stopProcessThread();
 
         this.mAsyncEmvCallback = slEmvCallback;
 
@@ -408,15 +394,11 @@ public class EmvL2 {
     }
 
     /**
-     * 开始处理流程,同步模式
+     * A previous async thread stops waiting in its prompts once its adapter is no longer
+     * installed, and is joined, so that it reports to its own callback and ends before the
+     * kernel is reset and a new run takes over processParam.
      */
-    public void startProcess(EmvStartProcessParam param, SyncEmvCallback syncEmvCallback) {
-        Log.d(TAG, "startProcess(EmvStartProcessParam processParam, SyncEmvCallback syncEmvCallback) 同步");
-        if (!init && syncEmvCallback != null) {
-            syncEmvCallback.processResult(EmvL2.ERROR_UNINITIALIZED);
-            return;
-        }
-        // A previous async thread is stopped and joined as in the async form.
+    private void stopProcessThread() {
         if (mProcessThread != null) {
             mInserAsyncEmvCallback = null;
             if (mProcessThread != Thread.currentThread()) {
@@ -429,6 +411,18 @@ public class EmvL2 {
             mEmvApi.restProcess();
             mProcessThread = null;
         }
+    }
+
+    /**
+     * 开始处理流程,同步模式
+     */
+    public void startProcess(EmvStartProcessParam param, SyncEmvCallback syncEmvCallback) {
+        Log.d(TAG, "startProcess(EmvStartProcessParam processParam, SyncEmvCallback syncEmvCallback) 同步");
+        if (!init && syncEmvCallback != null) {
+            syncEmvCallback.processResult(EmvL2.ERROR_UNINITIALIZED);
+            return;
+        }
+        stopProcessThread();
         this.mSyncEmvCallback = syncEmvCallback;
 
         // 设置Callback
