@@ -902,10 +902,7 @@ public class EmvL2 {
      */
     private void setTimeoutTask(int period) {
         isTimeout = false;
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        stopTimer();
         if (timeoutTask != null) {
             timeoutTask.cancel();
             timeoutTask = null;
@@ -913,6 +910,18 @@ public class EmvL2 {
         timer = new Timer();
         timeoutTask = new TimeoutTask();
         timer.schedule(timeoutTask, period * 1000);
+    }
+
+    /**
+     * Cancels the prompt's timer, so that it no longer sets isTimeout. The timer is already null
+     * when another answer came first, e.g. the handler of an ended prompt answered again
+     * (EMVL2.endPBOC).
+     */
+    private void stopTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private class TimeoutTask extends TimerTask {
@@ -1121,11 +1130,8 @@ public class EmvL2 {
                     public void onAidSelect(int select) {
                         Log.d(TAG, "onAidSelect--select index:" + select);
                         // Cancelling the timer here keeps TimeoutTask from setting isTimeout after
-                        // a choice has arrived. The loop then exits through stepAidSelect alone. The
-                        // timer is null when another answer came first, e.g. the handler of an ended
-                        // prompt answered again (EMVL2.endPBOC), as in every handler here.
-                        if (timer != null) timer.cancel();
-                        timer = null;
+                        // a choice has arrived. The loop then exits through stepAidSelect alone.
+                        stopTimer();
                         aidSelect = select;
                         stepAidSelect = true;
                     }
@@ -1191,8 +1197,7 @@ public class EmvL2 {
                     @Override
                     public void onPanConfirm(int result) {
                         panConfirmSelect = result;
-                        if (timer != null) timer.cancel();
-                        timer = null;
+                        stopTimer();
                         stepPanConfirm = true;
                     }
                 });
@@ -1226,8 +1231,7 @@ public class EmvL2 {
                     @Override
                     public void onTermRiskManager(long amount, int isInBlack) {
                         Log.e(TAG, "test6 ");
-                        if (timer != null) timer.cancel();
-                        timer = null;
+                        stopTimer();
                         termRiskManagerAmount = amount;
                         termRiskManagerInBlack = isInBlack;
                         stepTermRiskManager = true;
@@ -1260,8 +1264,7 @@ public class EmvL2 {
                     @Override
                     public void onIssuerReference(int result) {
                         issuerReferenceSelect = result;
-                        if (timer != null) timer.cancel();
-                        timer = null;
+                        stopTimer();
                         stepIssuerReference = true;
                     }
                 });
@@ -1292,8 +1295,7 @@ public class EmvL2 {
                     @Override
                     public void onAccountType(int result) {
                         accountTypeSelect = result;
-                        if (timer != null) timer.cancel();
-                        timer = null;
+                        stopTimer();
                         stepAccountType = true;
                     }
                 });
@@ -1323,8 +1325,7 @@ public class EmvL2 {
                     @Override
                     public void onCertConfirm(int result) {
                         certConfirmSelect = result;
-                        if (timer != null) timer.cancel();
-                        timer = null;
+                        stopTimer();
                         stepCertConfirm = true;
                     }
                 });
@@ -1354,8 +1355,7 @@ public class EmvL2 {
                     @Override
                     public void onLcdMsg(int result) {
                         lcdMsgSelect = result;
-                        if (timer != null) timer.cancel();
-                        timer = null;
+                        stopTimer();
                         stepLcdMsg = true;
                     }
                 });
@@ -1385,8 +1385,7 @@ public class EmvL2 {
                     @Override
                     public void onConfirmEc(int result) {
                         confirmSelect = result;
-                        if (timer != null) timer.cancel();
-                        timer = null;
+                        stopTimer();
                         stepConfirmEC = true;
                     }
                 });
@@ -1420,8 +1419,7 @@ public class EmvL2 {
                             @Override
                             public void onConfirmTransType(int transType) {
                                 confirmTransType = transType;
-                                if (timer != null) timer.cancel();
-                                timer = null;
+                                stopTimer();
                                 stepConfirmTransType = true;
                             }
                         });
