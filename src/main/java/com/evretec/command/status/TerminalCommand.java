@@ -9,6 +9,7 @@ import com.evretec.command.TransferResult2;
 import com.evretec.exception.SDKException;
 import com.evretec.smartposapi.terminal.DeviceInfo;
 import com.evretec.smartposapi.terminal.OnUpdateCallback;
+import com.evretec.utils.FileUtils;
 import com.evretec.utils.LengthUtil;
 import com.evretec.utils.StringUtil;
 
@@ -736,15 +737,8 @@ public class TerminalCommand extends AbstractCommand {
 	private byte[] readStreamFully(InputStream inStream) throws SDKException {
 		byte[] data = null;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		int len = 0;
 		try {
-			while (len != -1) {
-				byte[] chunk = new byte[1024];
-				len = inStream.read(chunk, 0, 1024);
-				if (len > 0) {
-					buffer.write(chunk, 0, len);
-				}
-			}
+			FileUtils.copy(inStream, buffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 			// 读取失败时不发送
