@@ -71,7 +71,7 @@ public class GmSslPeer implements AutoCloseable {
 					}
 					byte[] head = new byte[4];
 					in.readFully(head);
-					byte[] body = new byte[((head[2] & 0xFF) << 8) | (head[3] & 0xFF)];
+					byte[] body = new byte[PinPadUnit.word(head, 2)];
 					in.readFully(body);
 					if (type == HANDSHAKE && body.length == 33 && body[0] == 0x01) {
 						byte[] hello = new byte[33];

@@ -117,7 +117,7 @@ public class GmSslUnit implements K21Device.Unit {
 			ask(5 - r.length);
 			return;
 		}
-		int len = ((r[3] & 0xFF) << 8) | (r[4] & 0xFF);
+		int len = PinPadUnit.word(r, 3);
 		if (r.length < 5 + len) {
 			ask(5 + len - r.length);
 			return;

@@ -148,11 +148,7 @@ public final class K21Device {
 				}
 				break;
 			}
-			byte lrc = 0;
-			for (int i = pos + 1; i < end - 1; i++) {
-				lrc ^= buf[i];
-			}
-			if (buf[end - 2] == 0x03 && lrc == buf[end - 1] && bodyLen >= 3) {
+			if (buf[end - 2] == 0x03 && lrc(buf, pos + 1, end - 1) == buf[end - 1] && bodyLen >= 3) {
 				byte[] body = new byte[bodyLen];
 				System.arraycopy(buf, pos + 3, body, 0, bodyLen);
 				request(body);
@@ -197,10 +193,17 @@ public final class K21Device {
 	/** @return the frame that carries body: 02, LEN (2 bytes BCD), body, 03, LRC */
 	public static byte[] frame(byte[] body) {
 		byte[] f = PinPadUnit.cat(new byte[]{0x02}, PinPadUnit.ll(body), new byte[]{0x03, 0x00});
-		for (int i = 1; i < f.length - 1; i++) {
-			f[f.length - 1] ^= f[i];
-		}
+		f[f.length - 1] = lrc(f, 1, f.length - 1);
 		return f;
+	}
+
+	/** @return the XOR of b[from] up to, not including, b[to] */
+	static byte lrc(byte[] b, int from, int to) {
+		byte x = 0;
+		for (int i = from; i < to; i++) {
+			x ^= b[i];
+		}
+		return x;
 	}
 
 	/** Device to host: queues bytes as they are (the SSL link's frames and ACK). */

@@ -85,7 +85,7 @@ public class SafetyCertUnit implements K21Device.Unit {
 			k.d = GmUnit.scalar(rnd);
 			k.pub = GmUnit.point(GmUnit.SM2.getG().multiply(k.d));
 		} else if (alg == 0x02) {
-			int bits = (((len[0] & 0xFF) << 8) | (len[1] & 0xFF)) * 8;
+			int bits = PinPadUnit.word(len, 0) * 8;
 			RSAPrivateCrtKey r = GmUnit.rsaKey(bits, rnd);
 			k.rsa = new BigInteger[]{r.getPrivateExponent(), r.getModulus(), r.getPublicExponent(), r.getPrimeP(),
 					r.getPrimeQ(), r.getPrimeExponentP(), r.getPrimeExponentQ(), r.getCrtCoefficient()};

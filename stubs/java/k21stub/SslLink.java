@@ -31,7 +31,6 @@ final class SslLink {
 	private final K21Device dev;
 	private final SecureRandom rnd = new SecureRandom();
 	private int state = IDLE;
-	private byte[] message = null;
 
 	SslLink(K21Device dev) {
 		this.dev = dev;
@@ -50,9 +49,9 @@ final class SslLink {
 	 * @return its length, or 0 when buf[pos] starts no such frame (or one of the main link)
 	 */
 	int take(byte[] buf, int pos) {
-		int len = ((buf[pos + 1] & 0xFF) << 8) | (buf[pos + 2] & 0xFF);
+		int len = PinPadUnit.word(buf, pos + 1);
 		int end = pos + 3 + len + 2;
-		if (end > buf.length || buf[end - 1] != 0x03 || buf[end - 2] != lrc(buf, pos + 3, end - 2) || mainFrame(buf, pos)) {
+		if (end > buf.length || buf[end - 1] != 0x03 || buf[end - 2] != K21Device.lrc(buf, pos + 3, end - 2) || mainFrame(buf, pos)) {
 			return 0;
 		}
 		payload(Arrays.copyOfRange(buf, pos + 3, end - 2));
@@ -61,12 +60,8 @@ final class SslLink {
 
 	/** @return whether buf[pos] starts a whole frame of the main link */
 	private static boolean mainFrame(byte[] buf, int pos) {
-		int hi = buf[pos + 1] & 0xFF, lo = buf[pos + 2] & 0xFF;
-		if ((hi >> 4) > 9 || (hi & 0x0F) > 9 || (lo >> 4) > 9 || (lo & 0x0F) > 9) {
-			return false;
-		}
-		int end = pos + 3 + PinPadUnit.bcd((byte) hi, (byte) lo) + 2;
-		return end <= buf.length && buf[end - 2] == 0x03 && buf[end - 1] == lrc(buf, pos + 1, end - 1);
+		int len = K21Device.bcd(buf[pos + 1]) * 100 + K21Device.bcd(buf[pos + 2]), end = pos + 3 + len + 2;
+		return len >= 0 && end <= buf.length && buf[end - 2] == 0x03 && buf[end - 1] == K21Device.lrc(buf, pos + 1, end - 1);
 	}
 
 	private void payload(byte[] p) {
@@ -100,7 +95,7 @@ final class SslLink {
 					event(0x01, p);
 					return;
 				case 0x05: reply(p[0], p[1], 0, PinPadUnit.random(rnd, data[0] & 0xFF)); return;
-				case 0x06: reply(p[0], p[1], 0, PinPadUnit.random(rnd, ((data[0] & 0xFF) << 8) | (data[1] & 0xFF))); return;
+				case 0x06: reply(p[0], p[1], 0, PinPadUnit.random(rnd, PinPadUnit.word(data, 0))); return;
 				case 0x07: reply(p[0], p[1], 0, GmUnit.sm3(data)); return;
 				case 0x08: reply(p[0], p[1], 0, data); return;
 				case 0x09: reply(p[0], p[1], 0, new byte[]{(byte) ((TerminalUnit) dev.unit(0xF1)).tamper()}); return;
@@ -148,16 +143,8 @@ final class SslLink {
 		f[1] = (byte) (payload.length >> 8);
 		f[2] = (byte) payload.length;
 		System.arraycopy(payload, 0, f, 3, payload.length);
-		f[f.length - 2] = lrc(payload, 0, payload.length);
+		f[f.length - 2] = K21Device.lrc(payload, 0, payload.length);
 		f[f.length - 1] = 0x03;
 		return f;
-	}
-
-	private static byte lrc(byte[] b, int from, int to) {
-		byte x = 0;
-		for (int i = from; i < to; i++) {
-			x ^= b[i];
-		}
-		return x;
 	}
 }
