@@ -36,9 +36,6 @@ import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 final class SimCard {
 
@@ -104,7 +101,7 @@ final class SimCard {
 				case 0xA8:
 					return gpo(d);
 				case 0xCA:
-					return getData(dev, ((c[2] & 0xFF) << 8) | (c[3] & 0xFF));
+					return getData(dev, PinPadUnit.word(c, 2));
 				case 0x20:
 					return verify(dev, d);
 				case 0xAE:
@@ -114,7 +111,7 @@ final class SimCard {
 				default:
 					return sw(0x6D00);
 			}
-		} catch (RuntimeException | java.security.GeneralSecurityException e) {
+		} catch (RuntimeException e) {
 			return sw(0x6F00); // data in the properties the card can't use
 		}
 	}
@@ -230,7 +227,7 @@ final class SimCard {
 		return --tries == 0 ? sw(0x6983) : sw(0x63C0 | tries);
 	}
 
-	private static byte[] generateAc(K21Device dev, int asked, byte[] d) throws java.security.GeneralSecurityException {
+	private static byte[] generateAc(K21Device dev, int asked, byte[] d) {
 		if (selected < 0 || acs > 1) {
 			return sw(0x6985);
 		}
@@ -246,10 +243,7 @@ final class SimCard {
 		byte[] atcb = {(byte) (atc >> 8), (byte) atc};
 		byte[] data = PinPadUnit.cat(d, AIP, atcb);
 		byte[] padded = Arrays.copyOf(PinPadUnit.cat(data, new byte[]{(byte) 0x80}), (data.length / 8 + 1) * 8);
-		Cipher des = Cipher.getInstance("DESede/CBC/NoPadding");
-		des.init(Cipher.ENCRYPT_MODE, key(dev), new IvParameterSpec(new byte[8]));
-		byte[] mac = des.doFinal(padded);
-		byte[] ac = Arrays.copyOfRange(mac, mac.length - 8, mac.length);
+		byte[] ac = PinPadUnit.last(PinPadUnit.cbc(PinPadUnit.TDES, hex(dev, "ic.key", ""), new byte[8], padded, true), 8);
 		if (cid == 0x80) {
 			arqc = ac;
 		}
@@ -257,16 +251,14 @@ final class SimCard {
 				tlv(0x9F10, new byte[]{0x07, 0x01, 0x01, 0x03, (byte) cid, 0x00, 0x00, 0x00})));
 	}
 
-	private static byte[] externalAuthenticate(K21Device dev, byte[] d) throws java.security.GeneralSecurityException {
+	private static byte[] externalAuthenticate(K21Device dev, byte[] d) {
 		if (arqc == null || d.length < 10) {
 			return sw(0x6985);
 		}
 		byte[] x = arqc.clone();
 		x[0] ^= d[8];
 		x[1] ^= d[9];
-		Cipher des = Cipher.getInstance("DESede/ECB/NoPadding");
-		des.init(Cipher.ENCRYPT_MODE, key(dev));
-		issuerAuth = Arrays.equals(des.doFinal(x), Arrays.copyOf(d, 8)) ? 1 : 2;
+		issuerAuth = Arrays.equals(PinPadUnit.ecb(PinPadUnit.TDES, hex(dev, "ic.key", ""), x, true), Arrays.copyOf(d, 8)) ? 1 : 2;
 		return sw(issuerAuth == 1 ? 0x9000 : 0x6300);
 	}
 
@@ -279,12 +271,6 @@ final class SimCard {
 			return sw(0x6D00);
 		}
 		return sw(0x9000);
-	}
-
-	/** @return the card's 3DES key (ic.key, 16 bytes hex, K1 K2 K1) */
-	private static SecretKeySpec key(K21Device dev) {
-		byte[] k = hex(dev, "ic.key", "");
-		return new SecretKeySpec(PinPadUnit.cat(k, Arrays.copyOf(k, 8)), "DESede");
 	}
 
 	/** @return an amount of cents as 12 BCD digits, or "" for none */
