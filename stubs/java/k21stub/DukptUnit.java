@@ -29,7 +29,6 @@
  */
 package k21stub;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,23 +100,13 @@ final class DukptUnit {
 		return new byte[]{(byte) (s != null ? 0 : ST_NO_KEY)};
 	}
 
-	byte[] pinBlock(int idx, String pan, byte[] pinField, int padType) {
+	/** @param clear the clear PIN block (PinPadUnit's format), or null for a PIN that fits none */
+	byte[] pinBlock(int idx, byte[] clear) {
 		Slot s = slots.get(index(idx));
 		if (s == null) {
 			return new byte[]{ST_NO_KEY};
 		}
-		String pin = new String(pinField, StandardCharsets.US_ASCII);
-		byte[] clear;
-		if (pin.matches("[0-9A-Fa-f]{16}")) {
-			clear = SimCard.unhex(pin);
-		} else if (pin.matches("[0-9]{4,12}") && padType <= 1) {
-			String f = (padType == 1 ? "0" + Integer.toHexString(pin.length()).toUpperCase() : "") + pin + "FFFFFFFFFFFFFFFF";
-			clear = SimCard.unhex(f.substring(0, 16));
-			if (padType == 1) {
-				String d = "000000000000" + pan.replaceAll("[^0-9]", "").replaceAll(".$", "");
-				clear = PinPadUnit.xor(clear, SimCard.unhex("0000" + d.substring(d.length() - 12)));
-			}
-		} else {
+		if (clear == null) {
 			return new byte[]{ST_PARAM};
 		}
 		byte[] key = next(s, PIN_VARIANT);

@@ -352,7 +352,13 @@ public class PinPadUnit implements K21Device.Unit {
 		byte[] extra = in.ll();
 		int cipher = in.u8();
 		if (keysType == 0x01) {
-			return dukpt.pinBlock(idx, pan, pin.getBytes(StandardCharsets.US_ASCII), cipher);
+			byte[] clear;
+			try {
+				clear = format(pin.matches("[0-9A-Fa-f]{16}") ? 0x02 : cipher == 0 ? 0x08 : cipher == 1 ? 0x03 : 0, pin, pan, new byte[0]);
+			} catch (Status e) {
+				clear = null; // refused after the key is found
+			}
+			return dukpt.pinBlock(idx, clear);
 		}
 		idx = index(idx);
 		byte[] key;
