@@ -863,11 +863,7 @@ public class EmvApi {
 
 	/** Keeps each element of a response (its status word left out), templates opened. */
 	private static void store(byte[] r, Map<Integer, byte[]> to) {
-		List<Object[]> all = new ArrayList<Object[]>();
-		walk(r, 0, r.length - 2, all, true);
-		for (Object[] e : all) {
-			to.put((Integer) e[0], (byte[]) e[1]);
-		}
+		store(Arrays.copyOf(r, r.length - 2), to, true);
 	}
 
 	/** Keeps each element of TLV data (no status word) as it stands, templates whole. */
