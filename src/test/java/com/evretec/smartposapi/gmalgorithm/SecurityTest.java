@@ -13,7 +13,7 @@ import com.evretec.exception.PINPADException;
 import com.evretec.smartposapi.magcard.CardInfo;
 import com.evretec.smartposapi.ped.MACResult;
 import com.evretec.smartposapi.ped.Ped;
-import com.evretec.smartposapi.terminal.OnUpdateCallback;
+import com.evretec.smartposapi.terminal.K21UpdateTest;
 import com.evretec.utils.StringUtil;
 
 import java.io.ByteArrayInputStream;
@@ -27,8 +27,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import k21stub.GmSslPeer;
 import k21stub.K21Sim;
@@ -108,26 +106,9 @@ public class SecurityTest {
 
 	@Test
 	public void gmFirmwareDownloadedThenApplied() throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		boolean[] ok = {false};
-		gm.downloadGM(new ByteArrayInputStream(new byte[3000]), new OnUpdateCallback() {
-			@Override
-			public void onProgress(int percentage) {
-			}
-
-			@Override
-			public void onError(String code, String desc) {
-				done.countDown();
-			}
-
-			@Override
-			public void onEndUpdate(boolean success) {
-				ok[0] = success;
-				done.countDown();
-			}
-		});
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-		assertTrue(ok[0]);
+		K21UpdateTest.Result r = new K21UpdateTest.Result();
+		gm.downloadGM(new ByteArrayInputStream(new byte[3000]), r);
+		assertEquals(Boolean.TRUE, r.await().success);
 		assertEquals(0, gm.gmDownloadMode());
 		assertEquals(0, gm.updateGM());
 		assertEquals(1, gm.gmDownloadMode());

@@ -41,10 +41,10 @@ public class K21UpdateTest {
 	private final SystemUnit k21 = (SystemUnit) K21Device.get().unit(0x1D);
 
 	/** Collects what a download reports, and waits for its end. */
-	static class Result implements OnUpdateCallback {
+	public static class Result implements OnUpdateCallback {
 		final List<Integer> progress = new ArrayList<>();
 		final CountDownLatch done = new CountDownLatch(1);
-		Boolean success = null;
+		public Boolean success = null;
 		String error = null;
 
 		@Override
@@ -64,7 +64,7 @@ public class K21UpdateTest {
 			done.countDown();
 		}
 
-		Result await() throws InterruptedException {
+		public Result await() throws InterruptedException {
 			assertTrue("the download ends", done.await(20, TimeUnit.SECONDS));
 			return this;
 		}
