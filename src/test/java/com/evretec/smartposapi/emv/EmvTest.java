@@ -20,10 +20,10 @@ import com.evretec.smartposapi.emv.emvl2.TwiceAuthorResult;
 import com.evretec.smartposapi.icc.Icc;
 import com.evretec.smartposapi.ped.Ped;
 import com.evretec.smartposapi.ped.PedTest;
+import com.evretec.smartposapi.systemupdate.util.FileOptUtil;
 import com.evretec.utils.StringUtil;
 import com.evretec.utils.TlvUtil;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,10 +79,7 @@ public class EmvTest {
 	@After
 	public void reset() {
 		K21Sim.reset();
-		for (File f : new File(DIR).listFiles()) {
-			f.delete();
-		}
-		new File(DIR).delete();
+		FileOptUtil.deleteDir(DIR);
 	}
 
 	private void event(int code, Bundle b) {
@@ -120,7 +117,6 @@ public class EmvTest {
 		return TlvUtil.tlvToMap(next(EMVL2.CALLBACKRESULT_CODE_FIRST_RESULT).getString(EMVL2.KEY_FIRST_RESULT));
 	}
 
-	/** Starts a contact purchase of 10.00 and answers its prompts up to the cardholder's verification. */
 	/** Begins a run of 10.00 and waits for the application choice. */
 	private void toAidChoice() throws Exception {
 		PBOCData d = new PBOCData();
@@ -130,6 +126,7 @@ public class EmvTest {
 		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
 	}
 
+	/** Starts a contact purchase of 10.00 and answers its prompts up to the cardholder's verification. */
 	private void toVerification() throws Exception {
 		toAidChoice();
 		emv.chooseAid((byte) 1, 0);
@@ -220,21 +217,16 @@ public class EmvTest {
 		kernel();
 		K21Sim.set("card.present", "ic");
 		// cancelled at the PIN prompt: the run ends without a result
-		emv.beginExecuteProcess(d, this::event);
-		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		toAidChoice();
 		emv.chooseAid((byte) 1, 1);
 		next(EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK);
 		emv.cardNoCheck((byte) 0);
 		next(EMVL2.CALLBACKRESULT_CODE_INPUT_PIN);
 		assertTrue(emv.getProcessState());
 		assertTrue(emv.endPBOC());
-		for (int i = 0; i < 50 && emv.getProcessState(); i++) {
-			Thread.sleep(100);
-		}
-		assertFalse(emv.getProcessState());
+		awaitEnd();
 		assertNull(events.poll(500, TimeUnit.MILLISECONDS));
 		// declined online: any response code but 00, 01, FFFF
-		K21Sim.set("card.present", "ic");
 		assertEquals(EMVL2.RESULT_CODE_IC_ONLINE, purchase((byte) 9, "0123456789ABCDEF").get("DF75"));
 		TwiceAuthorResult r = emv.twiceAuthorization("05", null);
 		assertEquals(EMVL2.RESULT_CODE_REFUSE, r.getStatus());
@@ -289,10 +281,7 @@ public class EmvTest {
 		emv.chooseAid((byte) 1, 0);
 		assertEquals(EMVL2.RESULT_CODE_SUCCESS_CARDLOG, next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG).getString(EMVL2.KEY_RESP_TPYE));
 		// the same at the card number check; a later run can still be cancelled
-		PBOCData d = new PBOCData();
-		d.setInputType(2);
-		emv.beginExecuteProcess(d, this::event);
-		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		toAidChoice();
 		emv.chooseAid((byte) 1, 0);
 		next(EMVL2.CALLBACKRESULT_CODE_CARDNO_CHECK);
 		assertTrue(emv.getTranLog(0, (byte) 0, this::event));
@@ -300,8 +289,7 @@ public class EmvTest {
 		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
 		emv.chooseAid((byte) 1, 0);
 		next(EMVL2.CALLBACKRESULT_CODE_GET_CARDLOG);
-		emv.beginExecuteProcess(d, this::event);
-		next(EMVL2.CALLBACKRESULT_CODE_CHOOSE_AID);
+		toAidChoice();
 		assertTrue(emv.endPBOC());
 		awaitEnd();
 	}
