@@ -43,8 +43,7 @@ public class DeviceMaster {
 		// Lazily builds the single instance; the second null check inside the lock stops two
 		// threads that both saw null from each creating one.
 		if (self == null) {
-			Class<DeviceMaster> clazz = DeviceMaster.class;
-			synchronized (clazz) {
+			synchronized (DeviceMaster.class) {
 				if (self == null) {
 					self = new DeviceMaster();
 				}
