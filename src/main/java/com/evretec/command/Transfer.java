@@ -216,11 +216,11 @@ public class Transfer {
      *
      * @param trans_type  参考TRANS_TYPE_
      * @param sendMessage 需要发送的数据
-     * @param len         发送数据的长度
+     * @param timeout     等待响应的毫秒数
      * @return 返回响应结果
      * @throws SDKException
      */
-    public synchronized TransferResult2 translate(byte[] sendMessage, byte[] param, int len, int trans_type) throws SDKException {
+    public synchronized TransferResult2 translate(byte[] sendMessage, byte[] param, int timeout, int trans_type) throws SDKException {
         // The method is synchronized so only one exchange per instance runs at a time. Because
         // Transfer is a singleton, that means one exchange across the app.
         TransferResult2 ret_value = null;
@@ -233,7 +233,7 @@ public class Transfer {
             // TransferPort instead.
             if (getCommandTransfer() != null) {
                 try {
-                    TransferResult ret = getCommandTransfer().translate(sendMessage, param, len, trans_type);
+                    TransferResult ret = getCommandTransfer().translate(sendMessage, param, timeout, trans_type);
                     // Any nonzero execute id becomes an SDKException. Ids without a case, such as
                     // EXECUTE_ID_COMMUNICATE_ERROR_LOGIN_FAIL, keep the generic
                     // COMMUNICATE_ERROR_OTHER code.
@@ -282,7 +282,7 @@ public class Transfer {
                             .setRespCode(SDKException.COMMUNICATE_ERROR_OTHER[0]);
                 }
             } else {
-                ret_value = TransferPort.getInstance().translate(sendMessage, param, len, trans_type);
+                ret_value = TransferPort.getInstance().translate(sendMessage, param, timeout, trans_type);
             }
         }
         return ret_value;
@@ -385,15 +385,15 @@ public class Transfer {
      * @return
      * @throws SDKException
      */
-    public synchronized TransferResult2 translateForEcho(byte[] sendMessage, byte[] param, int len) throws SDKException {
+    public synchronized TransferResult2 translateForEcho(byte[] sendMessage, byte[] param, int timeout) throws SDKException {
         // Unlike translate, this method has no K21 update check. A RemoteException leaves
         // ret_value null, so callers get null instead of an error code.
         TransferResult2 ret_value = null;
         if (getCommandTransfer() == null) {
-            ret_value = TransferPort.getInstance().transmit(sendMessage, param, len);
+            ret_value = TransferPort.getInstance().transmit(sendMessage, param, timeout);
         } else {
             try {
-                TransferResult ret = getCommandTransfer().translateForEcho(sendMessage, param, len);
+                TransferResult ret = getCommandTransfer().translateForEcho(sendMessage, param, timeout);
                 if (ret.getExecuteId() != EXECUTE_ID_SUCCESS) {
                     String retCode = SDKException.COMMUNICATE_ERROR_OTHER[0];
                     switch (ret.getExecuteId()) {
