@@ -358,8 +358,8 @@ public class SSLSerialPort extends SerialPort {
 	}
 
 	@Override
-	public int read(byte[] buffer, int offset, long timeoutMilliSeconds) throws IOException {
-		return super.read(buffer, offset, timeoutMilliSeconds);
+	public int read(byte[] buffer, int len, long timeoutMilliSeconds) throws IOException {
+		return super.read(buffer, len, timeoutMilliSeconds);
 	}
 
 	@Override
