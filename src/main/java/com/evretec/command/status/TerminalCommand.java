@@ -1307,7 +1307,7 @@ public class TerminalCommand extends AbstractCommand {
 	 * @throws SDKException the sDK exception
 	 */
 	public boolean setMode(int mode) throws SDKException {
-		byte[] cla_ins = new byte[]{-15, 4};
+		byte[] cla_ins = new byte[]{(byte) 0xf1, 0x04};
 		TransferResult2 tr = Transfer.getInstance().translate(cla_ins, new byte[]{(byte) mode}, 5000, 0);
 		if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
 			return false;
@@ -1323,7 +1323,7 @@ public class TerminalCommand extends AbstractCommand {
 	 * @throws SDKException the sDK exception
 	 */
 	public int getMode() throws SDKException {
-		byte[] cla_ins = new byte[]{-15, 5};
+		byte[] cla_ins = new byte[]{(byte) 0xf1, 0x05};
 		TransferResult2 tr = Transfer.getInstance().translate(cla_ins, null, 5000, 0);
 		if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
 			throw new SDKException(tr.getRespCode());
