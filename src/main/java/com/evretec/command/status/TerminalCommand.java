@@ -1378,8 +1378,8 @@ public class TerminalCommand extends AbstractCommand {
 			return false;
 		}
 		byte[] cla_ins = new byte[]{(byte) 0x1d, (byte) 0x04};
-		byte[] var = datetime.getBytes();
-		TransferResult2 tr = Transfer.getInstance().translate(cla_ins, var, 2000, 0);
+		byte[] params = datetime.getBytes();
+		TransferResult2 tr = Transfer.getInstance().translate(cla_ins, params, 2000, 0);
 		if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
 			throw new SDKException(tr.getRespCode());
 		} else {
