@@ -203,7 +203,7 @@ public class Transfer {
 		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = packageManager.getPackageInfo(pkgName, 0x00000001);
+			packageInfo = packageManager.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 			return -1;
