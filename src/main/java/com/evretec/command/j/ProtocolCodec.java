@@ -23,12 +23,11 @@ public class ProtocolCodec {
 
 		// A null or empty body gives a 7-byte frame holding only the head. bHead must have at
 		// least two bytes.
-		byte[] bBodyLength = bBody;
 		byte[] tmp = null;
 		int len = 0;
 		int index = 0;
-		if(bBodyLength != null && bBodyLength.length>0){
-			len = bBodyLength.length;
+		if(bBody != null && bBody.length>0){
+			len = bBody.length;
 		}
 		
 		//构建指令帧 	STX 	, Head 	,Data  	,LRC	, ETX
@@ -183,14 +182,13 @@ public class ProtocolCodec {
 	 */
 	public byte[] buildPacketOptionalHeader(byte[] bHead, byte[] bBody){
 
-		byte[] bBodyLength = bBody;
 		byte[] tmp = null;
 		int len = 0;
 		int index = 0;
 		int startLrc =3;
 		
-		if(bBodyLength != null && bBodyLength.length>0){
-			len = bBodyLength.length;
+		if(bBody != null && bBody.length>0){
+			len = bBody.length;
 		}
 		
 		//构建指令帧 STX, Head , Data ,LRC, ETX
