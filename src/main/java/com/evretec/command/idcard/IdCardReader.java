@@ -663,12 +663,12 @@ public class IdCardReader extends AbstractCommand {
 
 		byte[] result = tr.getParams();
 		// -1 marks an empty payload, which keeps it apart from the status codes listed above.
-		byte returnBool = -1;
+		byte status = -1;
 		if (result != null && result.length > 0) {
-			returnBool = result[0];
+			status = result[0];
 		}
 
-		return returnBool;
+		return status;
 	}
     
 	/**
