@@ -241,8 +241,8 @@ public class IdCardReader extends AbstractCommand {
      */
     public byte[] readBlock(byte blocknum) throws SDKException {
     	byte[] cls = new byte[] { (byte) 0xE1, 0x08 };
-    	byte[] req_bak_1 = new byte[]{blocknum};
-        TransferResult2 tr = Transfer.getInstance().translate(cls, req_bak_1, blocknum*1000,0);
+    	byte[] data = new byte[]{blocknum};
+        TransferResult2 tr = Transfer.getInstance().translate(cls, data, blocknum*1000,0);
         if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
             throw new SDKException(tr.getRespCode());
         }
