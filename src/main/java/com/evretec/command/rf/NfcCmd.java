@@ -118,8 +118,8 @@ public class NfcCmd extends AbstractCommand {
             // Reply data is read only on status 0x00, as a length-prefixed buffer after the status
             // byte.
             if (nfcInfo.getCode() == (byte) 0x00) {
-                AbstractCommand.ParsedBuffer cardSnr = getLLVARBuffer(transferResult2.getParams(), 1);
-                nfcInfo.setData(cardSnr.data);
+                AbstractCommand.ParsedBuffer reply = getLLVARBuffer(transferResult2.getParams(), 1);
+                nfcInfo.setData(reply.data);
             }
         }
         return nfcInfo;
