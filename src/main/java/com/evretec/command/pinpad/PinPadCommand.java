@@ -41,7 +41,7 @@ public class PinPadCommand extends AbstractCommand {
         byte[] sendBuffer = null;
 
         TransferResult2 result = null;
-        if (pszInput == null) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+        if (pszInput == null) throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         int headLen = pszOutHead == null ? 0 : pszOutHead.length;
         // Layout: method, key type, key index, 2-byte length + input, DES mode, 2-byte length +
         // head. The head's length prefix is reserved even when pszOutHead is null.
@@ -55,7 +55,7 @@ public class PinPadCommand extends AbstractCommand {
 
 
         result = Transfer.getInstance().translate(cmd, sendBuffer, 10000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
         boolean ret = (params[0] == 0);
@@ -66,10 +66,10 @@ public class PinPadCommand extends AbstractCommand {
         // Encrypt methods 17, 18 and 19 return a 16-byte block, all others 8. The reply needs the
         // status byte plus the block, so at least 17 or 9 bytes.
         if ((encryptMethod == 17) || (encryptMethod == 18) || (encryptMethod == 19)) {
-            if (params.length < 17) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_TERMINAL_RESULT);
+            if (params.length < 17) throw new SDKException(SDKException.SDK_CMD_TERMINAL_RESULT);
             res = new byte[16];
         } else {
-            if (params.length < 9) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_TERMINAL_RESULT);
+            if (params.length < 9) throw new SDKException(SDKException.SDK_CMD_TERMINAL_RESULT);
             res = new byte[8];
         }
         System.arraycopy(params, 1, res, 0, res.length);
@@ -84,7 +84,7 @@ public class PinPadCommand extends AbstractCommand {
         byte[] sendBuffer = null;
         TransferResult2 result = null;
 
-        if (pDataIn == null) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+        if (pDataIn == null) throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
 
         int pDiLen = diverseData == null ? 0 : diverseData.length;
         sendBuffer = new byte[pDataIn.length + 7 + 2 + pDiLen];
@@ -106,7 +106,7 @@ public class PinPadCommand extends AbstractCommand {
         appendLLVARBuffer(sendBuffer, pDataIn.length + 7, diverseData);
 
         result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
          byte[] params = result.getParams();
 
         boolean ret = (params[0] == 0);
@@ -116,10 +116,10 @@ public class PinPadCommand extends AbstractCommand {
         byte[] res = null;
         // nNum 3 returns 16 bytes, any other value 8.
         if (nNum == 3) {
-            if (params.length < 17) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_TERMINAL_RESULT);
+            if (params.length < 17) throw new SDKException(SDKException.SDK_CMD_TERMINAL_RESULT);
             res = new byte[16];
         } else {
-            if (params.length < 9) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_TERMINAL_RESULT);
+            if (params.length < 9) throw new SDKException(SDKException.SDK_CMD_TERMINAL_RESULT);
             res = new byte[8];
         }
         System.arraycopy(params, 1, res, 0, res.length);
@@ -130,7 +130,7 @@ public class PinPadCommand extends AbstractCommand {
     public MACResult calculateMac(byte cKeyEncryptionType, byte cKeyType, byte cKeyIdx, byte cMacIdx, byte[] pszInData, byte[] pszMacKey, byte cMacMode, byte[] pDiversify, byte cVariant)
             throws SDKException, PINPADException
     {
-        if (pszInData == null) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+        if (pszInData == null) throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         // pad the input data to a multiple of 8 bytes
         int length = pszInData.length;
         // The input is zero-padded up to the next multiple of 8 because a new array starts zeroed,
@@ -194,7 +194,7 @@ public class PinPadCommand extends AbstractCommand {
         byte[] cmd = { 26, 4 };
 
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
         boolean ret = (params[0] == 0);
@@ -223,7 +223,7 @@ public class PinPadCommand extends AbstractCommand {
         // A null public key is always rejected. An empty one is accepted only for key types 4, 5
         // and 7.
         if ((pszPublicKey == null) || ((pszPublicKey.length() <= 0) && (cKeyType != 4) && (cKeyType != 5) && (cKeyType != 7)))
-            throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         // The key string is sent in GBK encoding, so its byte length can differ from its character
         // count.
         psxPub = StringUtil.str2bytesGBK(pszPublicKey);
@@ -253,7 +253,7 @@ public class PinPadCommand extends AbstractCommand {
         sendBuffer2[offset] = cCheckNet;
 
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer2, 1000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
         boolean ret = (params[0] == 0);
@@ -280,7 +280,7 @@ public class PinPadCommand extends AbstractCommand {
 
         TransferResult2 result = null;
         if (input == null) {
-            throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         }
         // Key type + 2-byte length prefix + key data.
         sendBuffer = new byte[1 + input.length + 2];
@@ -289,7 +289,7 @@ public class PinPadCommand extends AbstractCommand {
         appendLLVARBuffer(sendBuffer, 1, input);
 
         result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
             throw new SDKException(result.getRespCode());
         }
         byte[] params = result.getParams();
@@ -315,7 +315,7 @@ public class PinPadCommand extends AbstractCommand {
 
 
         result = Transfer.getInstance().translate(cmd, sendBuffer, 10000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode()))
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode()))
             throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
@@ -326,10 +326,10 @@ public class PinPadCommand extends AbstractCommand {
         byte[] res = null;
         // Here the result size follows keyType 17, 18 or 19, not encryptMethod as in encryptBlock.
         if ((keyType == 17) || (keyType == 18) || (keyType == 19)) {
-            if (params.length < 17) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_TERMINAL_RESULT);
+            if (params.length < 17) throw new SDKException(SDKException.SDK_CMD_TERMINAL_RESULT);
             res = new byte[16];
         } else {
-            if (params.length < 9) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_TERMINAL_RESULT);
+            if (params.length < 9) throw new SDKException(SDKException.SDK_CMD_TERMINAL_RESULT);
             res = new byte[8];
         }
         System.arraycopy(params, 1, res, 0, res.length);
@@ -345,7 +345,7 @@ public class PinPadCommand extends AbstractCommand {
         TransferResult2 result = null;
 
         if (input == null) {
-            throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         }
         // 4 header bytes + 2-byte length prefix + input.
         sendBuffer = new byte[4 + input.length + 2];
@@ -356,7 +356,7 @@ public class PinPadCommand extends AbstractCommand {
         appendLLVARBuffer(sendBuffer, 4, input);
 
         result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
             throw new SDKException(result.getRespCode());
         }
         byte[] params = result.getParams();
@@ -377,7 +377,7 @@ public class PinPadCommand extends AbstractCommand {
         TransferResult2 result = null;
 
         if (pInput == null) {
-            throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         }
         int ivLength = pDiverseData == null ? 0 : pDiverseData.length;
 
@@ -412,7 +412,7 @@ public class PinPadCommand extends AbstractCommand {
         offset = appandFIXEDBuffer(sendBuffer, offset, resvect);
         appendLLVARBuffer(sendBuffer, offset, pDiverseData);
         result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode()))
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode()))
             throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
@@ -436,7 +436,7 @@ public class PinPadCommand extends AbstractCommand {
         sendBuffer[1] = cKeyIdx;
 
         result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
             throw new SDKException(result.getRespCode());
         }
         byte[] params = result.getParams();
@@ -461,7 +461,7 @@ public class PinPadCommand extends AbstractCommand {
         // This command sends no parameters, and only the response code is checked.
         result = Transfer.getInstance().translate(cmd, null, 5000, 0);
 
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
             throw new SDKException(result.getRespCode());
         }
         return true;
@@ -474,13 +474,13 @@ public class PinPadCommand extends AbstractCommand {
         // The count must fit one unsigned byte on the wire. 200 becomes the Java byte -56, which
         // is sent as 0xC8.
         if ((length < 0) || (length > 255)) {
-            throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         }
         byte[] cmd = {26, 42};
         byte[] sendBuffer = new byte[1];
         sendBuffer[0] = ((byte)length);
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         // This reply has no leading status byte, so the LLVAR field is read from offset 0.
         return getLLVARBuffer(result.getParams(), 0).data;
     }
@@ -502,7 +502,7 @@ public class PinPadCommand extends AbstractCommand {
         if (pID != null) {
             // When given, pID must be exactly 3 bytes.
             if (pID.length != 3) {
-                throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+                throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
             }
 
             iLen += pID.length;
@@ -516,7 +516,7 @@ public class PinPadCommand extends AbstractCommand {
         appendLLVARBuffer(sendBuffer, offset, pData);
 
         result = Transfer.getInstance().translate(cmd, sendBuffer, 10000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) {
             throw new SDKException(result.getRespCode());
         }
 
@@ -542,7 +542,7 @@ public class PinPadCommand extends AbstractCommand {
         appendLLVARBuffer(sendBuffer, 2, sKey);
 
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 10000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         byte[] params2 = result.getParams();
 
         boolean ret = params2[0] == 0;
@@ -574,13 +574,13 @@ public class PinPadCommand extends AbstractCommand {
         boolean isRight = true;
         // Only modes 0 and 1 are accepted.
         if ((cPinMode != 0) && (cPinMode != 1))
-            throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         byte[] sendBuffer = new byte[1];
         sendBuffer[0] = cPinMode;
 
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 10000, 0);
         // A failed response code gives false instead of an exception, and no status byte is read.
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) isRight = false;
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) isRight = false;
         return isRight;
     }
 
@@ -590,7 +590,7 @@ public class PinPadCommand extends AbstractCommand {
         byte[] cmd = {26, 46};
         boolean isRight = true;
         // The call is rejected only when both the count is 0 and the buffer is null.
-        if ((cCount == 0) && (asBuf == null)) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+        if ((cCount == 0) && (asBuf == null)) throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         byte[] sendBuffer = null;
         // Two bytes are always added past count, color and clear flag. Without asBuf, color and
         // flag go straight after the count at offsets 1 and 2.
@@ -607,7 +607,7 @@ public class PinPadCommand extends AbstractCommand {
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 10000, 0);
 
         // Like setPinMode, failure is reported as false, not thrown.
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) isRight = false;
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) isRight = false;
         return isRight;
     }
 
@@ -615,7 +615,7 @@ public class PinPadCommand extends AbstractCommand {
             throws SDKException, PINPADException
     {
         byte[] cmd = {26, 23};
-        if ((sKey2 == null) || (sKey == null)) throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+        if ((sKey2 == null) || (sKey == null)) throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         // Two bytes are reserved for the check-data length prefix even when sChkData is null.
         int lLen = sChkData == null ? 2 : 2 + sChkData.length;
         // Layout: algorithm, type, LLVAR key, LLVAR second key, key index, LLVAR check data. The
@@ -630,7 +630,7 @@ public class PinPadCommand extends AbstractCommand {
 
         byte[] data = null;
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
         boolean ret = params[0] == 0;
@@ -649,7 +649,7 @@ public class PinPadCommand extends AbstractCommand {
 
 
         TransferResult2 result = Transfer.getInstance().translate(cmd, null, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
         boolean ret = params[0] == 0;
@@ -667,7 +667,7 @@ public class PinPadCommand extends AbstractCommand {
         byte[] sendBuffer = new byte[1];
         sendBuffer[0] = cKeyType;
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
 
         byte[] params = result.getParams();
 
@@ -682,7 +682,7 @@ public class PinPadCommand extends AbstractCommand {
         byte[] sendBuffer = new byte[1];
         sendBuffer[0] = cKeyType;
         TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
 
         byte[] params = result.getParams();
         boolean ret = params[0] == 0;
@@ -699,7 +699,7 @@ public class PinPadCommand extends AbstractCommand {
         TransferResult2 result = null;
 
         if (pInput == null) {
-            throw new SDKException(com.evretec.exception.SDKException.SDK_CMD_ERROR_PARAM);
+            throw new SDKException(SDKException.SDK_CMD_ERROR_PARAM);
         }
         int ivLength = pDiverseData == null ? 0 : pDiverseData.length;
 
@@ -733,7 +733,7 @@ public class PinPadCommand extends AbstractCommand {
         offset = appandFIXEDBuffer(sendBuffer, offset, resvect);
         appendLLVARBuffer(sendBuffer, offset, pDiverseData);
         result = Transfer.getInstance().translate(cmd, sendBuffer, 5000, 0);
-        if (!com.evretec.exception.SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
+        if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
         boolean ret = params[0] == 0;
