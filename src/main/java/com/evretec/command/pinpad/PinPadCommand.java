@@ -202,14 +202,14 @@ public class PinPadCommand extends AbstractCommand {
             throw new PINPADException(StringUtil.byte2HexStr(new byte[] { params[0] }));
         }
         MACResult macResult = new MACResult();
-        byte[] macResult2 = new byte[8];
+        byte[] mac = new byte[8];
         // MAC mode 2 returns 16 bytes, every other mode 8. The response length is not checked
         // before the copy.
         if (cMacMode == 2) {
-            macResult2 = new byte[16];
+            mac = new byte[16];
         }
-        System.arraycopy(params, 1, macResult2, 0, macResult2.length);
-        macResult.setMAC(StringUtil.byte2HexStr(macResult2));
+        System.arraycopy(params, 1, mac, 0, mac.length);
+        macResult.setMAC(StringUtil.byte2HexStr(mac));
 
         return macResult;
     }
@@ -230,11 +230,11 @@ public class PinPadCommand extends AbstractCommand {
         int signLen = pszSign == null ? 0 : pszSign.length;
         // Size: 3 header bytes + 20-byte RID + 2 + public key + 2 + signature + check-net flag,
         // i.e. key + signature + 28.
-        byte[] sendBuffer2 = new byte[signLen + (psxPub.length + 27) + 1];
+        byte[] sendBuffer = new byte[signLen + (psxPub.length + 27) + 1];
 
-        sendBuffer2[0] = cKeyAlg;
-        sendBuffer2[1] = cKeyType;
-        sendBuffer2[2] = cKeyIdx;
+        sendBuffer[0] = cKeyAlg;
+        sendBuffer[1] = cKeyType;
+        sendBuffer[2] = cKeyIdx;
 
         // the RID field is 20 bytes, padded with 0xFF
         byte[] rid2 = new byte[20];
@@ -245,14 +245,14 @@ public class PinPadCommand extends AbstractCommand {
                 System.arraycopy(rid, 0, rid2, 0, rid.length);
             }
         }
-        System.arraycopy(rid2, 0, sendBuffer2, 3, rid2.length);
+        System.arraycopy(rid2, 0, sendBuffer, 3, rid2.length);
 
 
-        int offset = appendLLVARBuffer(sendBuffer2, 3 + rid2.length, psxPub);
-        offset = appendLLVARBuffer(sendBuffer2, offset, pszSign);
-        sendBuffer2[offset] = cCheckNet;
+        int offset = appendLLVARBuffer(sendBuffer, 3 + rid2.length, psxPub);
+        offset = appendLLVARBuffer(sendBuffer, offset, pszSign);
+        sendBuffer[offset] = cCheckNet;
 
-        TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer2, 1000, 0);
+        TransferResult2 result = Transfer.getInstance().translate(cmd, sendBuffer, 1000, 0);
         if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(result.getRespCode())) throw new SDKException(result.getRespCode());
         byte[] params = result.getParams();
 
@@ -261,13 +261,13 @@ public class PinPadCommand extends AbstractCommand {
         if (!ret) {
             throw new PINPADException(StringUtil.byte2HexStr(new byte[] { params[0] }));
         }
-         AbstractCommand.ParsedBuffer parseBuffer1 = getLLVARBuffer(params, 1);
+         AbstractCommand.ParsedBuffer parsedBuffer = getLLVARBuffer(params, 1);
 
-        String[] ret1 = new String[2];
+        String[] keyInfo = new String[2];
 
         // Only the first element is filled, with the reply's LLVAR field as hex text.
-        ret1[0] = StringUtil.byte2HexStr(parseBuffer1.data);
-        return ret1;
+        keyInfo[0] = StringUtil.byte2HexStr(parsedBuffer.data);
+        return keyInfo;
     }
 
     public boolean loadWorkingKey(byte keyType, byte[] input)
@@ -637,8 +637,8 @@ public class PinPadCommand extends AbstractCommand {
         if (!ret) {
             throw new PINPADException(StringUtil.byte2HexStr(new byte[] { params[0] }));
         }
-         AbstractCommand.ParsedBuffer buffer2 = getLLVARBuffer(params, 1);
-        data = buffer2.data;
+         AbstractCommand.ParsedBuffer parsedBuffer = getLLVARBuffer(params, 1);
+        data = parsedBuffer.data;
         return data;
     }
 
