@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import com.evretec.aidl.command.CommandTransfer;
 import com.evretec.aidl.command.TransferResult;
+import com.evretec.command.Transfer;
 
 import k21stub.K21Device;
 
@@ -102,10 +103,10 @@ public class SoSDKManager {
 		@Override
 		public synchronized TransferResult translate(byte[] cmd, byte[] params, int timeoutMs, int type) {
 			TransferResult r = new TransferResult();
-			if (type != 2) {
+			if (type != Transfer.TRANS_TYPE_ONLY_READ) {
 				seq = seq % 255 + 1;
 				write(frame(cmd, params));
-				if (type == 1) {
+				if (type == Transfer.TRANS_TYPE_ONLY_SEND) {
 					r.setExecuteId(0);
 					return r;
 				}
@@ -115,7 +116,7 @@ public class SoSDKManager {
 
 		@Override
 		public TransferResult translateForEcho(byte[] cmd, byte[] params, int timeoutMs) {
-			return translate(cmd, params, timeoutMs, 0);
+			return translate(cmd, params, timeoutMs, Transfer.TRANS_TYPE_SEND_READ);
 		}
 
 		@Override
