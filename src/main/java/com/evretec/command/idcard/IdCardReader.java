@@ -241,8 +241,8 @@ public class IdCardReader extends AbstractCommand {
      */
     public byte[] readBlock(byte blocknum) throws SDKException {
     	byte[] cls = new byte[] { (byte) 0xE1, 0x08 };
-    	byte[] req_bak_1 = new byte[]{blocknum};
-        TransferResult2 tr = Transfer.getInstance().translate(cls, req_bak_1, blocknum*1000,0);
+    	byte[] data = new byte[]{blocknum};
+        TransferResult2 tr = Transfer.getInstance().translate(cls, data, blocknum*1000,0);
         if (!SDKException.TERMINAL_CMD_RSP_CODE_OK[0].equals(tr.getRespCode())) {
             throw new SDKException(tr.getRespCode());
         }
@@ -663,12 +663,12 @@ public class IdCardReader extends AbstractCommand {
 
 		byte[] result = tr.getParams();
 		// -1 marks an empty payload, which keeps it apart from the status codes listed above.
-		byte returnBool = -1;
+		byte status = -1;
 		if (result != null && result.length > 0) {
-			returnBool = result[0];
+			status = result[0];
 		}
 
-		return returnBool;
+		return status;
 	}
     
 	/**
