@@ -199,7 +199,7 @@ public class HSM {
 
 		Log.d(TAG, "file path=" + filePath);
 
-		File certFile = new File(filePath + "/" + (subject != null ? subject : certName) + FILE_);
+		File certFile = new File(filePath + "/" + (subject != null ? subject : certName) + PEM_SUFFIX);
 
 		FileOutputStream outputStream = null;
 		try {
@@ -291,7 +291,7 @@ public class HSM {
 		for(File file: f.listFiles()){
 			Log.i(TAG, "file name="+file.getName());
 			
-			String cfName = file.getName().replace(FILE_, "");
+			String cfName = file.getName().replace(PEM_SUFFIX, "");
 			if(cfName.equals(certName)){
 				cf = file;
 				break;
@@ -305,7 +305,7 @@ public class HSM {
 				byte[] result = new byte[(int) cf.length()];
 				inputStream.read(result, 0, result.length);
 				if(certFormat == CERT_FORMAT_PEM){
-					Log.i(TAG, "get " + certName +FILE_+"=\n"+StringUtil.byteToStr(result));
+					Log.i(TAG, "get " + certName +PEM_SUFFIX+"=\n"+StringUtil.byteToStr(result));
 					return result;
 				} else {
 					String res = StringUtil.byteToStr(result);
@@ -342,7 +342,7 @@ public class HSM {
 	private static final String FILE_PULIC_KEY = "/CERT_PEM/PUBLIC_KEY/";
 	private static final String FILE_APP_ROOT = "/CERT_PEM/APP_ROOT/";
 	private static final String FILE_COMM_ROOT = "/CERT_PEM/COMM_ROOT/";
-	private static final String FILE_ = ".pem";
+	private static final String PEM_SUFFIX = ".pem";
     private String checkCertStorageFile(int certType) {
 		
     	File filePath = null;
@@ -392,7 +392,7 @@ public class HSM {
 		}
 
 		String filePath = checkCertStorageFile(certType) + "/" + certName
-				+ FILE_;
+				+ PEM_SUFFIX;
 		Log.d(TAG, "file path = " + filePath);
 		File f = new File(filePath);
 		try {
@@ -438,7 +438,7 @@ public class HSM {
 		File f = new File(filePath);
 		String[] certNameList = f.list();
 		for (int i = 0; i < certNameList.length; i++) {
-			certNameList[i] = certNameList[i].replace(FILE_, "");
+			certNameList[i] = certNameList[i].replace(PEM_SUFFIX, "");
 			Log.i(TAG, "cert name = " + certNameList[i]);
 		}
 
@@ -644,15 +644,15 @@ public class HSM {
 			RandomAccessFile rw = null;
 			RandomAccessFile newRw = null;
 			IOException ioError = null;
-			String fileLength = null;
+			String line = null;
 			if(rw == null){
 				rw = new RandomAccessFile(file, "rw");
 			}
 			List<String> list = new ArrayList<String>();
 			
-			while((fileLength = rw.readLine()) != null){
+			while((line = rw.readLine()) != null){
 				
-				String[] retult = fileLength.split("-");
+				String[] retult = line.split("-");
 
 				if (retult != null && retult.length == 2) {
 					if (keyName.equals(retult[0])) {
