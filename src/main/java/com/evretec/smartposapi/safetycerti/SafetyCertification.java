@@ -69,15 +69,15 @@ public class SafetyCertification {
      *
      * @param aid        Algorithm identifier SM2:0x01 RSA:0x02
      * @param pkModLen   The number of bytes of the public key modulus
-     * @param calcMode   calculation mode data
+     * @param keyName    the key's name
      * @return    true if the terminal answered with status 0
      * @throws SDKException exception if send failed
      */
-    public boolean createKeyPair(byte aid, int pkModLen, byte[] calcMode) throws SDKException {
+    public boolean createKeyPair(byte aid, int pkModLen, byte[] keyName) throws SDKException {
         // The length is narrowed to a short before it is encoded in two bytes, so only the low 16
         // bits are sent. For example, 2048 is sent intact, but 65536 is sent as 0.
         byte[] pkModLenBytes = StringUtil.shortToByteArrayTwo((short) pkModLen);
-        byte[] resp = SafetyCertCommand.getInstance().createKeyPair(aid, pkModLenBytes, calcMode);
+        byte[] resp = SafetyCertCommand.getInstance().createKeyPair(aid, pkModLenBytes, keyName);
         // Success needs a non-empty response whose first byte is 0. A null or empty response
         // counts as failure.
         if (resp != null && resp.length > 0 && resp[0] == 0) {
@@ -102,12 +102,12 @@ public class SafetyCertification {
      * Get the public key corresponding to the private key
      *
      * @param aid      algorithm identifier
-     * @param calcMode request data
+     * @param keyName  the key's name
      * @return the key pair; only the status is set if the terminal reported an error
      * @throws SDKException exception if send failed
      */
-    public PbpvKeyPair getKeyPair(byte aid, byte[] calcMode) throws SDKException {
-        byte[] resp = SafetyCertCommand.getInstance().getKeyPair(aid, calcMode);
+    public PbpvKeyPair getKeyPair(byte aid, byte[] keyName) throws SDKException {
+        byte[] resp = SafetyCertCommand.getInstance().getKeyPair(aid, keyName);
         PbpvKeyPair keyPair = new PbpvKeyPair();
         int index = 0;
         // A response of 3 bytes or fewer yields an empty key pair with no status set. Otherwise
@@ -120,10 +120,10 @@ public class SafetyCertification {
                 keyPair.setStatus(RespCode);
                 return keyPair;
             }
-            byte[] PublicKeyIndex = new byte[3];
-            System.arraycopy(resp, index, PublicKeyIndex, 0, PublicKeyIndex.length);
-            index += PublicKeyIndex.length;
-            keyPair.setPublicKeyExponent(PublicKeyIndex);
+            byte[] PublicKeyExponent = new byte[3];
+            System.arraycopy(resp, index, PublicKeyExponent, 0, PublicKeyExponent.length);
+            index += PublicKeyExponent.length;
+            keyPair.setPublicKeyExponent(PublicKeyExponent);
             //公钥模的总长度
             byte PublicKeyModLenHigh = resp[index++];
             byte PublicKeyModLenLow = resp[index++];
