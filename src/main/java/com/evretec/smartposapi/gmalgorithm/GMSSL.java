@@ -265,7 +265,7 @@ public class GMSSL implements GMSSLK21MainModeCallback {
      */
     private byte[] getUpdateData(InputStream inputStream) {
 
-        byte[] xx = null;
+        byte[] result = null;
         // Fixed 1,024,000-byte buffer. A longer stream makes arraycopy throw
         // ArrayIndexOutOfBoundsException, so input files must not exceed that size.
         byte[] content = new byte[1024 * 1000];
@@ -288,14 +288,14 @@ public class GMSSL implements GMSSLK21MainModeCallback {
         }
         // Trims the result to the bytes actually read. An empty file gives a zero-length array,
         // which is not null, so callers still send it.
-        xx = new byte[total];
-        System.arraycopy(content, 0, xx, 0, total);
+        result = new byte[total];
+        System.arraycopy(content, 0, result, 0, total);
         try {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return xx;
+        return result;
     }
 
 }
