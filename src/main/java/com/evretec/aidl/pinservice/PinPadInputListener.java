@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface PinPadInputListener extends IInterface
 {
-  public void onInput(int index, int i) throws RemoteException;
+  public void onInput(int pinLength, int keyCode) throws RemoteException;
   public void onConfirm(byte data[], boolean isNonPin) throws RemoteException;
   public void onCancel() throws RemoteException;
   public void onError(int errorCode) throws RemoteException;
@@ -60,8 +60,8 @@ public interface PinPadInputListener extends IInterface
           // enforceInterface rejects a parcel whose token is not DESCRIPTOR, so a call meant for
           // another interface is not misread as these arguments.
           data.enforceInterface(DESCRIPTOR);
-          // Arguments are read in the order the proxy writes them: index first, then the second
-          // int.
+          // Arguments are read in the order the proxy writes them: the PIN length first, then
+          // the key code.
           onInput(data.readInt(),data.readInt());
           reply.writeNoException();
           return true;
@@ -106,13 +106,13 @@ public interface PinPadInputListener extends IInterface
       }
       
       @Override
-      public void onInput(int index, int showType) throws RemoteException {
+      public void onInput(int pinLength, int keyCode) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken(DESCRIPTOR);
-          data.writeInt(index);
-          data.writeInt(showType);
+          data.writeInt(pinLength);
+          data.writeInt(keyCode);
           // Flags 0 make this a blocking two-way call, so the caller waits until the remote
           // onInput returns.
           remote.transact(TRANSACTION_onInput,data,reply,0);
@@ -128,13 +128,13 @@ public interface PinPadInputListener extends IInterface
       }
 
       @Override
-      public void onConfirm(byte[] pinBlock, boolean isUseSM4) throws RemoteException{
+      public void onConfirm(byte[] pinBlock, boolean isNonePin) throws RemoteException{
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken(DESCRIPTOR);
           data.writeByteArray(pinBlock);
-          data.writeInt(isUseSM4 ? 1 : 0);
+          data.writeInt(isNonePin ? 1 : 0);
           remote.transact(TRANSACTION_onConfirm,data,reply,0);
           reply.readException();
         } 

@@ -13,9 +13,9 @@ import android.os.RemoteException;
 public interface PinServiceListener extends IInterface{
   
   public boolean releaseTouchScreen() throws RemoteException;
-  public boolean takeoverTouchScreen(byte activityName[], int requestCode, byte bit) throws RemoteException;
+  public boolean takeoverTouchScreen(byte pinLengths[], int timeout, byte mode) throws RemoteException;
   public byte[] getTouchScreenState() throws RemoteException;
-  public String encryptPIN(int bit,int switchSM4, int safePIN, byte pinBlock[], String text) throws RemoteException;
+  public String encryptPIN(int keyIndex, int keysType, int algorithmType, byte pan[], String pin) throws RemoteException;
   
   public static abstract class Stub extends Binder implements PinServiceListener {
     private static final String DESCRIPTOR = "com.evretec.aidl.pinservice.PinServiceListener";
@@ -86,8 +86,8 @@ public interface PinServiceListener extends IInterface{
         }
         case TRANSACTION_encryptPIN: {
           data.enforceInterface(DESCRIPTOR);
-          // Java evaluates arguments left to right, so the three ints are consumed as bit,
-          // switchSM4, safePIN, matching the proxy's write order.
+          // Java evaluates arguments left to right, so the three ints are consumed as keyIndex,
+          // keysType, algorithmType, matching the proxy's write order.
           String rPinBlock = encryptPIN(data.readInt(),data.readInt(),data.readInt(),data.createByteArray(),data.readString());
           reply.writeNoException();
           reply.writeString(rPinBlock);
@@ -133,15 +133,15 @@ public interface PinServiceListener extends IInterface{
       }
       
       @Override
-      public boolean takeoverTouchScreen(byte activityName[], int requestCode, byte bit) throws RemoteException {
+      public boolean takeoverTouchScreen(byte pinLengths[], int timeout, byte mode) throws RemoteException {
         boolean ret=false;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken(DESCRIPTOR);
-          data.writeByteArray(activityName);
-          data.writeInt(requestCode);
-          data.writeByte(bit);
+          data.writeByteArray(pinLengths);
+          data.writeInt(timeout);
+          data.writeByte(mode);
           remote.transact(TRANSACTION_takeoverTouchScreen, data, reply, 0);
           reply.readException();
           ret = reply.readInt() != 0;
@@ -173,18 +173,18 @@ public interface PinServiceListener extends IInterface{
       }
 
       @Override
-      public String encryptPIN(int bit, int switchSM4, int safePIN, byte[] pinBlock, String text) throws RemoteException {
+      public String encryptPIN(int keyIndex, int keysType, int algorithmType, byte[] pan, String pin) throws RemoteException {
         String rPinBlock;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken(DESCRIPTOR);
-          data.writeInt(bit);
-          data.writeInt(switchSM4);
-          data.writeInt(safePIN);
-          data.writeByteArray(pinBlock);
-          // text may be null, since writeString and readString carry null through unchanged.
-          data.writeString(text);
+          data.writeInt(keyIndex);
+          data.writeInt(keysType);
+          data.writeInt(algorithmType);
+          data.writeByteArray(pan);
+          // pin may be null, since writeString and readString carry null through unchanged.
+          data.writeString(pin);
           remote.transact(TRANSACTION_encryptPIN,data,reply,0);
           reply.readException();
           rPinBlock = reply.readString();

@@ -215,9 +215,9 @@ public class Ped {
 		}
 
 		@Override
-		public void onConfirm(byte[] encPinBlock, boolean isOnlinePin) throws RemoteException {
+		public void onConfirm(byte[] encPinBlock, boolean isNonePin) throws RemoteException {
 			unBind();
-			listener.onConfirm(encPinBlock, isOnlinePin);
+			listener.onConfirm(encPinBlock, isNonePin);
 		}
 
 		@Override
@@ -233,10 +233,10 @@ public class Ped {
 	private PinServiceListener pinServiceListener = new PinServiceListener.Stub() {
 
 		@Override
-		public boolean takeoverTouchScreen(byte[] arrayRandomNum, int taskType, byte dukptEncryName) throws RemoteException {
+		public boolean takeoverTouchScreen(byte[] pinLengths, int timeout, byte mode) throws RemoteException {
 			boolean res = false;
 			try {
-				res = getInstance().takeoverTouchScreen(arrayRandomNum, taskType, dukptEncryName);
+				res = getInstance().takeoverTouchScreen(pinLengths, timeout, mode);
 			} catch (SDKException e) {
 				e.printStackTrace();
 			}
@@ -870,16 +870,16 @@ public class Ped {
 
 	/**
 	 * 启动触屏pin加密
-	 * @param tmtSecKey 主密钥
-	 * @param gsSecKey 工作密钥
-	 * @param tmtSecMode 加密模式
+	 * @param pinLengths 允许的PIN长度，以|分隔，如"4|6"
+	 * @param timeout 超时时间（秒）
+	 * @param mode 0xFF：PIN留在K21中只给出密文；0：给出明文
 	 * @return 成功与否
 	 * @throws SDKException
 	 */
-	public boolean takeoverTouchScreen(byte[] tmtSecKey, int gsSecKey, byte tmtSecMode) throws SDKException{
+	public boolean takeoverTouchScreen(byte[] pinLengths, int timeout, byte mode) throws SDKException{
 		// The first byte selects the request. 0 takes over the touch screen here, and
-		// releaseTouchScreen sends 1 with no key.
-		return PinPadCommand.getInstance().sendPinRequest((byte)0, tmtSecKey, (byte)gsSecKey, tmtSecMode);
+		// releaseTouchScreen sends 1 with no lengths.
+		return PinPadCommand.getInstance().sendPinRequest((byte)0, pinLengths, (byte)timeout, mode);
 	}
 
 	/**
