@@ -319,28 +319,28 @@ public class PedTouchPin{
 	 * The input holds the button coordinates as 16-bit values, high byte first, four values per button.
 	 * The returned array holds one byte per key, offset by 0x30; positions 3, 7 and 11 hold 11.
 	 *
-	 * @param tpkIndex button coordinates
+	 * @param btnCoords button coordinates
 	 *
 	 * @return the key values of the layout
 	 *
 	 * @throws PINPADException
 	 */
 	@Deprecated
-	public byte[] setPinPadLayout(byte[] tpkIndex) throws PINPADException {
-		Log.d(TAG, "setPinPadLayout=" + StringUtil.byte2HexStr(tpkIndex));
-		if (tpkIndex == null) {
+	public byte[] setPinPadLayout(byte[] btnCoords) throws PINPADException {
+		Log.d(TAG, "setPinPadLayout=" + StringUtil.byte2HexStr(btnCoords));
+		if (btnCoords == null) {
 			throw new PINPADException(PINPADException.PINPAD_CODE_ERR_PARAM_ERROR);
 		}
-		String tpkKeyIndex = getAllBtnCoordStr(obtainButtonIndexs(tpkIndex));
-		if (StringUtil.isEmpty(tpkKeyIndex)) {
+		String btnCoordStr = getAllBtnCoordStr(obtainButtonIndexs(btnCoords));
+		if (StringUtil.isEmpty(btnCoordStr)) {
 			throw new NullPointerException();
 		}
 		try {
-			Log.i(TAG, "touchScreenPinpad=" + tpkKeyIndex);
+			Log.i(TAG, "touchScreenPinpad=" + btnCoordStr);
             // Any exception from the pinpad call or from parsing its reply becomes
             // PINPAD_CODE_ERR_OTHER.
-            byte[] encryData = Ped.getInstance().touchScreenPinpad((byte) 0x01, keyNum, tpkKeyIndex.getBytes());
-            byte[] keyCoord = parseRandomKeyBoard(new String(encryData));
+            byte[] layout = Ped.getInstance().touchScreenPinpad((byte) 0x01, keyNum, btnCoordStr.getBytes());
+            byte[] keyCoord = parseRandomKeyBoard(new String(layout));
             if (keyCoord == null)
                 return null;
             return keyCoord;
@@ -358,12 +358,12 @@ public class PedTouchPin{
 		// gives 300.
 		int index[] = new int[b.length / 2];
 		for (int i = 0; i < b.length; i++) {
-			int i1;
-			i1 = (b[i] & 0xFF) << 8;
+			int value;
+			value = (b[i] & 0xFF) << 8;
 			i++;
-			i1 = i1 | (b[i] & 0xFF);
+			value = value | (b[i] & 0xFF);
 			if (i / 2 < index.length) {
-				index[i / 2] = i1;
+				index[i / 2] = value;
 			}
 		}
 		return index;
