@@ -251,9 +251,9 @@ public class Dukpt {
         // other value, including 0x01 and 0x04, gives 0x01. cryptMode itself is still passed
         // through unchanged.
         byte encryptedType = 0x01;
-        if (cryptMode == (byte) 0x02) {
+        if (cryptMode == 0x02) {
             encryptedType = 0x11;
-        } else if (cryptMode == (byte) 0x03) {
+        } else if (cryptMode == 0x03) {
             encryptedType = 0x21;
         }
 

@@ -204,7 +204,7 @@ public class GMAlgorithm {
         // Only when KeyIndex is 0x01 is the caller's IV sent. For any other index, 16 zero bytes
         // are sent and IV is ignored. With KeyIndex 0x01 a null IV is passed on as null.
         byte[] data = new byte[16];
-        if (KeyIndex == (byte) 0x01) {
+        if (KeyIndex == 0x01) {
             data = IV;
         }
         return GmCommand.getInstance().sm4Encrypt(mode, KeyIndex, splitinfo, cryptData, data);
