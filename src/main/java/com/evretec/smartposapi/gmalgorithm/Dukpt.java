@@ -182,7 +182,6 @@ public class Dukpt {
     public PinResult encryptPinblockCbc(int keyIndex, String PIN, byte[] xordata, byte padType) throws SDKException, PINPADException {
 
         String p_info = PIN;
-        String xoredValue = null;
         if (null != xordata) {
             byte[] pinblock = StringUtil.hexStr2Bytes(PIN);
             // PIN is parsed as hex. xordata must be a multiple of 8 bytes and no longer than that
@@ -197,10 +196,9 @@ public class Dukpt {
             for (int i = 0; i < xordata.length; i++) {
                 pinblock[i] ^= xordata[i];
             }
-            xoredValue = StringUtil.byte2HexStr(pinblock);
             // The XORed block is sent in place of the PIN. With null xordata the PIN is sent
             // exactly as given.
-            p_info = xoredValue;
+            p_info = StringUtil.byte2HexStr(pinblock);
         }
 
         String[] result = PinPadCommand.getInstance().inquireKeyInfo((byte) keyIndex, (byte) 0x01, (byte) 0x02, null,
