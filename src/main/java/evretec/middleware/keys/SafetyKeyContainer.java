@@ -41,7 +41,7 @@ public class SafetyKeyContainer extends RSAKeyContainer {
         OperationResult operationResult = null;
         try {
         Log.d("K21PrivateKeyContainer" , "privateKeyOperation: " + StringUtil.byte2HexStr(data));
-            operationResult = SafetyCertification.getInstance().privateKeyOperation((byte) 2, (byte) 1,
+            operationResult = SafetyCertification.getInstance().privateKeyOperation(SafetyCertification.ALGORITHM_IDENTIFIER_RSA, SafetyCertification.CALCULATIONMODE_STD,
                     keyName.getBytes("GBK"),  data);
 
         } catch (SDKException e) {
@@ -74,7 +74,7 @@ public class SafetyKeyContainer extends RSAKeyContainer {
         AccessResult accessResult = null;
         try {
             accessResult = SafetyCertification.getInstance().certificateAccess(
-                    (byte) 1, keyName.getBytes("GBK"),null);
+                    SafetyCertification.ACCESSMODE_GET, keyName.getBytes("GBK"),null);
         } catch (SDKException e) {
             e.printStackTrace();
             accessResult = null;
@@ -90,7 +90,7 @@ public class SafetyKeyContainer extends RSAKeyContainer {
 
     private void loadKeyPair() {
         try {
-            PbpvKeyPair pbpvKeyPair = SafetyCertification.getInstance().getKeyPair((byte) 2,keyName.getBytes("GBK"));
+            PbpvKeyPair pbpvKeyPair = SafetyCertification.getInstance().getKeyPair(SafetyCertification.ALGORITHM_IDENTIFIER_RSA,keyName.getBytes("GBK"));
             if(pbpvKeyPair != null){
                 exponent =  pbpvKeyPair.getPublicKeyExponent();
                 modulus = pbpvKeyPair.getPublicKey();

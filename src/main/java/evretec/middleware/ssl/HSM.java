@@ -111,7 +111,7 @@ public class HSM {
 			String realKeyName = getPrivateKeyName(keyName);
 			Log.i(TAG, "real key name=" + realKeyName);
 
-			if (SafetyCertification.getInstance().createKeyPair((byte) 0x02,
+			if (SafetyCertification.getInstance().createKeyPair(SafetyCertification.ALGORITHM_IDENTIFIER_RSA,
 					keyLength / 8, realKeyName.getBytes("UTF-8"))){
 				Log.i(TAG, "use time=" + (System.currentTimeMillis() - start));
 				return 0;
@@ -147,7 +147,7 @@ public class HSM {
 		Log.d(TAG, "injectPublicKeyCertificate=" + issuer + ", " + subject
 				+ ", " + certData + ", " + certFormat);
 		if (issuer == null || subject == null || certData == null
-				|| ((certFormat != 0) && (certFormat != 1))) {
+				|| ((certFormat != CERT_FORMAT_PEM) && (certFormat != CERT_FORMAT_DER))) {
 			throw new SDKException(
 					SDKException.SDK_CMD_ERROR_PARAM);
 		}
@@ -177,7 +177,7 @@ public class HSM {
 				&& (certType != CERT_TYPE_APP_ROOT) 
 				&& (certType != CERT_TYPE_COMM_ROOT)
 				|| certName == null || certData == null
-				|| ((certFormat != 0) && (certFormat != 1))) {
+				|| ((certFormat != CERT_FORMAT_PEM) && (certFormat != CERT_FORMAT_DER))) {
 			throw new SDKException(
 					SDKException.SDK_CMD_ERROR_PARAM);
 		}
@@ -215,7 +215,7 @@ public class HSM {
 			
 			outputStream = new FileOutputStream(certFile);
 			int count = 0;
-			if (certFormat == 0) {
+			if (certFormat == CERT_FORMAT_PEM) {
 				outputStream.write(certData);
 				count = (int) certFile.length();
 			} else {
@@ -273,7 +273,7 @@ public class HSM {
 				&& (certType != CERT_TYPE_APP_ROOT) 
 				&& (certType != CERT_TYPE_COMM_ROOT)
 				&& (certType != CERT_TYPE_PUBLIC_KEY) || certName == null
-				|| ((certFormat != 0) && (certFormat != 1))) {
+				|| ((certFormat != CERT_FORMAT_PEM) && (certFormat != CERT_FORMAT_DER))) {
 			throw new SDKException(
 					SDKException.SDK_CMD_ERROR_PARAM);
 		}
@@ -496,7 +496,7 @@ public class HSM {
 		PbpvKeyPair keyPair = null;
 		try {
 			keyName = realKeyName.getBytes("UTF-8");
-			keyPair = SafetyCertification.getInstance().getKeyPair((byte) 0x02,
+			keyPair = SafetyCertification.getInstance().getKeyPair(SafetyCertification.ALGORITHM_IDENTIFIER_RSA,
 					keyName);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -506,7 +506,7 @@ public class HSM {
 		SafetyKeyContainer container = new SafetyKeyContainer(realKeyName);
 
 		X509RSACsrParam param = new X509RSACsrParam(keyPair.getPublicKey(),
-				keyPair.getPublicKeyExponent(), 6, "CN=EVRETEC CA,O=EVRETEC,C=CN", container);
+				keyPair.getPublicKeyExponent(), X509RSACsrParam.MD_SHA256, "CN=EVRETEC CA,O=EVRETEC,C=CN", container);
 		byte[] req = SSLApi.getInstance().createReq(param);
 		if (req != null) {
 			Log.i(TAG, new String(req));
@@ -546,7 +546,7 @@ public class HSM {
 			try {
 				keyName = realKeyName.getBytes("GBK");
 				result = SafetyCertification.getInstance().privateKeyOperation(
-						(byte) 0x02, (byte) 0x01, keyName, packetData);
+						SafetyCertification.ALGORITHM_IDENTIFIER_RSA, SafetyCertification.CALCULATIONMODE_STD, keyName, packetData);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
