@@ -326,54 +326,54 @@ public class SafetyPed {
         if(!options.containsKey("keyStorageType")){
             switch (options.getInt("algorithmType")){
                 case PIN_ALGO_MKSK_3DES:
-                    keyStorageType = 0;
-                    desType = 1;
+                    keyStorageType = Ped.KEYS_TYPE_MK_SK;
+                    desType = Ped.DES_TYPE_3DES;
                     break;
                 case PIN_ALGO_MKSK_SM4:
-                    keyStorageType = 3;
-                    desType = 2;
+                    keyStorageType = Ped.KEYS_TYPE_SM4;
+                    desType = Ped.DES_TYPE_SM4;
                     break;
                 case PIN_ALGO_MKSK_AES:
-                    keyStorageType = 6;
-                    desType = 3;
+                    keyStorageType = Ped.KEYS_TYPE_AES;
+                    desType = Ped.DES_TYPE_AES;
                     break;
                 case PIN_ALGO_DUPKPT_3DES:
-                    keyStorageType = 1;
-                    desType = 1;
+                    keyStorageType = Ped.KEYS_TYPE_DUKPT;
+                    desType = Ped.DES_TYPE_3DES;
                     break;
                 default:
-                    keyStorageType = 0;
-                    desType = 1;
+                    keyStorageType = Ped.KEYS_TYPE_MK_SK;
+                    desType = Ped.DES_TYPE_3DES;
                     break;
             }
         }else {
             switch (options.getInt("keyStorageType")){
                 case PIN_KEYSTOR_MKSK_DES:
-                    keyStorageType = 0;
+                    keyStorageType = Ped.KEYS_TYPE_MK_SK;
                     break;
                 case PIN_KEYSTOR_MKSK_SM4:
-                    keyStorageType = 3;
+                    keyStorageType = Ped.KEYS_TYPE_SM4;
                     break;
                 case PIN_KEYSTOR_MKSK_AES:
-                    keyStorageType = 6;
+                    keyStorageType = Ped.KEYS_TYPE_AES;
                     break;
                 case PIN_KEYSTOR_DUKPT_DES:
-                    keyStorageType = 1;
+                    keyStorageType = Ped.KEYS_TYPE_DUKPT;
                     break;
                 default:
-                    keyStorageType = 0;
+                    keyStorageType = Ped.KEYS_TYPE_MK_SK;
                     break;
             }
         }
 
         //key type to new
         int temp = keyStorageType;
-        if(temp == 3){
-            temp = 5;
-        }else if(temp == 6){
-            temp = 7;
-        }else if(temp == 0)
-            temp = 4;
+        if(temp == Ped.KEYS_TYPE_SM4){
+            temp = Ped.INPUT_PIN_TYPE_SM4_SCREEN;
+        }else if(temp == Ped.KEYS_TYPE_AES){
+            temp = Ped.INPUT_PIN_TYPE_AES_SCREEN;
+        }else if(temp == Ped.KEYS_TYPE_MK_SK)
+            temp = Ped.INPUT_PIN_TYPE_SCREEN;
         options.putInt("keyStorageType", temp);
         Log.d(TAG, "after desType:"+desType);
         Log.d(TAG, "after keysType:" + options.getInt("keyStorageType"));
