@@ -95,19 +95,19 @@ public class AidParamConvert {
 		byte byMaxTargetPercent = 0;
 		byte byTargetPercent = 0;
 
-		TlvUnit unit_mouse_speed = tlv
+		TlvUnit unit = tlv
 				.find(0xDF15);
-		if (unit_mouse_speed != null) {
-			byTheshold_data = unit_mouse_speed.getValue();
+		if (unit != null) {
+			byTheshold_data = unit.getValue();
 		}
-		unit_mouse_speed = tlv
+		unit = tlv
 				.find(0xDF16);
-		if (unit_mouse_speed != null) {
-			byMaxTargetPercent_data = unit_mouse_speed.getValue();
+		if (unit != null) {
+			byMaxTargetPercent_data = unit.getValue();
 		}
-		unit_mouse_speed = tlv.find(0xDF17);
-		if (unit_mouse_speed != null) {
-			byTargetPercent_data = unit_mouse_speed.getValue();
+		unit = tlv.find(0xDF17);
+		if (unit != null) {
+			byTargetPercent_data = unit.getValue();
 		}
 
 		// Only the first byte of DF16 and DF17 is used; an absent or empty value leaves 0.
@@ -130,34 +130,34 @@ public class AidParamConvert {
 		byte byType_data_case = 0;
 		byte[] termTTQ = null;
 
-		TlvUnit unit_mouse_speed = tlv
+		TlvUnit unit = tlv
 				.find(0x5F2A);
-		if (unit_mouse_speed != null) {
-			transCurrencyCode_data = unit_mouse_speed.getValue();
+		if (unit != null) {
+			transCurrencyCode_data = unit.getValue();
 		}
-		unit_mouse_speed = tlv
+		unit = tlv
 				.find(0x9F1A);
-		if (unit_mouse_speed != null) {
-			termCountryCode_data = unit_mouse_speed.getValue();
+		if (unit != null) {
+			termCountryCode_data = unit.getValue();
 		}
-		unit_mouse_speed = tlv.find(0x9F33);
-		if (unit_mouse_speed != null) {
-			byCap_data = unit_mouse_speed.getValue();
+		unit = tlv.find(0x9F33);
+		if (unit != null) {
+			byCap_data = unit.getValue();
 		}
-		unit_mouse_speed = tlv.find(0x9F40);
-		if (unit_mouse_speed != null) {
-			byAddCap_data = unit_mouse_speed.getValue();
+		unit = tlv.find(0x9F40);
+		if (unit != null) {
+			byAddCap_data = unit.getValue();
 		}
-		unit_mouse_speed = tlv.find(0x9F35);
+		unit = tlv.find(0x9F35);
 		// Only the first byte of 9F35 is kept; the length check stops an empty value from
 		// throwing.
-		if ((unit_mouse_speed != null) && (unit_mouse_speed.getLen() >= 1)) {
-			byType_data_case = unit_mouse_speed.getValue()[0];
+		if ((unit != null) && (unit.getLen() >= 1)) {
+			byType_data_case = unit.getValue()[0];
 		}
-		unit_mouse_speed = tlv
+		unit = tlv
 				.find(0x9F66);
-		if (unit_mouse_speed != null) {
-			termTTQ = unit_mouse_speed.getValue();
+		if (unit != null) {
+			termTTQ = unit.getValue();
 		}
 
 		aid.setTermAbilities(transCurrencyCode_data, termCountryCode_data,
