@@ -183,7 +183,7 @@ public class AidParamConvert {
 		byTACDefault[4] = 0;
 		byTACDefault[5] = 0;
 
-		byte[] byIfSupportOfflinePin;
+		byte[] byIfSupportOnlinePin;
 
 		Tlv tlv = new Tlv();
 		tlv.parse(data);
@@ -221,12 +221,12 @@ public class AidParamConvert {
 		unit_aid = tlv.find(0xDF18);
 		// An absent or empty DF18 defaults to 1.
 		if ((unit_aid != null) && (unit_aid.getLen() >= 1)) {
-			byIfSupportOfflinePin = unit_aid.getValue();
+			byIfSupportOnlinePin = unit_aid.getValue();
 		} else {
-			byIfSupportOfflinePin = new byte[1];
-			byIfSupportOfflinePin[0] = 1;
+			byIfSupportOnlinePin = new byte[1];
+			byIfSupportOnlinePin[0] = 1;
 		}
-		aid.setIsSupportOnlinePin(byIfSupportOfflinePin[0]);
+		aid.setIsSupportOnlinePin(byIfSupportOnlinePin[0]);
 
 	}
 }

@@ -106,9 +106,9 @@ public class AidParamPacket {
 		tlv.add(new TlvUnit(0xDF14, aid.getDefaultDDOL().length,
 				aid.getDefaultDDOL()));
 		// online PIN support
-		byte[] byIfSupportOfflinePin = { aid.getIsSupportOnlinePin() };
+		byte[] byIfSupportOnlinePin = { aid.getIsSupportOnlinePin() };
 		tlv.add(new TlvUnit(0xDF18, 1,
-				byIfSupportOfflinePin));
+				byIfSupportOnlinePin));
 	}
 
 	/**
