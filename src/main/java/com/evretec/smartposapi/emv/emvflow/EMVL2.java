@@ -359,13 +359,13 @@ public class EMVL2 {
 
         // Result code "00" sends 1 to the kernel, "01" sends 3, "FFFF" sends 0, and any other code
         // sends 2.
-        int arg0 = 2;
+        int type = 2;
         if ("00".equals(resultCode)) {
-            arg0 = 1;
+            type = 1;
         } else if ("01".equals(resultCode)) {
-            arg0 = 3;
+            type = 3;
         } else if ("FFFF".equals(resultCode)) {
-            arg0 = 0;
+            type = 0;
         }
 
         Map<String, String> reverApduMap = null;
@@ -383,7 +383,7 @@ public class EMVL2 {
         }
         byte[] reserveApdu = TlvUtil.mapToTlv(reverApduMap);
 
-        int result = mEmvL2.getEmvApi().onlineProcess(arg0, reserveApdu);
+        int result = mEmvL2.getEmvApi().onlineProcess(type, reserveApdu);
         // The tag list is written as one hex string; getTag with flag 1 splits it into tags and
         // reads each value from the kernel.
         byte[] needData = "9F33959F379F1E9F109F269F3682DF319F1A9A5F344F9B9F79509F129F279C9F025F2A9F039F359F34849F098A9F74917172"
