@@ -773,12 +773,12 @@ public class EMVL2 {
                     try {
                         // 5F34 is read back from the kernel and added only when it has a non-empty
                         // value.
-                        byte[] aa5f34 = getTag(StringUtil.hexStr2Bytes("5F34"), 1);
-                        if (aa5f34 != null) {
-                            Map<String, String> aaTemp = TlvUtil.tlvToMap(aa5f34);
-                            String aaTagValue = aaTemp.get("5F34");
-                            if (!TextUtils.isEmpty(aaTagValue)) {
-                                retMap.put("5F34", aaTagValue);
+                        byte[] panSeqTlv = getTag(StringUtil.hexStr2Bytes("5F34"), 1);
+                        if (panSeqTlv != null) {
+                            Map<String, String> panSeqMap = TlvUtil.tlvToMap(panSeqTlv);
+                            String panSeqNo = panSeqMap.get("5F34");
+                            if (!TextUtils.isEmpty(panSeqNo)) {
+                                retMap.put("5F34", panSeqNo);
                             }
                         }
                     } catch (SDKException e1) {
@@ -921,15 +921,15 @@ public class EMVL2 {
     }
 
     public ICCardLog getICCardMedelWithIndex(int type, int index) {
-        ICCardLog aaret = null;
+        ICCardLog result = null;
         if (mEmvL2 == null) {
             Log.e(TAG, "mEmvL2 not inited");
-            return aaret;
+            return result;
         }
 
-        aaret = mEmvL2.getICCardMedelWithIndex(type, index);
+        result = mEmvL2.getICCardMedelWithIndex(type, index);
 
-        return aaret;
+        return result;
     }
 
     /**
@@ -1169,12 +1169,12 @@ public class EMVL2 {
         return log;
     }
 
-    public boolean getTransferenceLog(byte aaMode, byte needData, final EMVL2Callback callback) throws SDKException {
+    public boolean getTransferenceLog(byte emvLogMode, byte needData, final EMVL2Callback callback) throws SDKException {
         if (callback == null) {
             return false;
         }
 
-        mEmvL2.startGetIccLogProcess(aaMode, 3, new AsyncEmvCallback() {
+        mEmvL2.startGetIccLogProcess(emvLogMode, 3, new AsyncEmvCallback() {
             @Override
             public void panCofirm(byte[] pan, EmvL2.PanConfirmHandler panConfirmHandler) {
 
@@ -1485,7 +1485,7 @@ public class EMVL2 {
      * Any other flag, or a null tagName, gives null.
      */
     public byte[] getTag(byte[] tagName, int flag) throws SDKException {
-        byte[] aaret = null;
+        byte[] result = null;
         if (mEmvL2 == null) {
             Log.e(TAG, "getTag mEmvL2 not inited");
             return null;
@@ -1500,7 +1500,7 @@ public class EMVL2 {
                     if (data != null) {
                         Tlv packetTlv = new Tlv();
                         packetTlv.add(new TlvUnit(list.get(i), data.length, data));
-                        aaret = ByteUtil.append(aaret, packetTlv.packet());
+                        result = ByteUtil.append(result, packetTlv.packet());
                     }
                 }
             } else if (flag == 1) {
@@ -1508,16 +1508,16 @@ public class EMVL2 {
                 for (int i = 0; i < list.size(); i++) {
                     uesTag[i] = list.get(i);
                 }
-                aaret = mEmvL2.getEmvApi().getKernelData(uesTag, 1024);
+                result = mEmvL2.getEmvApi().getKernelData(uesTag, 1024);
             } else if (flag == 2) {
                 byte[] configData = getTermConfig(tagName);
                 if (configData != null) {
-                    aaret = configData;
+                    result = configData;
                 }
             }
         }
 
-        return aaret;
+        return result;
     }
 
     /**
@@ -1526,10 +1526,10 @@ public class EMVL2 {
      * 0x22 gives "34".
      */
     private byte[] getTermConfig(byte[] tagName) {
-        byte[] aaret = null;
+        byte[] result = null;
         if (mEmvL2 == null) {
             Log.e(TAG, "mEmvL2 not inited");
-            return aaret;
+            return result;
         }
 
         EmvTermConfig termConfig = mEmvL2.getEmvApi().getTermConfig();
@@ -1658,13 +1658,13 @@ public class EMVL2 {
                     String extCapabilityStr = StringUtil.byte2HexStr(extCapability);
                     if (!TextUtils.isEmpty(extCapabilityStr)) {
                         reMap.put("9F40", extCapabilityStr);
-                        aaret = TlvUtil.mapToTlv(reMap);
+                        result = TlvUtil.mapToTlv(reMap);
                     }
                 }
             }
         }
 
-        return aaret;
+        return result;
     }
 
     /**
