@@ -10,7 +10,7 @@ import evretec.middleware.emvl2lib.EmvRiskManageResult;
 public interface SyncEmvCallback {
 
     /**
-     * @param pan the card number (5A)
+     * @param pan      the card number (5A)
      * @return 0 to go on, a negative value to cancel
      */
     int panCofirm(byte[] pan);
@@ -30,11 +30,11 @@ public interface SyncEmvCallback {
     int aidSelect(EmvAidCandidate[] emvAidCandidates, int flag);
 
     /**
-     * @param riskCode the card number (5A)
+     * @param pan      the card number (5A)
      * @param panSeqNo the card sequence number (5F34), -1 when the card has none
      * @return earlier amounts of this card and whether it is on the exception file (1)
      */
-    EmvRiskManageResult termRiskManager(byte[] riskCode, int panSeqNo);
+    EmvRiskManageResult termRiskManager(byte[] pan, int panSeqNo);
 
     /**
      * @param bRefTxEntryPoint the issuer's referral data

@@ -630,7 +630,7 @@ public class EMVL2 {
             }
 
             @Override
-            public void termRiskManager(byte[] riskCode, int istIssueFlag, EmvL2.TermRiskManageHandler handler) {
+            public void termRiskManager(byte[] pan, int panSeqNo, EmvL2.TermRiskManageHandler handler) {
                 termRiskManageHandler = handler;
                 // Asked after the run was cancelled at the ID check: answered at once.
                 if (resetPboc) {
@@ -638,11 +638,11 @@ public class EMVL2 {
                 } else if (callback != null) {
                     Bundle bundle = new Bundle();
                     Map<String, String> temp = new HashMap<String, String>();
-                    temp.put("5A", StringUtil.byte2HexStr(riskCode));
+                    temp.put("5A", StringUtil.byte2HexStr(pan));
                     // 5F34 is added only when the kernel passes a non-negative value, formatted as
                     // two decimal digits, e.g. 1 becomes "01".
-                    if (istIssueFlag >= 0) {
-                        temp.put("5F34", String.format(Locale.US, "%02d", istIssueFlag));
+                    if (panSeqNo >= 0) {
+                        temp.put("5F34", String.format(Locale.US, "%02d", panSeqNo));
                     }
                     bundle.putString(KEY_RISK_MANAGE, TlvUtil.mapToTlvStr(temp));
                     callback.callback(CALLBACKRESULT_CODE_RISK_MANAGE, bundle);
@@ -958,7 +958,7 @@ public class EMVL2 {
             }
 
             @Override
-            public EmvRiskManageResult termRiskManager(byte[] riskCode, int panSeqNo) {
+            public EmvRiskManageResult termRiskManager(byte[] pan, int panSeqNo) {
                 return null;
             }
 
@@ -1069,7 +1069,7 @@ public class EMVL2 {
             }
 
             @Override
-            public void termRiskManager(byte[] riskCode, int istIssueFlag, EmvL2.TermRiskManageHandler tempTermRiskManageHandler) {
+            public void termRiskManager(byte[] pan, int panSeqNo, EmvL2.TermRiskManageHandler tempTermRiskManageHandler) {
 
             }
 
@@ -1192,7 +1192,7 @@ public class EMVL2 {
             }
 
             @Override
-            public void termRiskManager(byte[] riskCode, int istIssueFlag, EmvL2.TermRiskManageHandler tempTermRiskManageHandler) {
+            public void termRiskManager(byte[] pan, int panSeqNo, EmvL2.TermRiskManageHandler tempTermRiskManageHandler) {
 
             }
 
