@@ -167,7 +167,7 @@ public class EMVL2 {
         this.context = context;
 
         // Runs before the kernel is obtained and initialised.
-        copyAbc(packageName);
+        moveKernelFiles(packageName);
 
         mEmvL2 = EmvL2.getInstance(context, packageName);
 
@@ -178,7 +178,7 @@ public class EMVL2 {
      * Moves ca.pk and kernel_52.app from path+name to path+"/"+name when present. The old file is
      * deleted only after a successful copy.
      */
-    private void copyAbc(String path) {
+    private void moveKernelFiles(String path) {
         String oldCapkPath = path + "ca.pk";
         if (FileUtils.isFileExists(oldCapkPath)) {
             boolean ret = FileUtils.copyFile(oldCapkPath, path + "/ca.pk");
@@ -188,12 +188,12 @@ public class EMVL2 {
             }
         }
 
-        String oldAabCompressPath = path + "kernel_52.app";
-        if (FileUtils.isFileExists(oldAabCompressPath)) {
-            boolean ret = FileUtils.copyFile(oldAabCompressPath, path + "/kernel_52.app");
+        String oldKernelPath = path + "kernel_52.app";
+        if (FileUtils.isFileExists(oldKernelPath)) {
+            boolean ret = FileUtils.copyFile(oldKernelPath, path + "/kernel_52.app");
 
             if (ret) {
-                FileUtils.deleteFile(oldAabCompressPath);
+                FileUtils.deleteFile(oldKernelPath);
             }
         }
     }
