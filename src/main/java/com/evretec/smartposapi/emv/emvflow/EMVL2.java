@@ -1289,11 +1289,11 @@ public class EMVL2 {
                 termConfig.setTermId(StringUtil.hexStr2Bytes(tempStr));
             }
             tempStr = needStTemp.get("9F35");
-            byte[] tempTlvDF = StringUtil.hexStr2Bytes(tempStr);
+            byte[] termTypeBytes = StringUtil.hexStr2Bytes(tempStr);
 
             if (!TextUtils.isEmpty(tempStr)) {
                 // Only the first byte of 9F35 is used as the terminal type.
-                termConfig.setTermType(tempTlvDF[0]);
+                termConfig.setTermType(termTypeBytes[0]);
             }
             termConfig.setReferCurrCode(StringUtil.hexStr2Bytes(needStTemp.get("9F3C")));
             tempStr = needStTemp.get("9F3D");
@@ -1358,8 +1358,8 @@ public class EMVL2 {
      */
     public byte[] getTLVData(byte[] retTlv) throws SDKException {
         Map<String, String> retTlvMap = TlvUtil.tlvToMap(retTlv);
-        String re53 = retTlvMap.get("DF35");
-        byte[] returnTlv = getTag(StringUtil.hexStr2Bytes(re53), 1);
+        String tagList = retTlvMap.get("DF35");
+        byte[] returnTlv = getTag(StringUtil.hexStr2Bytes(tagList), 1);
 
         return returnTlv;
     }
