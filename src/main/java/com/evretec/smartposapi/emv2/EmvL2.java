@@ -872,16 +872,16 @@ public class EmvL2 {
                 // 3: 需要联机处理
                 if (ret == 3) {
                     EmvOnlineResult onlineResult = mSyncEmvCallback.onOnlineProc();
-                    int ONLINE_CONFIRM = onlineResult.getResultCode();
-                    Log.d(TAG, "mSyncEmvCallback--intput onlineResult.getResultCode():" + ONLINE_CONFIRM);
+                    int resultCode = onlineResult.getResultCode();
+                    Log.d(TAG, "mSyncEmvCallback--intput onlineResult.getResultCode():" + resultCode);
                     int type = 2;
-                    if (ONLINE_CONFIRM == 0) {
+                    if (resultCode == 0) {
                         type = 1;
-                    } else if (ONLINE_CONFIRM == -1) {
+                    } else if (resultCode == -1) {
                         type = 2;
-                    } else if (ONLINE_CONFIRM == -2) {
+                    } else if (resultCode == -2) {
                         type = 0;
-                    } else if (ONLINE_CONFIRM == -3) {
+                    } else if (resultCode == -3) {
                         type = 3;
                     }
                     ret = getEmvApi().onlineProcess(type, onlineResult.getField55());
