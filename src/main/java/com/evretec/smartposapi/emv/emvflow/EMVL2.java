@@ -1156,7 +1156,7 @@ public class EMVL2 {
         byte[] tmp = null;
         if (tmpString != null) {
             tmp = StringUtil.hexStr2Bytes(tmpString);
-            log.setTransTypeInt((int)tmp[0]);
+            log.setTransTypeInt(tmp[0]);
         }
         tmpString = logTlvMap.get("9F4E"); // 商户名称
         if (!StringUtil.isEmpty(tmpString)) {
@@ -1425,7 +1425,7 @@ public class EMVL2 {
             switch (mode) {
                 case 1:
                     if (!TextUtils.isEmpty(alg)) {
-                        if (onlinePin && pinLen != (byte)0x08) {
+                        if (onlinePin && pinLen != 0x08) {
                             if (pinLen == 0x09) {
                                 encryptPin = alg;
                             } else {
