@@ -10,7 +10,6 @@ import com.evretec.smartposapi.icc.Icc;
 import com.evretec.utils.ByteUtil;
 import com.evretec.utils.CommonUtil;
 import com.evretec.utils.DateUtil;
-import com.evretec.utils.HexUtil;
 import com.evretec.utils.StringUtil;
 import com.evretec.utils.TlvUtil;
 

@@ -20,7 +20,6 @@ import com.evretec.smartposapi.ped.Ped;
 import com.evretec.utils.ByteUtil;
 import com.evretec.utils.CommonUtil;
 import com.evretec.utils.FileUtils;
-import com.evretec.utils.HexUtil;
 import com.evretec.utils.StringUtil;
 import com.evretec.utils.TlvUtil;
 
@@ -1134,7 +1133,6 @@ public class EMVL2 {
      */
     private ICCardLog parseLog(byte[] logData) {
         ICCardLog log = new ICCardLog();
-        Map<String, String> noNeedSt = new HashMap<String, String>();
         Map<String, String> logTlvMap = TlvUtil.tlvToMap(logData);
         String tmpString = logTlvMap.get("9F02"); // 授权金额
         tmpString = CommonUtil.unformatAmount(tmpString);
