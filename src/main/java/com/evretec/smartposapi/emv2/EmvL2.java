@@ -839,7 +839,7 @@ public class EmvL2 {
             int ret = -1;
 
             try {
-                ret = Icc.getInstance().init((byte) 0x04) != null ? 0 : -2;
+                ret = Icc.getInstance().init(Icc.INIT_TYEP_RF) != null ? 0 : -2;
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -999,7 +999,7 @@ public class EmvL2 {
             int recode = -1;
             try {
                 // Contact slot power-up: -2 when init returns null, -1 when the SDK throws.
-                recode = Icc.getInstance().init((byte) 0x00) != null ? 0 : -2;
+                recode = Icc.getInstance().init(Icc.INIT_TYEP_IC) != null ? 0 : -2;
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -1011,7 +1011,7 @@ public class EmvL2 {
             int recode = -1;
             try {
                 // Returns -2 when close reports false, -1 when the SDK throws.
-                recode = Icc.getInstance().close((byte) 0x00) ? 0 : -2;
+                recode = Icc.getInstance().close(Icc.INIT_TYEP_IC) ? 0 : -2;
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -1030,7 +1030,7 @@ public class EmvL2 {
             int recode = -5;
 
             try {
-                byte[] response = Icc.getInstance().IsoCommand((byte) 0x00, pszSendApduBuf);
+                byte[] response = Icc.getInstance().IsoCommand(Icc.INIT_TYEP_IC, pszSendApduBuf);
                 if (response == null) {
                     // -3 means no response at all. An SDK exception leaves the initial -5.
                     recode = -3;
@@ -1071,7 +1071,7 @@ public class EmvL2 {
             try {
                 // Same length and error rules as ICCApduExchange, but on the contactless slot
                 // value.
-                byte[] response = Icc.getInstance().IsoCommand((byte) 0x04, pszSendApduBuf);
+                byte[] response = Icc.getInstance().IsoCommand(Icc.INIT_TYEP_RF, pszSendApduBuf);
                 if (response == null) {
                     return -3;
                 }
@@ -1102,7 +1102,7 @@ public class EmvL2 {
         public int RFPowerUp() {
             int recode = -1;
             try {
-                recode = Icc.getInstance().init((byte) 0x04) != null ? 0 : -2;
+                recode = Icc.getInstance().init(Icc.INIT_TYEP_RF) != null ? 0 : -2;
             } catch (SDKException e) {
                 e.printStackTrace();
             }

@@ -410,7 +410,7 @@ public class EMVL2 {
         } else {
             inProcess = false;
             mEmvL2.resetProcess();
-            Icc.getInstance().close((byte) 4);
+            Icc.getInstance().close(Icc.INIT_TYEP_RF);
         }
 
         return true;
@@ -736,7 +736,7 @@ public class EMVL2 {
                     resetPboc = false;
                     mEmvL2.resetProcess();
                     try {
-                        Icc.getInstance().close((byte) 4);
+                        Icc.getInstance().close(Icc.INIT_TYEP_RF);
                     } catch (SDKException e) {
                         e.printStackTrace();
                     }
@@ -797,7 +797,7 @@ public class EMVL2 {
      * kernel result to response type
      */
     private String escape(int result) {
-        String resp = "FF";
+        String resp = RESULT_CODE_FAILD;
         switch (result) {
             case 0:
                 resp = RESULT_CODE_SUCCESS;
