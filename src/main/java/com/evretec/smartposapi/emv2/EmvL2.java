@@ -16,7 +16,6 @@ import com.evretec.utils.TlvUtil;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -679,8 +678,7 @@ public class EmvL2 {
         }
         ICCardLog iccLog = new ICCardLog();
         String hex = StringUtil.byte2HexStr(data);
-        Map<String, String> map = new HashMap<>();
-        map = TlvUtil.tlvToMap(hex);
+        Map<String, String> map = TlvUtil.tlvToMap(hex);
 
         iccLog.setTransAmount(CommonUtil.unformatAmount(map.get("9F02")));//交易金额
         iccLog.setOtherAmount(CommonUtil.unformatAmount(map.get("9F03")));//其他金额

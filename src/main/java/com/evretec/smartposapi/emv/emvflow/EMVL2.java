@@ -385,9 +385,8 @@ public class EMVL2 {
         int result = mEmvL2.getEmvApi().onlineProcess(type, reserveApdu);
         // The tag list is written as one hex string; getTag with flag 1 splits it into tags and
         // reads each value from the kernel.
-        byte[] needData = "9F33959F379F1E9F109F269F3682DF319F1A9A5F344F9B9F79509F129F279C9F025F2A9F039F359F34849F098A9F74917172"
-                .getBytes();
-        needData = getTag(StringUtil.hexStr2Bytes(new String(needData)), 1);
+        byte[] needData = getTag(StringUtil.hexStr2Bytes(
+                "9F33959F379F1E9F109F269F3682DF319F1A9A5F344F9B9F79509F129F279C9F025F2A9F039F359F34849F098A9F74917172"), 1);
 
         TwiceAuthorResult emvp_online_struct = new TwiceAuthorResult();
         emvp_online_struct.setResult(result);
