@@ -10,14 +10,12 @@ import com.evretec.smartposapi.icc.Icc;
 import com.evretec.utils.ByteUtil;
 import com.evretec.utils.CommonUtil;
 import com.evretec.utils.DateUtil;
-import com.evretec.utils.HexUtil;
 import com.evretec.utils.StringUtil;
 import com.evretec.utils.TlvUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -680,8 +678,7 @@ public class EmvL2 {
         }
         ICCardLog iccLog = new ICCardLog();
         String hex = StringUtil.byte2HexStr(data);
-        Map<String, String> map = new HashMap<>();
-        map = TlvUtil.tlvToMap(hex);
+        Map<String, String> map = TlvUtil.tlvToMap(hex);
 
         iccLog.setTransAmount(CommonUtil.unformatAmount(map.get("9F02")));//交易金额
         iccLog.setOtherAmount(CommonUtil.unformatAmount(map.get("9F03")));//其他金额
@@ -840,7 +837,7 @@ public class EmvL2 {
             int ret = -1;
 
             try {
-                ret = Icc.getInstance().init((byte) 0x04) != null ? 0 : -2;
+                ret = Icc.getInstance().init(Icc.INIT_TYEP_RF) != null ? 0 : -2;
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -872,16 +869,16 @@ public class EmvL2 {
                 // 3: 需要联机处理
                 if (ret == 3) {
                     EmvOnlineResult onlineResult = mSyncEmvCallback.onOnlineProc();
-                    int ONLINE_CONFIRM = onlineResult.getResultCode();
-                    Log.d(TAG, "mSyncEmvCallback--intput onlineResult.getResultCode():" + ONLINE_CONFIRM);
+                    int resultCode = onlineResult.getResultCode();
+                    Log.d(TAG, "mSyncEmvCallback--intput onlineResult.getResultCode():" + resultCode);
                     int type = 2;
-                    if (ONLINE_CONFIRM == 0) {
+                    if (resultCode == 0) {
                         type = 1;
-                    } else if (ONLINE_CONFIRM == -1) {
+                    } else if (resultCode == -1) {
                         type = 2;
-                    } else if (ONLINE_CONFIRM == -2) {
+                    } else if (resultCode == -2) {
                         type = 0;
-                    } else if (ONLINE_CONFIRM == -3) {
+                    } else if (resultCode == -3) {
                         type = 3;
                     }
                     ret = getEmvApi().onlineProcess(type, onlineResult.getField55());
@@ -1000,7 +997,7 @@ public class EmvL2 {
             int recode = -1;
             try {
                 // Contact slot power-up: -2 when init returns null, -1 when the SDK throws.
-                recode = Icc.getInstance().init((byte) 0x00) != null ? 0 : -2;
+                recode = Icc.getInstance().init(Icc.INIT_TYEP_IC) != null ? 0 : -2;
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -1012,7 +1009,7 @@ public class EmvL2 {
             int recode = -1;
             try {
                 // Returns -2 when close reports false, -1 when the SDK throws.
-                recode = Icc.getInstance().close((byte) 0x00) ? 0 : -2;
+                recode = Icc.getInstance().close(Icc.INIT_TYEP_IC) ? 0 : -2;
             } catch (SDKException e) {
                 e.printStackTrace();
             }
@@ -1031,7 +1028,7 @@ public class EmvL2 {
             int recode = -5;
 
             try {
-                byte[] response = Icc.getInstance().IsoCommand((byte) 0x00, pszSendApduBuf);
+                byte[] response = Icc.getInstance().IsoCommand(Icc.INIT_TYEP_IC, pszSendApduBuf);
                 if (response == null) {
                     // -3 means no response at all. An SDK exception leaves the initial -5.
                     recode = -3;
@@ -1072,7 +1069,7 @@ public class EmvL2 {
             try {
                 // Same length and error rules as ICCApduExchange, but on the contactless slot
                 // value.
-                byte[] response = Icc.getInstance().IsoCommand((byte) 0x04, pszSendApduBuf);
+                byte[] response = Icc.getInstance().IsoCommand(Icc.INIT_TYEP_RF, pszSendApduBuf);
                 if (response == null) {
                     return -3;
                 }
@@ -1103,7 +1100,7 @@ public class EmvL2 {
         public int RFPowerUp() {
             int recode = -1;
             try {
-                recode = Icc.getInstance().init((byte) 0x04) != null ? 0 : -2;
+                recode = Icc.getInstance().init(Icc.INIT_TYEP_RF) != null ? 0 : -2;
             } catch (SDKException e) {
                 e.printStackTrace();
             }

@@ -20,7 +20,6 @@ import com.evretec.smartposapi.ped.Ped;
 import com.evretec.utils.ByteUtil;
 import com.evretec.utils.CommonUtil;
 import com.evretec.utils.FileUtils;
-import com.evretec.utils.HexUtil;
 import com.evretec.utils.StringUtil;
 import com.evretec.utils.TlvUtil;
 
@@ -167,7 +166,7 @@ public class EMVL2 {
         this.context = context;
 
         // Runs before the kernel is obtained and initialised.
-        copyAbc(packageName);
+        moveKernelFiles(packageName);
 
         mEmvL2 = EmvL2.getInstance(context, packageName);
 
@@ -178,7 +177,7 @@ public class EMVL2 {
      * Moves ca.pk and kernel_52.app from path+name to path+"/"+name when present. The old file is
      * deleted only after a successful copy.
      */
-    private void copyAbc(String path) {
+    private void moveKernelFiles(String path) {
         String oldCapkPath = path + "ca.pk";
         if (FileUtils.isFileExists(oldCapkPath)) {
             boolean ret = FileUtils.copyFile(oldCapkPath, path + "/ca.pk");
@@ -188,12 +187,12 @@ public class EMVL2 {
             }
         }
 
-        String oldAabCompressPath = path + "kernel_52.app";
-        if (FileUtils.isFileExists(oldAabCompressPath)) {
-            boolean ret = FileUtils.copyFile(oldAabCompressPath, path + "/kernel_52.app");
+        String oldKernelPath = path + "kernel_52.app";
+        if (FileUtils.isFileExists(oldKernelPath)) {
+            boolean ret = FileUtils.copyFile(oldKernelPath, path + "/kernel_52.app");
 
             if (ret) {
-                FileUtils.deleteFile(oldAabCompressPath);
+                FileUtils.deleteFile(oldKernelPath);
             }
         }
     }
@@ -359,13 +358,13 @@ public class EMVL2 {
 
         // Result code "00" sends 1 to the kernel, "01" sends 3, "FFFF" sends 0, and any other code
         // sends 2.
-        int arg0 = 2;
+        int type = 2;
         if ("00".equals(resultCode)) {
-            arg0 = 1;
+            type = 1;
         } else if ("01".equals(resultCode)) {
-            arg0 = 3;
+            type = 3;
         } else if ("FFFF".equals(resultCode)) {
-            arg0 = 0;
+            type = 0;
         }
 
         Map<String, String> reverApduMap = null;
@@ -383,12 +382,11 @@ public class EMVL2 {
         }
         byte[] reserveApdu = TlvUtil.mapToTlv(reverApduMap);
 
-        int result = mEmvL2.getEmvApi().onlineProcess(arg0, reserveApdu);
+        int result = mEmvL2.getEmvApi().onlineProcess(type, reserveApdu);
         // The tag list is written as one hex string; getTag with flag 1 splits it into tags and
         // reads each value from the kernel.
-        byte[] needData = "9F33959F379F1E9F109F269F3682DF319F1A9A5F344F9B9F79509F129F279C9F025F2A9F039F359F34849F098A9F74917172"
-                .getBytes();
-        needData = getTag(StringUtil.hexStr2Bytes(new String(needData)), 1);
+        byte[] needData = getTag(StringUtil.hexStr2Bytes(
+                "9F33959F379F1E9F109F269F3682DF319F1A9A5F344F9B9F79509F129F279C9F025F2A9F039F359F34849F098A9F74917172"), 1);
 
         TwiceAuthorResult emvp_online_struct = new TwiceAuthorResult();
         emvp_online_struct.setResult(result);
@@ -411,7 +409,7 @@ public class EMVL2 {
         } else {
             inProcess = false;
             mEmvL2.resetProcess();
-            Icc.getInstance().close((byte) 4);
+            Icc.getInstance().close(Icc.INIT_TYEP_RF);
         }
 
         return true;
@@ -630,7 +628,7 @@ public class EMVL2 {
             }
 
             @Override
-            public void termRiskManager(byte[] riskCode, int istIssueFlag, EmvL2.TermRiskManageHandler handler) {
+            public void termRiskManager(byte[] pan, int panSeqNo, EmvL2.TermRiskManageHandler handler) {
                 termRiskManageHandler = handler;
                 // Asked after the run was cancelled at the ID check: answered at once.
                 if (resetPboc) {
@@ -638,11 +636,11 @@ public class EMVL2 {
                 } else if (callback != null) {
                     Bundle bundle = new Bundle();
                     Map<String, String> temp = new HashMap<String, String>();
-                    temp.put("5A", StringUtil.byte2HexStr(riskCode));
+                    temp.put("5A", StringUtil.byte2HexStr(pan));
                     // 5F34 is added only when the kernel passes a non-negative value, formatted as
                     // two decimal digits, e.g. 1 becomes "01".
-                    if (istIssueFlag >= 0) {
-                        temp.put("5F34", String.format(Locale.US, "%02d", istIssueFlag));
+                    if (panSeqNo >= 0) {
+                        temp.put("5F34", String.format(Locale.US, "%02d", panSeqNo));
                     }
                     bundle.putString(KEY_RISK_MANAGE, TlvUtil.mapToTlvStr(temp));
                     callback.callback(CALLBACKRESULT_CODE_RISK_MANAGE, bundle);
@@ -737,7 +735,7 @@ public class EMVL2 {
                     resetPboc = false;
                     mEmvL2.resetProcess();
                     try {
-                        Icc.getInstance().close((byte) 4);
+                        Icc.getInstance().close(Icc.INIT_TYEP_RF);
                     } catch (SDKException e) {
                         e.printStackTrace();
                     }
@@ -773,12 +771,12 @@ public class EMVL2 {
                     try {
                         // 5F34 is read back from the kernel and added only when it has a non-empty
                         // value.
-                        byte[] aa5f34 = getTag(StringUtil.hexStr2Bytes("5F34"), 1);
-                        if (aa5f34 != null) {
-                            Map<String, String> aaTemp = TlvUtil.tlvToMap(aa5f34);
-                            String aaTagValue = aaTemp.get("5F34");
-                            if (!TextUtils.isEmpty(aaTagValue)) {
-                                retMap.put("5F34", aaTagValue);
+                        byte[] panSeqTlv = getTag(StringUtil.hexStr2Bytes("5F34"), 1);
+                        if (panSeqTlv != null) {
+                            Map<String, String> panSeqMap = TlvUtil.tlvToMap(panSeqTlv);
+                            String panSeqNo = panSeqMap.get("5F34");
+                            if (!TextUtils.isEmpty(panSeqNo)) {
+                                retMap.put("5F34", panSeqNo);
                             }
                         }
                     } catch (SDKException e1) {
@@ -798,7 +796,7 @@ public class EMVL2 {
      * kernel result to response type
      */
     private String escape(int result) {
-        String resp = "FF";
+        String resp = RESULT_CODE_FAILD;
         switch (result) {
             case 0:
                 resp = RESULT_CODE_SUCCESS;
@@ -921,15 +919,15 @@ public class EMVL2 {
     }
 
     public ICCardLog getICCardMedelWithIndex(int type, int index) {
-        ICCardLog aaret = null;
+        ICCardLog result = null;
         if (mEmvL2 == null) {
             Log.e(TAG, "mEmvL2 not inited");
-            return aaret;
+            return result;
         }
 
-        aaret = mEmvL2.getICCardMedelWithIndex(type, index);
+        result = mEmvL2.getICCardMedelWithIndex(type, index);
 
-        return aaret;
+        return result;
     }
 
     /**
@@ -958,7 +956,7 @@ public class EMVL2 {
             }
 
             @Override
-            public EmvRiskManageResult termRiskManager(byte[] riskCode, int panSeqNo) {
+            public EmvRiskManageResult termRiskManager(byte[] pan, int panSeqNo) {
                 return null;
             }
 
@@ -1069,7 +1067,7 @@ public class EMVL2 {
             }
 
             @Override
-            public void termRiskManager(byte[] riskCode, int istIssueFlag, EmvL2.TermRiskManageHandler tempTermRiskManageHandler) {
+            public void termRiskManager(byte[] pan, int panSeqNo, EmvL2.TermRiskManageHandler tempTermRiskManageHandler) {
 
             }
 
@@ -1134,7 +1132,6 @@ public class EMVL2 {
      */
     private ICCardLog parseLog(byte[] logData) {
         ICCardLog log = new ICCardLog();
-        Map<String, String> noNeedSt = new HashMap<String, String>();
         Map<String, String> logTlvMap = TlvUtil.tlvToMap(logData);
         String tmpString = logTlvMap.get("9F02"); // 授权金额
         tmpString = CommonUtil.unformatAmount(tmpString);
@@ -1156,7 +1153,7 @@ public class EMVL2 {
         byte[] tmp = null;
         if (tmpString != null) {
             tmp = StringUtil.hexStr2Bytes(tmpString);
-            log.setTransTypeInt((int)tmp[0]);
+            log.setTransTypeInt(tmp[0]);
         }
         tmpString = logTlvMap.get("9F4E"); // 商户名称
         if (!StringUtil.isEmpty(tmpString)) {
@@ -1169,12 +1166,12 @@ public class EMVL2 {
         return log;
     }
 
-    public boolean getTransferenceLog(byte aaMode, byte needData, final EMVL2Callback callback) throws SDKException {
+    public boolean getTransferenceLog(byte emvLogMode, byte needData, final EMVL2Callback callback) throws SDKException {
         if (callback == null) {
             return false;
         }
 
-        mEmvL2.startGetIccLogProcess(aaMode, 3, new AsyncEmvCallback() {
+        mEmvL2.startGetIccLogProcess(emvLogMode, 3, new AsyncEmvCallback() {
             @Override
             public void panCofirm(byte[] pan, EmvL2.PanConfirmHandler panConfirmHandler) {
 
@@ -1192,7 +1189,7 @@ public class EMVL2 {
             }
 
             @Override
-            public void termRiskManager(byte[] riskCode, int istIssueFlag, EmvL2.TermRiskManageHandler tempTermRiskManageHandler) {
+            public void termRiskManager(byte[] pan, int panSeqNo, EmvL2.TermRiskManageHandler tempTermRiskManageHandler) {
 
             }
 
@@ -1289,11 +1286,11 @@ public class EMVL2 {
                 termConfig.setTermId(StringUtil.hexStr2Bytes(tempStr));
             }
             tempStr = needStTemp.get("9F35");
-            byte[] tempTlvDF = StringUtil.hexStr2Bytes(tempStr);
+            byte[] termTypeBytes = StringUtil.hexStr2Bytes(tempStr);
 
             if (!TextUtils.isEmpty(tempStr)) {
                 // Only the first byte of 9F35 is used as the terminal type.
-                termConfig.setTermType(tempTlvDF[0]);
+                termConfig.setTermType(termTypeBytes[0]);
             }
             termConfig.setReferCurrCode(StringUtil.hexStr2Bytes(needStTemp.get("9F3C")));
             tempStr = needStTemp.get("9F3D");
@@ -1358,8 +1355,8 @@ public class EMVL2 {
      */
     public byte[] getTLVData(byte[] retTlv) throws SDKException {
         Map<String, String> retTlvMap = TlvUtil.tlvToMap(retTlv);
-        String re53 = retTlvMap.get("DF35");
-        byte[] returnTlv = getTag(StringUtil.hexStr2Bytes(re53), 1);
+        String tagList = retTlvMap.get("DF35");
+        byte[] returnTlv = getTag(StringUtil.hexStr2Bytes(tagList), 1);
 
         return returnTlv;
     }
@@ -1425,7 +1422,7 @@ public class EMVL2 {
             switch (mode) {
                 case 1:
                     if (!TextUtils.isEmpty(alg)) {
-                        if (onlinePin && pinLen != (byte)0x08) {
+                        if (onlinePin && pinLen != 0x08) {
                             if (pinLen == 0x09) {
                                 encryptPin = alg;
                             } else {
@@ -1485,7 +1482,7 @@ public class EMVL2 {
      * Any other flag, or a null tagName, gives null.
      */
     public byte[] getTag(byte[] tagName, int flag) throws SDKException {
-        byte[] aaret = null;
+        byte[] result = null;
         if (mEmvL2 == null) {
             Log.e(TAG, "getTag mEmvL2 not inited");
             return null;
@@ -1500,7 +1497,7 @@ public class EMVL2 {
                     if (data != null) {
                         Tlv packetTlv = new Tlv();
                         packetTlv.add(new TlvUnit(list.get(i), data.length, data));
-                        aaret = ByteUtil.append(aaret, packetTlv.packet());
+                        result = ByteUtil.append(result, packetTlv.packet());
                     }
                 }
             } else if (flag == 1) {
@@ -1508,16 +1505,16 @@ public class EMVL2 {
                 for (int i = 0; i < list.size(); i++) {
                     uesTag[i] = list.get(i);
                 }
-                aaret = mEmvL2.getEmvApi().getKernelData(uesTag, 1024);
+                result = mEmvL2.getEmvApi().getKernelData(uesTag, 1024);
             } else if (flag == 2) {
                 byte[] configData = getTermConfig(tagName);
                 if (configData != null) {
-                    aaret = configData;
+                    result = configData;
                 }
             }
         }
 
-        return aaret;
+        return result;
     }
 
     /**
@@ -1526,10 +1523,10 @@ public class EMVL2 {
      * 0x22 gives "34".
      */
     private byte[] getTermConfig(byte[] tagName) {
-        byte[] aaret = null;
+        byte[] result = null;
         if (mEmvL2 == null) {
             Log.e(TAG, "mEmvL2 not inited");
-            return aaret;
+            return result;
         }
 
         EmvTermConfig termConfig = mEmvL2.getEmvApi().getTermConfig();
@@ -1658,13 +1655,13 @@ public class EMVL2 {
                     String extCapabilityStr = StringUtil.byte2HexStr(extCapability);
                     if (!TextUtils.isEmpty(extCapabilityStr)) {
                         reMap.put("9F40", extCapabilityStr);
-                        aaret = TlvUtil.mapToTlv(reMap);
+                        result = TlvUtil.mapToTlv(reMap);
                     }
                 }
             }
         }
 
-        return aaret;
+        return result;
     }
 
     /**
