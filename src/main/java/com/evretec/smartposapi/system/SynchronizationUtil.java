@@ -74,7 +74,7 @@ public class SynchronizationUtil {
 						Log.d(TAG, "备份结束");
 					} catch (Exception e) {
 						if ("No entries".equals(e.getMessage())) {
-							err = 0;
+							err = CODE_SUCCESS;
 						} else {
 							err = ERRCODE_EXCEPTION;
 						}

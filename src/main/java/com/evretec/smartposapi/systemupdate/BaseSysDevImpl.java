@@ -41,11 +41,11 @@ public class BaseSysDevImpl implements IBaseSysDev {
 			// exception is thrown, snNum keeps whatever value it held.
 			if(StringUtil.isEmpty(snNum)||defaultSn.equals(snNum)||errorSn.equals(snNum)){
 				DeviceMaster.getInstance().init(context);
-				snNum = terminalManager.getProductCmd((byte) 1);
+				snNum = terminalManager.getProductCmd(TerminalManager.PRODUCT_SN);
 				Log.e("XXX", "snNum----:"+snNum);
 				if(StringUtil.isEmpty(snNum)||defaultSn.equals(snNum)||errorSn.equals(snNum)){
 					DeviceMaster.getInstance().init(context);
-					snNum = terminalManager.getProductCmd((byte) 1);
+					snNum = terminalManager.getProductCmd(TerminalManager.PRODUCT_SN);
 					Log.e("XXX", "snNum:"+snNum);
 				}
 			}else{
@@ -128,8 +128,8 @@ public class BaseSysDevImpl implements IBaseSysDev {
 				Bundle extras) throws RemoteException {
 
 			Log.i("mmmm", basePackageName+" instanll "+state);
-			// 1 is PackageManager.INSTALL_SUCCEEDED. Every other state counts as a failure.
-			if (state == 1) {
+			// Every state other than INSTALL_SUCCEEDED counts as a failure.
+			if (state == PackageManager.INSTALL_SUCCEEDED) {
 				installFlag = true;
 			} else {
 				installFlag = false;

@@ -298,7 +298,7 @@ public class SysUpdateManager extends BaseThread {
 		boolean isMobile = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager.getActiveNetworkInfo().getType() == 0) {
+		if (connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE) {
 			isMobile = true;
 		}
 		return isMobile;
