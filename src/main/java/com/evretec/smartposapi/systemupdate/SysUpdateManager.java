@@ -1390,14 +1390,14 @@ public class SysUpdateManager extends BaseThread {
 
 		/* 设置日志输出路径 */
 		LogConfigurator logConfigurator = new LogConfigurator();
-		logConfigurator.setFileName("/mnt/sdcard/mtms_log/mtms.log");
+		logConfigurator.setFileName(AppInfoConst.LOG_PATH);
 		logConfigurator.setRootLevel(Level.DEBUG);
 		logConfigurator.setLevel("org.apache", Level.ERROR);
 		logConfigurator.setMaxFileSize(1024 * 1024 * 5);
 		logConfigurator.setMaxBackupSize(5);
 		logConfigurator.setUseFileAppender(true);
 		logConfigurator.configure();
-		return "/mnt/sdcard/mtms_log/mtms.log";
+		return AppInfoConst.LOG_PATH;
 	}
 
 	public byte[] connectHeart() {

@@ -7,6 +7,7 @@ import android.os.SystemProperties;
 import android.util.Log;
 
 import com.evretec.smartposapi.systemupdate.util.APKUnPackUtil;
+import com.evretec.smartposapi.systemupdate.util.Constant;
 import com.evretec.smartposapi.systemupdate.util.CopyFileUtil;
 import com.evretec.smartposapi.systemupdate.util.FileOptUtil;
 import com.evretec.smartposapi.systemupdate.util.ReadKeyUtil;
@@ -219,18 +220,18 @@ public class OemUpdateUtils {
 			ShellCmdHelper shellcmd = ShellCmdHelper.getInstance();
 			logger.debug("mkdir-------------");
 
-			FileOptUtil.createDir("/mnt/sdcard/evretec_assistant//verifi/");
-			FileOptUtil.createDir("/mnt/sdcard/evretec_assistant//verifi//lib/");
-			FileOptUtil.createDir("/mnt/sdcard/evretec_assistant//verifi//lib//arm/");
-			FileOptUtil.createDir("/mnt/sdcard/evretec_assistant//verifi//key/");
+			FileOptUtil.createDir(Constant.APP_PATH_SERVER);
+			FileOptUtil.createDir(Constant.APP_PATH_SERVER_LIB);
+			FileOptUtil.createDir(Constant.APP_PATH_SERVER_LIB_ARM);
+			FileOptUtil.createDir(Constant.KEY_PATH);
 			logger.debug("mkdir over-------------");
 			// 3 拷贝key so到指定目录
 			logger.debug("copy apk-------------");
 			logger.debug("copy so-------------");
-			boolean res2 = CopyFileUtil.copyDirectory(unzippath+"/lib/armeabi-v7a/", "/mnt/sdcard/evretec_assistant//verifi//lib//arm/", true);
+			boolean res2 = CopyFileUtil.copyDirectory(unzippath+Constant.LIB_PATH, Constant.APP_PATH_SERVER_LIB_ARM, true);
 			logger.debug("copy so ------------res2:"+res2);
 			logger.debug("copy key-------------");
-			boolean res3 = CopyFileUtil.copyDirectory(unzippath+"/assets/", "/mnt/sdcard/evretec_assistant//verifi//key/", true);
+			boolean res3 = CopyFileUtil.copyDirectory(unzippath+Constant.SRC_KEY_PATH, Constant.KEY_PATH, true);
 			logger.debug("copy key -------------res2:"+res3);
 			FileOptUtil.deleteDir(unzippath);
 			
@@ -240,7 +241,7 @@ public class OemUpdateUtils {
 			shellcmd.chmod777("/oem/verifi/");
         	Thread.sleep(200);
 			logger.debug("xxxx-------------");
-			FileOptUtil.deleteDir("/mnt/sdcard/evretec_assistant/");
+			FileOptUtil.deleteDir(Constant.APP_PATH);
         	Thread.sleep(200);
 			logger.debug("over-------------");
 			return true;
