@@ -519,7 +519,7 @@ public class SysUpdateManager extends BaseThread {
 							.getValue(parseList))) {
 
 				// 将升级策略保存到本地数据库 并且标记未下载 等到线程去下载
-				String str = new String((byte[]) value.getValue());
+				String str = new String(value.getValue());
 				logger.debug(str);
 				String[] s = str.split("\\|", -1);
 				mStrategy.setType(s[0]);
@@ -621,11 +621,10 @@ public class SysUpdateManager extends BaseThread {
 		try {
 			ResultLogDao resultLogDao = new ResultLogDaoImpl(mContext);
 
-			ResultLog tempResultLog = resultLogDao.getFirstLogByProAndType(
+			ResultLog mResultLog = resultLogDao.getFirstLogByProAndType(
 					mStrategy.getProgramid(), mStrategy.getType(),
 					mStrategy.getVersion());
 
-			ResultLog mResultLog = tempResultLog;
 			String endtime = CommonUtils
 					.getCurrentDate("yyyyMMddHHmmss");
 
@@ -1221,8 +1220,7 @@ public class SysUpdateManager extends BaseThread {
 	private boolean doLoopUpdateK21(String path) {
 		boolean result = false;
 		for (int i = 0; i < 3; i++) {
-			boolean w = updateK21APPorSys(path);
-			if (w) {
+			if (updateK21APPorSys(path)) {
 				result = true;
 				break;
 			}

@@ -84,8 +84,7 @@ public class ConnectionHelper {
             } else {
                 // 开始获取正文内容
                 input.readFully(bytes);
-                int read = bytes.length;
-                logger.info(read);
+                logger.info(bytes.length);
             }
             logger.info("实际接收的报文长度：" + bytes.length + "实际接收的报文内容：" + StringUtil.byte2HexStr(bytes));
         } catch (Exception e) {
