@@ -54,11 +54,11 @@ public class FactoryResetUtil {
 			StatFs statfs = new StatFs(dirFile.getPath());
 			long blockSize = statfs.getBlockSize();
 			long totalBlocks = statfs.getBlockCount();
-			long blockCount = totalBlocks * blockSize;
+			long totalBytes = totalBlocks * blockSize;
 			long blockSizeMax = 1024;
-			double blockCountMb = blockCount / blockSizeMax / blockSizeMax / (double) blockSizeMax;
+			double totalGb = totalBytes / blockSizeMax / blockSizeMax / (double) blockSizeMax;
 			DecimalFormat dtf = new DecimalFormat("#.##");
-			totalSize = dtf.format(blockCountMb);
+			totalSize = dtf.format(totalGb);
 			if (!totalSize.equals("0")) {
 				isExternalSdexit = true;
 			}

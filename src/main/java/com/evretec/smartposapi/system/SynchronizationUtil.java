@@ -251,9 +251,9 @@ public class SynchronizationUtil {
 		PackageManager pm = context.getPackageManager();
 		if (Packagenames != null)
 			for (int i = 0; i < Packagenames.size(); i++) {
-				String filename = Packagenames.get(i);
+				String packageName = Packagenames.get(i);
 				try {
-					ApplicationInfo applicationInfo = pm.getApplicationInfo(filename,
+					ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName,
 							PackageManager.GET_ACTIVITIES);
 					ret.add(applicationInfo.uid);
 				} catch (PackageManager.NameNotFoundException e) {

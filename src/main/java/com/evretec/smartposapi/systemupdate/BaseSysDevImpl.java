@@ -92,8 +92,8 @@ public class BaseSysDevImpl implements IBaseSysDev {
 					.forName("android.os.ServiceManager");
 			Method getService = serviceManager.getMethod("getService",
 					String.class);
-			IBinder noteIBinder = (IBinder) getService.invoke(null, "package");
-			pm = IPackageManager.Stub.asInterface(noteIBinder);
+			IBinder packageBinder = (IBinder) getService.invoke(null, "package");
+			pm = IPackageManager.Stub.asInterface(packageBinder);
 
 			PackageInstallObserver pobs = new PackageInstallObserver();
 

@@ -417,26 +417,26 @@ public class SysUpdateManager extends BaseThread {
 		}
 		logger.debug("yxz__"
 				+ CommonHelper.getprop("persist.histroy.oem", "-1"));
-		List<Strategy> listP3 = strategyDao.get();
-		if (listP3 != null && listP3.size() > 0) {
+		List<Strategy> strategies = strategyDao.get();
+		if (strategies != null && strategies.size() > 0) {
 			// 删除与当前ROM或OEM版本一致的策略
-			for (int i = 0; i < listP3.size(); i++) {
-				if (listP3.get(i).getProgramid().equals("ROM")
-						|| listP3.get(i).getProgramid().equals("OEM")) {
-					if (listP3.get(i).getProgramid().equals("ROM") ? CommonHelper.getRomVer(terminalAppInfoMap.get("ROM"))
+			for (int i = 0; i < strategies.size(); i++) {
+				if (strategies.get(i).getProgramid().equals("ROM")
+						|| strategies.get(i).getProgramid().equals("OEM")) {
+					if (strategies.get(i).getProgramid().equals("ROM") ? CommonHelper.getRomVer(terminalAppInfoMap.get("ROM"))
 							.equals(CommonHelper.getRomVer(
-									listP3.get(i).getVersion()))
+									strategies.get(i).getVersion()))
 							: CommonHelper.getOemVer(
 									terminalAppInfoMap.get("OEM")).equals(
-									CommonHelper.getOemVer(listP3.get(i)
+									CommonHelper.getOemVer(strategies.get(i)
 											.getVersion()))) {
-						strategyDao.delete(listP3.get(i));
+						strategyDao.delete(strategies.get(i));
 						FileOptUtil.deleteDirFile(
-								new File(listP3.get(i).getSavepath())
+								new File(strategies.get(i).getSavepath())
 										.getParent(), false);
-						logger.warn("版本一致不更新:" + listP3.get(i).getVersion()
+						logger.warn("版本一致不更新:" + strategies.get(i).getVersion()
 								+ "  Programid:"
-								+ listP3.get(i).getProgramid());
+								+ strategies.get(i).getProgramid());
 					}
 				}
 			}
