@@ -298,7 +298,7 @@ public class SysUpdateManager extends BaseThread {
 		boolean isMobile = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager.getActiveNetworkInfo().getType() == 0) {
+		if (connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE) {
 			isMobile = true;
 		}
 		return isMobile;
@@ -417,26 +417,26 @@ public class SysUpdateManager extends BaseThread {
 		}
 		logger.debug("yxz__"
 				+ CommonHelper.getprop("persist.histroy.oem", "-1"));
-		List<Strategy> listP3 = strategyDao.get();
-		if (listP3 != null && listP3.size() > 0) {
+		List<Strategy> strategies = strategyDao.get();
+		if (strategies != null && strategies.size() > 0) {
 			// 删除与当前ROM或OEM版本一致的策略
-			for (int i = 0; i < listP3.size(); i++) {
-				if (listP3.get(i).getProgramid().equals("ROM")
-						|| listP3.get(i).getProgramid().equals("OEM")) {
-					if (listP3.get(i).getProgramid().equals("ROM") ? CommonHelper.getRomVer(terminalAppInfoMap.get("ROM"))
+			for (int i = 0; i < strategies.size(); i++) {
+				if (strategies.get(i).getProgramid().equals("ROM")
+						|| strategies.get(i).getProgramid().equals("OEM")) {
+					if (strategies.get(i).getProgramid().equals("ROM") ? CommonHelper.getRomVer(terminalAppInfoMap.get("ROM"))
 							.equals(CommonHelper.getRomVer(
-									listP3.get(i).getVersion()))
+									strategies.get(i).getVersion()))
 							: CommonHelper.getOemVer(
 									terminalAppInfoMap.get("OEM")).equals(
-									CommonHelper.getOemVer(listP3.get(i)
+									CommonHelper.getOemVer(strategies.get(i)
 											.getVersion()))) {
-						strategyDao.delete(listP3.get(i));
+						strategyDao.delete(strategies.get(i));
 						FileOptUtil.deleteDirFile(
-								new File(listP3.get(i).getSavepath())
+								new File(strategies.get(i).getSavepath())
 										.getParent(), false);
-						logger.warn("版本一致不更新:" + listP3.get(i).getVersion()
+						logger.warn("版本一致不更新:" + strategies.get(i).getVersion()
 								+ "  Programid:"
-								+ listP3.get(i).getProgramid());
+								+ strategies.get(i).getProgramid());
 					}
 				}
 			}
@@ -519,7 +519,7 @@ public class SysUpdateManager extends BaseThread {
 							.getValue(parseList))) {
 
 				// 将升级策略保存到本地数据库 并且标记未下载 等到线程去下载
-				String str = new String((byte[]) value.getValue());
+				String str = new String(value.getValue());
 				logger.debug(str);
 				String[] s = str.split("\\|", -1);
 				mStrategy.setType(s[0]);
@@ -621,11 +621,10 @@ public class SysUpdateManager extends BaseThread {
 		try {
 			ResultLogDao resultLogDao = new ResultLogDaoImpl(mContext);
 
-			ResultLog tempResultLog = resultLogDao.getFirstLogByProAndType(
+			ResultLog mResultLog = resultLogDao.getFirstLogByProAndType(
 					mStrategy.getProgramid(), mStrategy.getType(),
 					mStrategy.getVersion());
 
-			ResultLog mResultLog = tempResultLog;
 			String endtime = CommonUtils
 					.getCurrentDate("yyyyMMddHHmmss");
 
@@ -1221,8 +1220,7 @@ public class SysUpdateManager extends BaseThread {
 	private boolean doLoopUpdateK21(String path) {
 		boolean result = false;
 		for (int i = 0; i < 3; i++) {
-			boolean w = updateK21APPorSys(path);
-			if (w) {
+			if (updateK21APPorSys(path)) {
 				result = true;
 				break;
 			}
@@ -1390,14 +1388,14 @@ public class SysUpdateManager extends BaseThread {
 
 		/* 设置日志输出路径 */
 		LogConfigurator logConfigurator = new LogConfigurator();
-		logConfigurator.setFileName("/mnt/sdcard/mtms_log/mtms.log");
+		logConfigurator.setFileName(AppInfoConst.LOG_PATH);
 		logConfigurator.setRootLevel(Level.DEBUG);
 		logConfigurator.setLevel("org.apache", Level.ERROR);
 		logConfigurator.setMaxFileSize(1024 * 1024 * 5);
 		logConfigurator.setMaxBackupSize(5);
 		logConfigurator.setUseFileAppender(true);
 		logConfigurator.configure();
-		return "/mnt/sdcard/mtms_log/mtms.log";
+		return AppInfoConst.LOG_PATH;
 	}
 
 	public byte[] connectHeart() {
