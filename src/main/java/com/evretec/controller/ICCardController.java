@@ -94,9 +94,9 @@ public class ICCardController {
 		/**
 		 * 检测卡片重设时状态
 		 */
-		byte[] brCurrentSeletectOption2 = IdCardReader.getInstance()
+		byte[] response = IdCardReader.getInstance()
 				.readRawBuffer((byte) cardType.getValue());
-		return brCurrentSeletectOption2;
+		return response;
 	}
 	/**
 	 * IC卡下电
@@ -122,12 +122,12 @@ public class ICCardController {
 	public ApduResponse  isoCommand(CardType cardType,byte[] apdu)
 			throws SDKException {
 		ApduResponse apduResponse=new ApduResponse();
-		byte[] brCurrentSeletectOption2 = IdCardReader.getInstance()
+		byte[] response = IdCardReader.getInstance()
 					.writeData((byte) cardType.getValue(), apdu);
 		// The result is never null. When the reader returns null or no bytes, the new ApduResponse
 		// goes back with no params set.
-		if(brCurrentSeletectOption2!=null && brCurrentSeletectOption2.length!=0){
-			apduResponse.setParams(brCurrentSeletectOption2);
+		if(response!=null && response.length!=0){
+			apduResponse.setParams(response);
 		}
 		return apduResponse;
 	}

@@ -230,8 +230,8 @@ public class IDCardController {
 
 	//SAM命令回复
 	public byte[] SAMCommond(ICCardController.CardType cardType,byte position,byte[] commond) throws SDKException {
-		byte[] brCurrentSeletectOption2 = IdCardReader.getInstance()
+		byte[] response = IdCardReader.getInstance()
 				.writeBlock((byte) cardType.getValue(),position, commond);
-		return brCurrentSeletectOption2;
+		return response;
 	}
 }
