@@ -274,12 +274,12 @@ public class TerminalManager {
      * the flag when it finishes.
      */
     public void startBeep(final long longOfTime) {
-        final int jjj = (int) (longOfTime / 200);
+        final int count = (int) (longOfTime / 200);
         isBeep = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < jjj; i++) {
+                for (int i = 0; i < count; i++) {
                     if (isBeep) {
                         try {
                             TerminalCommand.getInstance().setParams4(1, 3000, 100, 100);
@@ -301,10 +301,10 @@ public class TerminalManager {
      * Uses the same 200 ms per beep division as the other overload, at 2730 Hz through Beeper. For
      * example, 1000 ms gives 5 beeps.
      */
-    public void startBeep(android.content.Context content, long ldu) {
-        int jj = (int) (ldu / 200);
-        Log.d("", " context " + content + " hz 2730 count " + jj + " time 100   interval 100");
-        Beeper.getInstance().startBeep(content, 2730, jj, 100L, 100L);
+    public void startBeep(android.content.Context content, long longOfTime) {
+        int count = (int) (longOfTime / 200);
+        Log.d("", " context " + content + " hz 2730 count " + count + " time 100   interval 100");
+        Beeper.getInstance().startBeep(content, 2730, count, 100L, 100L);
     }
 
     public void stopBeep() {
