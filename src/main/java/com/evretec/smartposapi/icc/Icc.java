@@ -49,7 +49,7 @@ public class Icc {
      * status. Gives up with a timeout once 5000 ms have passed since entry.
      */
     public byte[] detection(byte cardslot) throws SDKException {
-        long timee = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // 等待EMV流程结束，超过5秒则超时
         while (true) {
@@ -59,7 +59,7 @@ public class Icc {
                         return IdCardReader.getInstance().transmitWithTimeout(cardslot, 5);
                     }
                     Thread.sleep(100L);
-                } while (System.currentTimeMillis() - timee <= 5000L);
+                } while (System.currentTimeMillis() - startTime <= 5000L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 // An interrupt does not restart the clock, so the wait resumes against the
@@ -79,7 +79,7 @@ public class Icc {
     public byte checkRfc() throws SDKException {
         byte result = 4;
         if (!EMVL2.getInstance().getProcessState()) {
-            long timee = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             while (true) {
                 try {
                     do {
@@ -91,7 +91,7 @@ public class Icc {
                             return result;
                         }
                         Thread.sleep(100L);
-                    } while (System.currentTimeMillis() - timee <= 5000L);
+                    } while (System.currentTimeMillis() - startTime <= 5000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     continue;
@@ -104,26 +104,26 @@ public class Icc {
 
     public byte checkCardOn(byte type) {
         try {
-            byte rFUID=0,ret;
+            byte state=0,ret;
             switch(type) {
                 case ICC_CARD_0:
                     // The first status byte is folded to 0, 1 or 2, so every value above 1 or
                     // below 0 becomes 2. Expects a non-empty array.
                     byte[] RT = detection((byte)0);
                     if(RT[0] == 0) {
-                        rFUID = 0;
+                        state = 0;
                     } else if(RT[0]==1) {
-                        rFUID = 1;
+                        state = 1;
                     } else {
-                        rFUID = 2;
+                        state = 2;
                     }
-                    return rFUID;
+                    return state;
                 case ICC_CARD_1:
                     ret = checkRfc();
                     // -1 from checkRfc maps to RFID_CARD_OFF (16). Anything else maps to
                     // RFID_CARD_ON (17), including the 4 reported while EMV runs.
-                    rFUID = -1 == ret?(byte)RFID_CARD_OFF:(byte)RFID_CARD_ON;
-                    return rFUID;
+                    state = -1 == ret?(byte)RFID_CARD_OFF:(byte)RFID_CARD_ON;
+                    return state;
             }
 
             // ICC_CARD_2 and any other type end up here.
