@@ -122,7 +122,7 @@ public class Icc {
                     ret = checkRfc();
                     // -1 from checkRfc maps to RFID_CARD_OFF (16). Anything else maps to
                     // RFID_CARD_ON (17), including the 4 reported while EMV runs.
-                    state = -1 == ret?(byte)RFID_CARD_OFF:(byte)RFID_CARD_ON;
+                    state = -1 == ret?RFID_CARD_OFF:RFID_CARD_ON;
                     return state;
             }
 
