@@ -61,18 +61,18 @@ public class SerialNumberOperation extends AbstractCommand {
 		if (data != null && data.length > 0) {
 			terminalSerialNumberInfo.setRet(data[0]);
 			/* 个性化产品序列号 */
-			ParsedBuffer parsedBuffer = getLLVARBuffer(data, 1);
+			ParsedBuffer snBuffer = getLLVARBuffer(data, 1);
 			/* 终端型号 */
-			ParsedBuffer parsedBuffer1 = getLLVARBuffer(data,
-					parsedBuffer.nextOffset);
+			ParsedBuffer modelBuffer = getLLVARBuffer(data,
+					snBuffer.nextOffset);
 			/* 认证随机数 */
-			ParsedBuffer parsedBuffer2 = getLLVARBuffer(data,
-					parsedBuffer1.nextOffset);
+			ParsedBuffer randomBuffer = getLLVARBuffer(data,
+					modelBuffer.nextOffset);
 			terminalSerialNumberInfo.setSN(StringUtil
-					.byteToGBK(parsedBuffer.data));
+					.byteToGBK(snBuffer.data));
 			terminalSerialNumberInfo.setTerminalModel(StringUtil
-					.byteToGBK(parsedBuffer1.data));
-			terminalSerialNumberInfo.setRandom(parsedBuffer2.data);
+					.byteToGBK(modelBuffer.data));
+			terminalSerialNumberInfo.setRandom(randomBuffer.data);
 		}
 
 		return terminalSerialNumberInfo;
