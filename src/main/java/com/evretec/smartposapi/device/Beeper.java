@@ -61,12 +61,12 @@ public class Beeper {
 		Log.i("", "multiple:" + multiple);
 
 		audio.start(hz, multiple);
-		// The volume argument is applied now; volume2, the earlier level, is what the thread
+		// The volume argument is applied now; oldVolume, the earlier level, is what the thread
 		// restores.
-		int volume2 = getVolume(context); // 得到声音的当前音量
+		int oldVolume = getVolume(context); // 得到声音的当前音量
 		setVolume(context, volume);
 		isBeep = true;
-		mBeeperThread = new BeeperThread(context, count, volume2, on, off);
+		mBeeperThread = new BeeperThread(context, count, oldVolume, on, off);
 		mBeeperThread.start();
 	}
 
