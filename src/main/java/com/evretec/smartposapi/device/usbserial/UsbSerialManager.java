@@ -149,23 +149,23 @@ public class UsbSerialManager {
 	 * 10 cached and len 4, 4 are returned and 6 remain at index 0. An empty cache returns 0.
 	 */
 	private int readCache(byte[] dest, int offset, int len) {
-		int len1 = 0;
+		int count = 0;
 		synchronized (mCacheData) {
 			if (cacheLength >= len) {
-				len1 = len;
+				count = len;
 			}
 			if (cacheLength < len) {
-				len1 = cacheLength;
+				count = cacheLength;
 			}
 
-			System.arraycopy(mCacheData, 0, dest, offset, len1);
+			System.arraycopy(mCacheData, 0, dest, offset, count);
 
-			cacheLength -= len1;
-			System.arraycopy(mCacheData, len1,
-					mCacheData, 0, mCacheData.length - len1);
+			cacheLength -= count;
+			System.arraycopy(mCacheData, count,
+					mCacheData, 0, mCacheData.length - count);
 		}
 
-		return len1;
+		return count;
 	}
 
 	public int read(byte[] data, int len, long timeout) throws IOException {
