@@ -79,10 +79,10 @@ public class MagCardController {
 	 * @throws SDKException
 	 */
 	public int search(int cardType, int timeOut) throws SDKException {
-		// Seconds become ms. The reply needs at least two bytes, and bar[1] is a signed byte, so
+		// Seconds become ms. The reply needs at least two bytes, and reply[1] is a signed byte, so
 		// types above 0x7F come back negative.
-		byte[] bar = CmdMagcard.getInstance().searchCard((byte) cardType, timeOut * 1000);
-		return bar[1];
+		byte[] reply = CmdMagcard.getInstance().searchCard((byte) cardType, timeOut * 1000);
+		return reply[1];
 	}
 
 	/**
