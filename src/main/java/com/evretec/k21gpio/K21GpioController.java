@@ -261,16 +261,16 @@ public class K21GpioController {
 		return ret;
 	}
 
-	public int HI96SetGpioDirection(int gpionum, String in)
+	public int HI96SetGpioDirection(int gpionum, String direction)
 	{
 		int ret = -1;
 		try{
 			FileOutputStream direc = new FileOutputStream("/sys/class/gpio/gpio" + gpionum + "/direction");
 
-			direc.write(in.getBytes());
+			direc.write(direction.getBytes());
 			direc.flush();
 
-			Log.d("", "write = " + in);
+			Log.d("", "write = " + direction);
 
 			direc.close();
 			ret = 0;
