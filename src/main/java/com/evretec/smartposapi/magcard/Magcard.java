@@ -243,7 +243,7 @@ public class Magcard {
         // ones below, so only the remaining fields come from the encrypted result.
         CardInfo plainCardInfo = CmdMagcard.getInstance().readTrackUnEncrypt(false); // 读明文磁道数据
         CardInfo encryptCartInfo = CmdMagcard.getInstance().readTrackDataWithEncrypted(
-                (byte) 0xFF, (byte) 0x07,
+                (byte) 0xFF, ENCRYPTION_ALGORITHM_BOX,
                 triDesKey, (byte) 0x01,
                 trackDataNeeded,
                 pinData, panData,
