@@ -336,10 +336,10 @@ public class LogicalCardDriver extends AbstractCommand {
 	 * Logic card password change<br>
 	 * not implemented, always returns false<br>
 	 * @param oldAuthenicateData
-	 * @param newOldAuthenicateData
+	 * @param newAuthenicateData
 	 */
 	private boolean changePassword(byte[] oldAuthenicateData,
-			byte[] newOldAuthenicateData) {
+			byte[] newAuthenicateData) {
 		return false;
 	}
 	
