@@ -189,11 +189,11 @@ public class Printer2 {
      *  初始化打印机
      */
     public PrintRespCode initPrinter() throws SDKException {
-        PrintRespCode random = null;
+        PrintRespCode result = null;
         if (isBusy) {
-            random = PrintRespCode.Printer_Busy;
+            result = PrintRespCode.Printer_Busy;
         } else if (!isExistFontLibrary) {
-            random = PrintRespCode.Printer_NO_TTF;
+            result = PrintRespCode.Printer_NO_TTF;
         } else {
             if (buffs != null) {
                 // Clears queued strips and text but keeps the paper-lack cache.
@@ -203,28 +203,28 @@ public class Printer2 {
                 textEntities.clear();
             }
             boolean b = CmdPrinter.getInstance().initPrinter();
-            random = b ? PrintRespCode.Print_Success : PrintRespCode.Printer_Fail;
+            result = b ? PrintRespCode.Print_Success : PrintRespCode.Printer_Fail;
         }
-        return random;
+        return result;
     }
 
     /**
      * 获取打印机状态
      */
     public PrintRespCode getPrinterStatus() throws SDKException {
-        PrintRespCode random = null;
+        PrintRespCode result = null;
         if (isBusy) {
-            random = PrintRespCode.Printer_Busy;
+            result = PrintRespCode.Printer_Busy;
         } else {
             // The magnetic card reader is closed while the printer is queried and reopened only if
             // CardReader reports it open. While Busy, it retries at most 10 times, 100 ms apart,
             // so about one second in total.
             CmdMagcard.getInstance().colsedMagCardReader();
-            random = CmdPrinter.getInstance().getPrinterStatus();
-            if (random == PrintRespCode.Printer_Busy) {
+            result = CmdPrinter.getInstance().getPrinterStatus();
+            if (result == PrintRespCode.Printer_Busy) {
                 for (int i = 0; i < 10; i++) {
-                    random = CmdPrinter.getInstance().getPrinterStatus();
-                    if (random == PrintRespCode.Printer_Busy) {
+                    result = CmdPrinter.getInstance().getPrinterStatus();
+                    if (result == PrintRespCode.Printer_Busy) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -239,7 +239,7 @@ public class Printer2 {
                 CmdMagcard.getInstance().openMagCardReader();
             }
         }
-        return random;
+        return result;
     }
 
     
