@@ -322,12 +322,12 @@ public class Printer2 {
      */
     private PrintBuff getPrintBuff(int width, int height, byte[] prn) {
         byte[] ns = new byte[6];
-        byte[] _1 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", width));
-        System.arraycopy(_1, 0, ns, 0, 2);
-        byte[] _2 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
-        System.arraycopy(_2, 0, ns, 2, 2);
-        byte[] _3 = { (byte) (0x00), (byte) (0x00) };
-        System.arraycopy(_3, 0, ns, 4, 2);
+        byte[] widthBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", width));
+        System.arraycopy(widthBcd, 0, ns, 0, 2);
+        byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
+        System.arraycopy(heightBcd, 0, ns, 2, 2);
+        byte[] padding = { (byte) (0x00), (byte) (0x00) };
+        System.arraycopy(padding, 0, ns, 4, 2);
         PrintBuff buff = new PrintBuff(ns, prn);
         return buff;
     }
@@ -545,12 +545,12 @@ public class Printer2 {
      */
     private byte[] getPrintTitle(int width, int height) {
         byte[] ns = new byte[6];
-        byte[] _1 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", MAX_PX));
-        System.arraycopy(_1, 0, ns, 0, 2);
-        byte[] _2 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
-        System.arraycopy(_2, 0, ns, 2, 2);
-        byte[] _3 = { (byte) (0x00), (byte) (0x00) };
-        System.arraycopy(_3, 0, ns, 4, 2);
+        byte[] widthBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", MAX_PX));
+        System.arraycopy(widthBcd, 0, ns, 0, 2);
+        byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
+        System.arraycopy(heightBcd, 0, ns, 2, 2);
+        byte[] padding = { (byte) (0x00), (byte) (0x00) };
+        System.arraycopy(padding, 0, ns, 4, 2);
         return ns;
     }
 
@@ -2229,14 +2229,14 @@ public class Printer2 {
             byte[] data = BinaryUtils.byte2String(_binaryString.toString());
             bitmapData = ByteUtil.append(bitmapData, data);
         }
-        byte[] prnTitle1 = new byte[6];
-        byte[] tempByte1 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 384));
-        System.arraycopy(tempByte1, 0, prnTitle1, 0, 2);
-        byte[] tempByte2 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 1));
-        System.arraycopy(tempByte2, 0, prnTitle1, 2, 2);
-        byte[] tempByte3 = new byte[] { (byte) (0x00), (byte) (0x00) };
-        System.arraycopy(tempByte3, 0, prnTitle1, 4, 2);
-        PrintBuff buff = new PrintBuff(prnTitle1, bitmapData);
+        byte[] prnTitle = new byte[6];
+        byte[] widthBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 384));
+        System.arraycopy(widthBcd, 0, prnTitle, 0, 2);
+        byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 1));
+        System.arraycopy(heightBcd, 0, prnTitle, 2, 2);
+        byte[] padding = new byte[] { (byte) (0x00), (byte) (0x00) };
+        System.arraycopy(padding, 0, prnTitle, 4, 2);
+        PrintBuff buff = new PrintBuff(prnTitle, bitmapData);
         buffs.add(buff);
     }
 
