@@ -326,7 +326,7 @@ public class Printer2 {
         System.arraycopy(widthBcd, 0, ns, 0, 2);
         byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
         System.arraycopy(heightBcd, 0, ns, 2, 2);
-        byte[] padding = { (byte) (0x00), (byte) (0x00) };
+        byte[] padding = { 0x00, 0x00 };
         System.arraycopy(padding, 0, ns, 4, 2);
         PrintBuff buff = new PrintBuff(ns, prn);
         return buff;
@@ -549,7 +549,7 @@ public class Printer2 {
         System.arraycopy(widthBcd, 0, ns, 0, 2);
         byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
         System.arraycopy(heightBcd, 0, ns, 2, 2);
-        byte[] padding = { (byte) (0x00), (byte) (0x00) };
+        byte[] padding = { 0x00, 0x00 };
         System.arraycopy(padding, 0, ns, 4, 2);
         return ns;
     }
@@ -627,7 +627,7 @@ public class Printer2 {
         } else {
             // Integer scale factor for each bar. For example, width 300 with a 134-wide base code
             // gives 2. A base wider than width keeps scale 1.
-            int scale = (int) (width / bitmap.getWidth());
+            int scale = width / bitmap.getWidth();
             if (scale > 1) {
                 bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
             }
@@ -687,7 +687,7 @@ public class Printer2 {
         }      
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, 1);
-        int scale = bitmap == null ? 1 : (int) (width / bitmap.getWidth());
+        int scale = bitmap == null ? 1 : width / bitmap.getWidth();
         if (scale > 1) {
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         }
@@ -824,7 +824,7 @@ public class Printer2 {
         if (bitmap == null) {
             return -2;
         }
-        int n = (int) (width / bitmap.getWidth());
+        int n = width / bitmap.getWidth();
         if (n > 1) {
             scale = n;
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
@@ -869,7 +869,7 @@ public class Printer2 {
         if (bitmap == null) {
             return -2;
         }
-        int n = (int) (width / bitmap.getWidth());
+        int n = width / bitmap.getWidth();
 
         if (n > 1) {
             scale = n;
@@ -929,7 +929,7 @@ public class Printer2 {
         if (bitmap == null) {
             result = PrintRespCode.Printer_Bitmap_TooWide;
         } else {
-            int scale = (int) (width / bitmap.getWidth());
+            int scale = width / bitmap.getWidth();
             Bitmap bmp1 = null;
             if (scale > 1) {
                 bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
@@ -970,7 +970,7 @@ public class Printer2 {
         if (bitmap == null) {
             result = -2;
         } else {
-            int scale = (int) (width / bitmap.getWidth());
+            int scale = width / bitmap.getWidth();
             if (scale > 1) {
                 // Stretches horizontally by an integer factor and keeps the height.
                 bitmap = BitmapUtils.ratio2(bitmap, scale * bitmap.getWidth(), bitmap.getHeight());
@@ -2234,7 +2234,7 @@ public class Printer2 {
         System.arraycopy(widthBcd, 0, prnTitle, 0, 2);
         byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 1));
         System.arraycopy(heightBcd, 0, prnTitle, 2, 2);
-        byte[] padding = new byte[] { (byte) (0x00), (byte) (0x00) };
+        byte[] padding = new byte[] { 0x00, 0x00 };
         System.arraycopy(padding, 0, prnTitle, 4, 2);
         PrintBuff buff = new PrintBuff(prnTitle, bitmapData);
         buffs.add(buff);
