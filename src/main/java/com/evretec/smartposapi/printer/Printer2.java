@@ -1034,9 +1034,9 @@ public class Printer2 {
     public int appendQrCode(int width, int height, int leftOffset, String barcode, int errorCorrectionLevel) {
         if (textEntities != null && textEntities.size() > 0) {
             List<TextLine> lines = parseTextEntities(textEntities);
-            Bitmap textEntities = getDrawBitmap(lines);
+            Bitmap bitmap = getDrawBitmap(lines);
             this.textEntities.clear();
-            appendImage(textEntities);
+            appendImage(bitmap);
         }
         BarcodeFormat codeFormat = BarcodeFormat.QR_CODE;
         Bitmap bitmap = GraphicsCodeUtils.Create2DCode(barcode, codeFormat, width, height, errorCorrectionLevel);
@@ -1447,21 +1447,21 @@ public class Printer2 {
         int line = 0;
         float element = 0;
         for (int i = 0; i < textArray.size(); i++) {
-            TextEntity array = textArray.get(i);
+            TextEntity entity = textArray.get(i);
             // offset and lineBreak are taken from whichever entity is being parsed into the
             // current line, so later entities on the same line overwrite them.
-            docs.get(line).offset = array.offset;
-            docs.get(line).lineBreak = array.isLineBreak;
-            boolean newline = array.newline;
-            String text = array.text;
+            docs.get(line).offset = entity.offset;
+            docs.get(line).lineBreak = entity.isLineBreak;
+            boolean newline = entity.newline;
+            String text = entity.text;
 
-            float multipleHeight = array.multipleHeight;
-            float multipleWidth = array.multipleWidth;
-            float engMultipleWidth = array.engMultipeWidth == -1 ? multipleWidth : array.engMultipeWidth;
-            float engMultipleHeight = array.engMultipeHeight == -1 ? multipleHeight : array.engMultipeHeight;
+            float multipleHeight = entity.multipleHeight;
+            float multipleWidth = entity.multipleWidth;
+            float engMultipleWidth = entity.engMultipeWidth == -1 ? multipleWidth : entity.engMultipeWidth;
+            float engMultipleHeight = entity.engMultipeHeight == -1 ? multipleHeight : entity.engMultipeHeight;
 
-            int baseSize = parseTextSize(array.fontsize);
-            int engBaseSize = parseTextSize(array.engfontsize);
+            int baseSize = parseTextSize(entity.fontsize);
+            int engBaseSize = parseTextSize(entity.engfontsize);
 
             int textSize = (int) (baseSize * multipleHeight);
             // Text size follows the height multiplier, so the horizontal scale is width/height to
@@ -1473,9 +1473,9 @@ public class Printer2 {
             for (int j = 0; j < codePointLength;) {
                 float wieght = 0;
                 Paint paint = new Paint();
-                paint.setFakeBoldText(array.isBoldFont);
-                paint.setUnderlineText(array.isUnderLined);
-                paint.setTextSkewX(array.isItalic ? -0.25f : paint.getTextSkewX());
+                paint.setFakeBoldText(entity.isBoldFont);
+                paint.setUnderlineText(entity.isUnderLined);
+                paint.setTextSkewX(entity.isItalic ? -0.25f : paint.getTextSkewX());
 
                 int codePoint = text.codePointAt(j);
                 char txt = text.charAt(j);
@@ -1483,10 +1483,10 @@ public class Printer2 {
                 // Code points below 255 use the English font, size and multipliers. Everything
                 // else uses the Chinese settings.
                 if (codePoint < 255) {
-                    if (array.engFontTypeface == null) {
-                        paint.setTypeface(getFontTypeFace(array.engFontType, true));
+                    if (entity.engFontTypeface == null) {
+                        paint.setTypeface(getFontTypeFace(entity.engFontType, true));
                     } else {
-                        paint.setTypeface(array.engFontTypeface);
+                        paint.setTypeface(entity.engFontTypeface);
                     }
 
                     // 小数点使用默认字体
@@ -1501,10 +1501,10 @@ public class Printer2 {
                     paint.setTextSize(textSize);
                     paint.setTextScaleX(engScaleX);
                 } else {
-                    if (array.chnFontTypeface == null) {
-                        paint.setTypeface(getFontTypeFace(array.chnFontType, false));
+                    if (entity.chnFontTypeface == null) {
+                        paint.setTypeface(getFontTypeFace(entity.chnFontType, false));
                     } else {
-                        paint.setTypeface(array.chnFontTypeface);
+                        paint.setTypeface(entity.chnFontTypeface);
                     }
                     float chnScaleX = (float) (1.0 / multipleHeight * multipleWidth);
 
@@ -1533,7 +1533,7 @@ public class Printer2 {
                         wieght = paint.measureText(String.valueOf(" "));
                         codePoint = 20;
                     }
-                    docs.get(line).align = array.align;
+                    docs.get(line).align = entity.align;
                     docs.get(line).text.append(txt);
                     docs.get(line).codePoints.add(codePoint);
 
@@ -1542,7 +1542,7 @@ public class Printer2 {
                     docs.get(line).textSize = textSize;
                     docs.get(line).charWidths.add(wieght);
                     docs.get(line).paints.add(paint);
-                    docs.get(line).lineThroughStyles.add(array.lineThrough);
+                    docs.get(line).lineThroughStyles.add(entity.lineThrough);
                     // When the character overflows the width, it is moved to a fresh line that
                     // starts with its width plus wordSpacing.
                     if (element > (width)) {
@@ -1557,14 +1557,14 @@ public class Printer2 {
                         line++;
                         element = wieght + wordSpacing;
                         docs.get(line).lineWidth = element;
-                        docs.get(line).align = array.align;
+                        docs.get(line).align = entity.align;
                         docs.get(line).text.append(txt);
                         docs.get(line).codePoints.add(codePoint);
 
                         docs.get(line).textSize = textSize;
                         docs.get(line).charWidths.add(wieght);
                         docs.get(line).paints.add(paint);
-                        docs.get(line).lineThroughStyles.add(array.lineThrough);
+                        docs.get(line).lineThroughStyles.add(entity.lineThrough);
 
                     }
                 }
@@ -2079,7 +2079,7 @@ public class Printer2 {
             return -9999;
         }
         String text = textEntity.text;
-        boolean isBlob = textEntity.isBoldFont;
+        boolean isBoldFont = textEntity.isBoldFont;
         FontLattice fontLattice = textEntity.fontsize;
         Align align = textEntity.align;
         // The FreeType library is always deinitialised and then reloaded with the bold or regular
@@ -2090,7 +2090,7 @@ public class Printer2 {
             boldInited = false;
             normalInited = false;
         }
-        if (isBlob) {
+        if (isBoldFont) {
             if (!boldInited) {
                 int boldTTFResult = mFreeTypeLib.init(boldTTFPath);
                 Log.d(TAG, "mFreeTypeLib init");
