@@ -603,8 +603,8 @@ public class Printer2 {
     public PrintRespCode printDimensionalBarCode(int barType, int width, int height, int leftOffset, String barcode)
             throws SDKException {
         byte[] barLength = LengthUtil.len2LLVAR(height);
-        byte[] barCode2 = StringUtil.str2bytesGBK(barcode);
-        PrintRespCode status = CmdPrinter.getInstance().printDimensionalBarCode(barType, width, barLength, leftOffset, barCode2);
+        byte[] barcodeBytes = StringUtil.str2bytesGBK(barcode);
+        PrintRespCode status = CmdPrinter.getInstance().printDimensionalBarCode(barType, width, barLength, leftOffset, barcodeBytes);
         return status;
     }
 
@@ -829,8 +829,8 @@ public class Printer2 {
             scale = n;
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         }
-        Bitmap bmp1 = addHri(printStyle, barcode, bitmap);
-        return appendImage(offset, bmp1.getWidth(), bmp1.getHeight(), bmp1);
+        Bitmap hriBitmap = addHri(printStyle, barcode, bitmap);
+        return appendImage(offset, hriBitmap.getWidth(), hriBitmap.getHeight(), hriBitmap);
     }
 
     /**
@@ -875,9 +875,9 @@ public class Printer2 {
             scale = n;
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         }
-        Bitmap bmp1 = addHri(printStyle, barcode, bitmap);
+        Bitmap hriBitmap = addHri(printStyle, barcode, bitmap);
 
-        return appendImage(offset, bmp1.getWidth(), bmp1.getHeight(), bmp1, reverseThreshold);
+        return appendImage(offset, hriBitmap.getWidth(), hriBitmap.getHeight(), hriBitmap, reverseThreshold);
 
     }
 
@@ -930,12 +930,12 @@ public class Printer2 {
             result = PrintRespCode.Printer_Bitmap_TooWide;
         } else {
             int scale = width / bitmap.getWidth();
-            Bitmap bmp1 = null;
+            Bitmap hriBitmap = null;
             if (scale > 1) {
                 bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
             }
-            bmp1 = addHri(printStyle, barcode, bitmap);
-            int offsetResult = this.appendImage(bmp1, align);
+            hriBitmap = addHri(printStyle, barcode, bitmap);
+            int offsetResult = this.appendImage(hriBitmap, align);
             if (offsetResult == APPEND_RESULT_SUCCESS) {
                 result = startPrint();
             } else if (offsetResult == APPEND_RESULT_WIDTH_OVERFLOW) {
@@ -1445,7 +1445,7 @@ public class Printer2 {
         List<TextLine> docs = new ArrayList<TextLine>();
         docs.add(new TextLine());
         int line = 0;
-        float element = 0;
+        float lineWidth = 0;
         for (int i = 0; i < textArray.size(); i++) {
             TextEntity entity = textArray.get(i);
             // offset and lineBreak are taken from whichever entity is being parsed into the
@@ -1471,7 +1471,7 @@ public class Printer2 {
 
             int codePointLength = text.codePointCount(0, text.length());
             for (int j = 0; j < codePointLength;) {
-                float wieght = 0;
+                float charWidth = 0;
                 Paint paint = new Paint();
                 paint.setFakeBoldText(entity.isBoldFont);
                 paint.setUnderlineText(entity.isUnderLined);
@@ -1513,56 +1513,56 @@ public class Printer2 {
                     paint.setTextSize(textSize);
                     paint.setTextScaleX(chnScaleX);
                 }
-                wieght = paint.measureText(String.valueOf(txt));
+                charWidth = paint.measureText(String.valueOf(txt));
                 if (codePoint == 46) {
                     // Widens the dot's advance by twice the centring offset, making its cell match
                     // the SIMSUM dot width. getDrawBitmap relies on this when it places the next
                     // glyph.
-                    wieght = wieght + getCode2Eoffset(paint) + getCode2Eoffset(paint);
+                    charWidth = charWidth + getCode2Eoffset(paint) + getCode2Eoffset(paint);
                 }
 
                 // A newline only starts a new TextLine and contributes no glyph or width.
                 if (codePoint == '\n') {
-                    element = 0;
+                    lineWidth = 0;
                     docs.add(new TextLine());
                     line++;
 
                 } else {
                     // A carriage return takes the width of a space and is stored as code point 20.
                     if (codePoint == '\r') {
-                        wieght = paint.measureText(String.valueOf(" "));
+                        charWidth = paint.measureText(String.valueOf(" "));
                         codePoint = 20;
                     }
                     docs.get(line).align = entity.align;
                     docs.get(line).text.append(txt);
                     docs.get(line).codePoints.add(codePoint);
 
-                    element += wieght + wordSpacing;
-                    docs.get(line).lineWidth = element;
+                    lineWidth += charWidth + wordSpacing;
+                    docs.get(line).lineWidth = lineWidth;
                     docs.get(line).textSize = textSize;
-                    docs.get(line).charWidths.add(wieght);
+                    docs.get(line).charWidths.add(charWidth);
                     docs.get(line).paints.add(paint);
                     docs.get(line).lineThroughStyles.add(entity.lineThrough);
                     // When the character overflows the width, it is moved to a fresh line that
                     // starts with its width plus wordSpacing.
-                    if (element > (width)) {
+                    if (lineWidth > (width)) {
                         docs.get(line).text.deleteCharAt(docs.get(line).text.length() - 1);
                         docs.get(line).paints.remove(docs.get(line).paints.size() - 1);
                         docs.get(line).codePoints.remove(docs.get(line).codePoints.size() - 1);
                         docs.get(line).charWidths.remove(docs.get(line).charWidths.size() - 1);
 
-                        docs.get(line).lineWidth = docs.get(line).lineWidth - wieght;
+                        docs.get(line).lineWidth = docs.get(line).lineWidth - charWidth;
 
                         docs.add(new TextLine());
                         line++;
-                        element = wieght + wordSpacing;
-                        docs.get(line).lineWidth = element;
+                        lineWidth = charWidth + wordSpacing;
+                        docs.get(line).lineWidth = lineWidth;
                         docs.get(line).align = entity.align;
                         docs.get(line).text.append(txt);
                         docs.get(line).codePoints.add(codePoint);
 
                         docs.get(line).textSize = textSize;
-                        docs.get(line).charWidths.add(wieght);
+                        docs.get(line).charWidths.add(charWidth);
                         docs.get(line).paints.add(paint);
                         docs.get(line).lineThroughStyles.add(entity.lineThrough);
 
@@ -1577,7 +1577,7 @@ public class Printer2 {
                 Log.d(TAG, "11111111111");
                 docs.add(new TextLine());
                 line++;
-                element = 0;
+                lineWidth = 0;
             }
         }
 
@@ -2136,7 +2136,7 @@ public class Printer2 {
         int codePointLength = text.codePointCount(0, text.length());
         List<TextLine> labels = new ArrayList<Printer2.TextLine>();
 
-        float element = 0;
+        float lineWidth = 0;
 
         int line = 0;
         labels.add(new TextLine());
@@ -2151,7 +2151,7 @@ public class Printer2 {
                 keyWidth = dotSize * 8;
             }
             if (codePoint == '\n') {
-                element = 0;
+                lineWidth = 0;
                 labels.add(new TextLine());
                 line++;
             } else {
@@ -2160,18 +2160,18 @@ public class Printer2 {
                 }
                 labels.get(line).codePoints.add(codePoint);
 
-                element += keyWidth + wordSpacing;
+                lineWidth += keyWidth + wordSpacing;
 
-                labels.get(line).pixelWidth = (int) element;
+                labels.get(line).pixelWidth = (int) lineWidth;
 
                 labels.get(line).textSize = fontPx;
-                if (element > (BITMAP_MAX_WIDTH)) {
+                if (lineWidth > (BITMAP_MAX_WIDTH)) {
                     labels.get(line).codePoints.remove(labels.get(line).codePoints.size() - 1);
                     labels.get(line).pixelWidth = labels.get(line).pixelWidth - keyWidth;
                     labels.add(new TextLine());
                     line++;
-                    element = keyWidth + wordSpacing;
-                    labels.get(line).pixelWidth = (int) element;
+                    lineWidth = keyWidth + wordSpacing;
+                    labels.get(line).pixelWidth = (int) lineWidth;
                     labels.get(line).codePoints.add(codePoint);
 
                     labels.get(line).textSize = fontPx;
