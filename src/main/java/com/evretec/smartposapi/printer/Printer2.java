@@ -468,9 +468,9 @@ public class Printer2 {
 
         int value = 0;
         if (blackMsg == null) {
-            value = -1;// -1:表示图片数据为空
+            value = APPEND_RESULT_IMAGE_DATA_NULL;// -1:表示图片数据为空
         } else if (width + leftOffset > MAX_PX) {
-            value = -2;//图片宽度大于384像素点
+            value = APPEND_RESULT_WIDTH_OVERFLOW;//图片宽度大于384像素点
         } else {
             int h = hight;
             byte[][] printDate = BitmapUtils.drawPxPonit(blackMsg, width, hight, leftOffset, reverse, 200);
@@ -516,9 +516,9 @@ public class Printer2 {
 
         int value = 0;
         if (blackMsg == null) {
-            value = -1;// -1:表示图片数据为空
+            value = APPEND_RESULT_IMAGE_DATA_NULL;// -1:表示图片数据为空
         } else if (width + leftOffset > MAX_PX) {
-            value = -2;//图片宽度大于384像素点
+            value = APPEND_RESULT_WIDTH_OVERFLOW;//图片宽度大于384像素点
         } else {
             int h = hight;
             byte[][] printDate = BitmapUtils.drawPxPonit(blackMsg, width, hight, leftOffset, reverse, reverseThreshold);
@@ -692,7 +692,7 @@ public class Printer2 {
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         }
         if (bitmap == null) {
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
         return appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap, 128);
     }
@@ -725,7 +725,7 @@ public class Printer2 {
         bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, 384 - leftOffset, height, codeFormat, width);
         if (bitmap == null) {
             Log.e("width out of bounds");
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
         return appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap, 128);
     }
@@ -822,7 +822,7 @@ public class Printer2 {
         int scale = 1;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         if (bitmap == null) {
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
         int n = width / bitmap.getWidth();
         if (n > 1) {
@@ -867,7 +867,7 @@ public class Printer2 {
         int scale = 1;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         if (bitmap == null) {
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
         int n = width / bitmap.getWidth();
 
@@ -968,7 +968,7 @@ public class Printer2 {
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         Bitmap bitmap = GraphicsCodeUtils.Create2DCode(barcode, BarcodeFormat.CODE_128, width, height, 3);
         if (bitmap == null) {
-            result = -2;
+            result = APPEND_RESULT_WIDTH_OVERFLOW;
         } else {
             int scale = width / bitmap.getWidth();
             if (scale > 1) {
