@@ -722,7 +722,7 @@ public class Printer2 {
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         // width here is the bar width in pixels, and the code must fit in the 384 - leftOffset
         // pixels that remain.
-        bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, 384 - leftOffset, height, codeFormat, width);
+        bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, BITMAP_MAX_WIDTH - leftOffset, height, codeFormat, width);
         if (bitmap == null) {
             Log.e("width out of bounds");
             return APPEND_RESULT_WIDTH_OVERFLOW;
@@ -895,7 +895,7 @@ public class Printer2 {
 
         }
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
-        Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, 384, height, codeFormat, width);
+        Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, BITMAP_MAX_WIDTH, height, codeFormat, width);
         if (bitmap == null) {
             result = PrintRespCode.Printer_Bitmap_TooWide;
         } else {
@@ -996,7 +996,7 @@ public class Printer2 {
         int result = 0;
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
 
-        Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, 384, height, codeFormat, barWidth);
+        Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, BITMAP_MAX_WIDTH, height, codeFormat, barWidth);
         result = appendImage(bitmap, align);
         return result;
     }
@@ -1065,12 +1065,12 @@ public class Printer2 {
         if (qrCode == null) {
             return APPEND_RESULT_IMAGE_DATA_NULL;//-1
         }
-        if (qrCode.leftOffset + qrCode.width > 384) {
+        if (qrCode.leftOffset + qrCode.width > BITMAP_MAX_WIDTH) {
             return APPEND_RESULT_WIDTH_OVERFLOW;//-2
         }
         // Free pixels to the right of the QR code. For example, leftOffset 100 and width 150 leave
         // 134.
-        int _qrcodeOffset = 384 - qrCode.leftOffset - qrCode.width;
+        int _qrcodeOffset = BITMAP_MAX_WIDTH - qrCode.leftOffset - qrCode.width;
         List<TextEntity> txtEntities = new ArrayList<TextEntity>();
         Bitmap qrBitmap = GraphicsCodeUtils.Create2DCode(qrCode.barcode, BarcodeFormat.QR_CODE, qrCode.width,
                 qrCode.height, qrCode.errorCorrectionLevel);
@@ -1126,7 +1126,7 @@ public class Printer2 {
         }
         // A white band 384 wide and as tall as the QR code holds the left text, the code and the
         // right text.
-        Bitmap bitmap = Bitmap.createBitmap(384, qrCode.height, Bitmap.Config.ARGB_8888);// 当前二维码所有像素点
+        Bitmap bitmap = Bitmap.createBitmap(BITMAP_MAX_WIDTH, qrCode.height, Bitmap.Config.ARGB_8888);// 当前二维码所有像素点
         Canvas canvas = new Canvas(bitmap);
         canvas.drawRGB(255, 255, 255);
         if (leftBitmap != null) { // 画左
@@ -1438,7 +1438,7 @@ public class Printer2 {
      * @return
      */
     private List<TextLine> parseTextEntities(List<TextEntity> textArray) {
-        return parseTextEntities(textArray, 384);
+        return parseTextEntities(textArray, BITMAP_MAX_WIDTH);
     }
 
     private List<TextLine> parseTextEntities(List<TextEntity> textArray, int width) {
@@ -1612,7 +1612,7 @@ public class Printer2 {
     }
 
     private Bitmap getDrawBitmap(List<TextLine> textLine) {
-        return getDrawBitmap(textLine, 384);
+        return getDrawBitmap(textLine, BITMAP_MAX_WIDTH);
     }
 
     /**
@@ -1734,11 +1734,11 @@ public class Printer2 {
                         float _x = currentLine.offset;
                         p.setTextAlign(Paint.Align.LEFT);
                         if (currentLine.align == Align.CENTER) {
-                            _x = (384 - currentLine.offset) / 2;
+                            _x = (BITMAP_MAX_WIDTH - currentLine.offset) / 2;
                             p.setTextAlign(Paint.Align.CENTER);
                         }
                         if (currentLine.align == Align.RIGHT) {
-                            _x = 384 - currentLine.offset;
+                            _x = BITMAP_MAX_WIDTH - currentLine.offset;
                             p.setTextAlign(Paint.Align.RIGHT);
                         }
                         
@@ -2230,7 +2230,7 @@ public class Printer2 {
             bitmapData = ByteUtil.append(bitmapData, data);
         }
         byte[] prnTitle = new byte[6];
-        byte[] widthBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 384));
+        byte[] widthBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", MAX_PX));
         System.arraycopy(widthBcd, 0, prnTitle, 0, 2);
         byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 1));
         System.arraycopy(heightBcd, 0, prnTitle, 2, 2);
@@ -2261,7 +2261,7 @@ public class Printer2 {
 
         // One strip is textSize rows of 384 bits. For example, size 24 gives 24 * 48 = 1152 bytes,
         // all starting clear.
-        byte[] mReturnBitMap = new byte[line.textSize * 384 / 8];
+        byte[] mReturnBitMap = new byte[line.textSize * BITMAP_MAX_WIDTH / 8];
 
         for (int i = 0; i < mReturnBitMap.length; i++) {
             mReturnBitMap[i] = 0;
