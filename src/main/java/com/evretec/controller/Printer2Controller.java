@@ -105,7 +105,7 @@ public class Printer2Controller {
      */
     private int totalLine = 0;
     private int fontSize = 2;
-    private int align = 1;
+    private int align = ALIGN_TYPE_LEFT;
     private int mulWidth = 1;
     private int mulHigh = 1;
     private int leftMargin = 0;
@@ -164,7 +164,7 @@ public class Printer2Controller {
      */
     private boolean initDefaultParam() {
         fontSize = 2;
-        align = 1;
+        align = ALIGN_TYPE_LEFT;
         mulWidth = 1;
         mulHigh = 1;
         leftMargin = 0;
@@ -599,10 +599,10 @@ public class Printer2Controller {
         int lineLastWidth = 0;
         // Align values 2 and 3 equal ALIGN_TYPE_CENTER and ALIGN_TYPE_RIGHT. A 120-dot line starts
         // at 132 when centred and at 264 when right-aligned.
-        if (align == 2) {
+        if (align == ALIGN_TYPE_CENTER) {
             lineLastWidth = (PRINTER_PAPER_WIDTH - stringConfig.lines.get(pos).width) / 2;
         }
-        if (align == 3) {
+        if (align == ALIGN_TYPE_RIGHT) {
             lineLastWidth = PRINTER_PAPER_WIDTH - stringConfig.lines.get(pos).width;
         }
         for (int i = 0; i < stringConfig.lines.get(pos).chars.size(); i++) {
@@ -935,7 +935,7 @@ public class Printer2Controller {
         // and passes, while 385 becomes 392 and is rejected.
         int offwidth = imgWidth % 8 == 0 ? 0 : (8 - imgWidth % 8);
         imgWidth += offwidth;
-        if (imgWidth > 384) {
+        if (imgWidth > PRINTER_PAPER_WIDTH) {
             throw new SDKException(SDKException.COMMUNICATE_ERR_IMG_WIDTH);
         }
         byte[] reserved = new byte[8];
@@ -968,7 +968,7 @@ public class Printer2Controller {
         }
         int offwidth = imgWidth % 8 == 0 ? 0 : (8 - imgWidth % 8);
         imgWidth += offwidth;
-        if (imgWidth > 384) {
+        if (imgWidth > PRINTER_PAPER_WIDTH) {
             throw new SDKException(SDKException.COMMUNICATE_ERR_IMG_WIDTH);
         }
         byte[] reserved = new byte[8];
