@@ -1070,7 +1070,7 @@ public class Printer2 {
         }
         // Free pixels to the right of the QR code. For example, leftOffset 100 and width 150 leave
         // 134.
-        int _qrcodeOffset = BITMAP_MAX_WIDTH - qrCode.leftOffset - qrCode.width;
+        int rightSpace = BITMAP_MAX_WIDTH - qrCode.leftOffset - qrCode.width;
         List<TextEntity> txtEntities = new ArrayList<TextEntity>();
         Bitmap qrBitmap = GraphicsCodeUtils.Create2DCode(qrCode.barcode, BarcodeFormat.QR_CODE, qrCode.width,
                 qrCode.height, qrCode.errorCorrectionLevel);
@@ -1102,19 +1102,19 @@ public class Printer2 {
                 return APPEND_RESULT_WIDTH_OVERFLOW;//-2
             }
         }
-        if (rightString != null && _qrcodeOffset > 0) {// 判断右边
-            if (rightOffset > _qrcodeOffset) {
+        if (rightString != null && rightSpace > 0) {// 判断右边
+            if (rightOffset > rightSpace) {
                 return APPEND_RESULT_WIDTH_OVERFLOW;//-2
             }
             txtEntities.add(rightString);
             if (rightString.align == Align.CENTER) {
-                if (rightOffset * 2 > _qrcodeOffset) {
+                if (rightOffset * 2 > rightSpace) {
                     return APPEND_RESULT_WIDTH_OVERFLOW;//-2
                 }
-                rightBitmap = getDrawBitmap(parseTextEntities(txtEntities, _qrcodeOffset - rightOffset * 2), _qrcodeOffset
+                rightBitmap = getDrawBitmap(parseTextEntities(txtEntities, rightSpace - rightOffset * 2), rightSpace
                         - rightOffset * 2);
             } else {
-                rightBitmap = getDrawBitmap(parseTextEntities(txtEntities, _qrcodeOffset - rightOffset), _qrcodeOffset
+                rightBitmap = getDrawBitmap(parseTextEntities(txtEntities, rightSpace - rightOffset), rightSpace
                         - rightOffset);
             }
 
