@@ -136,10 +136,10 @@ public class PrintService extends Service {
                         );
                     }
                     printRespCode_ = print.startPrint();
-                    Intent print_feed_answer = new Intent();
-                    print_feed_answer.setAction("ru.quaralix.i80.action.PRINT_STRING_ANSWER");
-                    print_feed_answer.putExtra("answer",""+printRespCode_);
-                    sendBroadcast(print_feed_answer);
+                    Intent print_string_answer = new Intent();
+                    print_string_answer.setAction("ru.quaralix.i80.action.PRINT_STRING_ANSWER");
+                    print_string_answer.putExtra("answer",""+printRespCode_);
+                    sendBroadcast(print_string_answer);
                     Log.v("GH_LOG", "PRINT_FINISHED");
 
                 }  else  if (intentName.equals("ru.quaralix.i80.action.PRINT_BITMAP")){
@@ -153,10 +153,10 @@ public class PrintService extends Service {
                     }
                     print.appendImage(targetBitmap);
                     printRespCode_ = print.startPrint();
-                    Intent print_feed_answer = new Intent();
-                    print_feed_answer.setAction("ru.quaralix.i80.action.PRINT_BITMAP_ANSWER");
-                    print_feed_answer.putExtra("answer",""+printRespCode_);
-                    sendBroadcast(print_feed_answer);
+                    Intent print_bitmap_answer = new Intent();
+                    print_bitmap_answer.setAction("ru.quaralix.i80.action.PRINT_BITMAP_ANSWER");
+                    print_bitmap_answer.putExtra("answer",""+printRespCode_);
+                    sendBroadcast(print_bitmap_answer);
                     Log.v("GH_LOG", "PRINT_BITMAP_FINISHED");
                 } else  if (intentName.equals("ru.quaralix.i80.action.PRINT_FEED")){
                     appendTextEntity(" ");
