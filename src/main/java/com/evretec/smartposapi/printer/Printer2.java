@@ -189,11 +189,11 @@ public class Printer2 {
      *  初始化打印机
      */
     public PrintRespCode initPrinter() throws SDKException {
-        PrintRespCode random = null;
+        PrintRespCode result = null;
         if (isBusy) {
-            random = PrintRespCode.Printer_Busy;
+            result = PrintRespCode.Printer_Busy;
         } else if (!isExistFontLibrary) {
-            random = PrintRespCode.Printer_NO_TTF;
+            result = PrintRespCode.Printer_NO_TTF;
         } else {
             if (buffs != null) {
                 // Clears queued strips and text but keeps the paper-lack cache.
@@ -203,28 +203,28 @@ public class Printer2 {
                 textEntities.clear();
             }
             boolean b = CmdPrinter.getInstance().initPrinter();
-            random = b ? PrintRespCode.Print_Success : PrintRespCode.Printer_Fail;
+            result = b ? PrintRespCode.Print_Success : PrintRespCode.Printer_Fail;
         }
-        return random;
+        return result;
     }
 
     /**
      * 获取打印机状态
      */
     public PrintRespCode getPrinterStatus() throws SDKException {
-        PrintRespCode random = null;
+        PrintRespCode result = null;
         if (isBusy) {
-            random = PrintRespCode.Printer_Busy;
+            result = PrintRespCode.Printer_Busy;
         } else {
             // The magnetic card reader is closed while the printer is queried and reopened only if
             // CardReader reports it open. While Busy, it retries at most 10 times, 100 ms apart,
             // so about one second in total.
             CmdMagcard.getInstance().colsedMagCardReader();
-            random = CmdPrinter.getInstance().getPrinterStatus();
-            if (random == PrintRespCode.Printer_Busy) {
+            result = CmdPrinter.getInstance().getPrinterStatus();
+            if (result == PrintRespCode.Printer_Busy) {
                 for (int i = 0; i < 10; i++) {
-                    random = CmdPrinter.getInstance().getPrinterStatus();
-                    if (random == PrintRespCode.Printer_Busy) {
+                    result = CmdPrinter.getInstance().getPrinterStatus();
+                    if (result == PrintRespCode.Printer_Busy) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -239,7 +239,7 @@ public class Printer2 {
                 CmdMagcard.getInstance().openMagCardReader();
             }
         }
-        return random;
+        return result;
     }
 
     
@@ -322,12 +322,12 @@ public class Printer2 {
      */
     private PrintBuff getPrintBuff(int width, int height, byte[] prn) {
         byte[] ns = new byte[6];
-        byte[] _1 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", width));
-        System.arraycopy(_1, 0, ns, 0, 2);
-        byte[] _2 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
-        System.arraycopy(_2, 0, ns, 2, 2);
-        byte[] _3 = { (byte) (0x00), (byte) (0x00) };
-        System.arraycopy(_3, 0, ns, 4, 2);
+        byte[] widthBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", width));
+        System.arraycopy(widthBcd, 0, ns, 0, 2);
+        byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
+        System.arraycopy(heightBcd, 0, ns, 2, 2);
+        byte[] padding = { 0x00, 0x00 };
+        System.arraycopy(padding, 0, ns, 4, 2);
         PrintBuff buff = new PrintBuff(ns, prn);
         return buff;
     }
@@ -468,9 +468,9 @@ public class Printer2 {
 
         int value = 0;
         if (blackMsg == null) {
-            value = -1;// -1:表示图片数据为空
+            value = APPEND_RESULT_IMAGE_DATA_NULL;// -1:表示图片数据为空
         } else if (width + leftOffset > MAX_PX) {
-            value = -2;//图片宽度大于384像素点
+            value = APPEND_RESULT_WIDTH_OVERFLOW;//图片宽度大于384像素点
         } else {
             int h = hight;
             byte[][] printDate = BitmapUtils.drawPxPonit(blackMsg, width, hight, leftOffset, reverse, 200);
@@ -516,9 +516,9 @@ public class Printer2 {
 
         int value = 0;
         if (blackMsg == null) {
-            value = -1;// -1:表示图片数据为空
+            value = APPEND_RESULT_IMAGE_DATA_NULL;// -1:表示图片数据为空
         } else if (width + leftOffset > MAX_PX) {
-            value = -2;//图片宽度大于384像素点
+            value = APPEND_RESULT_WIDTH_OVERFLOW;//图片宽度大于384像素点
         } else {
             int h = hight;
             byte[][] printDate = BitmapUtils.drawPxPonit(blackMsg, width, hight, leftOffset, reverse, reverseThreshold);
@@ -545,12 +545,12 @@ public class Printer2 {
      */
     private byte[] getPrintTitle(int width, int height) {
         byte[] ns = new byte[6];
-        byte[] _1 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", MAX_PX));
-        System.arraycopy(_1, 0, ns, 0, 2);
-        byte[] _2 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
-        System.arraycopy(_2, 0, ns, 2, 2);
-        byte[] _3 = { (byte) (0x00), (byte) (0x00) };
-        System.arraycopy(_3, 0, ns, 4, 2);
+        byte[] widthBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", MAX_PX));
+        System.arraycopy(widthBcd, 0, ns, 0, 2);
+        byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", height));
+        System.arraycopy(heightBcd, 0, ns, 2, 2);
+        byte[] padding = { 0x00, 0x00 };
+        System.arraycopy(padding, 0, ns, 4, 2);
         return ns;
     }
 
@@ -603,8 +603,8 @@ public class Printer2 {
     public PrintRespCode printDimensionalBarCode(int barType, int width, int height, int leftOffset, String barcode)
             throws SDKException {
         byte[] barLength = LengthUtil.len2LLVAR(height);
-        byte[] barCode2 = StringUtil.str2bytesGBK(barcode);
-        PrintRespCode status = CmdPrinter.getInstance().printDimensionalBarCode(barType, width, barLength, leftOffset, barCode2);
+        byte[] barcodeBytes = StringUtil.str2bytesGBK(barcode);
+        PrintRespCode status = CmdPrinter.getInstance().printDimensionalBarCode(barType, width, barLength, leftOffset, barcodeBytes);
         return status;
     }
 
@@ -627,7 +627,7 @@ public class Printer2 {
         } else {
             // Integer scale factor for each bar. For example, width 300 with a 134-wide base code
             // gives 2. A base wider than width keeps scale 1.
-            int scale = (int) (width / bitmap.getWidth());
+            int scale = width / bitmap.getWidth();
             if (scale > 1) {
                 bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
             }
@@ -687,12 +687,12 @@ public class Printer2 {
         }      
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, 1);
-        int scale = bitmap == null ? 1 : (int) (width / bitmap.getWidth());
+        int scale = bitmap == null ? 1 : width / bitmap.getWidth();
         if (scale > 1) {
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         }
         if (bitmap == null) {
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
         return appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap, 128);
     }
@@ -722,10 +722,10 @@ public class Printer2 {
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         // width here is the bar width in pixels, and the code must fit in the 384 - leftOffset
         // pixels that remain.
-        bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, 384 - leftOffset, height, codeFormat, width);
+        bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, BITMAP_MAX_WIDTH - leftOffset, height, codeFormat, width);
         if (bitmap == null) {
             Log.e("width out of bounds");
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
         return appendImage(leftOffset, bitmap.getWidth(), bitmap.getHeight(), bitmap, 128);
     }
@@ -822,15 +822,15 @@ public class Printer2 {
         int scale = 1;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         if (bitmap == null) {
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
-        int n = (int) (width / bitmap.getWidth());
+        int n = width / bitmap.getWidth();
         if (n > 1) {
             scale = n;
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         }
-        Bitmap bmp1 = addHri(printStyle, barcode, bitmap);
-        return appendImage(offset, bmp1.getWidth(), bmp1.getHeight(), bmp1);
+        Bitmap hriBitmap = addHri(printStyle, barcode, bitmap);
+        return appendImage(offset, hriBitmap.getWidth(), hriBitmap.getHeight(), hriBitmap);
     }
 
     /**
@@ -867,17 +867,17 @@ public class Printer2 {
         int scale = 1;
         Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         if (bitmap == null) {
-            return -2;
+            return APPEND_RESULT_WIDTH_OVERFLOW;
         }
-        int n = (int) (width / bitmap.getWidth());
+        int n = width / bitmap.getWidth();
 
         if (n > 1) {
             scale = n;
             bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
         }
-        Bitmap bmp1 = addHri(printStyle, barcode, bitmap);
+        Bitmap hriBitmap = addHri(printStyle, barcode, bitmap);
 
-        return appendImage(offset, bmp1.getWidth(), bmp1.getHeight(), bmp1, reverseThreshold);
+        return appendImage(offset, hriBitmap.getWidth(), hriBitmap.getHeight(), hriBitmap, reverseThreshold);
 
     }
 
@@ -895,7 +895,7 @@ public class Printer2 {
 
         }
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
-        Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, 384, height, codeFormat, width);
+        Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, BITMAP_MAX_WIDTH, height, codeFormat, width);
         if (bitmap == null) {
             result = PrintRespCode.Printer_Bitmap_TooWide;
         } else {
@@ -929,13 +929,13 @@ public class Printer2 {
         if (bitmap == null) {
             result = PrintRespCode.Printer_Bitmap_TooWide;
         } else {
-            int scale = (int) (width / bitmap.getWidth());
-            Bitmap bmp1 = null;
+            int scale = width / bitmap.getWidth();
+            Bitmap hriBitmap = null;
             if (scale > 1) {
                 bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, width, height, codeFormat, scale);
             }
-            bmp1 = addHri(printStyle, barcode, bitmap);
-            int offsetResult = this.appendImage(bmp1, align);
+            hriBitmap = addHri(printStyle, barcode, bitmap);
+            int offsetResult = this.appendImage(hriBitmap, align);
             if (offsetResult == APPEND_RESULT_SUCCESS) {
                 result = startPrint();
             } else if (offsetResult == APPEND_RESULT_WIDTH_OVERFLOW) {
@@ -968,9 +968,9 @@ public class Printer2 {
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
         Bitmap bitmap = GraphicsCodeUtils.Create2DCode(barcode, BarcodeFormat.CODE_128, width, height, 3);
         if (bitmap == null) {
-            result = -2;
+            result = APPEND_RESULT_WIDTH_OVERFLOW;
         } else {
-            int scale = (int) (width / bitmap.getWidth());
+            int scale = width / bitmap.getWidth();
             if (scale > 1) {
                 // Stretches horizontally by an integer factor and keeps the height.
                 bitmap = BitmapUtils.ratio2(bitmap, scale * bitmap.getWidth(), bitmap.getHeight());
@@ -996,7 +996,7 @@ public class Printer2 {
         int result = 0;
         BarcodeFormat codeFormat = BarcodeFormat.CODE_128;
 
-        Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, 384, height, codeFormat, barWidth);
+        Bitmap bitmap = GraphicsCodeUtils.CreateOneDCodeByPixel(barcode, BITMAP_MAX_WIDTH, height, codeFormat, barWidth);
         result = appendImage(bitmap, align);
         return result;
     }
@@ -1034,9 +1034,9 @@ public class Printer2 {
     public int appendQrCode(int width, int height, int leftOffset, String barcode, int errorCorrectionLevel) {
         if (textEntities != null && textEntities.size() > 0) {
             List<TextLine> lines = parseTextEntities(textEntities);
-            Bitmap textEntities = getDrawBitmap(lines);
+            Bitmap bitmap = getDrawBitmap(lines);
             this.textEntities.clear();
-            appendImage(textEntities);
+            appendImage(bitmap);
         }
         BarcodeFormat codeFormat = BarcodeFormat.QR_CODE;
         Bitmap bitmap = GraphicsCodeUtils.Create2DCode(barcode, codeFormat, width, height, errorCorrectionLevel);
@@ -1065,12 +1065,12 @@ public class Printer2 {
         if (qrCode == null) {
             return APPEND_RESULT_IMAGE_DATA_NULL;//-1
         }
-        if (qrCode.leftOffset + qrCode.width > 384) {
+        if (qrCode.leftOffset + qrCode.width > BITMAP_MAX_WIDTH) {
             return APPEND_RESULT_WIDTH_OVERFLOW;//-2
         }
         // Free pixels to the right of the QR code. For example, leftOffset 100 and width 150 leave
         // 134.
-        int _qrcodeOffset = 384 - qrCode.leftOffset - qrCode.width;
+        int rightSpace = BITMAP_MAX_WIDTH - qrCode.leftOffset - qrCode.width;
         List<TextEntity> txtEntities = new ArrayList<TextEntity>();
         Bitmap qrBitmap = GraphicsCodeUtils.Create2DCode(qrCode.barcode, BarcodeFormat.QR_CODE, qrCode.width,
                 qrCode.height, qrCode.errorCorrectionLevel);
@@ -1102,19 +1102,19 @@ public class Printer2 {
                 return APPEND_RESULT_WIDTH_OVERFLOW;//-2
             }
         }
-        if (rightString != null && _qrcodeOffset > 0) {// 判断右边
-            if (rightOffset > _qrcodeOffset) {
+        if (rightString != null && rightSpace > 0) {// 判断右边
+            if (rightOffset > rightSpace) {
                 return APPEND_RESULT_WIDTH_OVERFLOW;//-2
             }
             txtEntities.add(rightString);
             if (rightString.align == Align.CENTER) {
-                if (rightOffset * 2 > _qrcodeOffset) {
+                if (rightOffset * 2 > rightSpace) {
                     return APPEND_RESULT_WIDTH_OVERFLOW;//-2
                 }
-                rightBitmap = getDrawBitmap(parseTextEntities(txtEntities, _qrcodeOffset - rightOffset * 2), _qrcodeOffset
+                rightBitmap = getDrawBitmap(parseTextEntities(txtEntities, rightSpace - rightOffset * 2), rightSpace
                         - rightOffset * 2);
             } else {
-                rightBitmap = getDrawBitmap(parseTextEntities(txtEntities, _qrcodeOffset - rightOffset), _qrcodeOffset
+                rightBitmap = getDrawBitmap(parseTextEntities(txtEntities, rightSpace - rightOffset), rightSpace
                         - rightOffset);
             }
 
@@ -1126,7 +1126,7 @@ public class Printer2 {
         }
         // A white band 384 wide and as tall as the QR code holds the left text, the code and the
         // right text.
-        Bitmap bitmap = Bitmap.createBitmap(384, qrCode.height, Bitmap.Config.ARGB_8888);// 当前二维码所有像素点
+        Bitmap bitmap = Bitmap.createBitmap(BITMAP_MAX_WIDTH, qrCode.height, Bitmap.Config.ARGB_8888);// 当前二维码所有像素点
         Canvas canvas = new Canvas(bitmap);
         canvas.drawRGB(255, 255, 255);
         if (leftBitmap != null) { // 画左
@@ -1438,30 +1438,30 @@ public class Printer2 {
      * @return
      */
     private List<TextLine> parseTextEntities(List<TextEntity> textArray) {
-        return parseTextEntities(textArray, 384);
+        return parseTextEntities(textArray, BITMAP_MAX_WIDTH);
     }
 
     private List<TextLine> parseTextEntities(List<TextEntity> textArray, int width) {
         List<TextLine> docs = new ArrayList<TextLine>();
         docs.add(new TextLine());
         int line = 0;
-        float element = 0;
+        float lineWidth = 0;
         for (int i = 0; i < textArray.size(); i++) {
-            TextEntity array = textArray.get(i);
+            TextEntity entity = textArray.get(i);
             // offset and lineBreak are taken from whichever entity is being parsed into the
             // current line, so later entities on the same line overwrite them.
-            docs.get(line).offset = array.offset;
-            docs.get(line).lineBreak = array.isLineBreak;
-            boolean newline = array.newline;
-            String text = array.text;
+            docs.get(line).offset = entity.offset;
+            docs.get(line).lineBreak = entity.isLineBreak;
+            boolean newline = entity.newline;
+            String text = entity.text;
 
-            float multipleHeight = array.multipleHeight;
-            float multipleWidth = array.multipleWidth;
-            float engMultipleWidth = array.engMultipeWidth == -1 ? multipleWidth : array.engMultipeWidth;
-            float engMultipleHeight = array.engMultipeHeight == -1 ? multipleHeight : array.engMultipeHeight;
+            float multipleHeight = entity.multipleHeight;
+            float multipleWidth = entity.multipleWidth;
+            float engMultipleWidth = entity.engMultipeWidth == -1 ? multipleWidth : entity.engMultipeWidth;
+            float engMultipleHeight = entity.engMultipeHeight == -1 ? multipleHeight : entity.engMultipeHeight;
 
-            int baseSize = parseTextSize(array.fontsize);
-            int engBaseSize = parseTextSize(array.engfontsize);
+            int baseSize = parseTextSize(entity.fontsize);
+            int engBaseSize = parseTextSize(entity.engfontsize);
 
             int textSize = (int) (baseSize * multipleHeight);
             // Text size follows the height multiplier, so the horizontal scale is width/height to
@@ -1471,11 +1471,11 @@ public class Printer2 {
 
             int codePointLength = text.codePointCount(0, text.length());
             for (int j = 0; j < codePointLength;) {
-                float wieght = 0;
+                float charWidth = 0;
                 Paint paint = new Paint();
-                paint.setFakeBoldText(array.isBoldFont);
-                paint.setUnderlineText(array.isUnderLined);
-                paint.setTextSkewX(array.isItalic ? -0.25f : paint.getTextSkewX());
+                paint.setFakeBoldText(entity.isBoldFont);
+                paint.setUnderlineText(entity.isUnderLined);
+                paint.setTextSkewX(entity.isItalic ? -0.25f : paint.getTextSkewX());
 
                 int codePoint = text.codePointAt(j);
                 char txt = text.charAt(j);
@@ -1483,10 +1483,10 @@ public class Printer2 {
                 // Code points below 255 use the English font, size and multipliers. Everything
                 // else uses the Chinese settings.
                 if (codePoint < 255) {
-                    if (array.engFontTypeface == null) {
-                        paint.setTypeface(getFontTypeFace(array.engFontType, true));
+                    if (entity.engFontTypeface == null) {
+                        paint.setTypeface(getFontTypeFace(entity.engFontType, true));
                     } else {
-                        paint.setTypeface(array.engFontTypeface);
+                        paint.setTypeface(entity.engFontTypeface);
                     }
 
                     // 小数点使用默认字体
@@ -1501,10 +1501,10 @@ public class Printer2 {
                     paint.setTextSize(textSize);
                     paint.setTextScaleX(engScaleX);
                 } else {
-                    if (array.chnFontTypeface == null) {
-                        paint.setTypeface(getFontTypeFace(array.chnFontType, false));
+                    if (entity.chnFontTypeface == null) {
+                        paint.setTypeface(getFontTypeFace(entity.chnFontType, false));
                     } else {
-                        paint.setTypeface(array.chnFontTypeface);
+                        paint.setTypeface(entity.chnFontTypeface);
                     }
                     float chnScaleX = (float) (1.0 / multipleHeight * multipleWidth);
 
@@ -1513,58 +1513,58 @@ public class Printer2 {
                     paint.setTextSize(textSize);
                     paint.setTextScaleX(chnScaleX);
                 }
-                wieght = paint.measureText(String.valueOf(txt));
+                charWidth = paint.measureText(String.valueOf(txt));
                 if (codePoint == 46) {
                     // Widens the dot's advance by twice the centring offset, making its cell match
                     // the SIMSUM dot width. getDrawBitmap relies on this when it places the next
                     // glyph.
-                    wieght = wieght + getCode2Eoffset(paint) + getCode2Eoffset(paint);
+                    charWidth = charWidth + getCode2Eoffset(paint) + getCode2Eoffset(paint);
                 }
 
                 // A newline only starts a new TextLine and contributes no glyph or width.
                 if (codePoint == '\n') {
-                    element = 0;
+                    lineWidth = 0;
                     docs.add(new TextLine());
                     line++;
 
                 } else {
                     // A carriage return takes the width of a space and is stored as code point 20.
                     if (codePoint == '\r') {
-                        wieght = paint.measureText(String.valueOf(" "));
+                        charWidth = paint.measureText(String.valueOf(" "));
                         codePoint = 20;
                     }
-                    docs.get(line).align = array.align;
+                    docs.get(line).align = entity.align;
                     docs.get(line).text.append(txt);
                     docs.get(line).codePoints.add(codePoint);
 
-                    element += wieght + wordSpacing;
-                    docs.get(line).lineWidth = element;
+                    lineWidth += charWidth + wordSpacing;
+                    docs.get(line).lineWidth = lineWidth;
                     docs.get(line).textSize = textSize;
-                    docs.get(line).charWidths.add(wieght);
+                    docs.get(line).charWidths.add(charWidth);
                     docs.get(line).paints.add(paint);
-                    docs.get(line).lineThroughStyles.add(array.lineThrough);
+                    docs.get(line).lineThroughStyles.add(entity.lineThrough);
                     // When the character overflows the width, it is moved to a fresh line that
                     // starts with its width plus wordSpacing.
-                    if (element > (width)) {
+                    if (lineWidth > (width)) {
                         docs.get(line).text.deleteCharAt(docs.get(line).text.length() - 1);
                         docs.get(line).paints.remove(docs.get(line).paints.size() - 1);
                         docs.get(line).codePoints.remove(docs.get(line).codePoints.size() - 1);
                         docs.get(line).charWidths.remove(docs.get(line).charWidths.size() - 1);
 
-                        docs.get(line).lineWidth = docs.get(line).lineWidth - wieght;
+                        docs.get(line).lineWidth = docs.get(line).lineWidth - charWidth;
 
                         docs.add(new TextLine());
                         line++;
-                        element = wieght + wordSpacing;
-                        docs.get(line).lineWidth = element;
-                        docs.get(line).align = array.align;
+                        lineWidth = charWidth + wordSpacing;
+                        docs.get(line).lineWidth = lineWidth;
+                        docs.get(line).align = entity.align;
                         docs.get(line).text.append(txt);
                         docs.get(line).codePoints.add(codePoint);
 
                         docs.get(line).textSize = textSize;
-                        docs.get(line).charWidths.add(wieght);
+                        docs.get(line).charWidths.add(charWidth);
                         docs.get(line).paints.add(paint);
-                        docs.get(line).lineThroughStyles.add(array.lineThrough);
+                        docs.get(line).lineThroughStyles.add(entity.lineThrough);
 
                     }
                 }
@@ -1577,7 +1577,7 @@ public class Printer2 {
                 Log.d(TAG, "11111111111");
                 docs.add(new TextLine());
                 line++;
-                element = 0;
+                lineWidth = 0;
             }
         }
 
@@ -1612,7 +1612,7 @@ public class Printer2 {
     }
 
     private Bitmap getDrawBitmap(List<TextLine> textLine) {
-        return getDrawBitmap(textLine, 384);
+        return getDrawBitmap(textLine, BITMAP_MAX_WIDTH);
     }
 
     /**
@@ -1734,11 +1734,11 @@ public class Printer2 {
                         float _x = currentLine.offset;
                         p.setTextAlign(Paint.Align.LEFT);
                         if (currentLine.align == Align.CENTER) {
-                            _x = (384 - currentLine.offset) / 2;
+                            _x = (BITMAP_MAX_WIDTH - currentLine.offset) / 2;
                             p.setTextAlign(Paint.Align.CENTER);
                         }
                         if (currentLine.align == Align.RIGHT) {
-                            _x = 384 - currentLine.offset;
+                            _x = BITMAP_MAX_WIDTH - currentLine.offset;
                             p.setTextAlign(Paint.Align.RIGHT);
                         }
                         
@@ -2079,7 +2079,7 @@ public class Printer2 {
             return -9999;
         }
         String text = textEntity.text;
-        boolean isBlob = textEntity.isBoldFont;
+        boolean isBoldFont = textEntity.isBoldFont;
         FontLattice fontLattice = textEntity.fontsize;
         Align align = textEntity.align;
         // The FreeType library is always deinitialised and then reloaded with the bold or regular
@@ -2090,7 +2090,7 @@ public class Printer2 {
             boldInited = false;
             normalInited = false;
         }
-        if (isBlob) {
+        if (isBoldFont) {
             if (!boldInited) {
                 int boldTTFResult = mFreeTypeLib.init(boldTTFPath);
                 Log.d(TAG, "mFreeTypeLib init");
@@ -2136,7 +2136,7 @@ public class Printer2 {
         int codePointLength = text.codePointCount(0, text.length());
         List<TextLine> labels = new ArrayList<Printer2.TextLine>();
 
-        float element = 0;
+        float lineWidth = 0;
 
         int line = 0;
         labels.add(new TextLine());
@@ -2151,7 +2151,7 @@ public class Printer2 {
                 keyWidth = dotSize * 8;
             }
             if (codePoint == '\n') {
-                element = 0;
+                lineWidth = 0;
                 labels.add(new TextLine());
                 line++;
             } else {
@@ -2160,18 +2160,18 @@ public class Printer2 {
                 }
                 labels.get(line).codePoints.add(codePoint);
 
-                element += keyWidth + wordSpacing;
+                lineWidth += keyWidth + wordSpacing;
 
-                labels.get(line).pixelWidth = (int) element;
+                labels.get(line).pixelWidth = (int) lineWidth;
 
                 labels.get(line).textSize = fontPx;
-                if (element > (BITMAP_MAX_WIDTH)) {
+                if (lineWidth > (BITMAP_MAX_WIDTH)) {
                     labels.get(line).codePoints.remove(labels.get(line).codePoints.size() - 1);
                     labels.get(line).pixelWidth = labels.get(line).pixelWidth - keyWidth;
                     labels.add(new TextLine());
                     line++;
-                    element = keyWidth + wordSpacing;
-                    labels.get(line).pixelWidth = (int) element;
+                    lineWidth = keyWidth + wordSpacing;
+                    labels.get(line).pixelWidth = (int) lineWidth;
                     labels.get(line).codePoints.add(codePoint);
 
                     labels.get(line).textSize = fontPx;
@@ -2229,14 +2229,14 @@ public class Printer2 {
             byte[] data = BinaryUtils.byte2String(_binaryString.toString());
             bitmapData = ByteUtil.append(bitmapData, data);
         }
-        byte[] prnTitle1 = new byte[6];
-        byte[] tempByte1 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 384));
-        System.arraycopy(tempByte1, 0, prnTitle1, 0, 2);
-        byte[] tempByte2 = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 1));
-        System.arraycopy(tempByte2, 0, prnTitle1, 2, 2);
-        byte[] tempByte3 = new byte[] { (byte) (0x00), (byte) (0x00) };
-        System.arraycopy(tempByte3, 0, prnTitle1, 4, 2);
-        PrintBuff buff = new PrintBuff(prnTitle1, bitmapData);
+        byte[] prnTitle = new byte[6];
+        byte[] widthBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", MAX_PX));
+        System.arraycopy(widthBcd, 0, prnTitle, 0, 2);
+        byte[] heightBcd = BCDDecode.str2Bcd(String.format(Locale.US, "%04d", 1));
+        System.arraycopy(heightBcd, 0, prnTitle, 2, 2);
+        byte[] padding = new byte[] { 0x00, 0x00 };
+        System.arraycopy(padding, 0, prnTitle, 4, 2);
+        PrintBuff buff = new PrintBuff(prnTitle, bitmapData);
         buffs.add(buff);
     }
 
@@ -2261,7 +2261,7 @@ public class Printer2 {
 
         // One strip is textSize rows of 384 bits. For example, size 24 gives 24 * 48 = 1152 bytes,
         // all starting clear.
-        byte[] mReturnBitMap = new byte[line.textSize * 384 / 8];
+        byte[] mReturnBitMap = new byte[line.textSize * BITMAP_MAX_WIDTH / 8];
 
         for (int i = 0; i < mReturnBitMap.length; i++) {
             mReturnBitMap[i] = 0;
